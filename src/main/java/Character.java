@@ -1,0 +1,2193 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Represents an enemy or obstacle in the game world
+ */
+public class Character extends AnimatedSprite {	
+
+	public Character( int pivotY ) {
+		
+		this.pivotY = pivotY;
+	}
+    
+	/**
+	 * Tile width comes from levelInfo[6]; it must be nonzero.
+	 */
+	public int snapX( int x ) {
+		
+		int tw = Game.levelInfo[6];
+		// Snaps a fixed-point (8 fractional bits) coordinate to the centre of its tile. With
+		// 16-pixel tiles, x = 37 << 8 gives 16 * 2 + 8 = 40, returned as 40 << 8.
+		return tw * ( (x >> 8) / tw ) + tw / 2 << 8;
+	}
+
+	/**
+	 * Same as snapX, using the tile height from levelInfo[7].
+	 */
+	public int snapY( int y ) {
+		int th = Game.levelInfo[7];
+		return th * ( (y >> 8) / th ) + th / 2 << 8;
+	}
+	
+	/**
+	 * Returns the sprite to its idle or walking state after an action. Does nothing once the
+	 * sprite is dying (0x40000).
+	 */
+	public void beginMove() {
+		
+		if( ( renderFlags & 0x40000 ) != 0 ) {
+		
+			return;
+		}
+
+		counter = type = 0;
+		renderFlags &= ~0x20;
+		
+		// Bit 0x10 of stateBits marks a sprite that occupies its tile; the tile is marked again
+		// here and cleared in idleOrCancel.
+		if( ( stateBits & 0x10 ) != 0 ) {
+			
+			Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 1 );
+		}
+				
+		if ( pivotX == 3 ) {
+                            
+            byte move;
+            
+            // This test always holds inside the enclosing branch, so the enemyData path below is
+            // never taken.
+            if ( pivotX == 3 ) {
+                
+                move = Game.objectData[ ( typeId * 5 ) + 1 ];
+            }
+            else {
+            
+                move = Game.enemyData[ ( typeId * 16 ) + 1 ];
+            }                
+            						
+            // -1 in the table means no movement record.
+            if ( move != -1 ) {
+					
+                renderFlags &= ~4;
+                setRecordAndMode( move & 255, (byte) ( 1 << originY ), Game.animTables[ actionTableOffset + originY ] );
+            }
+        }
+		else if ( pivotX == 1 || pivotX == 2 ) {
+					
+			// Grid-bound sprites are snapped to a tile centre first, so stepping in whole tiles
+			// keeps them aligned.
+			if ( ( flags & FLG_BOSS_STATIC ) != 0 ) {
+
+				scaleX = snapX( scaleX );
+				scaleY = snapY( scaleY );
+						
+				// Without 0x8000 the sprite waits (type 1) for a random time. With it, the sprite
+				// walks (type 2) and the flag is cleared, so the next wait and walk alternate.
+				if ( ( renderFlags & 0x8000 ) == 0 ) {
+							
+					type = 1;
+					counter = Game.randomRange( cooldown, cooldown + 8 );
+					timer = Game.randomRange( 2, 12 );
+				}
+				else {
+							
+					type = 2;
+					
+					// Walk speed is read from enemyData byte 4 minus 1, in fixed point. With 0x40
+					// set (player seen), it is one pixel faster.
+					angle = alpha = ( Game.enemyData[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
+
+					if ( ( renderFlags & 64 ) != 0 ) {
+								
+						angle += 256;
+						alpha += 256;
+					}
+
+					int r = Game.random.nextInt() & 255;
+
+					// r % 4 picks one of four rows of four entries in directionTable.
+					chooseDirection( ( r % 4 ) * 4, r, facing );
+					renderFlags &= ~0x8000;
+				}
+			}
+			else {
+			
+				type = 1;		
+				counter = Game.randomRange( cooldown, cooldown + 8 );
+				timer = Game.randomRange( 2, 12 );
+			}
+
+			updateAnimation();
+		}
+        
+        // Screen position is refreshed last so it matches any snapping done above.
+        worldX = Game.screenX( 0, scaleX );
+        worldY = Game.screenY( 0, scaleY );
+	}
+	
+	
+	/**
+	 * Turns this slot into a short-lived effect or projectile chosen by type. For an unknown type,
+	 * the slot is freed and nothing else changes.
+	 */
+	public void configureType( int type, int x, int y, int depth, int union, int startupVel ) {
+		
+		stunTimer = 0;
+		scaleX = x;
+		scaleY = y;
+	
+		int 
+			sprite = -1,
+			repeat,
+			record = 0,
+			animFrame = -1,
+			animMode = 0,
+			flags;
+		
+		animType = -1;
+		
+		renderFlags = 1;
+		this.flags = 0;
+		
+		// The type parameter hides the field of the same name; this.type is the state that update
+		// runs.
+		switch( type ) {
+		
+		case 4:
+			
+			repeat = 2;
+			sprite = union;
+			this.type = 7;
+			record = 11;
+			animFrame = -1;
+			flags = 0;
+			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			break;
+			
+		case 6:
+		
+			this.level = union;
+			
+			// Level is clamped to 0..2 so effectRecords is read only at indices 16 to 18.
+			if( this.level < 0 ) {
+				
+				this.level = 0;
+			}
+			else if( this.level >= 3 ) {
+				
+				this.level = 2;
+			}
+				
+			repeat = 1;
+			sprite = -1;
+			this.type = 9;
+			counter = 144;
+			phaseLimit = 48;
+				
+			record = Game.effectRecords[ 16 + this.level ] & 255;
+			animFrame = -1;
+			flags = 4;
+			animMode = 0;
+			break;
+		
+		case 7:
+			
+			sprite = -1;
+			this.type = 8;
+			repeat = 2;
+			record = 15;
+			animFrame = -1;
+			flags = 0;
+			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			break;
+		
+		case 8:
+		case 15:
+			
+			repeat = 3;
+			sprite = -1;
+			this.type = 17;
+			record = 0;
+			animFrame = -1;
+			flags = ( type == 15 ? 2 : 0 );
+			animMode = 0;
+			break;
+		
+		case 9:
+			
+			repeat = 1;
+			sprite = -1;
+			this.type = 11;
+			record = 7;
+			animFrame = -1;
+			flags = 0;
+			animMode = 0;
+			break;
+		
+		case 10:
+		case 11:
+			
+			repeat = 5;
+			this.type = 14;
+			modifier = union;
+			
+			animTable = 516 + ( union & 255 ) * 4;
+			actionTableOffset = 0;
+			
+			renderFlags |= 0x1000;
+			state |= 0xc0000;
+			
+			if( type == 11 ) {
+				
+				velX = Game.player.scaleX;
+				velY = Game.player.scaleY;
+			}
+			else {
+				
+				// The high and low 16 bits of startupVel are signed X and Y steps. Each is scaled
+				// by 192 pixels to give a target point, stored in velX and velY.
+				velX = scaleX + ( (short) ( startupVel >> 16 ) * 192 << 8 );
+				velY = scaleY + ( (short) ( startupVel & 65535 ) * 192 << 8 );			
+			}
+			
+			flags = 2;
+			
+			// A nonzero second byte of modifier is the homing speed used by update case 14.
+			if( ( ( modifier >> 8 ) & 255 ) > 0 ) {
+				
+				flags |= 32;
+			}
+			
+			facing = 1;
+			// depth is forced to -1 here so depth2 is computed from the position below.
+			depth = -1;
+			break;
+		
+		case 12:
+
+			repeat = 1;
+			sprite = -1;
+			this.type = 9;
+			record = union;
+			animFrame = -1;
+			flags = 0;
+			animMode = 0;
+			counter = 16;
+			phaseLimit = counter + 1;
+			break;
+		
+		case 13:
+		
+			repeat = 2;
+			sprite = union;
+			this.type = 16;
+			record = 19;
+			animFrame = -1;
+			flags = 0;
+			
+			state |= 0xc0000;
+				
+			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			break;
+		
+		case 14:
+		
+			sprite = -1;
+			this.type = 8;
+			repeat = 5;
+			record = 236;
+			animFrame = -1;
+			flags = 0;
+			break;
+		
+		default:
+		
+			renderFlags &= ~0x10;
+			return;
+		}
+						
+		// Sprite sets are prepared before any animation record is set, since the records refer to
+		// them.
+		Game.prepareSprite( pivotY, repeat, repeat, sprite == -1 ? null : Game.spriteSets[ sprite ], null, type );
+		
+        worldX = Game.screenX( 0, scaleX );
+        worldY = Game.screenY( 0, scaleY );		
+		
+		state &= ~0x10000;
+		setFlagBits( this, 63, flags );
+		
+		reset( -65536 );
+		
+		if( ( renderFlags & 0x1000 ) != 0 ) {
+			
+			updateAnimation();
+		}
+		else {
+			
+			int fadeType;
+			
+			if( animMode == 0 ) {
+				
+				fadeType = 0;
+			}
+			else {
+				
+				fadeType = 8;
+			}
+			
+			renderFlags &= ~4;
+			setRecordAndMode( record, (byte) fadeType, (byte) animMode );
+			
+			if( animFrame != -1 ) {
+					
+				setFrame( animFrame );
+				renderFlags |= 4;
+			}				
+		}
+		
+		// -1 asks for depth from the current position; any other value is used as given.
+		if( depth == -1 ) {
+		
+			this.depth2 = updateDepth();
+		}
+		else {
+
+			this.depth2 = depth;
+		}
+		
+		// 0x10 marks the slot active; update and paint skip sprites without it.
+		renderFlags |= 16;
+	}
+	
+	/**
+	 * Rebuilds this slot as the given object or enemy. It becomes live only if its animation set
+	 * is in loadedTypes. Otherwise it is configured but left without a sprite or a movement state.
+	 */
+	public void spawn( int x, int y, int kind, int id ) {
+		
+		stunTimer = 0;
+		
+		Game.spawnArgs[ 0 ] = x;
+		Game.spawnArgs[ 1 ] = y;
+		Game.spawnArgs[ 2 ] = kind;
+		Game.spawnArgs[ 3 ] = id;
+		
+		fillVertices( Game.spawnArgs );
+		
+		int anim, sheetOffset;
+		
+		if( pivotX != 1 && pivotX != 2 ) {
+			
+			anim = Game.objectData[ ( id * 5 ) + 0 ] & 255;
+			// Object sheets start 63 entries after enemy sheets in enemySheets.
+			sheetOffset = 63;
+		}
+		else {
+			
+			anim = Game.enemyData[ ( id * 16 ) + 0 ] & 255;
+			sheetOffset = 0;
+		}
+		
+		for( int n = 0; n < Game.loadedTypes.length; n++ ) {
+			
+			if( Game.loadedTypes[ n ] == anim ) {
+				
+				Game.prepareSprite( pivotY, 8 + n, 6 + n, Game.enemySheets[ typeId + sheetOffset ], null, pivotX );
+				variant = n;
+				beginMove();
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * args holds x, y, kind and id, in that order.
+	 */
+	public void fillVertices( int[] args ) {
+		
+		prevAnim = variant = -1;
+		
+		pivotX = (byte) args[ 2 ];
+		typeId = args[ 3 ];
+		
+		renderFlags = 0x11;		
+		flags = 0;
+		
+		// Cooldown is in frames: 16 per unit in enemyData byte 7. A value of 3 gives 48 frames.
+		cooldown = ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
+		
+		if( pivotX == 3 ) {
+
+			animType = Game.objectData[ ( typeId * 5 ) + 0 ] & 255;
+			flags = Game.objectInfo[ ( typeId * 2 ) + 1 ];
+			setFlagBits( this, 63, Game.objectData[ ( typeId * 5 ) + 2 ] & 255 );
+			
+			actionTableOffset = 0;
+		}
+		else if( pivotX == 1 || pivotX == 2 ) { 		
+ 
+			animType = Game.enemyData[ ( typeId * 16 ) + 0 ] & 255;
+			flags = Game.enemyInfo[ ( typeId * 4 ) + 3 ];
+			
+			setFlagBits( this, 63, Game.enemyData[ ( typeId * 16 ) + 11 ] & 255 );			
+
+			// Kind 2 cannot be damaged: maxHealth -1 makes takeDamage return false.
+			if( pivotX == 2 ) {
+
+				maxHealth = -1;
+			}
+			else {
+		
+				// Health is stored doubled. A table value of 5 gives 10.
+				maxHealth = ( Game.enemyData[ ( typeId * 16 ) + 6 ] & 255 ) * 2; 
+
+				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
+
+					Game.bossMaxHealth = maxHealth;
+					Game.bossHealth = maxHealth;
+				}				
+			}
+			
+			renderFlags &= ~4;
+			
+			animTable = ( Game.enemyData[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
+			actionTableOffset = ( Game.enemyData[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
+		}
+		
+		// rotation holds the current health from here on.
+		rotation = maxHealth;
+		
+		scaleX = args[ 0 ];
+		scaleY = args[ 1 ];
+		
+		facing = originY = 2;
+		
+		if( ( flags & 2048 ) != 0 ) {
+			
+			state |= 0x10000;
+		}
+		else {
+
+			state &= ~0x10000;
+		}
+		
+		if( ( flags & 4096 ) != 0 ) {
+			
+			state |= 0xc0000;
+		}
+	}
+	
+	public void reset() {
+		
+		renderFlags &= ~0x10;
+		type = 0;
+		
+		setFlagBits( this, 63, 0 );
+	}
+	
+	/**
+	 * Removes the sprite from play. When idle is true, it is replaced by the type-7 effect at the
+	 * same spot. When addExplosion is true, four effects are also added.
+	 */
+	public void idleOrCancel( boolean idle, boolean addExplosion ) {
+						
+		// Sprites flagged 0x400 were never registered, so they are not unregistered.
+		if( ( renderFlags & 0x400 ) == 0 ) {
+
+			Game.unregister( this );
+		}
+		
+		if( ( stateBits & 0x10 ) != 0 ) {
+
+			Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+		}	
+		
+		if( idle ) {
+			
+			configureType( 7, scaleX, scaleY, -1, -1, 0 );
+		}
+		else {
+			
+			reset();
+		}
+			
+		if( addExplosion == true ) {
+			
+			for ( int i = 0; i < 4; i++ ) {
+			
+				Game.addEffect(  ( scaleY + moveY ) >> 8, 
+						( scaleX + moveX ) >> 8, 
+						( scaleY + moveY ) >> 8, i, 0, i < 2 ? 16 : 10, 1 );
+			}
+		}
+	}
+	
+	static final int FLG_PUSH 			= ( 1 << 3 );
+	static final int FLG_BOSS_STATIC 	= ( 1 << 2 );
+	static final int FLG_BOSS_LIFEBAR	= ( 1 << 1 );
+	
+	/**
+	 * Applies damage and any knockback. Returns false only when the sprite cannot be damaged
+	 * (maxHealth -1).
+	 */
+	public boolean takeDamage( int damageType, int impactX, int damage, boolean knockback, int animState, int dist, int power ) {
+		
+		final int r = Game.random.nextInt() & 255;
+		
+		if( maxHealth == -1 ) {
+			
+			return false;
+		}
+		
+		int 
+			cpx = ( vertices[ 0 ] + vertices[ 2 ] ) >> 1, 
+			cpy = ( vertices[ 1 ] + vertices[ 3 ] ) >> 1;
+		
+		Game.addEffect( damage, ( scaleX + cpx ) >> 8, ( scaleY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
+			
+		// In mode 10 the hit effect is still shown but health is not reduced.
+		if( Engine.mode != 10 ) {
+				
+			rotation -= damage;
+		}
+		
+		// Health is kept within 0..maxHealth, so negative damage can heal, but never above the
+		// maximum.
+		if( rotation < 0 ) {
+		
+			rotation = 0;
+		}
+		else if( rotation > maxHealth ) {
+			
+			rotation = maxHealth;
+		}
+		
+		if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
+			
+			Game.bossHealth = rotation;
+			Game.gameFlags |= 2;
+		}
+		
+		if( damage > 0 ) {
+		
+			Game.stats[ 30 ]++;
+		}
+		
+		// At zero health the sprite enters the death state (21) and the dying flag blocks further
+		// movement.
+		if( rotation <= 0 ) {
+			
+			renderFlags |= 0x40000;
+			stunTimer = 0;
+			type = 21;
+		}
+		else {
+			
+			// Pushable-by-tile sprites move one tile away from the player's facing, but only into
+			// an empty tile. The tile occupancy moves with them.
+			if( ( flags & 0x10000 ) != 0 && ( type & 12 ) == 0 ) {
+					
+				velY = velX = 0;
+				
+				if ( Game.player.originY == 0 ) {
+											
+					velY = -( Game.levelInfo[ 7 ] << 8 );
+				}
+				else if ( Game.player.originY == 2 ) {
+										
+					velY = Game.levelInfo[ 7 ] << 8;
+				}
+				else if ( Game.player.originY == 3 ) {
+										
+					velX = -( Game.levelInfo[ 6 ] << 8 );
+				}
+				else if ( Game.player.originY == 1 ) {
+					
+					velX = Game.levelInfo[ 6 ] << 8;
+				}
+				
+				if( Game.tileAt( 0, scaleX + velX, scaleY + velY ) == 0 ) {
+
+					int x = snapX( scaleX );
+					int y = snapY( scaleY );
+					
+					Game.setTile( 0,  x, y, (byte) 0 );				
+					Game.setTile( 0,  x + velX, y + velY, (byte) 1 );
+					
+					type = 12;
+					timer = 4;
+					
+					// The one-tile push is spread over the 4 frames set in timer: a 16-pixel tile
+					// moves 4 pixels per frame.
+					velX >>= 2;
+					velY >>= 2;
+				}
+			}
+			
+			if ( knockback && ( flags & FLG_PUSH ) != 0 && ( renderFlags & 0x20 ) == 0 )
+				{
+					
+					// Knockback strength: t grows with distance and is divided by a factor that
+					// rises with power. With power 50 or more and t at or above 23, the push also
+					// counts as a stat hit and sets 0x4000.
+					int t = ( ( dist + 12 ) << 8 ) / 5;
+					
+					// 0x20 blocks another knockback until applyVelocity finishes this one.
+					renderFlags |= 0x20;
+					
+					velY = 0;
+					velX = 0;
+					
+					int v;
+					
+					if( 
+						( t / ( 1 + power / 20 ) ) >= 23
+						&& power >= 50
+					) {
+						
+						renderFlags |= 0x4000;
+						v = 3072;
+						Game.stats[ 30 ]++;
+					}
+					else if( power < 50 ) {
+						
+						v = 3072;
+					}
+					else {
+						
+						v = 0;												
+					}
+					if ( Game.player.originY == 3 ) {
+					
+						velX += -v;
+					}
+					else {
+					
+						velX += v;
+					}
+			}
+		}
+		
+		return true;
+	}
+	
+	public void flyToPlayer() {
+		
+		setFlagBits( this, 63, 0 );
+		angle = 3072;
+		type = 10;
+	}
+	
+	/**
+	 * Runs one frame of behaviour. Inactive (no 0x10) or paused (0x2) sprites do nothing. Several
+	 * states return early and skip the player-contact and AI checks below.
+	 */
+	public int update() {
+		
+		int r = Game.random.nextInt() & 255;
+		
+		if( ( renderFlags & 0x10 ) == 0 || ( renderFlags & 2 ) != 0 ) {
+			
+			return 0;
+		}
+		
+		// Vertices 4 to 7 form the attack box; equal corners mean no box.
+		if( ( flags & 0x1000000 ) != 0 && vertices[ 4 ] != vertices[ 6 ] ) {
+			
+			Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
+		}
+		
+		if( Engine.mode == 9 && AnimatedSprite.isAnimDone( this ) ) {
+			
+			if( typeId == 18 ) {
+				
+				Engine.mode = 4;
+			}
+			else if( typeId == 8 ) {
+				
+				Game.showMessage( 214 );
+			}
+		}
+		
+		if( ( flags & 0x100000 ) != 0 && AnimatedSprite.isAnimDone( this ) ) {
+			
+			if( ( renderFlags & 0x400 ) == 0 ) {
+				
+				Game.objectStates[ slot ] |= 0x10;
+			}
+			
+			stunTimer = 0;
+			
+			if( Game.enemyData[ ( typeId * 16 ) + 13 ] != -1 ) {
+				
+				spawn( scaleX, scaleY, 1, Game.enemyData[ ( typeId * 16 ) + 13 ] );
+			}
+			else if( ( flags & 0x200000 ) != 0 ) {
+				
+				configureType( 15, scaleX, scaleY, -1, -1, 0 );
+			}
+			else {
+				
+				idleOrCancel( false, false );
+			}
+		}
+		
+		// While stunned, the sprite shakes 12 pixels left and right on alternate frames, unless it
+		// has flag 0x10000000. Stun time does not run down in the death-fade state 13.
+		if( stunTimer > 0 ) {
+			
+			if( ( flags & 0x10000000 ) == 0 ) {
+				
+				if( Game.animTables[ animTable + 8 + originY ] != -1 && type != 3 ) {
+					
+					type = 3;
+					updateAnimation();
+				}
+				
+				// Shake sideways while stunned
+				renderFlags ^= 0x10000;
+				
+				if( ( renderFlags & 0x10000 ) != 0 ) {
+					
+					shakeX += 3072;
+				}
+				else {
+					
+					shakeX -= 3072;
+				}
+				
+				renderFlags |= 4;
+			}
+			
+			if( type != 13 ) {
+				
+				stunTimer--;
+				
+				if( stunTimer <= 0 ) {
+					
+					stunTimer = 0;
+					renderFlags &= ~4;
+				}
+			}
+		}
+		else {
+			
+			shakeX = 0;
+		}
+		
+		// Knockback ends when applyVelocity reports it has slowed to a stop. A grid-bound sprite
+		// then slides back to its tile centre over 4 frames.
+		if( ( renderFlags & 0x20 ) != 0 && ( renderFlags & 0x40000 ) == 0 && applyVelocity() ) {
+			
+			renderFlags &= ~0x20;
+			
+			if( scaleX != snapX( scaleX ) || scaleY != snapY( scaleY ) ) {
+				
+				if( ( flags & FLG_BOSS_STATIC ) != 0 ) {
+					
+					// Slide back onto the tile grid
+					type = 20;
+					angle = scaleX - snapX( scaleX ) >> 2;
+					alpha = scaleY - snapY( scaleY ) >> 2;
+					timer = 4;
+				}
+				else {
+					
+					beginMove();
+				}
+			}
+		}
+		
+		switch( type ) {
+		
+		case 18:
+			
+			if( ( flags & 0x400000 ) != 0 && AnimatedSprite.isAnimDone( this ) ) {
+				
+				if( Game.enemyData[ ( typeId * 16 ) + 13 ] == -1 ) {
+					
+					configureType( 8, scaleX, scaleY, -1, -1, 0 );
+				}
+				else {
+					
+					if( Game.tileAt( 0, scaleX, scaleY ) != 0 ) {
+						
+						Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+					}
+					
+					spawn( scaleX, scaleY, 1, Game.enemyData[ ( typeId * 16 ) + 13 ] );
+				}
+			}
+			
+			// The mask clears bits 0x10 and 0x2, which turns 18 into 0 before falling through.
+			type &= ~0x12;
+			// fall through
+			
+		case 3:
+			
+			if( stunTimer <= 0 ) {
+				
+				beginMove();
+			}
+			break;
+			
+		case 4:
+			
+			if( AnimatedSprite.isAnimDone( this ) && typeId != 14 ) {
+				
+				beginMove();
+			}
+			break;
+			
+		case 5:
+		case 6:
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				if( ( flags & 2 ) != 0 ) {
+					
+					Game.gameFlags |= 0x80000;
+				}
+				else {
+					
+					Game.gameFlags &= ~0x80000;
+				}
+				
+				if( ( flags & 0x40000000 ) != 0 ) {
+					
+					renderFlags |= 0x20000;
+				}
+				
+				beginMove();
+			}
+			else if( AnimatedSprite.isAnimTrigger( this ) && ( stunTimer == 0 || ( renderFlags & 0x4000 ) != 0 || ( flags & 0x10000000 ) != 0 ) ) {
+				
+				if( type == 5 ) {
+					
+					fireProjectile( r );
+				}
+				else {
+					
+					spawnMinions( r );
+				}
+			}
+			
+			if( ( renderFlags & 0x4000 ) != 0 ) {
+				
+				applyVelocity();
+				renderFlags &= ~0x4000;
+			}
+			break;
+			
+		case 7:
+		case 11:
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				reset();
+			}
+			return 0;
+			
+		case 8:
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				reset();
+			}
+			break;
+			
+		case 9:
+			
+			// The countdown blinks visibility for the last phaseLimit frames. For case 6 in
+			// configureType, this is the last 48 of 144.
+			counter--;
+			
+			// Blink during the last phase
+			if( counter < phaseLimit ) {
+				
+				renderFlags ^= 1;
+			}
+			
+			if( counter <= 0 ) {
+				
+				reset();
+			}
+			return 0;
+			
+		case 10: {
+			
+			int tx = Game.player.scaleX;
+			// The target is 48 pixels above the player; the flight ends once the sprite reaches
+			// that height.
+			int ty = Game.player.scaleY - 12288;
+			
+			// Speed grows by one pixel each frame.
+			angle += 256;
+			moveTowards( tx, ty, angle );
+			
+			if( scaleY <= ty ) {
+				
+				reset();
+			}
+			
+			depth2 = 1028;
+			return 0;
+		}
+			
+		case 12:
+			
+			scaleX += velX;
+			scaleY += velY;
+			timer--;
+			
+			if( timer <= 0 ) {
+				
+				timer = 0;
+				beginMove();
+			}
+			
+			depth2 = Game.depthAt( 0, scaleY >> 8 );
+			return 0;
+			
+		case 13:
+			
+			// Death fade: particles spawn at random points within the sprite's box each frame
+			// until tick reaches phaseLimit.
+			tick++;
+			
+			if( tick >= phaseLimit ) {
+				
+				Game.setTarget( -1, this );
+				Game.gameFlags &= ~0x200;
+				Game.player.renderFlags &= ~2;
+				Game.gameFlags |= 0x1000;
+				idleOrCancel( false, false );
+			}
+			else {
+				
+				int ox = ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 ) + ( Game.randomRange( 0, width ) - ( width >> 1 ) << 8 );
+				int oy = ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 ) + ( Game.randomRange( 0, height ) - ( height >> 1 ) << 8 );
+				
+				Game.spawnObject( scaleX + ox, scaleY + oy, 8, -1, -1, 0, 0 );
+			}
+			return 0;
+			
+		case 14:
+			
+			updateDepth();
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				reset();
+			}
+			
+			if( ( modifier >> 8 & 255 ) != 0 && moveTowards( velX, velY, ( modifier >> 8 & 255 ) << 8 ) ) {
+				
+				configureType( 4, scaleX, scaleY, -1, -1, 0 );
+			}
+			return 0;
+			
+		case 16:
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				idleOrCancel( false, false );
+			}
+			else if( cooldown++ >= 2 ) {
+				
+				cooldown = 0;
+				Game.spawnObject( scaleX + ( moveX << 8 ), scaleY, 14, -1, -1, -1, 0 );
+			}
+			
+			Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
+			return 0;
+			
+		case 17:
+			
+			if( pivotX == 15 ) {
+				
+				Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
+			}
+			
+			if( AnimatedSprite.isAnimDone( this ) ) {
+				
+				reset();
+			}
+			break;
+			
+		case 19:
+			
+			if( ( renderFlags & 0x400 ) == 0 ) {
+				
+				Game.objectStates[ slot ] |= 0x10;
+			}
+			
+			// tick starts at 1 so the start height is stored on the first frame only.
+			if( tick == 1 ) {
+				
+				groundY = scaleY;
+				tick--;
+			}
+			
+			// Jump up and fall back to the starting height
+			fallSpeed -= 512;
+			scaleY -= fallSpeed;
+			
+			if( scaleY >= groundY ) {
+				
+				renderFlags |= 1;
+				scaleY = groundY;
+				idleOrCancel( true, true );
+				Game.setTarget( -1, this );
+			}
+			else {
+				
+				if( ( renderFlags & 1 ) == 0 ) {
+					
+					Game.spawnObject( scaleX, scaleY, 8, -1, -1, 0, 0 );
+				}
+				
+				renderFlags ^= 1;
+			}
+			return 0;
+			
+		case 20:
+			
+			scaleX -= angle;
+			scaleY -= alpha;
+			timer--;
+			
+			if( timer <= 0 ) {
+				
+				scaleX = snapX( scaleX );
+				scaleY = snapY( scaleY );
+				beginMove();
+			}
+			break;
+			
+		case 21: {
+			
+			renderFlags &= ~4;
+			
+			if( Engine.mode != 9 ) {
+				
+				Game.player.addPoints( maxHealth * 2 );
+			}
+			
+			// Boss death clears the other active enemies in slots 2 to 17, hides the player and
+			// starts the fade state.
+			if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
+				
+				Game.gameFlags |= 0x200;
+				
+				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
+					
+					for( int n = 0; n < 16; n++ ) {
+						
+						Character other = (Character) Game.objects[ 2 + n ];
+						
+						if( other != this && ( other.renderFlags & 0x10 ) != 0 && ( other.pivotX == 1 || other.pivotX == 10 || other.pivotX == 11 )
+								&& other.typeId != 8 ) {
+							
+							Game.setTarget( -1, null );
+							other.idleOrCancel( true, false );
+						}
+					}
+				}
+				
+				Game.player.renderFlags |= 2;
+				setFlagBits( this, 63, 0 );
+				type = 13;
+				counter = 0;
+				tick = 1;
+				phaseLimit = 64;
+				renderFlags |= 4;
+				Game.triggerEvent( 10, 0 );
+				break;
+			}
+			
+			if( ( flags & 0x40000 ) != 0 ) {
+				
+				setFlagBits( this, 63, 0 );
+				type = 19;
+				counter = 0;
+				tick = 1;
+				phaseLimit = 64;
+				renderFlags |= 4;
+				fallSpeed = 6144;
+				break;
+			}
+			
+			Game.setTarget( -1, this );
+			
+			if( typeId != 17 ) {
+				
+				idleOrCancel( true, true );
+				break;
+			}
+			
+			idleOrCancel( true, false );
+			break;
+		}
+			
+		default:
+			break;
+		}
+		
+		// Box overlap with the player, using vertices 8 to 11 as this sprite's solid box and
+		// player vertices 0 to 3.
+		if( ( flags & 0x8000 ) != 0 && vertices[ 8 ] != vertices[ 10 ]
+				&& Game.player.scaleX + Game.player.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+				&& Game.player.scaleY + Game.player.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+				&& Game.player.scaleX + Game.player.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+				&& Game.player.scaleY + Game.player.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+			
+			Game.player.collideWith( this );
+			return 0;
+		}
+		
+		if( ( pivotX == 1 || pivotX == 2 ) && ( renderFlags & 0x40000 ) == 0 ) {
+			
+			renderFlags &= ~0x300;
+			
+			// Distances are in whole pixels and compared as squares to avoid a square root.
+			int dx = Math.abs( ( scaleX >> 8 ) - ( Game.player.scaleX >> 8 ) );
+			int dy = Math.abs( ( scaleY >> 8 ) - ( Game.player.scaleY >> 8 ) );
+			int distSq = dx * dx + dy * dy;
+			int sight = Game.enemyData[ ( typeId * 16 ) + 2 ] & 255;
+			
+			// 0x100 means the player is in sight range, and 0x200 means in attack range. Both are
+			// cleared and recomputed each frame.
+			if( distSq < sight * sight ) {
+				
+				renderFlags |= 0x100;
+				
+				if( ( flags & 0x400 ) != 0 ) {
+					
+					if( Game.player.scaleX + Game.player.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+							&& Game.player.scaleY + Game.player.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+							&& Game.player.scaleX + Game.player.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+							&& Game.player.scaleY + Game.player.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+						
+						renderFlags |= 0x200;
+					}
+				}
+				else {
+					
+					int reach = Game.enemyData[ ( typeId * 16 ) + 3 ] & 255;
+					
+					if( distSq < reach * reach ) {
+						
+						renderFlags |= 0x200;
+					}
+				}
+			}
+			
+			if( ( renderFlags & 0x4000 ) != 0 ) {
+				
+				renderFlags |= 0x200;
+			}
+			
+			if( ( renderFlags & 0x100 ) != 0 && ( renderFlags & 0x40 ) == 0 ) {
+				
+				renderFlags |= 0x40;
+				updateAnimation();
+			}
+			
+			if( cooldown < 0 ) {
+				
+				cooldown = 0;
+			}
+			
+			if( type == 1 ) {
+				
+				cooldown--;
+				counter--;
+				
+				if( counter <= 0 ) {
+					
+					renderFlags |= 0x8000;
+					beginMove();
+				}
+				else if( cooldown <= 0 && ( renderFlags & 0x200 ) != 0 ) {
+					
+					if( ( Game.gameFlags & 0x800 ) != 0 ) {
+						
+						if( ( flags & 0x8000000 ) == 0 ) {
+							
+							chooseAttack( r );
+						}
+						else if( ( flags & 2 ) != 0 && ( Game.gameFlags & 0x80000 ) == 0 && Game.countSpawned() == 0
+								|| ( flags & 2 ) == 0 && ( Game.gameFlags & 0x80000 ) != 0 ) {
+							
+							chooseAttack( r );
+						}
+					}
+					else {
+						
+						chooseAttack( r );
+					}
+				}
+			}
+			else if( type == 2 && ( renderFlags & 0x20 ) == 0 ) {
+				
+				int stepY = 0;
+				int stepX = 0;
+				
+				if( stunTimer > 0 ) {
+					
+					alpha = 0;
+					angle = 0;
+				}
+				else {
+					
+					angle = alpha = ( Game.enemyData[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
+				}
+				
+				if( ( layer & 1 ) != 0 ) {
+					
+					stepY = -alpha;
+				}
+				else if( ( layer & 4 ) != 0 ) {
+					
+					stepY = alpha;
+				}
+				
+				if( ( layer & 8 ) != 0 ) {
+					
+					stepX = -angle;
+				}
+				else if( ( layer & 2 ) != 0 ) {
+					
+					stepX = angle;
+				}
+				
+				// stepDistance starts at one tile height and is used up by the walk speed. Once it
+				// goes negative, the sprite has crossed a tile.
+				stepDistance -= angle;
+				
+				if( stepDistance >= 0 ) {
+					
+					scaleX += stepX;
+					scaleY += stepY;
+					
+					if( scaleX < 0 ) {
+						
+						scaleX = 0;
+					}
+					else if( scaleX > Game.levelInfo[ 4 ] << 8 ) {
+						
+						scaleX = Game.levelInfo[ 4 ] << 8;
+					}
+					
+					if( scaleY < 0 ) {
+						
+						scaleY = 0;
+					}
+					else if( scaleY > Game.levelInfo[ 5 ] << 8 ) {
+						
+						scaleY = Game.levelInfo[ 5 ] << 8;
+					}
+				}
+				else {
+					
+					// Reached the next tile
+					scaleX = snapX( scaleX );
+					scaleY = snapY( scaleY );
+					stepDistance = 0;
+					
+					// held is never set, so this wait check runs on every tile reached.
+					int held = 0;
+					
+					if( ( renderFlags & 0x200 ) != 0 && chooseAttack( r ) ) {
+						
+						beginMove();
+					}
+					
+					if( held == 0 && ( renderFlags & 0x40 ) == 0 ) {
+						
+						// timer counts up toward zero here, so the wait starts only when a
+						// negative timer reaches 0.
+						timer++;
+						
+						if( timer <= 0 ) {
+							
+							timer = Game.randomRange( 2, 12 );
+							counter = Game.randomRange( 0, 8 );
+							type = 1;
+						}
+					}
+					
+					if( type == 2 ) {
+						
+						chooseDirection( facing * 4, r, facing );
+					}
+				}
+				
+				updateAnimation();
+			}
+		}
+		
+		updateDepth();
+		return 0;
+	}
+	
+	public boolean chooseAttack( int seed ) {
+		
+		boolean chosen = false;
+		int count = 0;
+		int shift = 0;
+		int options = 0;
+		int ready = Game.canAttack() ? 1 : 0;
+		
+		// Each available attack takes one byte of options
+		if( ( flags & 0x30 ) != 0 && Game.countSpawned() == 0 && ready != 0 && ( renderFlags & 0x20000 ) == 0 ) {
+			
+			// The first attack written goes into byte 0, so a later attack with shift still 0
+			// would overwrite it if this used plain assignment; here options is still 0, so this
+			// works.
+			options = 2 << shift;
+			shift += 8;
+			count++;
+		}
+		
+		if( ( flags & 0x1c0 ) != 0 && Game.countKind( 10 ) == 0 && Game.countKind( 11 ) == 0 && ready != 0 ) {
+			
+			options |= 3 << shift;
+			shift += 8;
+			count++;
+		}
+		
+		// This attack is added last, so shift is not advanced after it.
+		if( ( flags & 0x200 ) != 0 ) {
+			
+			options |= 1 << shift;
+			count++;
+		}
+		
+		if( count > 0 ) {
+			
+			// Each byte of options holds one attack code; seed % count picks a byte. With two
+			// attacks present and a seed of 7, 7 % 2 = 1 selects the second byte (shift 8).
+			switch( options >> ( seed % count << 3 ) & 255 ) {
+			
+			case 1:
+				
+				if( Game.animTables[ animTable + 12 + facing ] != -1 ) {
+					
+					type = 4;
+					chosen = true;
+				}
+				break;
+				
+			case 2:
+				
+				if( Game.animTables[ animTable + 16 + facing ] != -1 ) {
+					
+					type = 6;
+					chosen = true;
+				}
+				break;
+				
+			case 3:
+				
+				// Attack code 3 checks the same animation row (16) as code 2; both attacks use row
+				// 16 in updateAnimation.
+				if( Game.animTables[ animTable + 16 + facing ] != -1 ) {
+					
+					type = 5;
+					chosen = true;
+				}
+				break;
+				
+			default:
+				break;
+			}
+		}
+		
+		// Cooldown restarts only when an attack was picked, so a failed choice can retry next
+		// frame.
+		if( chosen ) {
+			
+			updateAnimation();
+			cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+		}
+		
+		return chosen;
+	}
+	
+	/**
+	 * Fires from the offset in enemyData bytes 14 and 15, mirrored when the sprite is flipped.
+	 * Data bytes 8 to 10 are packed into one int; -1 in byte 8 means no shot.
+	 */
+	public void fireProjectile( int seed ) {
+		
+		int ox = Game.enemyData[ ( typeId * 16 ) + 14 ] << 8;
+		int oy = Game.enemyData[ ( typeId * 16 ) + 15 ] << 8;
+		
+		if( ( transform & 2 ) != 0 ) {
+			
+			ox = -ox;
+		}
+		
+		int cx = ox + ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 );
+		int cy = oy + ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 );
+		int px = cx + scaleX;
+		int py = cy + scaleY;
+		int kind = 10;
+		
+		if( ( flags & 0xc0 ) != 0 && ( flags & 0x100 ) != 0 ) {
+			
+			kind = ( seed & 1 ) == 0 ? 10 : 11;
+		}
+		else if( ( flags & 0x100 ) != 0 ) {
+			
+			kind = 11;
+		}
+		
+		byte shot = Game.enemyData[ ( typeId * 16 ) + 8 ];
+		
+		if( shot != -1 ) {
+			
+			int data = shot & 255 | ( Game.enemyData[ ( typeId * 16 ) + 9 ] & 255 ) << 8 | ( Game.enemyData[ ( typeId * 16 ) + 10 ] & 255 ) << 16;
+			
+			if( kind == 10 ) {
+				
+				int dir;
+				
+				if( ( flags & 0x80000 ) != 0 ) {
+					
+					// Aim along the dominant axis towards the player
+					if( Math.abs( scaleX - Game.player.scaleX ) < Math.abs( scaleY - Game.player.scaleY ) ) {
+						
+						if( scaleY - Game.player.scaleY > 0 ) {
+							
+							dir = 16;
+						}
+						else {
+							
+							dir = 28;
+						}
+					}
+					else if( scaleX - Game.player.scaleX > 0 ) {
+						
+						dir = 34;
+					}
+					else {
+						
+						dir = 22;
+					}
+				}
+				else {
+					
+					dir = 22;
+				}
+				
+				// The direction entry packs X in the high 16 bits and Y in the low 16, which
+				// configureType case 10 unpacks.
+				Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 0 ] << 16 ) + ( (short) Game.directionTable[ dir + 1 ] & 0xffff ), -1, 0 );
+				
+				// Flag 0x80 adds two more shots from the next two direction pairs, for a three-way
+				// spread.
+				if( ( flags & 0x80 ) != 0 ) {
+					
+					Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 2 ] << 16 ) + ( (short) Game.directionTable[ dir + 3 ] & 0xffff ), -1, 0 );
+					Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 4 ] << 16 ) + ( (short) Game.directionTable[ dir + 5 ] & 0xffff ), -1, 0 );
+				}
+			}
+			else {
+				
+				Game.spawnObject( px, py, 11, data, 1, -1, 0 );
+			}
+		}
+		
+		cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+	}
+	
+	public void spawnMinions( int seed ) {
+		
+		int spawned = Game.countSpawned();
+		
+		// At most 6 spawned minions at once. Flag 0x10 limits this to one per call.
+		if( spawned < 6 ) {
+			
+			int ox = Game.enemyData[ ( typeId * 16 ) + 14 ];
+			byte oy = Game.enemyData[ ( typeId * 16 ) + 15 ];
+			
+			if( ( transform & 2 ) != 0 ) {
+				
+				ox = -ox;
+			}
+			
+			int dx = ox << 8;
+			int dy = oy << 8;
+			
+			if( pivotX == 1 && typeId != 12 ) {
+				
+				dx += ( vertices[ 0 ] + vertices[ 2 ] ) >> 1;
+				dy += ( vertices[ 1 ] + vertices[ 3 ] ) >> 1;
+			}
+			
+			int px = dx + scaleX;
+			int py = dy + scaleY;
+			
+			if( px < 0 ) {
+				
+				px = 0;
+			}
+			else if( px >= Game.levelInfo[ 4 ] << 8 ) {
+				
+				// X is clamped one pixel inside the right edge of the level.
+				px = Game.levelInfo[ 4 ] - 1 << 8;
+			}
+			
+			for( int n = 0; n < 6 && Game.spawnObject( px, py, 1, typeId, -1, 0, 1 ) != -1 && ++spawned < 6 && ( flags & 0x10 ) == 0; n++ ) {}
+		}
+		
+		cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+	}
+	
+	/**
+	 * The animation row comes from the state, and the column from direction 0 to 3 (up, right,
+	 * down, left by the player-facing test).
+	 */
+	public void updateAnimation() {
+		
+		int row;
+		
+		switch( type ) {
+		
+		case 2:
+		case 20:
+			row = 4;
+			break;
+			
+		case 3:
+		case 21:
+			row = 8;
+			break;
+			
+		case 4:
+			row = 12;
+			break;
+			
+		case 5:
+		case 6:
+			row = 16;
+			break;
+			
+		case 14:
+			row = 0;
+			break;
+			
+		default:
+			row = 0;
+			break;
+		}
+		
+		int dir;
+		
+		if( ( renderFlags & 0x40 ) != 0 && ( flags & 0x2000 ) == 0 && ( flags & 0x20000000 ) == 0 ) {
+			
+			// Face the player
+			int dx = scaleX - Game.player.scaleX;
+			int dy = scaleY - Game.player.scaleY;
+			
+			if( Math.abs( dx ) < Math.abs( dy ) ) {
+				
+				if( dy > 0 ) {
+					
+					dir = 0;
+				}
+				else {
+					
+					dir = 2;
+				}
+			}
+			else if( dx > 0 ) {
+				
+				dir = 3;
+			}
+			else {
+				
+				dir = 1;
+			}
+		}
+		else if( ( flags & 0x20000000 ) != 0 ) {
+			
+			dir = 1;
+		}
+		else {
+			
+			dir = facing;
+		}
+		
+		int record = Game.animTables[ animTable + row + dir ] & 255;
+		
+		// Fall back to the base row when this row has no entry
+		if( record == 255 ) {
+			
+			record = Game.animTables[ animTable + 0 + dir ] & 255;
+		}
+		
+		// The record is reset only on a change, so a running animation is not restarted every
+		// frame.
+		if( getRecord() != record || transform != ( Game.animTables[ actionTableOffset + dir ] & 255 ) ) {
+			
+			setRecordAndMode( record, layer, (byte) ( Game.animTables[ actionTableOffset + dir ] & 255 ) );
+		}
+	}
+	
+	public int stunTimer;
+	public int level;
+			
+	/**
+	 * Picks the next step direction and stores it as facing and as a one-bit mask in layer. If
+	 * every way is blocked, the sprite falls back to waiting (type 1) for 10 to 20 frames.
+	 */
+	public void chooseDirection( int dirs, int mod, int dir ) {
+		
+		int pc;
+		
+		blockMask = Game.blockedDirections( 0, scaleX, scaleY, false );
+		renderFlags &= ~0x80;
+		stepDistance = Game.levelInfo[ 7 ] << 8;
+
+		// Without sight of the player, four table entries are tried in order. Otherwise directions
+		// toward the player's tile centre are preferred, starting with the cross axis.
+		if ( ( renderFlags & 0x40 ) == 0 ) {		
+			
+			// Start one entry later when mod is a multiple of 6
+			int start = ( mod % 6 == 0 ? 1 : 0 );
+			
+			int a,b,c,d;
+				
+			a = Game.directionTable[ dirs + ( (start + 0) % 4 ) ];
+			b = Game.directionTable[ dirs + ( (start + 1) % 4 ) ];
+			c = Game.directionTable[ dirs + ( (start + 2) % 4 ) ];
+			d = Game.directionTable[ dirs + ( (start + 3) % 4 ) ];
+			
+			if ( ( blockMask & ( 1 << a ) ) == 0 ) {
+			
+				pc = a;
+			}
+			else if ( ( blockMask & ( 1 << b ) ) == 0 ) {
+			
+				pc = b;
+			}
+			else if ( ( blockMask & ( 1 << c ) ) == 0 ) {
+			
+				pc = c;
+			}
+			else if ( ( blockMask & ( 1 << d ) ) == 0 ) {
+			
+				pc = d;
+			}
+			else {
+				
+				pc = -1;
+			}
+
+		}
+		else {
+			
+			final int nx, ny;
+			
+			nx = ( ( Game.player.scaleX >> 8 ) / Game.levelInfo[ 6 ] ) * Game.levelInfo[  6 ] + ( Game.levelInfo[ 6 ] >> 1 ) << 8;
+			ny = ( ( Game.player.scaleY >> 8 ) / Game.levelInfo[ 7 ] ) * Game.levelInfo[  7 ] + ( Game.levelInfo[ 7 ] >> 1 ) << 8;
+			
+			final int radiusX = Math.abs( scaleX - nx ), radiusY = Math.abs( scaleY - ny );
+
+			// Within one step of the player's tile on both axes, the sprite stops rather than
+			// move.
+			if ( radiusX < stepDistance && radiusY < stepDistance ) {
+															
+				pc = -1;
+			}
+			else {
+
+				int
+					pc1, pc2,
+					pc3, pc4;
+				
+				if ( radiusX > radiusY && ( mod & 1 ) == 0 ) {
+
+					if ( scaleY < Game.player.scaleY ) {
+					
+						pc1 = 2;
+						pc2 = 0;
+					}
+					else {
+					
+						pc1 = 0;
+						pc2 = 2;
+					}
+
+					if ( scaleX < Game.player.scaleX ) {
+								    	
+						pc3 = 1;
+						pc4 = 3;
+					}
+					else {
+
+						pc3 = 3;
+						pc4 = 1;
+					}
+				}
+				else  {
+								
+			    	if ( scaleX < Game.player.scaleX ) {
+							    	
+			    		pc1 = 1;
+						pc2 = 3;
+					}
+					else {
+								    	
+			    		pc1 = 3;
+			    		pc2 = 1;
+					}
+
+					if ( scaleY < Game.player.scaleY ) {
+					
+						pc3 = 2;
+						pc4 = 0;
+					}
+					else {
+					
+						pc3 = 0;
+						pc4 = 2;
+					}
+				}
+				
+				if ( ( blockMask & ( 1 << pc3 ) ) == 0 ) {
+				
+					pc = pc3;
+				}
+				else if ( ( blockMask & ( 1 << pc1 ) ) == 0 ) {
+				
+					pc = pc1;
+				}
+				else if ( ( blockMask & ( 1 << pc2 ) ) == 0 ) {
+				
+					pc = pc2;
+				}
+				else if ( ( blockMask & ( 1 << pc4 ) ) == 0 ) {
+				
+					pc = pc4;
+				}
+				else {
+					
+					pc = -1;
+				}
+			}
+		}
+
+		
+		if ( pc == -1 ) {
+			
+			renderFlags |= 0x80;
+			stepDistance = 0;
+			originY = dir;
+			
+			type = 1;
+			counter = 10 + ( 5 * ( mod % 3 ));
+		}
+		else {
+
+			facing = pc;
+			layer = (byte) ( 1 << pc );
+		}
+	}
+	
+	/**
+	 * Moves one frame of knockback, at most 18 pixels per axis. It bounces off solid tiles and
+	 * level limits. The speed then decays by 6 pixels per frame on the X axis, or on Y only when X
+	 * is zero.
+	 */
+	public boolean applyVelocity() {					
+		
+		boolean done = false;
+
+		if ( velX >= 4608 ) {
+		
+			velX = 4608;
+		}
+		else if ( velX <= -4608 ) {
+		
+			velX = -4608;
+		}
+
+		if ( velY >= 4608 ) {
+		
+			velY = 4608;
+		}
+		else if ( velY <= -4608 ) {
+		
+			velY = -4608;
+		}
+		
+		int px = scaleX + velX, py = scaleY + velY;
+		
+		if ( velX != 0  && 
+				( ( Game.tileAt( 0, px, py ) != 0 || ( px >> 8 ) <= Game.levelInfo[ 10 ] 
+				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( Game.levelInfo[ 10 ] + Game.levelInfo[ 12 ] )
+				&& ( flags & 0x10000000 ) == 0 ) ) {		
+					
+			px = scaleX;
+			velX = -velX;
+		}
+            	
+        if ( velY != 0 
+        	&& ( ( Game.tileAt( 0, px, py ) != 0 || py >= ( Game.mapBottom << 8 ) 
+        		&& ( flags & 0x10000000 ) == 0 )
+				|| py <= 0
+        		&& ( flags & 0x10000000 ) == 0 ) ) {		
+			
+			py = scaleY;
+        	velY = -velY;
+           } 
+
+		if ( px < 0 ) {
+		
+			px = 0;
+		}
+		else if ( px >= ( Game.levelInfo[ 4 ] << 8 ) ) {
+		
+			px = ( Game.levelInfo[ 4 ] - 1 ) << 8;
+		}
+		
+		if ( py < 0 ) {
+		
+			py = 0;
+		}
+		else if ( py >= ( Game.levelInfo[ 5 ] << 8 ) ) {
+		
+			py = ( Game.levelInfo[ 5 ] - 1 ) << 8;
+		}
+		
+		
+		scaleX = px;
+		scaleY = py;
+		
+		if( velX != 0 ) {
+			
+			if( Math.abs( velX ) <= 256 ) {
+				
+				done = true;
+				velX = 0;
+			}
+			else if( ( Math.abs( velX ) - 1536 ) < 256 ) {
+				
+				velX = velX > 0 ? 256 : -256;
+			}
+			else {
+			
+				velX -= velX > 0 ? 1536 : -1536;					
+			}
+		}
+		else if( velY != 0 ) {
+			
+			if( Math.abs( velY ) <= 256 ) {
+				
+				done = true;
+				velY = 0;
+			}
+			else if( ( Math.abs( velY ) - 1536 ) < 256 ) {
+				
+				velY = velY > 0 ? 256 : -256;
+			}
+			else {
+			
+				velY -= velY > 0 ? 1536 : -1536;					
+			}
+		}
+		
+		return done;
+	}
+	
+	public boolean moveTowards( int nx, int ny, int step ) {
+		
+		boolean done = false;
+				
+		int bx, by;
+		
+		bx = scaleX;
+		by = scaleY;
+	
+		final int
+			diffX = nx - bx,
+			diffY = ny - by
+		;
+		
+		final int
+			dirX = diffX < 0 ? -1 : 1,
+			dirY = diffY < 0 ? -1 : 1;
+		
+		int 
+			dx = Math.abs( diffX ),
+			dy = Math.abs( diffY )
+		;
+		
+		if ( dx == 0 && dy == 0 )	{
+		
+			done = true;
+		}
+		else if ( dx < 8 ) {
+			
+			// When the target is within 8 units on one axis, only the other axis moves, by at most
+			// half the step, and never past the target.
+			int m = Math.min( dy, step >> 1 );
+			
+			if ( dy != 0 ) {
+				
+				by += m * dirY;
+			}
+		}
+		else if( dy < 8 ) {
+			
+			int m = Math.min( dx, step >> 1 );
+			
+			if ( dx != 0 ) {
+				
+				bx += m * dirX;
+			}
+		}
+		else {
+			
+			// Bresenham-style stepping, one pixel per step
+			int cx = scaleX, cy = scaleY;
+							
+			final int 
+				biasA = ( bx > nx ? -256 : 256 ), 
+				biasB = ( by > ny ? -256 : 256 ); 	
+				
+			// The step budget is in whole pixels: a step of 768 allows 3 single-pixel moves.
+			int steps = step >> 8;
+   			
+			if ( dx >= dy ) {
+				
+	   			int 
+					e2 = ( dy << 1 ),
+					e1 = ( e2 - ( dx << 1 ) ), 
+					e = ( e2 - dx );
+
+				for ( ; dx >= 0 && steps > 0; dx-- ) {
+				
+					bx = cx;
+					by = cy;
+					cx += biasA;
+					
+					steps--;
+					
+					if ( e > 0 ) {
+						
+						cy += biasB;
+						steps--;
+						e += e1;
+					}
+					else
+					{
+						e += e2;
+					}
+				}
+				
+				// done is set only once the last position reached or passed the target on the
+				// major axis; the minor axis is then set to the target.
+				if ( biasA > 0 ) {
+									
+					if ( bx >= nx ) {
+						
+						done = true;
+						by = ny;
+					}
+				}
+				else if ( bx <= nx ) {
+
+					done = true;
+					by = ny;
+				}					
+			}
+			else {
+				
+	   			int 
+					e2 = ( dx << 1 ),
+					e1 = ( e2 - ( dy << 1 ) ), 
+					e = ( e2 - dy );
+
+				for ( ; dy >= 0 && steps > 0; dy-- ) {
+				
+					bx = cx;
+					by = cy;
+					cy += biasB;
+					
+					steps--;
+					
+					if ( e > 0 ) {
+						
+						cx += biasA;
+						steps--;
+						e += e1;
+					}
+					else  {
+						
+						e += e2;
+					}
+				}
+				
+				if ( biasB > 0 ) {
+					
+					if ( by >= ny ) {
+
+						done = true;
+						bx = nx;
+					}
+				}
+				else if ( by <= ny ) {
+
+					done = true;
+					bx = nx;
+				}					
+			}
+		}
+
+		
+		// Reaching or passing any level edge also counts as done, so callers stop chasing a target
+		// outside the map.
+		if ( bx <= 0 ) { 
+			done = true;
+		}
+		else if( bx >= ( Game.levelInfo[ 4 ] << 8 ) ) {
+			
+			done = true;
+		}
+		
+		if ( by <= 0 ) { 			
+			done = true;
+		}
+		else if ( by >= ( Game.levelInfo[ 5 ] << 8 ) ) {
+			
+			done = true;
+		}
+
+		scaleX = bx;
+		scaleY = by;
+		
+		this.updateDepth();
+		
+		return done;
+	}	
+	
+	public int updateDepth() {
+		
+		// Projectiles and typeId 12 take depth from the screen-space middle of their attack box,
+		// not from their position.
+		if ( typeId == 12 || type == 14 ) {
+	            
+	            depth2 = Game.depthAt( 0, Game.cameraY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) );
+			}
+			else {
+			
+				depth2 = Game.depthAt( 0, scaleY >> 8 );
+			}
+		
+			return depth2;
+	}
+
+	public void paint( Graphics g ) {
+	
+		int px = 0, py = 0;
+		
+		final boolean canExplode = ( flags & 1 << 17 ) != 0;
+		
+		if ( ( renderFlags & 0x10 ) != 0 ) {
+
+			// The marker image is drawn 12 pixels left and 7 up from the middle of the attack box.
+			if( 
+					pivotX == 2 
+				&& canExplode 
+				|| ( canExplode && rotation > 0 ) 
+				|| ( pivotX == 11 && ( modifier & 0x000000FF ) == 3 ) 
+			) {
+                           
+				px = Game.cameraX + ( ( ( vertices[ 4 ] + vertices[ 6 ] ) >> 1 ) + worldX >> 8 ) - 12;    
+				py = Game.cameraY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) - 7;
+				
+				g.drawImage( 
+					Game.imageSets[ 6 ].frames[ 0 ], 
+					px, 
+					py, 
+					Graphics.TOP | Graphics.LEFT
+				);				
+			}
+
+			if ( pivotX == 1 ) {
+				
+				sheet = Game.enemySheets[ typeId ];
+			}
+			else if ( pivotX == 3 && ( flags & 0x2000000 ) != 0 )
+			{
+				if ( ( Game.gameFlags & 0x8000 ) != 0 ) {
+					
+					sheet = Game.enemySheets[ typeId + 63 ];
+				}
+				else {
+				
+					sheet = Game.imageSets[ 8 + variant ];
+				}
+			}
+
+			super.paint( g );
+		}
+	}
+   
+	/**
+	 * Kind 10 removes itself on hit and resets the chain. Both 10 and 11 deal the damage in the
+	 * third byte of modifier.
+	 */
+	public int computeDamage( int baseDamage ) {
+
+		if ( pivotX == 10 ) {
+			
+			reset();
+			counter = Game.chainCount = 0;
+			
+			return ( modifier >> 16 ) & 0x000000FF;
+		}
+		else if ( pivotX == 11 ) {
+				
+			Game.chainCount = 0;
+
+			return ( modifier >> 16 ) & 0x000000FF;
+		}
+        else {
+        
+            return Game.calcDamage( Game.enemyData[ ( typeId * 16 ) + 6 ] & 255, Game.enemyInfo[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
+        }
+	}
+	public int typeId, facing;
+	
+	public int stepDistance;
+
+	public int blockMask;
+	
+	public int
+		animType,
+		timer,
+		variant,
+		prevAnim,
+		flags,
+		
+		animTable,
+		actionTableOffset,
+		
+		modifier,
+		depth2,
+		cooldown,
+		maxHealth,
+		phaseLimit,
+		tick,
+		velX,
+		velY,
+		fallSpeed,
+		groundY;
+}

@@ -1,0 +1,1508 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Player2 extends AnimatedSprite {
+  public int animTimer;
+  public int chargeLevel;
+  public int maxEnergy;
+  public int attackPower;
+  public int defense;
+  public int cooldown;
+  public int velX;
+  public int velY;
+  public int moveTimer;
+  public int facing;
+  public int savedX;
+  public int savedY;
+  public int screenX2;
+  public int screenY2;
+  public int dirFlags;
+  public int offsetX ;
+  public int speedBoost ;
+  public AnimatedSprite frontPart;
+  public AnimatedSprite backPart;
+
+  public Player2() {
+    this.dirFlags = 0;
+    this.offsetX = 0;
+    this.speedBoost = 0;
+    this.frontPart = new AnimatedSprite();
+    this.backPart = new AnimatedSprite();
+    originY = 1;
+  }
+
+  public void fillVertices(int[] position) {
+    if (position != null) {
+      scaleX = position[0];
+      scaleY = position[1];
+    }
+
+    renderFlags = 1;
+    facing = 1;
+  }
+
+  public void reset() {
+    this.animTimer = 8;
+    renderFlags |= 1;
+    type = 0;
+    cooldown = 0;
+    originX = 0;
+    recalcStats();
+    GameDisplay.putShort(GameDisplay.saveData, 2, (short)maxEnergy);
+  }
+
+  public void loadSprites(boolean forceFull) {
+    int altSheet = -1;
+    int sheetIndex = 4;
+    int dataIndex = 4;
+    if (!forceFull && GameDisplay.saveData[15] == 0) {
+      sheetIndex = 2;
+      dataIndex = 2;
+    }
+
+    // Both parts share one sheet. Sheet 2 is used when saveData[15] is 0, unless forceFull is set.
+    this.frontPart.sheet = this.backPart.sheet = GameDisplay.spriteSheets[sheetIndex];
+    this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.frameTables[sheetIndex];
+    this.frontPart.data = this.backPart.data = (byte[])GameDisplay.animTables[dataIndex];
+    if (altSheet != -1) {
+      this.backPart.sheet = this.frontPart.sheet = GameDisplay.altSheets[altSheet];
+    }
+
+    this.frontPart.setFrame(-65536);
+    this.backPart.setFrame(-65536);
+    // Clears part and force-draw bits 512 and 2048 so no stale attack part shows after reload.
+    renderFlags &= -2561;
+  }
+
+  public void gainExperience(int amount) {
+    // Once the level byte reaches 98, experience stops adding up altogether.
+    if ((GameDisplay.saveData[1] & 255) >= 98) {
+    } else {
+      GameDisplay.statusFlags |= 2;
+      int total = GameDisplay.getInt(GameDisplay.saveData, 5) + amount;
+      GameDisplay.putInt(GameDisplay.saveData, 5, total);
+      if (total >= GameDisplay.nextLevelExp) {
+        // The level byte is capped at 255 so it cannot wrap.
+        if ((GameDisplay.saveData[1] & 255) < 255) {
+          GameDisplay.saveData[1] = (byte)((GameDisplay.saveData[1] & 255) + 1);
+        }
+
+        GameDisplay.putInt(GameDisplay.saveData, 9, total);
+        // The next threshold is level times (level plus 1) times 100. For example, level 3 needs 3
+        // × 4 × 100 = 1200 in total.
+        GameDisplay.nextLevelExp = (GameDisplay.saveData[1] & 255) * ((GameDisplay.saveData[1] & 255) + 1) * 100;
+        this.recalcStats();
+        GameDisplay.putShort(GameDisplay.saveData, 2, (short)this.maxEnergy);
+        type = 0;
+        renderFlags &= -1825;
+        GameDisplay.spawnEffect(this.scaleX, this.scaleY + 512, 9, -1, 1028, 0, -1);
+      }
+    }
+  }
+
+  public void recalcStats() {
+    int level = GameDisplay.saveData[1] & 255;
+    // Max energy is level + 1; reset and level-up refill saved energy to this value.
+    this.maxEnergy = level + 1;
+    GameDisplay.nextLevelExp = (GameDisplay.saveData[1] & 255) * ((GameDisplay.saveData[1] & 255) + 1) * 100;
+    GameDisplay.statusFlags |= 2;
+    // Integer rounding: at level 5, attack = 1 + 64/10 + 4×b13 = 7 + 4×b13, and defense = 1 +
+    // 49/10 + 6×b14 = 5 + 6×b14.
+    this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (GameDisplay.saveData[13] & 255);
+    this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.saveData[14] & 255);
+  }
+
+  public void seekTarget() {
+    int targetDoor;
+    if (GameDisplay.saveData[28] != -1) {
+      targetDoor = GameDisplay.saveData[28] & 255;
+    } else {
+      targetDoor = -1;
+    }
+
+    int entryMode = 0;
+    boolean found = false;
+    int offset = 0;
+    int rectStart = -1;
+    int entrySide = GameDisplay.entryInfo >> 16;
+    this.counter = 0;
+    renderFlags &= -16385;
+    renderFlags |= 1;
+
+    // Each map object takes 5 shorts: a header word, then left, top, right, bottom.
+    for (int index = 0; index < GameDisplay.mapObjectCount; index++) {
+      if ((GameDisplay.mapObjects[offset] & 57344) == 32768) {
+        if ((GameDisplay.mapObjects[offset] & 2016) >> 5 == 29) {
+          originY = 1;
+          entryMode = 3;
+          rectStart = offset + 1;
+          found = true;
+        }
+      } else if ((GameDisplay.mapObjects[offset] & 57344) == 16384) {
+        // A nonzero high half of entryInfo selects a door by map edge: 1 top, 2 right, 3 bottom, 4
+        // left, within 36 pixels of that edge.
+        if (entrySide != 0) {
+          // enter through the door lying on the side the player came from
+          int centerX = GameDisplay.mapObjects[offset + 1] + GameDisplay.mapObjects[offset + 3] >> 1;
+          int centerY = GameDisplay.mapObjects[offset + 2] + GameDisplay.mapObjects[offset + 4] >> 1;
+          if (centerY <= 36) {
+            if (entrySide == 1) {
+              found = true;
+            }
+          } else if (centerY >= GameDisplay.mapInfo[5] - 36) {
+            if (entrySide == 3) {
+              found = true;
+            }
+          } else if (centerX <= 36) {
+            if (entrySide == 4) {
+              found = true;
+            }
+          } else if (centerX >= GameDisplay.mapInfo[4] - 36 && entrySide == 2) {
+            found = true;
+          }
+
+          if (found) {
+            rectStart = offset + 1;
+            break;
+          }
+        } else {
+          // The low 11 bits are the door id. Bit 4096 marks a preferred entry that overrides an
+          // earlier match, and 2048 also sets renderFlags 65536.
+          int doorBits = GameDisplay.mapObjects[offset] & 8191;
+          if ((doorBits & 2047) == targetDoor) {
+            if (rectStart == -1 || (doorBits & 4096) != 0) {
+              if ((doorBits & 4096) != 0) {
+                entryMode = 1;
+                if ((doorBits & 2048) != 0) {
+                  renderFlags |= 65536;
+                }
+              }
+
+              rectStart = offset + 1;
+            }
+
+            found = true;
+          }
+        }
+      }
+
+      offset += 5;
+    }
+
+    if (found && rectStart != -1) {
+      short rectLeft = GameDisplay.mapObjects[rectStart++];
+      short rectTop = GameDisplay.mapObjects[rectStart++];
+      short rectRight = GameDisplay.mapObjects[rectStart++];
+      short rectBottom = GameDisplay.mapObjects[rectStart++];
+      // Rectangles in mapObjects are in pixels; the centre is converted to 8.8 fixed point further
+      // down by shifting left 8.
+      this.scaleX = rectRight + rectLeft >> 1;
+      this.scaleY = rectBottom + rectTop >> 1;
+      if (entryMode == 0) {
+        // step out of the door on the side facing the nearest map edge
+        int best = (GameDisplay.mapInfo[4] - this.scaleX) * (GameDisplay.mapInfo[4] - this.scaleX) + ((GameDisplay.mapInfo[5] >> 1) - this.scaleY) * ((GameDisplay.mapInfo[5] >> 1) - this.scaleY);
+        int newX = rectLeft - 12;
+        int newY = this.scaleY;
+        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.mapInfo[5] >> 1) - this.scaleY) * ((GameDisplay.mapInfo[5] >> 1) - this.scaleY);
+        if (dist < best) {
+          best = dist;
+          newX = rectRight + 12;
+          newY = this.scaleY;
+        }
+
+        dist = ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) * ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
+        if (dist < best) {
+          best = dist;
+          newY = rectBottom + 12;
+          newX = this.scaleX;
+        }
+
+        dist = ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) * ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) + (GameDisplay.mapInfo[5] - this.scaleY) * (GameDisplay.mapInfo[5] - this.scaleY);
+        if (dist < best) {
+          newY = rectTop - 12;
+          newX = this.scaleX;
+        }
+
+        this.scaleX = newX;
+        this.scaleY = newY;
+      } else {
+        this.setModes((byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+        int record;
+        if ((renderFlags & 65536) != 0) {
+          record = 144;
+        } else {
+          record = 3;
+        }
+
+        this.selectRecord(GameDisplay.animTable[record * 4 + originY]);
+      }
+    } else {
+      originY = 1;
+      facing = 1;
+      this.setRecordAndMode(GameDisplay.animTable[12 + originY], (byte)2, GameDisplay.animTable[0 + originY]);
+      this.scaleX = GameDisplay.mapInfo[4] >> 1;
+      this.scaleY = GameDisplay.mapInfo[5] >> 1;
+    }
+
+    this.dirFlags |= 1 << originY;
+    if ((this.dirFlags & 8) != 0) {
+      this.offsetX = -12288;
+    } else {
+      this.offsetX = 12288;
+    }
+
+    // Everything from here on works in 8.8 fixed point.
+    this.scaleX <<= 8;
+    this.scaleY <<= 8;
+    // The camera leads the player by offsetX, plus or minus 48 pixels (12288 over 256), and sits
+    // 36 pixels above (9216 over 256).
+    GameDisplay.centerCamera(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
+    alpha = 1280;
+    angle = 1280;
+    worldX = (GameCanvas.pendingCount << 8) + GameDisplay.toScreenX(0, this.scaleX);
+    worldY = (GameCanvas.spareCount << 8) + GameDisplay.toScreenY(0, this.scaleY);
+    this.loadSprites(false);
+    type = 0;
+  }
+
+  public void updateState() {
+    byte weapon = GameDisplay.saveData[15];
+    int hitLeft = this.scaleX + vertices[8];
+    int hitTop = this.scaleY + vertices[9];
+    int hitRight = this.scaleX + vertices[10];
+    int hitBottom = this.scaleY + vertices[11];
+    int baseRecord;
+    int maxCharge;
+    // Overlapping a mode-3 target switches the charge table to record 195 with a cap of 2;
+    // otherwise the cap is 12 and the base record is 5.
+    if (this.checkHits(hitLeft, hitTop, hitRight, hitBottom, null, 3)) {
+      baseRecord = 195;
+      renderFlags |= 262144;
+      maxCharge = 2;
+    } else {
+      renderFlags &= -262145;
+      maxCharge = 12;
+      baseRecord = 5;
+    }
+
+    if ((renderFlags & 8192) != 0) {
+      if (this.cooldown < 100) {
+        this.cooldown += 15;
+      }
+
+      renderFlags &= -8193;
+    }
+
+    // cooldown only counts down here while it is at least 15, so a small leftover stays until
+    // update() reduces it by 3 each frame.
+    if (this.cooldown >= 15) {
+      --this.cooldown;
+    }
+
+    if (AnimatedSprite.isFinished(this) && (renderFlags & 4096) != 0) {
+      // Charge moves by one step toward cooldown divided by 5 each time an animation ends, and
+      // never goes below 0.
+      if (this.chargeLevel <= this.cooldown / 5) {
+        ++this.chargeLevel;
+      } else {
+        --this.chargeLevel;
+      }
+
+      if (this.chargeLevel < 0) {
+        this.chargeLevel = 0;
+      }
+    }
+
+    // Going past the cap on record 195 wraps charge and cooldown back to 0; otherwise it is
+    // clamped to the cap.
+    if (this.chargeLevel > maxCharge) {
+      if (baseRecord == 195) {
+        this.chargeLevel = 0;
+        this.cooldown = 0;
+      } else {
+        this.chargeLevel = maxCharge;
+      }
+    }
+
+    if (this.chargeLevel >= maxCharge) {
+      renderFlags |= 1024;
+    } else {
+      renderFlags &= -1025;
+    }
+
+    boolean cancel = false;
+    // The animation table holds 4 entries per record, one for each direction in originY.
+    int recordIndex = baseRecord * 4 + this.chargeLevel * 4;
+    int record = GameDisplay.animTable[recordIndex + originY] & 255;
+    if ((renderFlags & 4096) != 0) {
+      if (AnimatedSprite.isFinished(this)) {
+        renderFlags &= -257;
+        if (this.cooldown <= 0) {
+          cancel = true;
+        }
+      }
+
+      // Any key in mask 60 (the movement keys used in update) cancels the attack at once.
+      if ((GameDisplay.pressedKeys & 60) != 0) {
+        renderFlags &= -257;
+        cancel = true;
+      }
+
+      if (cancel) {
+        this.cooldown = 0;
+        this.chargeLevel = 0;
+        type = 0;
+        renderFlags &= -267553;
+        return;
+      }
+
+      if (AnimatedSprite.isFinished(this)) {
+        this.selectRecord(record);
+      }
+    }
+
+    if ((renderFlags & 32) == 0) {
+      renderFlags |= 4128;
+      renderFlags &= -132353;
+      type = 3;
+      this.selectRecord(record);
+    }
+
+    int effectBase = 76;
+    int effectIndex;
+    if (weapon != GameDisplay.saveData[0]) {
+      // Weapon levels are read from saveData starting at byte 16 (weapon - 1 is the offset); a
+      // level byte of 0 is treated as level 1.
+      int weaponLevel = GameDisplay.saveData[16 + weapon - 1] - 1;
+      if (weaponLevel < 0) {
+        weaponLevel = 0;
+      }
+
+      effectIndex = effectBase + 4 * (weapon + weaponLevel * 5) + originY;
+    } else {
+      effectIndex = effectBase + originY;
+    }
+
+    // Sub-parts start only on a frame boundary. The position is snapshotted into savedX/Y, so hit
+    // boxes in update() use where the attack began.
+    if (AnimatedSprite.isFrameComplete(this) && (renderFlags & 262144) == 0) {
+      this.savedX = this.scaleX;
+      this.savedY = this.scaleY;
+      this.screenX2 = (GameCanvas.pendingCount << 8) + GameDisplay.toScreenX(0, this.scaleX);
+      this.screenY2 = (GameCanvas.spareCount << 8) + GameDisplay.toScreenY(0, this.scaleY);
+      // Without full charge, front and back parts fire alternately (masks 512 and 32768); at full
+      // charge both fire at once.
+      if ((renderFlags & 1024) == 0) {
+        if ((renderFlags & 131072) == 0 && (renderFlags & 512) == 0) {
+          this.frontPart.flipBits = GameDisplay.animTable[0 + originY];
+          this.frontPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+          renderFlags |= 512;
+          renderFlags |= 131072;
+        } else if ((renderFlags & 32768) == 0) {
+          renderFlags &= -131073;
+          this.backPart.flipBits = GameDisplay.animTable[0 + originY];
+          this.backPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+          renderFlags |= 32768;
+        }
+      } else {
+        this.frontPart.flipBits = GameDisplay.animTable[0 + originY];
+        this.frontPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+        this.backPart.flipBits = GameDisplay.animTable[0 + originY];
+        this.backPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+        renderFlags |= 33280;
+        renderFlags |= 131072;
+      }
+
+      if (GameDisplay.saveData[15] == 2) {
+        if (originY != 1) {
+          this.backPart.setModes((byte)(1 << originY), (byte)3);
+        } else {
+          this.backPart.setModes((byte)(1 << originY), (byte)1);
+        }
+      }
+    }
+
+    this.checkHits(this.scaleX + vertices[4], this.scaleY + vertices[5], this.scaleX + vertices[6], this.scaleY + vertices[7], null, 0);
+  }
+
+  public boolean checkHits(int left, int top, int right, int bottom, Character attacker, int mode) {
+    byte weapon = GameDisplay.saveData[15];
+    boolean hit = false;
+    // A zero-width box never hits anything, not even tiles.
+    if (left == right) {
+      return false;
+    }
+
+    for (int slot = 0; slot < 16; ++slot) {
+      Character target = (Character)GameDisplay.actors[2 + slot];
+      // Only the 16 actor slots starting at index 2 are tested. A target must be visible (16) and
+      // either active (8) or nearby and flagged 32.
+      if (attacker != target && target.type != 16 && (target.renderFlags & 16) != 0 && ((target.stateBits & 8) != 0 || (target.stateBits & 32) != 0 && isNearby(target))) {
+        int boxOffset = 0;
+        // boxOffset picks which vertex rectangle is tested: 0 is the body, 4 the alternate, and 8
+        // for pivot 11 targets in modes 0 and 3.
+        if (target.pivotX == 11 && (mode == 3 || mode == 0)) {
+          boxOffset = 8;
+        } else if ((target.stateBits & 32) != 0) {
+          boxOffset = 4;
+        }
+
+        if (target.scaleX + target.vertices[2 + boxOffset] != target.scaleX + target.vertices[0 + boxOffset] && target.scaleX + target.vertices[2 + boxOffset] >= left && target.scaleY + target.vertices[3 + boxOffset] >= top && target.scaleX + target.vertices[0 + boxOffset] <= right && target.scaleY + target.vertices[1 + boxOffset] <= bottom) {
+          hit = true;
+          // Mode 3 is only a probe: it returns on the first overlap and never deals damage or
+          // touches tiles.
+          if (mode == 3) {
+            if (target.pivotX == 11 && (GameDisplay.saveData[0] & 16) != 0 || (target.flags & 2097152) != 0) {
+              this.chargeLevel = 2;
+              return true;
+            }
+
+            if (target.pivotX == 11) {
+              return false;
+            }
+
+            return true;
+          }
+
+          // With an attacker set, the hit comes from another actor's projectile, and damage uses
+          // the attacker's power; pivots 13 and 15 double the target's own power instead.
+          if (attacker != null) {
+            int power;
+            if (attacker.pivotX != 13 && attacker.pivotX != 15) {
+              power = GameDisplay.enemyStats[attacker.typeId * 4 + 2];
+            } else {
+              power = GameDisplay.enemyStats[target.typeId * 4 + 2] * 2;
+            }
+
+            int damage = GameDisplay.calcDamage(GameDisplay.saveData[1] & 255, power, GameDisplay.enemyStats[target.typeId * 4 + 1], GameDisplay.enemyTable[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
+            // attacker is never null inside this branch, so the null test passed to calcDamage is
+            // always true here.
+            if (attacker.pivotX == 8 && (target.flags & 2097152) != 0) {
+              target.configureType(8, target.scaleX, target.scaleY, -1, -1, 0);
+            } else if (attacker.pivotX == 13 && target.pivotX == 11) {
+              target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
+            } else if ((target.flags & 8388608) != 0 && attacker.pivotX == 15) {
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+            } else if ((target.flags & 8388608) == 0 && target.pivotX == 1) {
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+            }
+          } else {
+            if (target.pivotX == 3) {
+              this.interactWith(target);
+            } else if (target.pivotX == 1) {
+              int damage = GameDisplay.calcDamage(GameDisplay.saveData[1] & 255, this.attackPower, GameDisplay.enemyStats[target.typeId * 4 + 1], GameDisplay.enemyTable[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
+              if ((target.flags & 8388608) != 0) {
+                damage = 0;
+              }
+
+              if (attacker == null) {
+                if (mode == 1) {
+                  target.stunTimer = 5;
+                } else {
+                  target.stunTimer = 2;
+                }
+
+                if (weapon == 3 && mode == 1) {
+                  // A negative damage value heals the target. With weapon 3 and mode 1 this also
+                  // costs the player 1 energy, and the scan stops if that kills the player.
+                  if (damage < 0) {
+                    target.rotation += -damage;
+                    target.type = 18;
+                    if (target.rotation < 0) {
+                      target.rotation = 0;
+                    } else if (target.rotation > target.maxHealth) {
+                      target.rotation = target.maxHealth;
+                    }
+
+                    GameDisplay.showDamageNumber(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.hitColor, target.width, target.height >> 1, 0);
+                    if (this.takeDamage(1, false, 0)) {
+                      weapon = 0;
+                      break;
+                    }
+                  } else {
+                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, this.cooldown, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+                    GameDisplay.showDamageNumber(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
+                    // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
+                    // through maxEnergy.
+                    int energy = GameDisplay.getShort(GameDisplay.saveData, 2) + damage;
+                    if (energy < 0) {
+                      energy = 0;
+                    } else if (energy > this.maxEnergy) {
+                      energy = this.maxEnergy;
+                    }
+
+                    GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
+                    GameDisplay.statusFlags |= 2;
+                  }
+                } else if (damage < 0) {
+                  GameDisplay.showDamageNumber(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.hitColor, target.width, target.height >> 1, 0);
+                  target.rotation -= damage;
+                  if (target.rotation < 0) {
+                    target.rotation = 0;
+                  } else if (target.rotation > target.maxHealth) {
+                    target.rotation = target.maxHealth;
+                  }
+                } else {
+                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, this.cooldown, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+                }
+              } else {
+                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, 12, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+              }
+            } else if (target.pivotX == 11) {
+              if (mode == 0 && (target.oX > 0 || target.oY > 0) && (GameDisplay.saveData[0] & 16) != 0) {
+                target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
+              } else if (mode == 1 && weapon == 1) {
+                target.configureType(15, target.scaleX, target.scaleY, -1, -1, 0);
+              } else {
+                hit = false;
+              }
+            }
+
+            if (hit) {
+              if (mode <= 2) {
+                if (this.originY == 1) {
+                  GameDisplay.spawnEffect(target.scaleX + target.vertices[0 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                } else {
+                  GameDisplay.spawnEffect(target.scaleX + target.vertices[2 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                }
+              } else {
+                GameDisplay.spawnEffect(target.scaleX, target.scaleY, 4, -1, 1028, 0, 0);
+              }
+            }
+          }
+        }
+      }
+    }
+
+    int tileCount = GameDisplay.collectTiles(0, GameDisplay.hitTiles, left, top, right, bottom);
+    if (tileCount > 0) {
+      for (int n = 0; n < tileCount; ++n) {
+        int entry = GameDisplay.hitTiles[n];
+        int tileType = entry & 255;
+        int cell = entry >> 8;
+        // hitTiles entries pack the cell index above bit 8 and the tile type in the low byte. The
+        // cell splits into row and column by the map width in tiles.
+        int row = cell / GameDisplay.mapInfo[1];
+        int col = cell - row * GameDisplay.mapInfo[1];
+        int centerX = col * GameDisplay.mapInfo[6] + (GameDisplay.mapInfo[6] >> 1) << 8;
+        int centerY = row * GameDisplay.mapInfo[7] + (GameDisplay.mapInfo[7] >> 1) << 8;
+        if (tileType != 23) {
+          if (attacker != null) {
+            // Actor attacks break tile 1 always, and tiles 19 and 20 only in modes 4 and 5; each
+            // of 19 and 20 adds to saveData[30].
+            if (tileType == 1 || (tileType == 19 || tileType == 20) && (mode == 4 || mode == 5)) {
+              // Marks the cell destroyed (type + 1 in the upper six bits) and clears its collision
+              // bits to 0, so moveBy treats it as open.
+              GameDisplay.tileMap[cell] = (byte)((tileType + 1 << 2) | 0);
+              int newTile;
+              switch (tileType) {
+              case 19:
+                newTile = 32;
+                ++GameDisplay.saveData[30];
+                break;
+              case 20:
+                newTile = 38;
+                ++GameDisplay.saveData[30];
+                break;
+              default:
+                newTile = 38;
+                break;
+              }
+
+              GameDisplay.setTile(GameDisplay.tileLayers[0], col, row, newTile, 0, true);
+              GameDisplay.spawnEffect(centerX, centerY, 8, -1, -1, 0, 0);
+              hit = true;
+            }
+          } else if (tileType == 26 && weapon == 2 || tileType != 26 && tileType != 19 && tileType != 20) {
+            GameDisplay.tileMap[cell] = (byte)((tileType + 1 << 2) | 0);
+            int newTile;
+            switch (tileType) {
+            case 26:
+              newTile = 32;
+              break;
+            default:
+              newTile = 38;
+              break;
+            }
+
+            GameDisplay.setTile(GameDisplay.tileLayers[0], col, row, newTile, 0, true);
+            GameDisplay.spawnEffect(centerX, centerY, 4, -1, 1028, 0, 0);
+            if (tileType != 26 && tileType != 19) {
+              GameDisplay.spawnEffect(centerX, centerY, 6, -1, -1, 0, -1);
+            }
+
+            hit = true;
+          }
+        }
+      }
+    }
+
+    // A mode-0 hit sets 256, which update() turns into a toggle of bit 4 that freezes the
+    // direction animation for moveTimer frames.
+    if (hit && (renderFlags & 2) == 0 && mode == 0) {
+      renderFlags |= 256;
+    }
+
+    return hit;
+  }
+
+  public boolean takeDamage(int amount, boolean knockback, int color) {
+    // A negative amount skips the energy loss and effects but still runs the death check and
+    // knockback; contacts use -1 that way.
+    if (amount >= 0) {
+      int energy = GameDisplay.getShort(GameDisplay.saveData, 2) - amount;
+      if (energy < 0) {
+        energy = 0;
+      } else if (energy > this.maxEnergy) {
+        energy = this.maxEnergy;
+      }
+
+      GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
+      GameDisplay.statusFlags |= 2;
+      GameDisplay.showDamageNumber(amount, this.scaleX >> 8, this.scaleY >> 8, color, this.width, this.height >> 1, 0);
+      GameDisplay.spawnEffect(this.scaleX, this.scaleY, 4, -1, 1027, this.flipBits, -1);
+      if ((GameDisplay.options & 1) != 0) {
+        GameDisplay.vibrate(GameCanvas.display);
+      }
+    }
+
+    if (GameDisplay.getShort(GameDisplay.saveData, 2) <= 0) {
+      // saveData[24] holds spare lives. At zero the game-over state starts; otherwise one life is
+      // spent and energy refills to maxEnergy.
+      if (GameDisplay.saveData[24] == 0) {
+        GameDisplay.statusFlags |= 16;
+        GameDisplay.startGameOver();
+        this.counter = 16;
+        type = 4;
+        renderFlags &= -33281;
+      } else {
+        // spend a spare life and revive in place
+        --GameDisplay.saveData[24];
+        GameDisplay.putShort(GameDisplay.saveData, 2, (short)this.maxEnergy);
+        GameDisplay.statusFlags |= 2;
+        renderFlags |= 64;
+        renderFlags &= -2;
+        this.counter = 16;
+        type = 6;
+        int effectSlot = GameDisplay.spawnEffect(this.scaleX, this.scaleY, 6, 1, 1028, 0, -1);
+        if (effectSlot != -1) {
+          ((Character)GameDisplay.actors[effectSlot]).startRetreat();
+        }
+      }
+
+      return true;
+    } else {
+      // Knockback pushes against the facing direction at 12 pixels per frame for 4 frames; moveBy
+      // then decays it.
+      if (knockback) {
+        renderFlags |= 128;
+        if (amount >= 0) {
+          renderFlags |= 64;
+        }
+
+        this.velY = 0;
+        this.velX = 0;
+        if (this.originY == 0) {
+          this.velY = 3072;
+        } else if (this.originY == 2) {
+          this.velY = -3072;
+        } else if (this.originY == 3) {
+          this.velX = 3072;
+        } else if (this.originY == 1) {
+          this.velX = -3072;
+        }
+
+        this.counter = 4;
+      }
+
+      return false;
+    }
+  }
+
+  public void interactWith(Character actor) {
+    if ((actor.flags & 67108864) != 0) {
+      actor.idleOrCancel(true, false);
+    } else if ((actor.flags & 32768) != 0) {
+      int keyIndex = GameDisplay.objectTable[actor.typeId * 5 + 3] & 255;
+      byte openRecord = GameDisplay.objectTable[actor.typeId * 5 + 4];
+      // A locked object shows its message only while no type-12 effect exists, so repeated contact
+      // does not stack messages.
+      if (!GameDisplay.testFlagBit(GameDisplay.saveData, keyIndex, 0, 2, GameDisplay.keyFlagCount)) {
+        if (GameDisplay.countEffects(12) == 0) {
+          short messageId = GameDisplay.messageIds[168 + keyIndex];
+          GameDisplay.spawnEffect(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
+        }
+      } else if (openRecord != -1 && actor.getFrameIndex() != (openRecord & 255)) {
+        actor.selectRecord(openRecord);
+      }
+    }
+  }
+
+  public int activateObject(Character item) {
+    int keySlot = 0;
+    if (item.pivotX == 6) {
+      switch (item.level & 255) {
+      case 0: {
+        // Type 0 heals half of maxEnergy with integer division, capped at max. For example, with
+        // max 7 it gives 3.
+        int energy = GameDisplay.getShort(GameDisplay.saveData, 2) + this.maxEnergy * 50 / 100;
+        if (energy > this.maxEnergy) {
+          energy = this.maxEnergy;
+        }
+
+        GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
+        GameDisplay.statusFlags |= 2;
+        break;
+      }
+      case 1:
+        if ((GameDisplay.saveData[24] & 255) < 255) {
+          ++GameDisplay.saveData[24];
+        }
+        break;
+      case 2:
+        GameDisplay.grantReward(GameDisplay.rewardTable[19 + ((item.level & 255) - 2)] & 255);
+        break;
+      default:
+        break;
+      }
+    } else {
+      // Cases 6 to 8 fall through into the shared pickup code after unlocking, on purpose.
+      switch (item.typeId) {
+      case 6:
+      case 7:
+      case 8:
+        GameDisplay.unlockItem(item.typeId);
+      case 5:
+      case 11:
+      case 12:
+      case 13: {
+        GameDisplay.playSound(10, 0);
+        // Item 5 adds 1 to the saveData[4] counter; the others add 3.
+        GameDisplay.saveData[4] += item.typeId == 5 ? 1 : 3;
+        if (item.prevAnim != -1) {
+          GameDisplay.setFlagBit(GameDisplay.saveData, item.prevAnim, 0, 1, 31);
+        }
+
+        int counterIndex = 0;
+        switch (item.typeId) {
+        case 5:
+          counterIndex = 24;
+          break;
+        case 6:
+          counterIndex = 18;
+          break;
+        case 7:
+          counterIndex = 16;
+          break;
+        case 8:
+          counterIndex = 17;
+          break;
+        case 11:
+          keySlot = 1;
+          break;
+        case 12:
+          keySlot = 0;
+          break;
+        case 13:
+          keySlot = 2;
+          break;
+        default:
+          break;
+        }
+
+        // Keys (11, 12, 13) set a flag bit in place of a counter; other counters stop at 255.
+        if (counterIndex == 0) {
+          GameDisplay.setFlagBit(GameDisplay.saveData, keySlot, 0, 2, GameDisplay.keyFlagCount);
+          GameDisplay.saveData[4] += 0;
+        } else if ((GameDisplay.saveData[counterIndex] & 255) + 1 <= 255) {
+          GameDisplay.saveData[counterIndex] = (byte)((GameDisplay.saveData[counterIndex] & 255) + 1);
+        }
+
+        GameDisplay.statusFlags |= 2;
+        GameDisplay.recordPickup(item);
+        break;
+      }
+      default:
+        break;
+      }
+
+      GameDisplay.notifyItem(2, item.typeId);
+      GameDisplay.refreshHud();
+    }
+
+    item.startRetreat();
+    return 0;
+  }
+
+  public boolean handleContacts() {
+    int left = this.scaleX + vertices[0];
+    int top = this.scaleY + vertices[1];
+    int right = this.scaleX + vertices[2];
+    int bottom = this.scaleY + vertices[3];
+    byte prevType = (byte)this.type;
+    boolean struck = false;
+
+    for (int slot = 0; slot < 16; ++slot) {
+      Character actor = (Character)GameDisplay.actors[2 + slot];
+      // Contact uses the player body box against each actor's alternate box (vertices 4 to 7).
+      if ((actor.renderFlags & 16) != 0 && isNearby(actor) && actor.scaleX + actor.vertices[6] >= left && actor.scaleY + actor.vertices[7] >= top && actor.scaleX + actor.vertices[4] <= right && actor.scaleY + actor.vertices[5] <= bottom) {
+        // While invulnerable (64) contact damage is skipped. keyState 10 turns the hit into pure
+        // knockback with no damage.
+        if ((renderFlags & 64) == 0 && (actor.stateBits & 2) != 0) {
+          if (GameCanvas.keyState != 10) {
+            this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.hitColor);
+          } else {
+            this.takeDamage(-1, true, -1);
+          }
+
+          struck = true;
+          break;
+        }
+
+        if ((actor.stateBits & 4) != 0) {
+          this.activateObject(actor);
+        }
+      }
+    }
+
+    // Returns true when the hit changed the state or the player was struck, so update() stops
+    // further processing this frame.
+    return this.type != prevType || struck;
+  }
+
+  public boolean isPathClear(int left, int top, int right, int bottom) {
+    // Returns true only when a trigger was touched and nothing blocked; leaving all triggers
+    // clears status bits 32768 and 65536.
+    if (GameDisplay.checkTriggers(left, top, right, bottom) != 0) {
+      if (GameDisplay.triggerScript != -1 && GameDisplay.runScript(GameDisplay.triggerScript)) {
+        return false;
+      }
+
+      if (GameDisplay.triggerDoor != -1 && (GameDisplay.statusFlags & 128) == 0 && ((GameDisplay.triggerDoor & 65535) >> 0 & 4096) != 0) {
+        GameDisplay.warpMode = 0;
+        // Door triggers with bit 4096 set a warp to door id + 247. The warp is undone if the map
+        // cannot load or that door's flag is already set.
+        GameDisplay.warpTarget = ((GameDisplay.triggerDoor & 65535) >> 0 & 4095) + 247;
+        if (GameDisplay.prepareMap(0, GameDisplay.warpTarget) == -2 || GameDisplay.testFlagBit(GameDisplay.saveData, GameDisplay.warpTarget - 247, 0, 1, GameDisplay.doorFlagCount)) {
+          GameDisplay.warpTarget = -1;
+          return false;
+        }
+      }
+
+      if (GameDisplay.triggerType != -1) {
+        // Type 2 sets 32768 and 131072 only on first contact; type 1 sets 32768 and spawns an
+        // effect every 8 frames.
+        if (GameDisplay.triggerType == 2) {
+          if ((GameDisplay.statusFlags & 32768) == 0) {
+            GameDisplay.statusFlags |= 163840;
+          }
+
+          return false;
+        }
+
+        if (GameDisplay.triggerType == 1) {
+          GameDisplay.statusFlags |= 32768;
+          if (GameCanvas.frameCount % 8 == 0) {
+            GameDisplay.spawnEffect(this.scaleX, this.scaleY, 6, 0, 1028, 0, -1);
+          }
+
+          return false;
+        }
+      }
+
+      return true;
+    } else {
+      GameDisplay.statusFlags &= -98305;
+      return false;
+    }
+  }
+
+  public int update() {
+    // Bit 2 disables all player updates.
+    if ((renderFlags & 2) != 0) {
+      return 0;
+    } else {
+      if ((renderFlags & 256) != 0) {
+        renderFlags ^= 4;
+        renderFlags &= -257;
+        // The freeze after a hit lasts 0 frames at charge 0 and 2 frames otherwise.
+        if (this.chargeLevel < 1) {
+          this.moveTimer = 0;
+        } else if (this.chargeLevel > 1 && this.chargeLevel <= 10) {
+          this.moveTimer = 2;
+        } else {
+          this.moveTimer = 2;
+        }
+      } else {
+        --this.moveTimer;
+        if (this.moveTimer <= 0) {
+          renderFlags &= -5;
+          this.moveTimer = 0;
+        }
+      }
+
+      // While invulnerable, bit 1 toggles every frame to blink the sprite; it is forced back on
+      // when counter runs out.
+      if ((renderFlags & 128) != 0 || (renderFlags & 64) != 0) {
+        if ((renderFlags & 64) != 0) {
+          renderFlags ^= 1;
+        } else {
+          renderFlags |= 1;
+        }
+
+        --this.counter;
+        if (this.counter <= 0) {
+          this.counter = 0;
+          renderFlags &= -193;
+          renderFlags |= 1;
+        }
+      }
+
+      if (this.cooldown > 0) {
+        this.cooldown -= 3;
+      }
+
+      switch (type) {
+      // Death state: the effect plays every 4 frames, then after counter frames (16) the game
+      // state changes.
+      case 4: {
+        renderFlags &= -33313;
+        originY = 1;
+        int record = GameDisplay.animTable[944 + originY] & 255;
+        if (this.getFrameIndex() != record || layer != 1 << originY) {
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+        }
+
+        if (GameCanvas.frameCount % 4 == 0) {
+          GameDisplay.spawnEffect(this.scaleX + 6144, this.scaleY, 7, -1, 1028, 0, -1);
+        }
+
+        --this.counter;
+        if (this.counter <= 0) {
+          renderFlags |= 1;
+          GameDisplay.changeState(307);
+        }
+        break;
+      }
+      case 5: {
+        originY = 1;
+        int record = GameDisplay.animTable[12 + originY] & 255;
+        if (this.getFrameIndex() != record || layer != 1 << originY) {
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+        }
+        break;
+      }
+      // Revive state: after 16 frames the invulnerability counter restarts at 16 and normal
+      // control resumes.
+      case 6:
+        --this.counter;
+        if (this.counter <= 0) {
+          this.counter = 16;
+          type = 0;
+        }
+        break;
+      default: {
+        // Movement runs while fire (key 1) is up and no attack is active, or always during a door
+        // entry (65536).
+        if ((GameDisplay.pressedKeys & 1) == 0 && (renderFlags & 32) == 0 || (renderFlags & 65536) != 0) {
+          int moveDir = -1;
+          int moveY = 0;
+          int moveX = 0;
+          if ((renderFlags & 65536) == 0) {
+            if ((GameDisplay.pressedKeys & 4) != 0) {
+              this.dirFlags |= 1;
+              this.dirFlags &= -5;
+              moveDir = this.facing;
+              moveY = -alpha;
+              renderFlags |= 16384;
+            } else if ((GameDisplay.pressedKeys & 8) != 0) {
+              this.dirFlags |= 4;
+              this.dirFlags &= -2;
+              moveDir = this.facing;
+              moveY = alpha;
+              renderFlags |= 16384;
+            }
+
+            if ((GameDisplay.pressedKeys & 16) != 0) {
+              // Turning to a new horizontal side resets the camera lead speed to 16 pixels per
+              // frame.
+              if ((this.dirFlags & 8) == 0) {
+                this.speedBoost = 4096;
+              }
+
+              this.dirFlags |= 8;
+              this.dirFlags &= -3;
+              moveDir = 3;
+              moveX = -angle;
+              this.facing = 3;
+              renderFlags |= 16384;
+            } else if ((GameDisplay.pressedKeys & 32) != 0) {
+              if ((this.dirFlags & 2) == 0) {
+                this.speedBoost = 4096;
+              }
+
+              this.dirFlags |= 2;
+              this.dirFlags &= -9;
+              moveDir = 1;
+              moveX = angle;
+              this.facing = 1;
+              renderFlags |= 16384;
+            }
+          }
+
+          if (moveDir == -1) {
+            type = 0;
+            int record;
+            if ((renderFlags & 65536) != 0) {
+              record = GameDisplay.animTable[576 + originY] & 255;
+              if (AnimatedSprite.isFinished(this)) {
+                renderFlags &= -65537;
+              }
+            } else if ((renderFlags & 16384) != 0) {
+              record = GameDisplay.animTable[72 + originY] & 255;
+              if (AnimatedSprite.isFinished(this)) {
+                renderFlags &= -16385;
+              }
+            } else {
+              record = GameDisplay.animTable[12 + originY] & 255;
+            }
+
+            if (this.getFrameIndex() != record) {
+              alpha = 1280;
+              angle = 1280;
+              this.animTimer = 8;
+              this.selectRecord(record);
+            }
+
+            if ((renderFlags & 128) != 0) {
+              moveBy(0, 0, originY, false);
+            }
+          } else {
+            type = 1;
+            // Moving sideways from the facing direction's layer halves the step.
+            if (layer != 1 << moveDir) {
+              moveX >>= 1;
+              moveY >>= 1;
+            }
+
+            moveBy(moveX, moveY, moveDir, true);
+          }
+
+          this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+        } else {
+          GameDisplay.checkTriggers(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          if (GameDisplay.triggerScript != -1) {
+            if (GameDisplay.runScript(GameDisplay.triggerScript)) {
+              this.updateState();
+            }
+          } else {
+            this.updateState();
+          }
+
+          renderFlags &= -16385;
+        }
+
+        // Attack sub-parts reach 110 and 120 pixels ahead; weapon 2 uses 120 both ways and lifts
+        // them by 12.
+        int frontReach = 110;
+        int frontLift = 4;
+        int backReach = 120;
+        int backLift = -2;
+        if (GameDisplay.saveData[15] == 2) {
+          backReach = 120;
+          frontReach = 120;
+          backLift = -12;
+          frontLift = -12;
+        }
+
+        if ((renderFlags & 33280) != 0) {
+          // Flip bit 2 mirrors the reach to the left.
+          int frontShift = ((this.frontPart.flipBits & 2) != 0 ? -frontReach : frontReach) << 8;
+          int backShift = ((this.backPart.flipBits & 2) != 0 ? -backReach : backReach) << 8;
+          if ((renderFlags & 512) != 0 && this.checkHits(this.savedX + this.frontPart.vertices[4] + frontShift, this.savedY + this.frontPart.vertices[5] + (frontLift << 8), this.savedX + this.frontPart.vertices[6] + frontShift, this.savedY + this.frontPart.vertices[7] + (frontLift << 8), null, 1)) {
+            renderFlags |= 524288;
+          }
+
+          if ((renderFlags & 32768) != 0 && this.checkHits(this.savedX + this.backPart.vertices[4] + backShift, this.savedY + this.backPart.vertices[5] + (backLift << 8), this.savedX + this.backPart.vertices[6] + backShift, this.savedY + this.backPart.vertices[7] + (backLift << 8), null, 1)) {
+            renderFlags |= 1048576;
+          }
+        }
+
+        if (this.handleContacts()) {
+          this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          return 0;
+        }
+        break;
+      }
+      }
+
+      return 0;
+    }
+  }
+
+  public boolean moveBy(int dx, int dy, int dir, boolean checkActors) {
+    int oldLeft = this.scaleX + vertices[0];
+    int oldRight = this.scaleX + vertices[2];
+    // Knockback velocity decays by 768 per call while its size is over 256, then settles at plus
+    // or minus 256; only one axis decays per call, X first.
+    if ((renderFlags & 128) != 0) {
+      dx += this.velX;
+      dy += this.velY;
+      if (Math.abs(this.velX) > 256) {
+        this.velX -= this.velX > 0 ? 768 : -768;
+        if (Math.abs(this.velX) < 256) {
+          this.velX = this.velX > 0 ? 256 : -256;
+        }
+      } else if (Math.abs(this.velY) > 256) {
+        this.velY -= this.velY > 0 ? 768 : -768;
+        if (Math.abs(this.velY) < 256) {
+          this.velY = this.velY > 0 ? 256 : -256;
+        }
+      }
+    }
+
+    int x = this.scaleX + dx;
+    int y = this.scaleY + dy;
+    // The clamp is on the origin, not the box; the box is clamped again further down against the
+    // tile grid.
+    if (x < 0) {
+      x = 0;
+    } else if (x > GameDisplay.mapInfo[4] << 8) {
+      x = (GameDisplay.mapInfo[4] - 1) << 8;
+    }
+
+    if (y < 0) {
+      y = 0;
+    } else if (y > GameDisplay.mapInfo[5] << 8) {
+      y = (GameDisplay.mapInfo[5] - 1) << 8;
+    }
+
+    int left = x + vertices[0];
+    int top = y + vertices[1];
+    int right = x + vertices[2];
+    int bottom = y + vertices[3];
+    if ((renderFlags & 4) == 0) {
+      byte record = GameDisplay.animTable[16 + dir];
+      if (this.getFrameIndex() != record || layer != 1 << dir) {
+        originY = dir;
+        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+      }
+    }
+
+    // Touching a solid actor cancels the whole move and returns false before any tile test. Actors
+    // flagged 4 are pushed in the facing direction, with the push stored shifted left by 8.
+    if (checkActors) {
+      for (int slot = 0; slot < 16; ++slot) {
+        Character actor = (Character)GameDisplay.actors[2 + slot];
+        if ((actor.state & 2) != 0 && (actor.renderFlags & 16) != 0 && (actor.stateBits & 1) != 0 && actor.scaleX + actor.vertices[2] >= left && actor.scaleY + actor.vertices[3] >= top && actor.scaleX + actor.vertices[0] <= right && actor.scaleY + actor.vertices[1] <= bottom) {
+          if ((actor.flags & 268435456) == 0) {
+            this.takeDamage(-1, true, -1);
+            if ((actor.flags & 4) != 0) {
+              actor.oX = this.facing == 3 ? -3072 : 3072;
+              if (this.facing != 3 && this.facing != 1) {
+                actor.oY = this.facing == 0 ? -3072 : 3072;
+              } else {
+                actor.oY = 0;
+              }
+
+              actor.renderFlags |= 32;
+              actor.oY <<= 8;
+              actor.oX <<= 8;
+            }
+          }
+
+          return false;
+        }
+      }
+    }
+
+    int cols = GameDisplay.mapInfo[1];
+    int rows = GameDisplay.mapInfo[2];
+    int tileW = GameDisplay.mapInfo[6];
+    int tileH = GameDisplay.mapInfo[7];
+    int minX = 0;
+    int minY = 0;
+    int maxX = cols * tileW << 8;
+    int maxY = rows * tileH << 8;
+    int shift;
+    // Keep the collision box inside the map in 8.8 units before tile lookup, so tile row and
+    // column indexes never go negative or past the last tile.
+    if (left < minX) {
+      shift = left - minX;
+      x -= shift;
+      left -= shift;
+      right -= shift;
+    } else if (right >= maxX) {
+      shift = right - maxX + 1;
+      x -= shift;
+      left -= shift;
+      right -= shift;
+    }
+
+    if (top < minY) {
+      shift = top - minY;
+      y -= shift;
+      top -= shift;
+      bottom -= shift;
+    } else if (bottom >= maxY) {
+      shift = bottom - maxY + 1;
+      y -= shift;
+      top -= shift;
+      bottom -= shift;
+    }
+
+    int leftCol = (left >> 8) / tileW;
+    int topRow = (top >> 8) / tileH;
+    int rightCol = (right >> 8) / tileW;
+    int bottomRow = (bottom >> 8) / tileH;
+    // blocked corners: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
+    int blocked = 0;
+    // Only the low two bits of a tile map byte decide collision; values 1 and 2 block.
+    int cell = GameDisplay.tileMap[topRow * cols + leftCol] & 3;
+    if (cell == 1 || cell == 2) {
+      blocked |= 1;
+    }
+
+    cell = GameDisplay.tileMap[topRow * cols + rightCol] & 3;
+    if (cell == 1 || cell == 2) {
+      blocked |= 2;
+    }
+
+    cell = GameDisplay.tileMap[bottomRow * cols + leftCol] & 3;
+    if (cell == 1 || cell == 2) {
+      blocked |= 4;
+    }
+
+    cell = GameDisplay.tileMap[bottomRow * cols + rightCol] & 3;
+    if (cell == 1 || cell == 2) {
+      blocked |= 8;
+    }
+
+    int pushY = 0;
+    int pushX = 0;
+    // Single-corner hits slide the box around the corner when the overlap is at most 12 pixels;
+    // two- or three-corner hits push straight out of each blocked side.
+    if (blocked != 0) {
+      if (blocked == 8) {
+        int edge = rightCol * tileW << 8;
+        // The old right edge was already past the tile's left side, so the hit came from above:
+        // push up, and slide right only when overlap is 12 pixels or less.
+        if (oldRight > edge) {
+          int depth = right - edge;
+          pushY = bottom - ((bottomRow * tileH - 1) << 8);
+          if (depth >> 8 <= 12) {
+            pushX = 1024;
+          }
+        } else {
+          int depth = bottom - (bottomRow * tileH << 8);
+          // Moving down into a bottom-right solid tile: always push back out of its top edge, and
+          // also slide left around the corner when the overlap is at most 12 pixels.
+          pushX = right - ((rightCol * tileW - 1) << 8);
+          if (depth >> 8 <= 12) {
+            pushY = 1024;
+          }
+        }
+      } else if (blocked == 4) {
+        int edge = leftCol * tileW + tileW - 1 << 8;
+        if (oldLeft < edge) {
+          int depth = edge - left;
+          pushY = bottom - ((bottomRow * tileH - 1) << 8);
+          if (depth >> 8 <= 12) {
+            pushX = -1024;
+          }
+        } else {
+          int depth = top - (bottomRow * tileH << 8);
+          pushX = left - (leftCol * tileW + tileW << 8);
+          if (depth >> 8 <= 12) {
+            pushY = 1024;
+          }
+        }
+      } else if (blocked == 2) {
+        int edge = rightCol * tileW << 8;
+        if (oldRight > edge) {
+          int depth = right - edge;
+          pushY = top - (topRow * tileH + tileH << 8);
+          if (depth >> 8 <= 12) {
+            pushX = 1024;
+          }
+        } else {
+          int depth = (topRow * tileH + tileH - 1 << 8) - bottom;
+          pushX = right - ((rightCol * tileW - 1) << 8);
+          if (depth >> 8 <= 12) {
+            pushY = -1024;
+          }
+        }
+      } else if (blocked == 1) {
+        int edge = leftCol * tileW + tileW - 1 << 8;
+        if (oldLeft < edge) {
+          int depth = edge - left;
+          pushY = top - (topRow * tileH + tileH << 8);
+          if (depth >> 8 <= 12) {
+            pushX = -1024;
+          }
+        } else {
+          int depth = (topRow * tileH + tileH - 1 << 8) - top;
+          pushX = left - (leftCol * tileW + tileW << 8);
+          if (depth >> 8 <= 12) {
+            pushY = -1024;
+          }
+        }
+      } else if (blocked == 12) {
+        pushY = bottom - ((bottomRow * tileH - 1) << 8);
+      } else if (blocked == 10) {
+        pushX = right - ((rightCol * tileW - 1) << 8);
+      } else if (blocked == 5) {
+        pushX = left - (leftCol * tileW + tileW << 8);
+      } else if (blocked == 3) {
+        pushY = top - (topRow * tileH + tileH << 8);
+      } else if (blocked == 11) {
+        pushY = top - (topRow * tileH + tileH << 8);
+        pushX = right - ((rightCol * tileW - 1) << 8);
+      } else if (blocked == 14) {
+        pushY = bottom - ((bottomRow * tileH - 1) << 8);
+        pushX = right - ((rightCol * tileW - 1) << 8);
+      } else if (blocked == 13) {
+        pushY = bottom - ((bottomRow * tileH - 1) << 8);
+        pushX = left - (leftCol * tileW + tileW << 8);
+      } else {
+        // Any corner set not handled above (for example two diagonal corners, or all four) refuses
+        // the move, and the position stays where it was.
+        if (blocked != 7) {
+          return false;
+        }
+
+        pushY = top - (topRow * tileH + tileH << 8);
+        pushX = left - (leftCol * tileW + tileW << 8);
+      }
+    }
+
+    // Both pushes are applied to the box edges too, so left, top, right and bottom stay in step
+    // with the new x and y.
+    y -= pushY;
+    top -= pushY;
+    bottom -= pushY;
+    x -= pushX;
+    left -= pushX;
+    right -= pushX;
+    this.scaleX = x;
+    this.scaleY = y;
+    // After 8 moving frames (animTimer starts at 8), the walk switches to the faster speed 1792 in
+    // place of 1280.
+    --this.animTimer;
+    if (this.animTimer <= 0) {
+      this.animTimer = 0;
+      type = 2;
+      alpha = 1792;
+      angle = 1792;
+    }
+
+    return true;
+  }
+
+  public void updateCamera() {
+    GameDisplay.centerCamera(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
+    GameDisplay.updateScroll();
+    if ((this.dirFlags & 8) != 0) {
+      // The camera lead slides at speedBoost, which falls by 1 pixel per frame down to a floor of
+      // 1. It is clamped to plus or minus 48 pixels.
+      this.offsetX -= this.speedBoost;
+      if (this.offsetX < -12288) {
+        this.offsetX = -12288;
+      }
+    } else {
+      this.offsetX += this.speedBoost;
+      if (this.offsetX > 12288) {
+        this.offsetX = 12288;
+      }
+    }
+
+    this.speedBoost -= 256;
+    if (this.speedBoost < 256) {
+      this.speedBoost = 256;
+    }
+
+  }
+
+  public void paint(Graphics graphics) {
+    // Status bit 65536 makes the player draw only on odd frames.
+    if ((GameDisplay.statusFlags & 65536) == 0 || (GameDisplay.statusFlags & 65536) != 0 && (GameCanvas.frameCount & 1) != 0) {
+      if ((renderFlags & 1) != 0) {
+        // The shadow image is drawn 12 pixels left and 7 up from the body box centre.
+        int shadowX = GameDisplay.viewOffsetX + ((this.vertices[0] + this.vertices[2] >> 1) + worldX >> 8) - 12;
+        int shadowY = GameDisplay.viewOffsetY + ((this.vertices[1] + this.vertices[3] >> 1) + worldY >> 8) - 7;
+        graphics.drawImage(GameDisplay.spriteSheets[6].images[0], shadowX, shadowY, 20);
+      }
+
+      super.paint(graphics);
+      if ((renderFlags & 1) != 0 && GameDisplay.saveData[15] == 2) {
+        int baseX = GameDisplay.viewOffsetX + (this.screenX2 >> 8) << 8;
+        int baseY = GameDisplay.viewOffsetY + (this.screenY2 >> 8) << 8;
+        int frontStart;
+        int frontEnd;
+        int backStart;
+        int backEnd;
+        if ((this.frontPart.flipBits & 2) != 0) {
+          // 30720 is 120 pixels in 8.8, matching the weapon-2 reach.
+          baseX -= 30720;
+          frontStart = this.frontPart.vertices[7];
+          frontEnd = this.frontPart.vertices[5];
+          backStart = this.backPart.vertices[5];
+          backEnd = this.backPart.vertices[7];
+        } else {
+          baseX += 30720;
+          frontStart = this.frontPart.vertices[5];
+          frontEnd = this.frontPart.vertices[7];
+          backStart = this.backPart.vertices[7];
+          backEnd = this.backPart.vertices[5];
+        }
+
+        this.drawLimb(graphics, this.frontPart, 512, baseX, baseY + frontStart, baseY + frontEnd);
+        this.drawLimb(graphics, this.backPart, 32768, baseX, baseY + backStart, baseY + backEnd);
+      }
+
+      if ((renderFlags & 2) == 0) {
+        this.drawPart(graphics, this.frontPart, 110, 4, 512, 524288);
+        this.drawPart(graphics, this.backPart, 120, -2, 32768, 1048576);
+      }
+
+    }
+  }
+
+  public void drawLimb(Graphics graphics, AnimatedSprite part, int mask, int baseX, int startY, int endY) {
+    if ((renderFlags & mask) != 0 && AnimatedSprite.isFrameComplete(part)) {
+      int x1 = baseX + part.vertices[4] >> 8;
+      int y1 = startY - 3072 >> 8;
+      int x2 = baseX + part.vertices[6] >> 8;
+      int y2 = endY - 3072 >> 8;
+      graphics.setColor(16777215);
+      // Each limb is a white line with green lines one pixel either side; the y ends are crossed
+      // on purpose to match the flip-swapped inputs.
+      graphics.drawLine(x1, y2, x2, y1);
+      graphics.setColor(65280);
+      graphics.drawLine(x1 + 1, y2, x2 + 1, y1);
+      graphics.drawLine(x1 - 1, y2, x2 - 1, y1);
+    }
+  }
+
+  public void drawPart(Graphics graphics, AnimatedSprite part, int reach, int lift, int mask, int doneMask) {
+    if (GameDisplay.saveData[15] == 2) {
+      reach = 120;
+      lift = -12;
+    }
+
+    // Bit 2048 forces both parts to draw. The mask bits clear when a part's animation ends or when
+    // its hit flag is set.
+    if ((renderFlags & (mask | 2048)) != 0) {
+      int shift = (part.flipBits & 2) != 0 ? -reach : reach;
+      part.drawAt(graphics, (this.screenX2 >> 8) + shift, (this.screenY2 >> 8) + ((renderFlags & 2048) != 0 ? 0 : 0) + lift);
+      if (AnimatedSprite.isFinished(part)) {
+        renderFlags &= ~(mask | 2048);
+      }
+
+      part.advance();
+      if ((renderFlags & doneMask) != 0) {
+        renderFlags &= ~(mask | doneMask);
+      }
+    }
+
+  }
+}
