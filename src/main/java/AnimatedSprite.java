@@ -72,7 +72,7 @@ public class AnimatedSprite
 
 	public int depth;
 
-	public int extra;
+	public int slot;
 
 
 	public AnimatedSprite()
@@ -365,16 +365,16 @@ public class AnimatedSprite
 						: (x + data[frameOffset + 1] + shiftX);
 		int drawY = ((flipBits & 1) != 0) ? (y - (data[frameOffset + 2] + rectH + shiftY))
 						: (y + data[frameOffset + 2] + shiftY);
-		screenX = GameDisplay.originX + drawX;
-		screenY = GameDisplay.originY + drawY;
+		screenX = GameDisplay.offsetX + drawX;
+		screenY = GameDisplay.offsetY + drawY;
 		width = rectW;
 		height = rectH;
-		GameDisplay.drawSprite(g, sheet, screenX, screenY, 20, rectX, rectY, width, height, frameTransform);
+		GameDisplay.drawImageFrame(g, sheet, screenX, screenY, 20, rectX, rectY, width, height, frameTransform);
 		if ((state & 0x10000) != 0)
 		{
 			// Draw the mirrored second half next to the first one
 			int mirrorX = screenX + ((flipBits & 2) == 0 ? width : -width);
-			GameDisplay.drawSprite(g, sheet, mirrorX, screenY, 20, rectX, rectY, width, height,
+			GameDisplay.drawImageFrame(g, sheet, mirrorX, screenY, 20, rectX, rectY, width, height,
 							frameTransform ^ 2);
 			// The reported width covers both halves.
 			width <<= 1;
@@ -394,8 +394,8 @@ public class AnimatedSprite
 		if ((displayBits & 2) != 0)
 			mirror |= 1;
 		mirror ^= transformMask;
-		screenX = x + GameDisplay.originX;
-		screenY = y + GameDisplay.originY;
+		screenX = x + GameDisplay.offsetX;
+		screenY = y + GameDisplay.offsetY;
 		if (useOffsets)
 		{
 			screenX += data[p++];
@@ -408,7 +408,7 @@ public class AnimatedSprite
 		int rectY = (frameBounds[frameReference++] & 0xFF) << 1;
 		int rectW = (frameBounds[frameReference++] & 0xFF) << 1;
 		int rectH = (frameBounds[frameReference] & 0xFF) << 1;
-		GameDisplay.drawSprite(g, sheet, screenX, screenY, 20, rectX, rectY, rectW, rectH, mirror);
+		GameDisplay.drawImageFrame(g, sheet, screenX, screenY, 20, rectX, rectY, rectW, rectH, mirror);
 	}
 
 

@@ -15,7 +15,7 @@ public class Character extends AnimatedSprite {
 	 */
 	public int snapX( int x ) {
 		
-		int tw = Game.levelInfo[6];
+		int tw = GameDisplay.intTableN[6];
 		// Snaps a fixed-point (8 fractional bits) coordinate to the centre of its tile. With
 		// 16-pixel tiles, x = 37 << 8 gives 16 * 2 + 8 = 40, returned as 40 << 8.
 		return tw * ( (x >> 8) / tw ) + tw / 2 << 8;
@@ -25,7 +25,7 @@ public class Character extends AnimatedSprite {
 	 * Same as snapX, using the tile height from levelInfo[7].
 	 */
 	public int snapY( int y ) {
-		int th = Game.levelInfo[7];
+		int th = GameDisplay.intTableN[7];
 		return th * ( (y >> 8) / th ) + th / 2 << 8;
 	}
 	
@@ -47,7 +47,7 @@ public class Character extends AnimatedSprite {
 		// here and cleared in idleOrCancel.
 		if( ( stateBits & 0x10 ) != 0 ) {
 			
-			Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 1 );
+			GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 1 );
 		}
 				
 		if ( pivotX == 3 ) {
@@ -58,18 +58,18 @@ public class Character extends AnimatedSprite {
             // never taken.
             if ( pivotX == 3 ) {
                 
-                move = Game.objectData[ ( typeId * 5 ) + 1 ];
+                move = GameDisplay.byteBufferF[ ( typeId * 5 ) + 1 ];
             }
             else {
             
-                move = Game.enemyData[ ( typeId * 16 ) + 1 ];
+                move = GameDisplay.byteBufferE[ ( typeId * 16 ) + 1 ];
             }                
             						
             // -1 in the table means no movement record.
             if ( move != -1 ) {
 					
                 renderFlags &= ~4;
-                setRecordAndMode( move & 255, (byte) ( 1 << originY ), Game.animTables[ actionTableOffset + originY ] );
+                setRecordAndMode( move & 255, (byte) ( 1 << originY ), GameDisplay.byteBufferC[ actionTableOffset + originY ] );
             }
         }
 		else if ( pivotX == 1 || pivotX == 2 ) {
@@ -86,8 +86,8 @@ public class Character extends AnimatedSprite {
 				if ( ( renderFlags & 0x8000 ) == 0 ) {
 							
 					type = 1;
-					counter = Game.randomRange( cooldown, cooldown + 8 );
-					timer = Game.randomRange( 2, 12 );
+					counter = GameDisplay.randomRange( cooldown, cooldown + 8 );
+					timer = GameDisplay.randomRange( 2, 12 );
 				}
 				else {
 							
@@ -95,7 +95,7 @@ public class Character extends AnimatedSprite {
 					
 					// Walk speed is read from enemyData byte 4 minus 1, in fixed point. With 0x40
 					// set (player seen), it is one pixel faster.
-					angle = alpha = ( Game.enemyData[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
+					angle = alpha = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
 
 					if ( ( renderFlags & 64 ) != 0 ) {
 								
@@ -103,7 +103,7 @@ public class Character extends AnimatedSprite {
 						alpha += 256;
 					}
 
-					int r = Game.random.nextInt() & 255;
+					int r = GameDisplay.random.nextInt() & 255;
 
 					// r % 4 picks one of four rows of four entries in directionTable.
 					chooseDirection( ( r % 4 ) * 4, r, facing );
@@ -113,16 +113,16 @@ public class Character extends AnimatedSprite {
 			else {
 			
 				type = 1;		
-				counter = Game.randomRange( cooldown, cooldown + 8 );
-				timer = Game.randomRange( 2, 12 );
+				counter = GameDisplay.randomRange( cooldown, cooldown + 8 );
+				timer = GameDisplay.randomRange( 2, 12 );
 			}
 
 			updateAnimation();
 		}
         
         // Screen position is refreshed last so it matches any snapping done above.
-        worldX = Game.screenX( 0, scaleX );
-        worldY = Game.screenY( 0, scaleY );
+        worldX = GameDisplay.toLocalXFixed( 0, scaleX );
+        worldY = GameDisplay.toLocalYFixed( 0, scaleY );
 	}
 	
 	
@@ -161,7 +161,7 @@ public class Character extends AnimatedSprite {
 			record = 11;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
 			break;
 			
 		case 6:
@@ -184,7 +184,7 @@ public class Character extends AnimatedSprite {
 			counter = 144;
 			phaseLimit = 48;
 				
-			record = Game.effectRecords[ 16 + this.level ] & 255;
+			record = GameDisplay.byteBufferG[ 16 + this.level ] & 255;
 			animFrame = -1;
 			flags = 4;
 			animMode = 0;
@@ -198,7 +198,7 @@ public class Character extends AnimatedSprite {
 			record = 15;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
 			break;
 		
 		case 8:
@@ -239,8 +239,8 @@ public class Character extends AnimatedSprite {
 			
 			if( type == 11 ) {
 				
-				velX = Game.player.scaleX;
-				velY = Game.player.scaleY;
+				velX = GameDisplay.currentScreen.scaleX;
+				velY = GameDisplay.currentScreen.scaleY;
 			}
 			else {
 				
@@ -287,7 +287,7 @@ public class Character extends AnimatedSprite {
 			
 			state |= 0xc0000;
 				
-			animMode = ( Game.player.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
 			break;
 		
 		case 14:
@@ -308,10 +308,10 @@ public class Character extends AnimatedSprite {
 						
 		// Sprite sets are prepared before any animation record is set, since the records refer to
 		// them.
-		Game.prepareSprite( pivotY, repeat, repeat, sprite == -1 ? null : Game.spriteSets[ sprite ], null, type );
+		GameDisplay.initSprite( pivotY, repeat, repeat, sprite == -1 ? null : GameDisplay.cells[ sprite ], null, type );
 		
-        worldX = Game.screenX( 0, scaleX );
-        worldY = Game.screenY( 0, scaleY );		
+        worldX = GameDisplay.toLocalXFixed( 0, scaleX );
+        worldY = GameDisplay.toLocalYFixed( 0, scaleY );		
 		
 		state &= ~0x10000;
 		setFlagBits( this, 63, flags );
@@ -367,32 +367,32 @@ public class Character extends AnimatedSprite {
 		
 		stunTimer = 0;
 		
-		Game.spawnArgs[ 0 ] = x;
-		Game.spawnArgs[ 1 ] = y;
-		Game.spawnArgs[ 2 ] = kind;
-		Game.spawnArgs[ 3 ] = id;
+		GameDisplay.intTableE[ 0 ] = x;
+		GameDisplay.intTableE[ 1 ] = y;
+		GameDisplay.intTableE[ 2 ] = kind;
+		GameDisplay.intTableE[ 3 ] = id;
 		
-		fillVertices( Game.spawnArgs );
+		fillVertices( GameDisplay.intTableE );
 		
 		int anim, sheetOffset;
 		
 		if( pivotX != 1 && pivotX != 2 ) {
 			
-			anim = Game.objectData[ ( id * 5 ) + 0 ] & 255;
+			anim = GameDisplay.byteBufferF[ ( id * 5 ) + 0 ] & 255;
 			// Object sheets start 63 entries after enemy sheets in enemySheets.
 			sheetOffset = 63;
 		}
 		else {
 			
-			anim = Game.enemyData[ ( id * 16 ) + 0 ] & 255;
+			anim = GameDisplay.byteBufferE[ ( id * 16 ) + 0 ] & 255;
 			sheetOffset = 0;
 		}
 		
-		for( int n = 0; n < Game.loadedTypes.length; n++ ) {
+		for( int n = 0; n < GameDisplay.byteBufferJ.length; n++ ) {
 			
-			if( Game.loadedTypes[ n ] == anim ) {
+			if( GameDisplay.byteBufferJ[ n ] == anim ) {
 				
-				Game.prepareSprite( pivotY, 8 + n, 6 + n, Game.enemySheets[ typeId + sheetOffset ], null, pivotX );
+				GameDisplay.initSprite( pivotY, 8 + n, 6 + n, GameDisplay.cachedImages[ typeId + sheetOffset ], null, pivotX );
 				variant = n;
 				beginMove();
 				return;
@@ -414,22 +414,22 @@ public class Character extends AnimatedSprite {
 		flags = 0;
 		
 		// Cooldown is in frames: 16 per unit in enemyData byte 7. A value of 3 gives 48 frames.
-		cooldown = ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
+		cooldown = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
 		
 		if( pivotX == 3 ) {
 
-			animType = Game.objectData[ ( typeId * 5 ) + 0 ] & 255;
-			flags = Game.objectInfo[ ( typeId * 2 ) + 1 ];
-			setFlagBits( this, 63, Game.objectData[ ( typeId * 5 ) + 2 ] & 255 );
+			animType = GameDisplay.byteBufferF[ ( typeId * 5 ) + 0 ] & 255;
+			flags = GameDisplay.frameOffsets[ ( typeId * 2 ) + 1 ];
+			setFlagBits( this, 63, GameDisplay.byteBufferF[ ( typeId * 5 ) + 2 ] & 255 );
 			
 			actionTableOffset = 0;
 		}
 		else if( pivotX == 1 || pivotX == 2 ) { 		
  
-			animType = Game.enemyData[ ( typeId * 16 ) + 0 ] & 255;
-			flags = Game.enemyInfo[ ( typeId * 4 ) + 3 ];
+			animType = GameDisplay.byteBufferE[ ( typeId * 16 ) + 0 ] & 255;
+			flags = GameDisplay.intTable[ ( typeId * 4 ) + 3 ];
 			
-			setFlagBits( this, 63, Game.enemyData[ ( typeId * 16 ) + 11 ] & 255 );			
+			setFlagBits( this, 63, GameDisplay.byteBufferE[ ( typeId * 16 ) + 11 ] & 255 );			
 
 			// Kind 2 cannot be damaged: maxHealth -1 makes takeDamage return false.
 			if( pivotX == 2 ) {
@@ -439,19 +439,19 @@ public class Character extends AnimatedSprite {
 			else {
 		
 				// Health is stored doubled. A table value of 5 gives 10.
-				maxHealth = ( Game.enemyData[ ( typeId * 16 ) + 6 ] & 255 ) * 2; 
+				maxHealth = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 6 ] & 255 ) * 2; 
 
 				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 
-					Game.bossMaxHealth = maxHealth;
-					Game.bossHealth = maxHealth;
+					GameDisplay.cursorZ = maxHealth;
+					GameDisplay.gaugeValue = maxHealth;
 				}				
 			}
 			
 			renderFlags &= ~4;
 			
-			animTable = ( Game.enemyData[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
-			actionTableOffset = ( Game.enemyData[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
+			animTable = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
+			actionTableOffset = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
 		}
 		
 		// rotation holds the current health from here on.
@@ -494,12 +494,12 @@ public class Character extends AnimatedSprite {
 		// Sprites flagged 0x400 were never registered, so they are not unregistered.
 		if( ( renderFlags & 0x400 ) == 0 ) {
 
-			Game.unregister( this );
+			GameDisplay.hideSprite( this );
 		}
 		
 		if( ( stateBits & 0x10 ) != 0 ) {
 
-			Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+			GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
 		}	
 		
 		if( idle ) {
@@ -515,7 +515,7 @@ public class Character extends AnimatedSprite {
 			
 			for ( int i = 0; i < 4; i++ ) {
 			
-				Game.addEffect(  ( scaleY + moveY ) >> 8, 
+				GameDisplay.addEffect(  ( scaleY + moveY ) >> 8, 
 						( scaleX + moveX ) >> 8, 
 						( scaleY + moveY ) >> 8, i, 0, i < 2 ? 16 : 10, 1 );
 			}
@@ -532,7 +532,7 @@ public class Character extends AnimatedSprite {
 	 */
 	public boolean takeDamage( int damageType, int impactX, int damage, boolean knockback, int animState, int dist, int power ) {
 		
-		final int r = Game.random.nextInt() & 255;
+		final int r = GameDisplay.random.nextInt() & 255;
 		
 		if( maxHealth == -1 ) {
 			
@@ -543,10 +543,10 @@ public class Character extends AnimatedSprite {
 			cpx = ( vertices[ 0 ] + vertices[ 2 ] ) >> 1, 
 			cpy = ( vertices[ 1 ] + vertices[ 3 ] ) >> 1;
 		
-		Game.addEffect( damage, ( scaleX + cpx ) >> 8, ( scaleY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
+		GameDisplay.addEffect( damage, ( scaleX + cpx ) >> 8, ( scaleY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
 			
 		// In mode 10 the hit effect is still shown but health is not reduced.
-		if( Engine.mode != 10 ) {
+		if( GameCanvas.keyState != 10 ) {
 				
 			rotation -= damage;
 		}
@@ -564,13 +564,13 @@ public class Character extends AnimatedSprite {
 		
 		if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 			
-			Game.bossHealth = rotation;
-			Game.gameFlags |= 2;
+			GameDisplay.gaugeValue = rotation;
+			GameDisplay.flags |= 2;
 		}
 		
 		if( damage > 0 ) {
 		
-			Game.stats[ 30 ]++;
+			GameDisplay.byteBufferM[ 30 ]++;
 		}
 		
 		// At zero health the sprite enters the death state (21) and the dying flag blocks further
@@ -589,30 +589,30 @@ public class Character extends AnimatedSprite {
 					
 				velY = velX = 0;
 				
-				if ( Game.player.originY == 0 ) {
+				if ( GameDisplay.currentScreen.originY == 0 ) {
 											
-					velY = -( Game.levelInfo[ 7 ] << 8 );
+					velY = -( GameDisplay.intTableN[ 7 ] << 8 );
 				}
-				else if ( Game.player.originY == 2 ) {
+				else if ( GameDisplay.currentScreen.originY == 2 ) {
 										
-					velY = Game.levelInfo[ 7 ] << 8;
+					velY = GameDisplay.intTableN[ 7 ] << 8;
 				}
-				else if ( Game.player.originY == 3 ) {
+				else if ( GameDisplay.currentScreen.originY == 3 ) {
 										
-					velX = -( Game.levelInfo[ 6 ] << 8 );
+					velX = -( GameDisplay.intTableN[ 6 ] << 8 );
 				}
-				else if ( Game.player.originY == 1 ) {
+				else if ( GameDisplay.currentScreen.originY == 1 ) {
 					
-					velX = Game.levelInfo[ 6 ] << 8;
+					velX = GameDisplay.intTableN[ 6 ] << 8;
 				}
 				
-				if( Game.tileAt( 0, scaleX + velX, scaleY + velY ) == 0 ) {
+				if( GameDisplay.getCollision( 0, scaleX + velX, scaleY + velY ) == 0 ) {
 
 					int x = snapX( scaleX );
 					int y = snapY( scaleY );
 					
-					Game.setTile( 0,  x, y, (byte) 0 );				
-					Game.setTile( 0,  x + velX, y + velY, (byte) 1 );
+					GameDisplay.setCollision( 0,  x, y, (byte) 0 );				
+					GameDisplay.setCollision( 0,  x + velX, y + velY, (byte) 1 );
 					
 					type = 12;
 					timer = 4;
@@ -647,7 +647,7 @@ public class Character extends AnimatedSprite {
 						
 						renderFlags |= 0x4000;
 						v = 3072;
-						Game.stats[ 30 ]++;
+						GameDisplay.byteBufferM[ 30 ]++;
 					}
 					else if( power < 50 ) {
 						
@@ -657,7 +657,7 @@ public class Character extends AnimatedSprite {
 						
 						v = 0;												
 					}
-					if ( Game.player.originY == 3 ) {
+					if ( GameDisplay.currentScreen.originY == 3 ) {
 					
 						velX += -v;
 					}
@@ -684,7 +684,7 @@ public class Character extends AnimatedSprite {
 	 */
 	public int update() {
 		
-		int r = Game.random.nextInt() & 255;
+		int r = GameDisplay.random.nextInt() & 255;
 		
 		if( ( renderFlags & 0x10 ) == 0 || ( renderFlags & 2 ) != 0 ) {
 			
@@ -694,33 +694,33 @@ public class Character extends AnimatedSprite {
 		// Vertices 4 to 7 form the attack box; equal corners mean no box.
 		if( ( flags & 0x1000000 ) != 0 && vertices[ 4 ] != vertices[ 6 ] ) {
 			
-			Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
+			GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
 		}
 		
-		if( Engine.mode == 9 && AnimatedSprite.isAnimDone( this ) ) {
+		if( GameCanvas.keyState == 9 && AnimatedSprite.isFinished( this ) ) {
 			
 			if( typeId == 18 ) {
 				
-				Engine.mode = 4;
+				GameCanvas.keyState = 4;
 			}
 			else if( typeId == 8 ) {
 				
-				Game.showMessage( 214 );
+				GameDisplay.triggerEvent( 214 );
 			}
 		}
 		
-		if( ( flags & 0x100000 ) != 0 && AnimatedSprite.isAnimDone( this ) ) {
+		if( ( flags & 0x100000 ) != 0 && AnimatedSprite.isFinished( this ) ) {
 			
 			if( ( renderFlags & 0x400 ) == 0 ) {
 				
-				Game.objectStates[ slot ] |= 0x10;
+				GameDisplay.intTableG[ slot ] |= 0x10;
 			}
 			
 			stunTimer = 0;
 			
-			if( Game.enemyData[ ( typeId * 16 ) + 13 ] != -1 ) {
+			if( GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] != -1 ) {
 				
-				spawn( scaleX, scaleY, 1, Game.enemyData[ ( typeId * 16 ) + 13 ] );
+				spawn( scaleX, scaleY, 1, GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] );
 			}
 			else if( ( flags & 0x200000 ) != 0 ) {
 				
@@ -738,7 +738,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( flags & 0x10000000 ) == 0 ) {
 				
-				if( Game.animTables[ animTable + 8 + originY ] != -1 && type != 3 ) {
+				if( GameDisplay.byteBufferC[ animTable + 8 + originY ] != -1 && type != 3 ) {
 					
 					type = 3;
 					updateAnimation();
@@ -749,11 +749,11 @@ public class Character extends AnimatedSprite {
 				
 				if( ( renderFlags & 0x10000 ) != 0 ) {
 					
-					shakeX += 3072;
+					originX += 3072;
 				}
 				else {
 					
-					shakeX -= 3072;
+					originX -= 3072;
 				}
 				
 				renderFlags |= 4;
@@ -772,7 +772,7 @@ public class Character extends AnimatedSprite {
 		}
 		else {
 			
-			shakeX = 0;
+			originX = 0;
 		}
 		
 		// Knockback ends when applyVelocity reports it has slowed to a stop. A grid-bound sprite
@@ -802,20 +802,20 @@ public class Character extends AnimatedSprite {
 		
 		case 18:
 			
-			if( ( flags & 0x400000 ) != 0 && AnimatedSprite.isAnimDone( this ) ) {
+			if( ( flags & 0x400000 ) != 0 && AnimatedSprite.isFinished( this ) ) {
 				
-				if( Game.enemyData[ ( typeId * 16 ) + 13 ] == -1 ) {
+				if( GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] == -1 ) {
 					
 					configureType( 8, scaleX, scaleY, -1, -1, 0 );
 				}
 				else {
 					
-					if( Game.tileAt( 0, scaleX, scaleY ) != 0 ) {
+					if( GameDisplay.getCollision( 0, scaleX, scaleY ) != 0 ) {
 						
-						Game.setTile( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+						GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
 					}
 					
-					spawn( scaleX, scaleY, 1, Game.enemyData[ ( typeId * 16 ) + 13 ] );
+					spawn( scaleX, scaleY, 1, GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] );
 				}
 			}
 			
@@ -833,7 +833,7 @@ public class Character extends AnimatedSprite {
 			
 		case 4:
 			
-			if( AnimatedSprite.isAnimDone( this ) && typeId != 14 ) {
+			if( AnimatedSprite.isFinished( this ) && typeId != 14 ) {
 				
 				beginMove();
 			}
@@ -842,15 +842,15 @@ public class Character extends AnimatedSprite {
 		case 5:
 		case 6:
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				if( ( flags & 2 ) != 0 ) {
 					
-					Game.gameFlags |= 0x80000;
+					GameDisplay.flags |= 0x80000;
 				}
 				else {
 					
-					Game.gameFlags &= ~0x80000;
+					GameDisplay.flags &= ~0x80000;
 				}
 				
 				if( ( flags & 0x40000000 ) != 0 ) {
@@ -860,7 +860,7 @@ public class Character extends AnimatedSprite {
 				
 				beginMove();
 			}
-			else if( AnimatedSprite.isAnimTrigger( this ) && ( stunTimer == 0 || ( renderFlags & 0x4000 ) != 0 || ( flags & 0x10000000 ) != 0 ) ) {
+			else if( AnimatedSprite.isFrameComplete( this ) && ( stunTimer == 0 || ( renderFlags & 0x4000 ) != 0 || ( flags & 0x10000000 ) != 0 ) ) {
 				
 				if( type == 5 ) {
 					
@@ -882,7 +882,7 @@ public class Character extends AnimatedSprite {
 		case 7:
 		case 11:
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				reset();
 			}
@@ -890,7 +890,7 @@ public class Character extends AnimatedSprite {
 			
 		case 8:
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				reset();
 			}
@@ -916,10 +916,10 @@ public class Character extends AnimatedSprite {
 			
 		case 10: {
 			
-			int tx = Game.player.scaleX;
+			int tx = GameDisplay.currentScreen.scaleX;
 			// The target is 48 pixels above the player; the flight ends once the sprite reaches
 			// that height.
-			int ty = Game.player.scaleY - 12288;
+			int ty = GameDisplay.currentScreen.scaleY - 12288;
 			
 			// Speed grows by one pixel each frame.
 			angle += 256;
@@ -946,7 +946,7 @@ public class Character extends AnimatedSprite {
 				beginMove();
 			}
 			
-			depth2 = Game.depthAt( 0, scaleY >> 8 );
+			depth2 = GameDisplay.toLocalY( 0, scaleY >> 8 );
 			return 0;
 			
 		case 13:
@@ -957,18 +957,18 @@ public class Character extends AnimatedSprite {
 			
 			if( tick >= phaseLimit ) {
 				
-				Game.setTarget( -1, this );
-				Game.gameFlags &= ~0x200;
-				Game.player.renderFlags &= ~2;
-				Game.gameFlags |= 0x1000;
+				GameDisplay.applyEffect( -1, this );
+				GameDisplay.flags &= ~0x200;
+				GameDisplay.currentScreen.renderFlags &= ~2;
+				GameDisplay.flags |= 0x1000;
 				idleOrCancel( false, false );
 			}
 			else {
 				
-				int ox = ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 ) + ( Game.randomRange( 0, width ) - ( width >> 1 ) << 8 );
-				int oy = ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 ) + ( Game.randomRange( 0, height ) - ( height >> 1 ) << 8 );
+				int ox = ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, width ) - ( width >> 1 ) << 8 );
+				int oy = ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, height ) - ( height >> 1 ) << 8 );
 				
-				Game.spawnObject( scaleX + ox, scaleY + oy, 8, -1, -1, 0, 0 );
+				GameDisplay.addActor( scaleX + ox, scaleY + oy, 8, -1, -1, 0, 0 );
 			}
 			return 0;
 			
@@ -976,7 +976,7 @@ public class Character extends AnimatedSprite {
 			
 			updateDepth();
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				reset();
 			}
@@ -989,27 +989,27 @@ public class Character extends AnimatedSprite {
 			
 		case 16:
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				idleOrCancel( false, false );
 			}
 			else if( cooldown++ >= 2 ) {
 				
 				cooldown = 0;
-				Game.spawnObject( scaleX + ( moveX << 8 ), scaleY, 14, -1, -1, -1, 0 );
+				GameDisplay.addActor( scaleX + ( moveX << 8 ), scaleY, 14, -1, -1, -1, 0 );
 			}
 			
-			Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
+			GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
 			return 0;
 			
 		case 17:
 			
 			if( pivotX == 15 ) {
 				
-				Game.player.hitArea( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
+				GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
 			}
 			
-			if( AnimatedSprite.isAnimDone( this ) ) {
+			if( AnimatedSprite.isFinished( this ) ) {
 				
 				reset();
 			}
@@ -1019,7 +1019,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( renderFlags & 0x400 ) == 0 ) {
 				
-				Game.objectStates[ slot ] |= 0x10;
+				GameDisplay.intTableG[ slot ] |= 0x10;
 			}
 			
 			// tick starts at 1 so the start height is stored on the first frame only.
@@ -1038,13 +1038,13 @@ public class Character extends AnimatedSprite {
 				renderFlags |= 1;
 				scaleY = groundY;
 				idleOrCancel( true, true );
-				Game.setTarget( -1, this );
+				GameDisplay.applyEffect( -1, this );
 			}
 			else {
 				
 				if( ( renderFlags & 1 ) == 0 ) {
 					
-					Game.spawnObject( scaleX, scaleY, 8, -1, -1, 0, 0 );
+					GameDisplay.addActor( scaleX, scaleY, 8, -1, -1, 0, 0 );
 				}
 				
 				renderFlags ^= 1;
@@ -1069,40 +1069,40 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags &= ~4;
 			
-			if( Engine.mode != 9 ) {
+			if( GameCanvas.keyState != 9 ) {
 				
-				Game.player.addPoints( maxHealth * 2 );
+				GameDisplay.currentScreen.gainExperience( maxHealth * 2 );
 			}
 			
 			// Boss death clears the other active enemies in slots 2 to 17, hides the player and
 			// starts the fade state.
 			if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 				
-				Game.gameFlags |= 0x200;
+				GameDisplay.flags |= 0x200;
 				
 				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 					
 					for( int n = 0; n < 16; n++ ) {
 						
-						Character other = (Character) Game.objects[ 2 + n ];
+						Character other = (Character) GameDisplay.sprites[ 2 + n ];
 						
 						if( other != this && ( other.renderFlags & 0x10 ) != 0 && ( other.pivotX == 1 || other.pivotX == 10 || other.pivotX == 11 )
 								&& other.typeId != 8 ) {
 							
-							Game.setTarget( -1, null );
+							GameDisplay.applyEffect( -1, null );
 							other.idleOrCancel( true, false );
 						}
 					}
 				}
 				
-				Game.player.renderFlags |= 2;
+				GameDisplay.currentScreen.renderFlags |= 2;
 				setFlagBits( this, 63, 0 );
 				type = 13;
 				counter = 0;
 				tick = 1;
 				phaseLimit = 64;
 				renderFlags |= 4;
-				Game.triggerEvent( 10, 0 );
+				GameDisplay.playTrack( 10, 0 );
 				break;
 			}
 			
@@ -1118,7 +1118,7 @@ public class Character extends AnimatedSprite {
 				break;
 			}
 			
-			Game.setTarget( -1, this );
+			GameDisplay.applyEffect( -1, this );
 			
 			if( typeId != 17 ) {
 				
@@ -1137,12 +1137,12 @@ public class Character extends AnimatedSprite {
 		// Box overlap with the player, using vertices 8 to 11 as this sprite's solid box and
 		// player vertices 0 to 3.
 		if( ( flags & 0x8000 ) != 0 && vertices[ 8 ] != vertices[ 10 ]
-				&& Game.player.scaleX + Game.player.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-				&& Game.player.scaleY + Game.player.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-				&& Game.player.scaleX + Game.player.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-				&& Game.player.scaleY + Game.player.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+				&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+				&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+				&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+				&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
 			
-			Game.player.collideWith( this );
+			GameDisplay.currentScreen.interactWith( this );
 			return 0;
 		}
 		
@@ -1151,10 +1151,10 @@ public class Character extends AnimatedSprite {
 			renderFlags &= ~0x300;
 			
 			// Distances are in whole pixels and compared as squares to avoid a square root.
-			int dx = Math.abs( ( scaleX >> 8 ) - ( Game.player.scaleX >> 8 ) );
-			int dy = Math.abs( ( scaleY >> 8 ) - ( Game.player.scaleY >> 8 ) );
+			int dx = Math.abs( ( scaleX >> 8 ) - ( GameDisplay.currentScreen.scaleX >> 8 ) );
+			int dy = Math.abs( ( scaleY >> 8 ) - ( GameDisplay.currentScreen.scaleY >> 8 ) );
 			int distSq = dx * dx + dy * dy;
-			int sight = Game.enemyData[ ( typeId * 16 ) + 2 ] & 255;
+			int sight = GameDisplay.byteBufferE[ ( typeId * 16 ) + 2 ] & 255;
 			
 			// 0x100 means the player is in sight range, and 0x200 means in attack range. Both are
 			// cleared and recomputed each frame.
@@ -1164,17 +1164,17 @@ public class Character extends AnimatedSprite {
 				
 				if( ( flags & 0x400 ) != 0 ) {
 					
-					if( Game.player.scaleX + Game.player.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-							&& Game.player.scaleY + Game.player.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-							&& Game.player.scaleX + Game.player.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-							&& Game.player.scaleY + Game.player.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+					if( GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+							&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+							&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+							&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
 						
 						renderFlags |= 0x200;
 					}
 				}
 				else {
 					
-					int reach = Game.enemyData[ ( typeId * 16 ) + 3 ] & 255;
+					int reach = GameDisplay.byteBufferE[ ( typeId * 16 ) + 3 ] & 255;
 					
 					if( distSq < reach * reach ) {
 						
@@ -1211,14 +1211,14 @@ public class Character extends AnimatedSprite {
 				}
 				else if( cooldown <= 0 && ( renderFlags & 0x200 ) != 0 ) {
 					
-					if( ( Game.gameFlags & 0x800 ) != 0 ) {
+					if( ( GameDisplay.flags & 0x800 ) != 0 ) {
 						
 						if( ( flags & 0x8000000 ) == 0 ) {
 							
 							chooseAttack( r );
 						}
-						else if( ( flags & 2 ) != 0 && ( Game.gameFlags & 0x80000 ) == 0 && Game.countSpawned() == 0
-								|| ( flags & 2 ) == 0 && ( Game.gameFlags & 0x80000 ) != 0 ) {
+						else if( ( flags & 2 ) != 0 && ( GameDisplay.flags & 0x80000 ) == 0 && GameDisplay.countSpecialActors() == 0
+								|| ( flags & 2 ) == 0 && ( GameDisplay.flags & 0x80000 ) != 0 ) {
 							
 							chooseAttack( r );
 						}
@@ -1241,7 +1241,7 @@ public class Character extends AnimatedSprite {
 				}
 				else {
 					
-					angle = alpha = ( Game.enemyData[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
+					angle = alpha = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
 				}
 				
 				if( ( layer & 1 ) != 0 ) {
@@ -1275,18 +1275,18 @@ public class Character extends AnimatedSprite {
 						
 						scaleX = 0;
 					}
-					else if( scaleX > Game.levelInfo[ 4 ] << 8 ) {
+					else if( scaleX > GameDisplay.intTableN[ 4 ] << 8 ) {
 						
-						scaleX = Game.levelInfo[ 4 ] << 8;
+						scaleX = GameDisplay.intTableN[ 4 ] << 8;
 					}
 					
 					if( scaleY < 0 ) {
 						
 						scaleY = 0;
 					}
-					else if( scaleY > Game.levelInfo[ 5 ] << 8 ) {
+					else if( scaleY > GameDisplay.intTableN[ 5 ] << 8 ) {
 						
-						scaleY = Game.levelInfo[ 5 ] << 8;
+						scaleY = GameDisplay.intTableN[ 5 ] << 8;
 					}
 				}
 				else {
@@ -1312,8 +1312,8 @@ public class Character extends AnimatedSprite {
 						
 						if( timer <= 0 ) {
 							
-							timer = Game.randomRange( 2, 12 );
-							counter = Game.randomRange( 0, 8 );
+							timer = GameDisplay.randomRange( 2, 12 );
+							counter = GameDisplay.randomRange( 0, 8 );
 							type = 1;
 						}
 					}
@@ -1338,10 +1338,10 @@ public class Character extends AnimatedSprite {
 		int count = 0;
 		int shift = 0;
 		int options = 0;
-		int ready = Game.canAttack() ? 1 : 0;
+		int ready = GameDisplay.hasFreeActorSlot() ? 1 : 0;
 		
 		// Each available attack takes one byte of options
-		if( ( flags & 0x30 ) != 0 && Game.countSpawned() == 0 && ready != 0 && ( renderFlags & 0x20000 ) == 0 ) {
+		if( ( flags & 0x30 ) != 0 && GameDisplay.countSpecialActors() == 0 && ready != 0 && ( renderFlags & 0x20000 ) == 0 ) {
 			
 			// The first attack written goes into byte 0, so a later attack with shift still 0
 			// would overwrite it if this used plain assignment; here options is still 0, so this
@@ -1351,7 +1351,7 @@ public class Character extends AnimatedSprite {
 			count++;
 		}
 		
-		if( ( flags & 0x1c0 ) != 0 && Game.countKind( 10 ) == 0 && Game.countKind( 11 ) == 0 && ready != 0 ) {
+		if( ( flags & 0x1c0 ) != 0 && GameDisplay.countActorsOfKind( 10 ) == 0 && GameDisplay.countActorsOfKind( 11 ) == 0 && ready != 0 ) {
 			
 			options |= 3 << shift;
 			shift += 8;
@@ -1373,7 +1373,7 @@ public class Character extends AnimatedSprite {
 			
 			case 1:
 				
-				if( Game.animTables[ animTable + 12 + facing ] != -1 ) {
+				if( GameDisplay.byteBufferC[ animTable + 12 + facing ] != -1 ) {
 					
 					type = 4;
 					chosen = true;
@@ -1382,7 +1382,7 @@ public class Character extends AnimatedSprite {
 				
 			case 2:
 				
-				if( Game.animTables[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.byteBufferC[ animTable + 16 + facing ] != -1 ) {
 					
 					type = 6;
 					chosen = true;
@@ -1393,7 +1393,7 @@ public class Character extends AnimatedSprite {
 				
 				// Attack code 3 checks the same animation row (16) as code 2; both attacks use row
 				// 16 in updateAnimation.
-				if( Game.animTables[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.byteBufferC[ animTable + 16 + facing ] != -1 ) {
 					
 					type = 5;
 					chosen = true;
@@ -1410,7 +1410,7 @@ public class Character extends AnimatedSprite {
 		if( chosen ) {
 			
 			updateAnimation();
-			cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+			cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
 		}
 		
 		return chosen;
@@ -1422,10 +1422,10 @@ public class Character extends AnimatedSprite {
 	 */
 	public void fireProjectile( int seed ) {
 		
-		int ox = Game.enemyData[ ( typeId * 16 ) + 14 ] << 8;
-		int oy = Game.enemyData[ ( typeId * 16 ) + 15 ] << 8;
+		int ox = GameDisplay.byteBufferE[ ( typeId * 16 ) + 14 ] << 8;
+		int oy = GameDisplay.byteBufferE[ ( typeId * 16 ) + 15 ] << 8;
 		
-		if( ( transform & 2 ) != 0 ) {
+		if( ( flipBits & 2 ) != 0 ) {
 			
 			ox = -ox;
 		}
@@ -1445,11 +1445,11 @@ public class Character extends AnimatedSprite {
 			kind = 11;
 		}
 		
-		byte shot = Game.enemyData[ ( typeId * 16 ) + 8 ];
+		byte shot = GameDisplay.byteBufferE[ ( typeId * 16 ) + 8 ];
 		
 		if( shot != -1 ) {
 			
-			int data = shot & 255 | ( Game.enemyData[ ( typeId * 16 ) + 9 ] & 255 ) << 8 | ( Game.enemyData[ ( typeId * 16 ) + 10 ] & 255 ) << 16;
+			int data = shot & 255 | ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 9 ] & 255 ) << 8 | ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 10 ] & 255 ) << 16;
 			
 			if( kind == 10 ) {
 				
@@ -1458,9 +1458,9 @@ public class Character extends AnimatedSprite {
 				if( ( flags & 0x80000 ) != 0 ) {
 					
 					// Aim along the dominant axis towards the player
-					if( Math.abs( scaleX - Game.player.scaleX ) < Math.abs( scaleY - Game.player.scaleY ) ) {
+					if( Math.abs( scaleX - GameDisplay.currentScreen.scaleX ) < Math.abs( scaleY - GameDisplay.currentScreen.scaleY ) ) {
 						
-						if( scaleY - Game.player.scaleY > 0 ) {
+						if( scaleY - GameDisplay.currentScreen.scaleY > 0 ) {
 							
 							dir = 16;
 						}
@@ -1469,7 +1469,7 @@ public class Character extends AnimatedSprite {
 							dir = 28;
 						}
 					}
-					else if( scaleX - Game.player.scaleX > 0 ) {
+					else if( scaleX - GameDisplay.currentScreen.scaleX > 0 ) {
 						
 						dir = 34;
 					}
@@ -1485,36 +1485,36 @@ public class Character extends AnimatedSprite {
 				
 				// The direction entry packs X in the high 16 bits and Y in the low 16, which
 				// configureType case 10 unpacks.
-				Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 0 ] << 16 ) + ( (short) Game.directionTable[ dir + 1 ] & 0xffff ), -1, 0 );
+				GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 0 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 1 ] & 0xffff ), -1, 0 );
 				
 				// Flag 0x80 adds two more shots from the next two direction pairs, for a three-way
 				// spread.
 				if( ( flags & 0x80 ) != 0 ) {
 					
-					Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 2 ] << 16 ) + ( (short) Game.directionTable[ dir + 3 ] & 0xffff ), -1, 0 );
-					Game.spawnObject( px, py, 10, data, ( Game.directionTable[ dir + 4 ] << 16 ) + ( (short) Game.directionTable[ dir + 5 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 2 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 3 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 4 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 5 ] & 0xffff ), -1, 0 );
 				}
 			}
 			else {
 				
-				Game.spawnObject( px, py, 11, data, 1, -1, 0 );
+				GameDisplay.addActor( px, py, 11, data, 1, -1, 0 );
 			}
 		}
 		
-		cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+		cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
 	}
 	
 	public void spawnMinions( int seed ) {
 		
-		int spawned = Game.countSpawned();
+		int spawned = GameDisplay.countSpecialActors();
 		
 		// At most 6 spawned minions at once. Flag 0x10 limits this to one per call.
 		if( spawned < 6 ) {
 			
-			int ox = Game.enemyData[ ( typeId * 16 ) + 14 ];
-			byte oy = Game.enemyData[ ( typeId * 16 ) + 15 ];
+			int ox = GameDisplay.byteBufferE[ ( typeId * 16 ) + 14 ];
+			byte oy = GameDisplay.byteBufferE[ ( typeId * 16 ) + 15 ];
 			
-			if( ( transform & 2 ) != 0 ) {
+			if( ( flipBits & 2 ) != 0 ) {
 				
 				ox = -ox;
 			}
@@ -1535,16 +1535,16 @@ public class Character extends AnimatedSprite {
 				
 				px = 0;
 			}
-			else if( px >= Game.levelInfo[ 4 ] << 8 ) {
+			else if( px >= GameDisplay.intTableN[ 4 ] << 8 ) {
 				
 				// X is clamped one pixel inside the right edge of the level.
-				px = Game.levelInfo[ 4 ] - 1 << 8;
+				px = GameDisplay.intTableN[ 4 ] - 1 << 8;
 			}
 			
-			for( int n = 0; n < 6 && Game.spawnObject( px, py, 1, typeId, -1, 0, 1 ) != -1 && ++spawned < 6 && ( flags & 0x10 ) == 0; n++ ) {}
+			for( int n = 0; n < 6 && GameDisplay.addActor( px, py, 1, typeId, -1, 0, 1 ) != -1 && ++spawned < 6 && ( flags & 0x10 ) == 0; n++ ) {}
 		}
 		
-		cooldown = 16 * ( Game.enemyData[ ( typeId * 16 ) + 7 ] & 255 );
+		cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
 	}
 	
 	/**
@@ -1590,8 +1590,8 @@ public class Character extends AnimatedSprite {
 		if( ( renderFlags & 0x40 ) != 0 && ( flags & 0x2000 ) == 0 && ( flags & 0x20000000 ) == 0 ) {
 			
 			// Face the player
-			int dx = scaleX - Game.player.scaleX;
-			int dy = scaleY - Game.player.scaleY;
+			int dx = scaleX - GameDisplay.currentScreen.scaleX;
+			int dy = scaleY - GameDisplay.currentScreen.scaleY;
 			
 			if( Math.abs( dx ) < Math.abs( dy ) ) {
 				
@@ -1622,19 +1622,19 @@ public class Character extends AnimatedSprite {
 			dir = facing;
 		}
 		
-		int record = Game.animTables[ animTable + row + dir ] & 255;
+		int record = GameDisplay.byteBufferC[ animTable + row + dir ] & 255;
 		
 		// Fall back to the base row when this row has no entry
 		if( record == 255 ) {
 			
-			record = Game.animTables[ animTable + 0 + dir ] & 255;
+			record = GameDisplay.byteBufferC[ animTable + 0 + dir ] & 255;
 		}
 		
 		// The record is reset only on a change, so a running animation is not restarted every
 		// frame.
-		if( getRecord() != record || transform != ( Game.animTables[ actionTableOffset + dir ] & 255 ) ) {
+		if( getFrameIndex() != record || flipBits != ( GameDisplay.byteBufferC[ actionTableOffset + dir ] & 255 ) ) {
 			
-			setRecordAndMode( record, layer, (byte) ( Game.animTables[ actionTableOffset + dir ] & 255 ) );
+			setRecordAndMode( record, layer, (byte) ( GameDisplay.byteBufferC[ actionTableOffset + dir ] & 255 ) );
 		}
 	}
 	
@@ -1649,9 +1649,9 @@ public class Character extends AnimatedSprite {
 		
 		int pc;
 		
-		blockMask = Game.blockedDirections( 0, scaleX, scaleY, false );
+		blockMask = GameDisplay.getBlockedDirections( 0, scaleX, scaleY, false );
 		renderFlags &= ~0x80;
-		stepDistance = Game.levelInfo[ 7 ] << 8;
+		stepDistance = GameDisplay.intTableN[ 7 ] << 8;
 
 		// Without sight of the player, four table entries are tried in order. Otherwise directions
 		// toward the player's tile centre are preferred, starting with the cross axis.
@@ -1662,10 +1662,10 @@ public class Character extends AnimatedSprite {
 			
 			int a,b,c,d;
 				
-			a = Game.directionTable[ dirs + ( (start + 0) % 4 ) ];
-			b = Game.directionTable[ dirs + ( (start + 1) % 4 ) ];
-			c = Game.directionTable[ dirs + ( (start + 2) % 4 ) ];
-			d = Game.directionTable[ dirs + ( (start + 3) % 4 ) ];
+			a = GameDisplay.byteBufferD[ dirs + ( (start + 0) % 4 ) ];
+			b = GameDisplay.byteBufferD[ dirs + ( (start + 1) % 4 ) ];
+			c = GameDisplay.byteBufferD[ dirs + ( (start + 2) % 4 ) ];
+			d = GameDisplay.byteBufferD[ dirs + ( (start + 3) % 4 ) ];
 			
 			if ( ( blockMask & ( 1 << a ) ) == 0 ) {
 			
@@ -1693,8 +1693,8 @@ public class Character extends AnimatedSprite {
 			
 			final int nx, ny;
 			
-			nx = ( ( Game.player.scaleX >> 8 ) / Game.levelInfo[ 6 ] ) * Game.levelInfo[  6 ] + ( Game.levelInfo[ 6 ] >> 1 ) << 8;
-			ny = ( ( Game.player.scaleY >> 8 ) / Game.levelInfo[ 7 ] ) * Game.levelInfo[  7 ] + ( Game.levelInfo[ 7 ] >> 1 ) << 8;
+			nx = ( ( GameDisplay.currentScreen.scaleX >> 8 ) / GameDisplay.intTableN[ 6 ] ) * GameDisplay.intTableN[  6 ] + ( GameDisplay.intTableN[ 6 ] >> 1 ) << 8;
+			ny = ( ( GameDisplay.currentScreen.scaleY >> 8 ) / GameDisplay.intTableN[ 7 ] ) * GameDisplay.intTableN[  7 ] + ( GameDisplay.intTableN[ 7 ] >> 1 ) << 8;
 			
 			final int radiusX = Math.abs( scaleX - nx ), radiusY = Math.abs( scaleY - ny );
 
@@ -1712,7 +1712,7 @@ public class Character extends AnimatedSprite {
 				
 				if ( radiusX > radiusY && ( mod & 1 ) == 0 ) {
 
-					if ( scaleY < Game.player.scaleY ) {
+					if ( scaleY < GameDisplay.currentScreen.scaleY ) {
 					
 						pc1 = 2;
 						pc2 = 0;
@@ -1723,7 +1723,7 @@ public class Character extends AnimatedSprite {
 						pc2 = 2;
 					}
 
-					if ( scaleX < Game.player.scaleX ) {
+					if ( scaleX < GameDisplay.currentScreen.scaleX ) {
 								    	
 						pc3 = 1;
 						pc4 = 3;
@@ -1736,7 +1736,7 @@ public class Character extends AnimatedSprite {
 				}
 				else  {
 								
-			    	if ( scaleX < Game.player.scaleX ) {
+			    	if ( scaleX < GameDisplay.currentScreen.scaleX ) {
 							    	
 			    		pc1 = 1;
 						pc2 = 3;
@@ -1747,7 +1747,7 @@ public class Character extends AnimatedSprite {
 			    		pc2 = 1;
 					}
 
-					if ( scaleY < Game.player.scaleY ) {
+					if ( scaleY < GameDisplay.currentScreen.scaleY ) {
 					
 						pc3 = 2;
 						pc4 = 0;
@@ -1829,8 +1829,8 @@ public class Character extends AnimatedSprite {
 		int px = scaleX + velX, py = scaleY + velY;
 		
 		if ( velX != 0  && 
-				( ( Game.tileAt( 0, px, py ) != 0 || ( px >> 8 ) <= Game.levelInfo[ 10 ] 
-				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( Game.levelInfo[ 10 ] + Game.levelInfo[ 12 ] )
+				( ( GameDisplay.getCollision( 0, px, py ) != 0 || ( px >> 8 ) <= GameDisplay.intTableN[ 10 ] 
+				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( GameDisplay.intTableN[ 10 ] + GameDisplay.intTableN[ 12 ] )
 				&& ( flags & 0x10000000 ) == 0 ) ) {		
 					
 			px = scaleX;
@@ -1838,7 +1838,7 @@ public class Character extends AnimatedSprite {
 		}
             	
         if ( velY != 0 
-        	&& ( ( Game.tileAt( 0, px, py ) != 0 || py >= ( Game.mapBottom << 8 ) 
+        	&& ( ( GameDisplay.getCollision( 0, px, py ) != 0 || py >= ( GameDisplay.intTableN[ 5 ] << 8 ) 
         		&& ( flags & 0x10000000 ) == 0 )
 				|| py <= 0
         		&& ( flags & 0x10000000 ) == 0 ) ) {		
@@ -1851,18 +1851,18 @@ public class Character extends AnimatedSprite {
 		
 			px = 0;
 		}
-		else if ( px >= ( Game.levelInfo[ 4 ] << 8 ) ) {
+		else if ( px >= ( GameDisplay.intTableN[ 4 ] << 8 ) ) {
 		
-			px = ( Game.levelInfo[ 4 ] - 1 ) << 8;
+			px = ( GameDisplay.intTableN[ 4 ] - 1 ) << 8;
 		}
 		
 		if ( py < 0 ) {
 		
 			py = 0;
 		}
-		else if ( py >= ( Game.levelInfo[ 5 ] << 8 ) ) {
+		else if ( py >= ( GameDisplay.intTableN[ 5 ] << 8 ) ) {
 		
-			py = ( Game.levelInfo[ 5 ] - 1 ) << 8;
+			py = ( GameDisplay.intTableN[ 5 ] - 1 ) << 8;
 		}
 		
 		
@@ -2056,7 +2056,7 @@ public class Character extends AnimatedSprite {
 		if ( bx <= 0 ) { 
 			done = true;
 		}
-		else if( bx >= ( Game.levelInfo[ 4 ] << 8 ) ) {
+		else if( bx >= ( GameDisplay.intTableN[ 4 ] << 8 ) ) {
 			
 			done = true;
 		}
@@ -2064,7 +2064,7 @@ public class Character extends AnimatedSprite {
 		if ( by <= 0 ) { 			
 			done = true;
 		}
-		else if ( by >= ( Game.levelInfo[ 5 ] << 8 ) ) {
+		else if ( by >= ( GameDisplay.intTableN[ 5 ] << 8 ) ) {
 			
 			done = true;
 		}
@@ -2083,11 +2083,11 @@ public class Character extends AnimatedSprite {
 		// not from their position.
 		if ( typeId == 12 || type == 14 ) {
 	            
-	            depth2 = Game.depthAt( 0, Game.cameraY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) );
+	            depth2 = GameDisplay.toLocalY( 0, GameDisplay.offsetY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) );
 			}
 			else {
 			
-				depth2 = Game.depthAt( 0, scaleY >> 8 );
+				depth2 = GameDisplay.toLocalY( 0, scaleY >> 8 );
 			}
 		
 			return depth2;
@@ -2109,11 +2109,11 @@ public class Character extends AnimatedSprite {
 				|| ( pivotX == 11 && ( modifier & 0x000000FF ) == 3 ) 
 			) {
                            
-				px = Game.cameraX + ( ( ( vertices[ 4 ] + vertices[ 6 ] ) >> 1 ) + worldX >> 8 ) - 12;    
-				py = Game.cameraY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) - 7;
+				px = GameDisplay.offsetX + ( ( ( vertices[ 4 ] + vertices[ 6 ] ) >> 1 ) + worldX >> 8 ) - 12;    
+				py = GameDisplay.offsetY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) - 7;
 				
 				g.drawImage( 
-					Game.imageSets[ 6 ].frames[ 0 ], 
+					GameDisplay.frames[ 6 ].images[ 0 ], 
 					px, 
 					py, 
 					Graphics.TOP | Graphics.LEFT
@@ -2122,17 +2122,17 @@ public class Character extends AnimatedSprite {
 
 			if ( pivotX == 1 ) {
 				
-				sheet = Game.enemySheets[ typeId ];
+				sheet = GameDisplay.cachedImages[ typeId ];
 			}
 			else if ( pivotX == 3 && ( flags & 0x2000000 ) != 0 )
 			{
-				if ( ( Game.gameFlags & 0x8000 ) != 0 ) {
+				if ( ( GameDisplay.flags & 0x8000 ) != 0 ) {
 					
-					sheet = Game.enemySheets[ typeId + 63 ];
+					sheet = GameDisplay.cachedImages[ typeId + 63 ];
 				}
 				else {
 				
-					sheet = Game.imageSets[ 8 + variant ];
+					sheet = GameDisplay.frames[ 8 + variant ];
 				}
 			}
 
@@ -2149,19 +2149,19 @@ public class Character extends AnimatedSprite {
 		if ( pivotX == 10 ) {
 			
 			reset();
-			counter = Game.chainCount = 0;
+			counter = GameDisplay.chainCount = 0;
 			
 			return ( modifier >> 16 ) & 0x000000FF;
 		}
 		else if ( pivotX == 11 ) {
 				
-			Game.chainCount = 0;
+			GameDisplay.chainCount = 0;
 
 			return ( modifier >> 16 ) & 0x000000FF;
 		}
         else {
         
-            return Game.calcDamage( Game.enemyData[ ( typeId * 16 ) + 6 ] & 255, Game.enemyInfo[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
+            return GameDisplay.computeDamage( GameDisplay.byteBufferE[ ( typeId * 16 ) + 6 ] & 255, GameDisplay.intTable[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
         }
 	}
 	public int typeId, facing;

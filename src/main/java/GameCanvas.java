@@ -31,31 +31,29 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void initGame() {
-		GameDisplay.resetState();
 		GameDisplay.screenWidth = getScreenWidth();
 		GameDisplay.screenHeight = getScreenHeight();
-		GameDisplay.setup(midlet, GameDisplay.screenWidth,
+		GameDisplay.initialize(midlet, GameDisplay.screenWidth,
 				GameDisplay.screenHeight, 24, 24, 1);
-		GameDisplay.canvas = instance;
-		GameDisplay.loadData();
-		GameDisplay.initMenus();
-		GameDisplay.initSound();
-		GameDisplay.initInput();
+		GameDisplay.playerListener = instance;
+		GameDisplay.resetMenu();
+		GameDisplay.initBuffers();
+		GameDisplay.updateDialogHeight();
 		stateFlags = 16;
-		GameDisplay.initTimers();
-		GameDisplay.initWorld();
+		GameDisplay.initSaveState();
+		GameDisplay.finishWrite();
 		setScreen(9);
 		restartLoop(62);
 	}
 
 	public static void shutdownGame() {
-		GameDisplay.pauseGame();
-		GameDisplay.saveData();
-		GameDisplay.releaseSound();
-		GameDisplay.releaseInput();
-		GameDisplay.releaseAssets();
+		GameDisplay.stopMusic2();
+		GameDisplay.writeHeader();
+		GameDisplay.stopMusic();
+		GameDisplay.enterPlay();
+		GameDisplay.releaseBuffers();
 		screenGraphics = null;
-		GameDisplay.releaseAll();
+		GameDisplay.release2();
 		GameDisplay.directGraphics = null;
 		paused = true;
 		instance = null;
@@ -74,12 +72,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 		}
 
-		// Screens below 11 are gameplay screens and the rest are menus; this split is used
+		// Screens below 11 are menu screens and the rest is gameplay; this split is used
 		// throughout.
 		if (screenId < 11) {
-			GameDisplay.exitGame();
+			GameDisplay.unloadScene();
 		} else {
-			GameDisplay.exitMenu();
+			GameDisplay.resetGame();
 		}
 
 		shutdownGame();
@@ -115,15 +113,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						frameCount++;
 
 						if (screenId < 11) {
-							ok = GameDisplay.updateGame();
+							ok = GameDisplay.updateScene();
 						} else {
-							ok = GameDisplay.updateMenu();
+							ok = GameDisplay.updateFrame();
 						}
 
 						// A false result from update means the frame should be drawn; true skips
 						// rendering and clears the busy bit.
 						if (!ok) {
-							GameDisplay.renderFrame();
+							GameDisplay.playPendingTrack();
 
 							instance.repaint();
 
@@ -181,9 +179,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
 
 			if (screenId < 11) {
-				GameDisplay.paintGame(g);
+				GameDisplay.paintScene(g);
 			} else {
-				GameDisplay.paintMenu(g);
+				GameDisplay.paintScene2(g);
 			}
 
 			graphics = null;
@@ -197,17 +195,17 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		int k = mapKey(key);
-		GameDisplay.setKey(k, true);
+		GameDisplay.setAttribute(k, true);
 
 		if (k == 35) {
-			GameDisplay.cancelAction();
+			GameDisplay.toggleSound();
 			setRepaintFlag(true);
 		}
 
 		if (screenId < 11) {
-			GameDisplay.handleKeyGame(k);
-		} else {
 			GameDisplay.handleKeyMenu(k);
+		} else {
+			GameDisplay.handleKeyGame(k);
 		}
 	}
 
@@ -216,7 +214,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		int k = mapKey(key);
-		GameDisplay.setKey(k, false);
+		GameDisplay.setAttribute(k, false);
 	}
 
 	public static byte keyState = 0;
@@ -245,13 +243,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	public void showNotify() {
 		paused = false;
-		GameDisplay.menuTimer = 0;
 
-		if (GameDisplay.menuBuf != null) {
-			GameDisplay.menuBuf[3] |= 96;
+		if (GameDisplay.table != null) {
+			GameDisplay.table[3] |= 96;
 		}
 		if ((GameDisplay.flags & 128) != 0) {
-			GameDisplay.resumeFlags |= 1;
+			GameDisplay.dialogFlags |= 1;
 		}
 		setRepaintFlag(true);
 	}
@@ -263,7 +260,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	public static void onPause() {
 		instance.hideNotify();
 		if (!threadStopped) {
-			GameDisplay.pauseGame();
+			GameDisplay.stopMusic2();
 		}
 	}
 
@@ -291,12 +288,12 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	public static void setRepaintFlag(boolean b) {
 		if (screenId < 11 && b) {
-			// On gameplay screens a repaint request is always accepted.
+			// On menu screens a repaint request is always accepted.
 			stateFlags |= 262144;
 			return;
 		}
 
-		if ((!b && GameDisplay.menuState != 10 && GameDisplay.menuState != 11)
+		if ((!b && GameDisplay.currentTrack != 10 && GameDisplay.currentTrack != 11)
 				|| (GameDisplay.flags & 00004000) != 0)
 			return;
 		stateFlags |= 262144;
@@ -308,9 +305,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		frameCount = 0;
 		stateFlags &= ~8;
 		if (screenId < 11) {
-			GameDisplay.initLevel();
+			GameDisplay.initScene();
 		} else {
-			GameDisplay.initMenu();
+			GameDisplay.resetView();
 		}
 	}
 

@@ -47,24 +47,24 @@ public class Player2 extends AnimatedSprite {
     cooldown = 0;
     originX = 0;
     recalcStats();
-    GameDisplay.putShort(GameDisplay.saveData, 2, (short)maxEnergy);
+    GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)maxEnergy);
   }
 
   public void loadSprites(boolean forceFull) {
     int altSheet = -1;
     int sheetIndex = 4;
     int dataIndex = 4;
-    if (!forceFull && GameDisplay.saveData[15] == 0) {
+    if (!forceFull && GameDisplay.byteBufferM[15] == 0) {
       sheetIndex = 2;
       dataIndex = 2;
     }
 
     // Both parts share one sheet. Sheet 2 is used when saveData[15] is 0, unless forceFull is set.
-    this.frontPart.sheet = this.backPart.sheet = GameDisplay.spriteSheets[sheetIndex];
-    this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.frameTables[sheetIndex];
-    this.frontPart.data = this.backPart.data = (byte[])GameDisplay.animTables[dataIndex];
+    this.frontPart.sheet = this.backPart.sheet = GameDisplay.frames[sheetIndex];
+    this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.imageBytes[sheetIndex];
+    this.frontPart.data = this.backPart.data = (byte[])GameDisplay.objectArrayB[dataIndex];
     if (altSheet != -1) {
-      this.backPart.sheet = this.frontPart.sheet = GameDisplay.altSheets[altSheet];
+      this.backPart.sheet = this.frontPart.sheet = GameDisplay.cells[altSheet];
     }
 
     this.frontPart.setFrame(-65536);
@@ -75,46 +75,46 @@ public class Player2 extends AnimatedSprite {
 
   public void gainExperience(int amount) {
     // Once the level byte reaches 98, experience stops adding up altogether.
-    if ((GameDisplay.saveData[1] & 255) >= 98) {
+    if ((GameDisplay.byteBufferM[1] & 255) >= 98) {
     } else {
-      GameDisplay.statusFlags |= 2;
-      int total = GameDisplay.getInt(GameDisplay.saveData, 5) + amount;
-      GameDisplay.putInt(GameDisplay.saveData, 5, total);
-      if (total >= GameDisplay.nextLevelExp) {
+      GameDisplay.flags |= 2;
+      int total = GameDisplay.readInt(GameDisplay.byteBufferM, 5) + amount;
+      GameDisplay.writeInt(GameDisplay.byteBufferM, 5, total);
+      if (total >= GameDisplay.layerW) {
         // The level byte is capped at 255 so it cannot wrap.
-        if ((GameDisplay.saveData[1] & 255) < 255) {
-          GameDisplay.saveData[1] = (byte)((GameDisplay.saveData[1] & 255) + 1);
+        if ((GameDisplay.byteBufferM[1] & 255) < 255) {
+          GameDisplay.byteBufferM[1] = (byte)((GameDisplay.byteBufferM[1] & 255) + 1);
         }
 
-        GameDisplay.putInt(GameDisplay.saveData, 9, total);
+        GameDisplay.writeInt(GameDisplay.byteBufferM, 9, total);
         // The next threshold is level times (level plus 1) times 100. For example, level 3 needs 3
         // × 4 × 100 = 1200 in total.
-        GameDisplay.nextLevelExp = (GameDisplay.saveData[1] & 255) * ((GameDisplay.saveData[1] & 255) + 1) * 100;
+        GameDisplay.layerW = (GameDisplay.byteBufferM[1] & 255) * ((GameDisplay.byteBufferM[1] & 255) + 1) * 100;
         this.recalcStats();
-        GameDisplay.putShort(GameDisplay.saveData, 2, (short)this.maxEnergy);
+        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)this.maxEnergy);
         type = 0;
         renderFlags &= -1825;
-        GameDisplay.spawnEffect(this.scaleX, this.scaleY + 512, 9, -1, 1028, 0, -1);
+        GameDisplay.addActor(this.scaleX, this.scaleY + 512, 9, -1, 1028, 0, -1);
       }
     }
   }
 
   public void recalcStats() {
-    int level = GameDisplay.saveData[1] & 255;
+    int level = GameDisplay.byteBufferM[1] & 255;
     // Max energy is level + 1; reset and level-up refill saved energy to this value.
     this.maxEnergy = level + 1;
-    GameDisplay.nextLevelExp = (GameDisplay.saveData[1] & 255) * ((GameDisplay.saveData[1] & 255) + 1) * 100;
-    GameDisplay.statusFlags |= 2;
+    GameDisplay.layerW = (GameDisplay.byteBufferM[1] & 255) * ((GameDisplay.byteBufferM[1] & 255) + 1) * 100;
+    GameDisplay.flags |= 2;
     // Integer rounding: at level 5, attack = 1 + 64/10 + 4×b13 = 7 + 4×b13, and defense = 1 +
     // 49/10 + 6×b14 = 5 + 6×b14.
-    this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (GameDisplay.saveData[13] & 255);
-    this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.saveData[14] & 255);
+    this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (GameDisplay.byteBufferM[13] & 255);
+    this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.byteBufferM[14] & 255);
   }
 
   public void seekTarget() {
     int targetDoor;
-    if (GameDisplay.saveData[28] != -1) {
-      targetDoor = GameDisplay.saveData[28] & 255;
+    if (GameDisplay.byteBufferM[28] != -1) {
+      targetDoor = GameDisplay.byteBufferM[28] & 255;
     } else {
       targetDoor = -1;
     }
@@ -129,26 +129,26 @@ public class Player2 extends AnimatedSprite {
     renderFlags |= 1;
 
     // Each map object takes 5 shorts: a header word, then left, top, right, bottom.
-    for (int index = 0; index < GameDisplay.mapObjectCount; index++) {
-      if ((GameDisplay.mapObjects[offset] & 57344) == 32768) {
-        if ((GameDisplay.mapObjects[offset] & 2016) >> 5 == 29) {
+    for (int index = 0; index < GameDisplay.sceneIndex; index++) {
+      if ((GameDisplay.levelEntries[offset] & 57344) == 32768) {
+        if ((GameDisplay.levelEntries[offset] & 2016) >> 5 == 29) {
           originY = 1;
           entryMode = 3;
           rectStart = offset + 1;
           found = true;
         }
-      } else if ((GameDisplay.mapObjects[offset] & 57344) == 16384) {
+      } else if ((GameDisplay.levelEntries[offset] & 57344) == 16384) {
         // A nonzero high half of entryInfo selects a door by map edge: 1 top, 2 right, 3 bottom, 4
         // left, within 36 pixels of that edge.
         if (entrySide != 0) {
           // enter through the door lying on the side the player came from
-          int centerX = GameDisplay.mapObjects[offset + 1] + GameDisplay.mapObjects[offset + 3] >> 1;
-          int centerY = GameDisplay.mapObjects[offset + 2] + GameDisplay.mapObjects[offset + 4] >> 1;
+          int centerX = GameDisplay.levelEntries[offset + 1] + GameDisplay.levelEntries[offset + 3] >> 1;
+          int centerY = GameDisplay.levelEntries[offset + 2] + GameDisplay.levelEntries[offset + 4] >> 1;
           if (centerY <= 36) {
             if (entrySide == 1) {
               found = true;
             }
-          } else if (centerY >= GameDisplay.mapInfo[5] - 36) {
+          } else if (centerY >= GameDisplay.intTableN[5] - 36) {
             if (entrySide == 3) {
               found = true;
             }
@@ -156,7 +156,7 @@ public class Player2 extends AnimatedSprite {
             if (entrySide == 4) {
               found = true;
             }
-          } else if (centerX >= GameDisplay.mapInfo[4] - 36 && entrySide == 2) {
+          } else if (centerX >= GameDisplay.intTableN[4] - 36 && entrySide == 2) {
             found = true;
           }
 
@@ -167,7 +167,7 @@ public class Player2 extends AnimatedSprite {
         } else {
           // The low 11 bits are the door id. Bit 4096 marks a preferred entry that overrides an
           // earlier match, and 2048 also sets renderFlags 65536.
-          int doorBits = GameDisplay.mapObjects[offset] & 8191;
+          int doorBits = GameDisplay.levelEntries[offset] & 8191;
           if ((doorBits & 2047) == targetDoor) {
             if (rectStart == -1 || (doorBits & 4096) != 0) {
               if ((doorBits & 4096) != 0) {
@@ -189,34 +189,34 @@ public class Player2 extends AnimatedSprite {
     }
 
     if (found && rectStart != -1) {
-      short rectLeft = GameDisplay.mapObjects[rectStart++];
-      short rectTop = GameDisplay.mapObjects[rectStart++];
-      short rectRight = GameDisplay.mapObjects[rectStart++];
-      short rectBottom = GameDisplay.mapObjects[rectStart++];
+      short rectLeft = GameDisplay.levelEntries[rectStart++];
+      short rectTop = GameDisplay.levelEntries[rectStart++];
+      short rectRight = GameDisplay.levelEntries[rectStart++];
+      short rectBottom = GameDisplay.levelEntries[rectStart++];
       // Rectangles in mapObjects are in pixels; the centre is converted to 8.8 fixed point further
       // down by shifting left 8.
       this.scaleX = rectRight + rectLeft >> 1;
       this.scaleY = rectBottom + rectTop >> 1;
       if (entryMode == 0) {
         // step out of the door on the side facing the nearest map edge
-        int best = (GameDisplay.mapInfo[4] - this.scaleX) * (GameDisplay.mapInfo[4] - this.scaleX) + ((GameDisplay.mapInfo[5] >> 1) - this.scaleY) * ((GameDisplay.mapInfo[5] >> 1) - this.scaleY);
+        int best = (GameDisplay.intTableN[4] - this.scaleX) * (GameDisplay.intTableN[4] - this.scaleX) + ((GameDisplay.intTableN[5] >> 1) - this.scaleY) * ((GameDisplay.intTableN[5] >> 1) - this.scaleY);
         int newX = rectLeft - 12;
         int newY = this.scaleY;
-        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.mapInfo[5] >> 1) - this.scaleY) * ((GameDisplay.mapInfo[5] >> 1) - this.scaleY);
+        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.intTableN[5] >> 1) - this.scaleY) * ((GameDisplay.intTableN[5] >> 1) - this.scaleY);
         if (dist < best) {
           best = dist;
           newX = rectRight + 12;
           newY = this.scaleY;
         }
 
-        dist = ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) * ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
+        dist = ((GameDisplay.intTableN[4] >> 1) - this.scaleX) * ((GameDisplay.intTableN[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
         if (dist < best) {
           best = dist;
           newY = rectBottom + 12;
           newX = this.scaleX;
         }
 
-        dist = ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) * ((GameDisplay.mapInfo[4] >> 1) - this.scaleX) + (GameDisplay.mapInfo[5] - this.scaleY) * (GameDisplay.mapInfo[5] - this.scaleY);
+        dist = ((GameDisplay.intTableN[4] >> 1) - this.scaleX) * ((GameDisplay.intTableN[4] >> 1) - this.scaleX) + (GameDisplay.intTableN[5] - this.scaleY) * (GameDisplay.intTableN[5] - this.scaleY);
         if (dist < best) {
           newY = rectTop - 12;
           newX = this.scaleX;
@@ -225,7 +225,7 @@ public class Player2 extends AnimatedSprite {
         this.scaleX = newX;
         this.scaleY = newY;
       } else {
-        this.setModes((byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+        this.setModes((byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
         int record;
         if ((renderFlags & 65536) != 0) {
           record = 144;
@@ -233,14 +233,14 @@ public class Player2 extends AnimatedSprite {
           record = 3;
         }
 
-        this.selectRecord(GameDisplay.animTable[record * 4 + originY]);
+        this.selectRecord(GameDisplay.byteBufferC[record * 4 + originY]);
       }
     } else {
       originY = 1;
       facing = 1;
-      this.setRecordAndMode(GameDisplay.animTable[12 + originY], (byte)2, GameDisplay.animTable[0 + originY]);
-      this.scaleX = GameDisplay.mapInfo[4] >> 1;
-      this.scaleY = GameDisplay.mapInfo[5] >> 1;
+      this.setRecordAndMode(GameDisplay.byteBufferC[12 + originY], (byte)2, GameDisplay.byteBufferC[0 + originY]);
+      this.scaleX = GameDisplay.intTableN[4] >> 1;
+      this.scaleY = GameDisplay.intTableN[5] >> 1;
     }
 
     this.dirFlags |= 1 << originY;
@@ -255,17 +255,17 @@ public class Player2 extends AnimatedSprite {
     this.scaleY <<= 8;
     // The camera leads the player by offsetX, plus or minus 48 pixels (12288 over 256), and sits
     // 36 pixels above (9216 over 256).
-    GameDisplay.centerCamera(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
+    GameDisplay.setLayerPosition(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
     alpha = 1280;
     angle = 1280;
-    worldX = (GameCanvas.pendingCount << 8) + GameDisplay.toScreenX(0, this.scaleX);
-    worldY = (GameCanvas.spareCount << 8) + GameDisplay.toScreenY(0, this.scaleY);
+    worldX = (GameCanvas.pendingCount << 8) + GameDisplay.toLocalXFixed(0, this.scaleX);
+    worldY = (GameCanvas.spareCount << 8) + GameDisplay.toLocalYFixed(0, this.scaleY);
     this.loadSprites(false);
     type = 0;
   }
 
   public void updateState() {
-    byte weapon = GameDisplay.saveData[15];
+    byte weapon = GameDisplay.byteBufferM[15];
     int hitLeft = this.scaleX + vertices[8];
     int hitTop = this.scaleY + vertices[9];
     int hitRight = this.scaleX + vertices[10];
@@ -332,7 +332,7 @@ public class Player2 extends AnimatedSprite {
     boolean cancel = false;
     // The animation table holds 4 entries per record, one for each direction in originY.
     int recordIndex = baseRecord * 4 + this.chargeLevel * 4;
-    int record = GameDisplay.animTable[recordIndex + originY] & 255;
+    int record = GameDisplay.byteBufferC[recordIndex + originY] & 255;
     if ((renderFlags & 4096) != 0) {
       if (AnimatedSprite.isFinished(this)) {
         renderFlags &= -257;
@@ -342,7 +342,7 @@ public class Player2 extends AnimatedSprite {
       }
 
       // Any key in mask 60 (the movement keys used in update) cancels the attack at once.
-      if ((GameDisplay.pressedKeys & 60) != 0) {
+      if ((GameDisplay.attributes & 60) != 0) {
         renderFlags &= -257;
         cancel = true;
       }
@@ -369,10 +369,10 @@ public class Player2 extends AnimatedSprite {
 
     int effectBase = 76;
     int effectIndex;
-    if (weapon != GameDisplay.saveData[0]) {
+    if (weapon != GameDisplay.byteBufferM[0]) {
       // Weapon levels are read from saveData starting at byte 16 (weapon - 1 is the offset); a
       // level byte of 0 is treated as level 1.
-      int weaponLevel = GameDisplay.saveData[16 + weapon - 1] - 1;
+      int weaponLevel = GameDisplay.byteBufferM[16 + weapon - 1] - 1;
       if (weaponLevel < 0) {
         weaponLevel = 0;
       }
@@ -387,32 +387,32 @@ public class Player2 extends AnimatedSprite {
     if (AnimatedSprite.isFrameComplete(this) && (renderFlags & 262144) == 0) {
       this.savedX = this.scaleX;
       this.savedY = this.scaleY;
-      this.screenX2 = (GameCanvas.pendingCount << 8) + GameDisplay.toScreenX(0, this.scaleX);
-      this.screenY2 = (GameCanvas.spareCount << 8) + GameDisplay.toScreenY(0, this.scaleY);
+      this.screenX2 = (GameCanvas.pendingCount << 8) + GameDisplay.toLocalXFixed(0, this.scaleX);
+      this.screenY2 = (GameCanvas.spareCount << 8) + GameDisplay.toLocalYFixed(0, this.scaleY);
       // Without full charge, front and back parts fire alternately (masks 512 and 32768); at full
       // charge both fire at once.
       if ((renderFlags & 1024) == 0) {
         if ((renderFlags & 131072) == 0 && (renderFlags & 512) == 0) {
-          this.frontPart.flipBits = GameDisplay.animTable[0 + originY];
-          this.frontPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+          this.frontPart.flipBits = GameDisplay.byteBufferC[0 + originY];
+          this.frontPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
           renderFlags |= 512;
           renderFlags |= 131072;
         } else if ((renderFlags & 32768) == 0) {
           renderFlags &= -131073;
-          this.backPart.flipBits = GameDisplay.animTable[0 + originY];
-          this.backPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+          this.backPart.flipBits = GameDisplay.byteBufferC[0 + originY];
+          this.backPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
           renderFlags |= 32768;
         }
       } else {
-        this.frontPart.flipBits = GameDisplay.animTable[0 + originY];
-        this.frontPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
-        this.backPart.flipBits = GameDisplay.animTable[0 + originY];
-        this.backPart.setRecord(GameDisplay.animTable[effectIndex] & 255);
+        this.frontPart.flipBits = GameDisplay.byteBufferC[0 + originY];
+        this.frontPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
+        this.backPart.flipBits = GameDisplay.byteBufferC[0 + originY];
+        this.backPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
         renderFlags |= 33280;
         renderFlags |= 131072;
       }
 
-      if (GameDisplay.saveData[15] == 2) {
+      if (GameDisplay.byteBufferM[15] == 2) {
         if (originY != 1) {
           this.backPart.setModes((byte)(1 << originY), (byte)3);
         } else {
@@ -425,7 +425,7 @@ public class Player2 extends AnimatedSprite {
   }
 
   public boolean checkHits(int left, int top, int right, int bottom, Character attacker, int mode) {
-    byte weapon = GameDisplay.saveData[15];
+    byte weapon = GameDisplay.byteBufferM[15];
     boolean hit = false;
     // A zero-width box never hits anything, not even tiles.
     if (left == right) {
@@ -433,7 +433,7 @@ public class Player2 extends AnimatedSprite {
     }
 
     for (int slot = 0; slot < 16; ++slot) {
-      Character target = (Character)GameDisplay.actors[2 + slot];
+      Character target = (Character)GameDisplay.sprites[2 + slot];
       // Only the 16 actor slots starting at index 2 are tested. A target must be visible (16) and
       // either active (8) or nearby and flagged 32.
       if (attacker != target && target.type != 16 && (target.renderFlags & 16) != 0 && ((target.stateBits & 8) != 0 || (target.stateBits & 32) != 0 && isNearby(target))) {
@@ -451,7 +451,7 @@ public class Player2 extends AnimatedSprite {
           // Mode 3 is only a probe: it returns on the first overlap and never deals damage or
           // touches tiles.
           if (mode == 3) {
-            if (target.pivotX == 11 && (GameDisplay.saveData[0] & 16) != 0 || (target.flags & 2097152) != 0) {
+            if (target.pivotX == 11 && (GameDisplay.byteBufferM[0] & 16) != 0 || (target.flags & 2097152) != 0) {
               this.chargeLevel = 2;
               return true;
             }
@@ -468,12 +468,12 @@ public class Player2 extends AnimatedSprite {
           if (attacker != null) {
             int power;
             if (attacker.pivotX != 13 && attacker.pivotX != 15) {
-              power = GameDisplay.enemyStats[attacker.typeId * 4 + 2];
+              power = GameDisplay.intTable[attacker.typeId * 4 + 2];
             } else {
-              power = GameDisplay.enemyStats[target.typeId * 4 + 2] * 2;
+              power = GameDisplay.intTable[target.typeId * 4 + 2] * 2;
             }
 
-            int damage = GameDisplay.calcDamage(GameDisplay.saveData[1] & 255, power, GameDisplay.enemyStats[target.typeId * 4 + 1], GameDisplay.enemyTable[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
+            int damage = GameDisplay.computeDamage(GameDisplay.byteBufferM[1] & 255, power, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.byteBufferE[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
             // attacker is never null inside this branch, so the null test passed to calcDamage is
             // always true here.
             if (attacker.pivotX == 8 && (target.flags & 2097152) != 0) {
@@ -481,15 +481,15 @@ public class Player2 extends AnimatedSprite {
             } else if (attacker.pivotX == 13 && target.pivotX == 11) {
               target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
             } else if ((target.flags & 8388608) != 0 && attacker.pivotX == 15) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.intTable[target.typeId * 4 + 1]);
             } else if ((target.flags & 8388608) == 0 && target.pivotX == 1) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.intTable[target.typeId * 4 + 1]);
             }
           } else {
             if (target.pivotX == 3) {
               this.interactWith(target);
             } else if (target.pivotX == 1) {
-              int damage = GameDisplay.calcDamage(GameDisplay.saveData[1] & 255, this.attackPower, GameDisplay.enemyStats[target.typeId * 4 + 1], GameDisplay.enemyTable[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
+              int damage = GameDisplay.computeDamage(GameDisplay.byteBufferM[1] & 255, this.attackPower, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.byteBufferE[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
               if ((target.flags & 8388608) != 0) {
                 damage = 0;
               }
@@ -513,28 +513,28 @@ public class Player2 extends AnimatedSprite {
                       target.rotation = target.maxHealth;
                     }
 
-                    GameDisplay.showDamageNumber(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.hitColor, target.width, target.height >> 1, 0);
+                    GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.effect, target.width, target.height >> 1, 0);
                     if (this.takeDamage(1, false, 0)) {
                       weapon = 0;
                       break;
                     }
                   } else {
-                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, this.cooldown, GameDisplay.enemyStats[target.typeId * 4 + 1]);
-                    GameDisplay.showDamageNumber(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
+                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.intTable[target.typeId * 4 + 1]);
+                    GameDisplay.addEffect(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
                     // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
                     // through maxEnergy.
-                    int energy = GameDisplay.getShort(GameDisplay.saveData, 2) + damage;
+                    int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) + damage;
                     if (energy < 0) {
                       energy = 0;
                     } else if (energy > this.maxEnergy) {
                       energy = this.maxEnergy;
                     }
 
-                    GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
-                    GameDisplay.statusFlags |= 2;
+                    GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+                    GameDisplay.flags |= 2;
                   }
                 } else if (damage < 0) {
-                  GameDisplay.showDamageNumber(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.hitColor, target.width, target.height >> 1, 0);
+                  GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.effect, target.width, target.height >> 1, 0);
                   target.rotation -= damage;
                   if (target.rotation < 0) {
                     target.rotation = 0;
@@ -542,13 +542,13 @@ public class Player2 extends AnimatedSprite {
                     target.rotation = target.maxHealth;
                   }
                 } else {
-                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, this.cooldown, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.intTable[target.typeId * 4 + 1]);
                 }
               } else {
-                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.hitColor, 12, GameDisplay.enemyStats[target.typeId * 4 + 1]);
+                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, 12, GameDisplay.intTable[target.typeId * 4 + 1]);
               }
             } else if (target.pivotX == 11) {
-              if (mode == 0 && (target.oX > 0 || target.oY > 0) && (GameDisplay.saveData[0] & 16) != 0) {
+              if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.byteBufferM[0] & 16) != 0) {
                 target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
               } else if (mode == 1 && weapon == 1) {
                 target.configureType(15, target.scaleX, target.scaleY, -1, -1, 0);
@@ -560,12 +560,12 @@ public class Player2 extends AnimatedSprite {
             if (hit) {
               if (mode <= 2) {
                 if (this.originY == 1) {
-                  GameDisplay.spawnEffect(target.scaleX + target.vertices[0 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                  GameDisplay.addActor(target.scaleX + target.vertices[0 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
                 } else {
-                  GameDisplay.spawnEffect(target.scaleX + target.vertices[2 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                  GameDisplay.addActor(target.scaleX + target.vertices[2 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
                 }
               } else {
-                GameDisplay.spawnEffect(target.scaleX, target.scaleY, 4, -1, 1028, 0, 0);
+                GameDisplay.addActor(target.scaleX, target.scaleY, 4, -1, 1028, 0, 0);
               }
             }
           }
@@ -573,18 +573,18 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    int tileCount = GameDisplay.collectTiles(0, GameDisplay.hitTiles, left, top, right, bottom);
+    int tileCount = GameDisplay.collectWalkableTiles(0, GameDisplay.intTableF, left, top, right, bottom);
     if (tileCount > 0) {
       for (int n = 0; n < tileCount; ++n) {
-        int entry = GameDisplay.hitTiles[n];
+        int entry = GameDisplay.intTableF[n];
         int tileType = entry & 255;
         int cell = entry >> 8;
         // hitTiles entries pack the cell index above bit 8 and the tile type in the low byte. The
         // cell splits into row and column by the map width in tiles.
-        int row = cell / GameDisplay.mapInfo[1];
-        int col = cell - row * GameDisplay.mapInfo[1];
-        int centerX = col * GameDisplay.mapInfo[6] + (GameDisplay.mapInfo[6] >> 1) << 8;
-        int centerY = row * GameDisplay.mapInfo[7] + (GameDisplay.mapInfo[7] >> 1) << 8;
+        int row = cell / GameDisplay.intTableN[1];
+        int col = cell - row * GameDisplay.intTableN[1];
+        int centerX = col * GameDisplay.intTableN[6] + (GameDisplay.intTableN[6] >> 1) << 8;
+        int centerY = row * GameDisplay.intTableN[7] + (GameDisplay.intTableN[7] >> 1) << 8;
         if (tileType != 23) {
           if (attacker != null) {
             // Actor attacks break tile 1 always, and tiles 19 and 20 only in modes 4 and 5; each
@@ -592,28 +592,28 @@ public class Player2 extends AnimatedSprite {
             if (tileType == 1 || (tileType == 19 || tileType == 20) && (mode == 4 || mode == 5)) {
               // Marks the cell destroyed (type + 1 in the upper six bits) and clears its collision
               // bits to 0, so moveBy treats it as open.
-              GameDisplay.tileMap[cell] = (byte)((tileType + 1 << 2) | 0);
+              GameDisplay.byteBufferO[cell] = (byte)((tileType + 1 << 2) | 0);
               int newTile;
               switch (tileType) {
               case 19:
                 newTile = 32;
-                ++GameDisplay.saveData[30];
+                ++GameDisplay.byteBufferM[30];
                 break;
               case 20:
                 newTile = 38;
-                ++GameDisplay.saveData[30];
+                ++GameDisplay.byteBufferM[30];
                 break;
               default:
                 newTile = 38;
                 break;
               }
 
-              GameDisplay.setTile(GameDisplay.tileLayers[0], col, row, newTile, 0, true);
-              GameDisplay.spawnEffect(centerX, centerY, 8, -1, -1, 0, 0);
+              GameDisplay.setTileAndRefresh(GameDisplay.buttons[0], col, row, newTile, 0, true);
+              GameDisplay.addActor(centerX, centerY, 8, -1, -1, 0, 0);
               hit = true;
             }
           } else if (tileType == 26 && weapon == 2 || tileType != 26 && tileType != 19 && tileType != 20) {
-            GameDisplay.tileMap[cell] = (byte)((tileType + 1 << 2) | 0);
+            GameDisplay.byteBufferO[cell] = (byte)((tileType + 1 << 2) | 0);
             int newTile;
             switch (tileType) {
             case 26:
@@ -624,10 +624,10 @@ public class Player2 extends AnimatedSprite {
               break;
             }
 
-            GameDisplay.setTile(GameDisplay.tileLayers[0], col, row, newTile, 0, true);
-            GameDisplay.spawnEffect(centerX, centerY, 4, -1, 1028, 0, 0);
+            GameDisplay.setTileAndRefresh(GameDisplay.buttons[0], col, row, newTile, 0, true);
+            GameDisplay.addActor(centerX, centerY, 4, -1, 1028, 0, 0);
             if (tileType != 26 && tileType != 19) {
-              GameDisplay.spawnEffect(centerX, centerY, 6, -1, -1, 0, -1);
+              GameDisplay.addActor(centerX, centerY, 6, -1, -1, 0, -1);
             }
 
             hit = true;
@@ -649,43 +649,43 @@ public class Player2 extends AnimatedSprite {
     // A negative amount skips the energy loss and effects but still runs the death check and
     // knockback; contacts use -1 that way.
     if (amount >= 0) {
-      int energy = GameDisplay.getShort(GameDisplay.saveData, 2) - amount;
+      int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) - amount;
       if (energy < 0) {
         energy = 0;
       } else if (energy > this.maxEnergy) {
         energy = this.maxEnergy;
       }
 
-      GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
-      GameDisplay.statusFlags |= 2;
-      GameDisplay.showDamageNumber(amount, this.scaleX >> 8, this.scaleY >> 8, color, this.width, this.height >> 1, 0);
-      GameDisplay.spawnEffect(this.scaleX, this.scaleY, 4, -1, 1027, this.flipBits, -1);
-      if ((GameDisplay.options & 1) != 0) {
+      GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+      GameDisplay.flags |= 2;
+      GameDisplay.addEffect(amount, this.scaleX >> 8, this.scaleY >> 8, color, this.width, this.height >> 1, 0);
+      GameDisplay.addActor(this.scaleX, this.scaleY, 4, -1, 1027, this.flipBits, -1);
+      if ((GameDisplay.cursorIndex & 1) != 0) {
         GameDisplay.vibrate(GameCanvas.display);
       }
     }
 
-    if (GameDisplay.getShort(GameDisplay.saveData, 2) <= 0) {
+    if (GameDisplay.readShort(GameDisplay.byteBufferM, 2) <= 0) {
       // saveData[24] holds spare lives. At zero the game-over state starts; otherwise one life is
       // spent and energy refills to maxEnergy.
-      if (GameDisplay.saveData[24] == 0) {
-        GameDisplay.statusFlags |= 16;
+      if (GameDisplay.byteBufferM[24] == 0) {
+        GameDisplay.flags |= 16;
         GameDisplay.startGameOver();
         this.counter = 16;
         type = 4;
         renderFlags &= -33281;
       } else {
         // spend a spare life and revive in place
-        --GameDisplay.saveData[24];
-        GameDisplay.putShort(GameDisplay.saveData, 2, (short)this.maxEnergy);
-        GameDisplay.statusFlags |= 2;
+        --GameDisplay.byteBufferM[24];
+        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)this.maxEnergy);
+        GameDisplay.flags |= 2;
         renderFlags |= 64;
         renderFlags &= -2;
         this.counter = 16;
         type = 6;
-        int effectSlot = GameDisplay.spawnEffect(this.scaleX, this.scaleY, 6, 1, 1028, 0, -1);
+        int effectSlot = GameDisplay.addActor(this.scaleX, this.scaleY, 6, 1, 1028, 0, -1);
         if (effectSlot != -1) {
-          ((Character)GameDisplay.actors[effectSlot]).startRetreat();
+          ((Character)GameDisplay.sprites[effectSlot]).flyToPlayer();
         }
       }
 
@@ -722,14 +722,14 @@ public class Player2 extends AnimatedSprite {
     if ((actor.flags & 67108864) != 0) {
       actor.idleOrCancel(true, false);
     } else if ((actor.flags & 32768) != 0) {
-      int keyIndex = GameDisplay.objectTable[actor.typeId * 5 + 3] & 255;
-      byte openRecord = GameDisplay.objectTable[actor.typeId * 5 + 4];
+      int keyIndex = GameDisplay.byteBufferF[actor.typeId * 5 + 3] & 255;
+      byte openRecord = GameDisplay.byteBufferF[actor.typeId * 5 + 4];
       // A locked object shows its message only while no type-12 effect exists, so repeated contact
       // does not stack messages.
-      if (!GameDisplay.testFlagBit(GameDisplay.saveData, keyIndex, 0, 2, GameDisplay.keyFlagCount)) {
-        if (GameDisplay.countEffects(12) == 0) {
-          short messageId = GameDisplay.messageIds[168 + keyIndex];
-          GameDisplay.spawnEffect(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
+      if (!GameDisplay.getBit(GameDisplay.byteBufferM, keyIndex, 0, 2, GameDisplay.bitOffsetC)) {
+        if (GameDisplay.countActorsOfKind(12) == 0) {
+          short messageId = GameDisplay.frameTable[168 + keyIndex];
+          GameDisplay.addActor(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
         }
       } else if (openRecord != -1 && actor.getFrameIndex() != (openRecord & 255)) {
         actor.selectRecord(openRecord);
@@ -744,22 +744,22 @@ public class Player2 extends AnimatedSprite {
       case 0: {
         // Type 0 heals half of maxEnergy with integer division, capped at max. For example, with
         // max 7 it gives 3.
-        int energy = GameDisplay.getShort(GameDisplay.saveData, 2) + this.maxEnergy * 50 / 100;
+        int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) + this.maxEnergy * 50 / 100;
         if (energy > this.maxEnergy) {
           energy = this.maxEnergy;
         }
 
-        GameDisplay.putShort(GameDisplay.saveData, 2, (short)energy);
-        GameDisplay.statusFlags |= 2;
+        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+        GameDisplay.flags |= 2;
         break;
       }
       case 1:
-        if ((GameDisplay.saveData[24] & 255) < 255) {
-          ++GameDisplay.saveData[24];
+        if ((GameDisplay.byteBufferM[24] & 255) < 255) {
+          ++GameDisplay.byteBufferM[24];
         }
         break;
       case 2:
-        GameDisplay.grantReward(GameDisplay.rewardTable[19 + ((item.level & 255) - 2)] & 255);
+        GameDisplay.addScore(GameDisplay.byteBufferG[19 + ((item.level & 255) - 2)] & 255);
         break;
       default:
         break;
@@ -770,16 +770,16 @@ public class Player2 extends AnimatedSprite {
       case 6:
       case 7:
       case 8:
-        GameDisplay.unlockItem(item.typeId);
+        GameDisplay.resetOffsets(item.typeId);
       case 5:
       case 11:
       case 12:
       case 13: {
-        GameDisplay.playSound(10, 0);
+        GameDisplay.playTrack(10, 0);
         // Item 5 adds 1 to the saveData[4] counter; the others add 3.
-        GameDisplay.saveData[4] += item.typeId == 5 ? 1 : 3;
+        GameDisplay.byteBufferM[4] += item.typeId == 5 ? 1 : 3;
         if (item.prevAnim != -1) {
-          GameDisplay.setFlagBit(GameDisplay.saveData, item.prevAnim, 0, 1, 31);
+          GameDisplay.setBit(GameDisplay.byteBufferM, item.prevAnim, 0, 1, 31);
         }
 
         int counterIndex = 0;
@@ -811,26 +811,33 @@ public class Player2 extends AnimatedSprite {
 
         // Keys (11, 12, 13) set a flag bit in place of a counter; other counters stop at 255.
         if (counterIndex == 0) {
-          GameDisplay.setFlagBit(GameDisplay.saveData, keySlot, 0, 2, GameDisplay.keyFlagCount);
-          GameDisplay.saveData[4] += 0;
-        } else if ((GameDisplay.saveData[counterIndex] & 255) + 1 <= 255) {
-          GameDisplay.saveData[counterIndex] = (byte)((GameDisplay.saveData[counterIndex] & 255) + 1);
+          GameDisplay.setBit(GameDisplay.byteBufferM, keySlot, 0, 2, GameDisplay.bitOffsetC);
+          GameDisplay.byteBufferM[4] += 0;
+        } else if ((GameDisplay.byteBufferM[counterIndex] & 255) + 1 <= 255) {
+          GameDisplay.byteBufferM[counterIndex] = (byte)((GameDisplay.byteBufferM[counterIndex] & 255) + 1);
         }
 
-        GameDisplay.statusFlags |= 2;
-        GameDisplay.recordPickup(item);
+        GameDisplay.flags |= 2;
+        GameDisplay.hideSprite(item);
         break;
       }
       default:
         break;
       }
 
-      GameDisplay.notifyItem(2, item.typeId);
-      GameDisplay.refreshHud();
+      GameDisplay.applyTriggers(2, item.typeId);
+      GameDisplay.updateSpriteStates();
     }
 
-    item.startRetreat();
+    item.flyToPlayer();
     return 0;
+  }
+
+  public boolean isNearby(Character actor) {
+    // An actor is near when its position lies inside the view (intTableN[10..13], in pixels).
+    int x = actor.scaleX >> 8;
+    int y = actor.scaleY >> 8;
+    return x >= GameDisplay.intTableN[10] && y >= GameDisplay.intTableN[11] && x <= GameDisplay.intTableN[10] + GameDisplay.intTableN[12] && y <= GameDisplay.intTableN[11] + GameDisplay.intTableN[13];
   }
 
   public boolean handleContacts() {
@@ -842,14 +849,14 @@ public class Player2 extends AnimatedSprite {
     boolean struck = false;
 
     for (int slot = 0; slot < 16; ++slot) {
-      Character actor = (Character)GameDisplay.actors[2 + slot];
+      Character actor = (Character)GameDisplay.sprites[2 + slot];
       // Contact uses the player body box against each actor's alternate box (vertices 4 to 7).
       if ((actor.renderFlags & 16) != 0 && isNearby(actor) && actor.scaleX + actor.vertices[6] >= left && actor.scaleY + actor.vertices[7] >= top && actor.scaleX + actor.vertices[4] <= right && actor.scaleY + actor.vertices[5] <= bottom) {
         // While invulnerable (64) contact damage is skipped. keyState 10 turns the hit into pure
         // knockback with no damage.
         if ((renderFlags & 64) == 0 && (actor.stateBits & 2) != 0) {
           if (GameCanvas.keyState != 10) {
-            this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.hitColor);
+            this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.effect);
           } else {
             this.takeDamage(-1, true, -1);
           }
@@ -872,37 +879,37 @@ public class Player2 extends AnimatedSprite {
   public boolean isPathClear(int left, int top, int right, int bottom) {
     // Returns true only when a trigger was touched and nothing blocked; leaving all triggers
     // clears status bits 32768 and 65536.
-    if (GameDisplay.checkTriggers(left, top, right, bottom) != 0) {
-      if (GameDisplay.triggerScript != -1 && GameDisplay.runScript(GameDisplay.triggerScript)) {
+    if (GameDisplay.countSpritesInRect(left, top, right, bottom) != 0) {
+      if (GameDisplay.firstTileId != -1 && GameDisplay.setScreen(GameDisplay.firstTileId)) {
         return false;
       }
 
-      if (GameDisplay.triggerDoor != -1 && (GameDisplay.statusFlags & 128) == 0 && ((GameDisplay.triggerDoor & 65535) >> 0 & 4096) != 0) {
-        GameDisplay.warpMode = 0;
+      if (GameDisplay.firstObjectRef != -1 && (GameDisplay.flags & 128) == 0 && ((GameDisplay.firstObjectRef & 65535) >> 0 & 4096) != 0) {
+        GameDisplay.scrollX = 0;
         // Door triggers with bit 4096 set a warp to door id + 247. The warp is undone if the map
         // cannot load or that door's flag is already set.
-        GameDisplay.warpTarget = ((GameDisplay.triggerDoor & 65535) >> 0 & 4095) + 247;
-        if (GameDisplay.prepareMap(0, GameDisplay.warpTarget) == -2 || GameDisplay.testFlagBit(GameDisplay.saveData, GameDisplay.warpTarget - 247, 0, 1, GameDisplay.doorFlagCount)) {
-          GameDisplay.warpTarget = -1;
+        GameDisplay.scrollY = ((GameDisplay.firstObjectRef & 65535) >> 0 & 4095) + 247;
+        if (GameDisplay.findTableValue(0, GameDisplay.scrollY) == -2 || GameDisplay.getBit(GameDisplay.byteBufferM, GameDisplay.scrollY - 247, 0, 1, GameDisplay.bitOffsetA)) {
+          GameDisplay.scrollY = -1;
           return false;
         }
       }
 
-      if (GameDisplay.triggerType != -1) {
+      if (GameDisplay.firstSpriteId != -1) {
         // Type 2 sets 32768 and 131072 only on first contact; type 1 sets 32768 and spawns an
         // effect every 8 frames.
-        if (GameDisplay.triggerType == 2) {
-          if ((GameDisplay.statusFlags & 32768) == 0) {
-            GameDisplay.statusFlags |= 163840;
+        if (GameDisplay.firstSpriteId == 2) {
+          if ((GameDisplay.flags & 32768) == 0) {
+            GameDisplay.flags |= 163840;
           }
 
           return false;
         }
 
-        if (GameDisplay.triggerType == 1) {
-          GameDisplay.statusFlags |= 32768;
+        if (GameDisplay.firstSpriteId == 1) {
+          GameDisplay.flags |= 32768;
           if (GameCanvas.frameCount % 8 == 0) {
-            GameDisplay.spawnEffect(this.scaleX, this.scaleY, 6, 0, 1028, 0, -1);
+            GameDisplay.addActor(this.scaleX, this.scaleY, 6, 0, 1028, 0, -1);
           }
 
           return false;
@@ -911,7 +918,7 @@ public class Player2 extends AnimatedSprite {
 
       return true;
     } else {
-      GameDisplay.statusFlags &= -98305;
+      GameDisplay.flags &= -98305;
       return false;
     }
   }
@@ -967,27 +974,27 @@ public class Player2 extends AnimatedSprite {
       case 4: {
         renderFlags &= -33313;
         originY = 1;
-        int record = GameDisplay.animTable[944 + originY] & 255;
+        int record = GameDisplay.byteBufferC[944 + originY] & 255;
         if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
         }
 
         if (GameCanvas.frameCount % 4 == 0) {
-          GameDisplay.spawnEffect(this.scaleX + 6144, this.scaleY, 7, -1, 1028, 0, -1);
+          GameDisplay.addActor(this.scaleX + 6144, this.scaleY, 7, -1, 1028, 0, -1);
         }
 
         --this.counter;
         if (this.counter <= 0) {
           renderFlags |= 1;
-          GameDisplay.changeState(307);
+          GameDisplay.triggerEvent(307);
         }
         break;
       }
       case 5: {
         originY = 1;
-        int record = GameDisplay.animTable[12 + originY] & 255;
+        int record = GameDisplay.byteBufferC[12 + originY] & 255;
         if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
         }
         break;
       }
@@ -1003,18 +1010,18 @@ public class Player2 extends AnimatedSprite {
       default: {
         // Movement runs while fire (key 1) is up and no attack is active, or always during a door
         // entry (65536).
-        if ((GameDisplay.pressedKeys & 1) == 0 && (renderFlags & 32) == 0 || (renderFlags & 65536) != 0) {
+        if ((GameDisplay.attributes & 1) == 0 && (renderFlags & 32) == 0 || (renderFlags & 65536) != 0) {
           int moveDir = -1;
           int moveY = 0;
           int moveX = 0;
           if ((renderFlags & 65536) == 0) {
-            if ((GameDisplay.pressedKeys & 4) != 0) {
+            if ((GameDisplay.attributes & 4) != 0) {
               this.dirFlags |= 1;
               this.dirFlags &= -5;
               moveDir = this.facing;
               moveY = -alpha;
               renderFlags |= 16384;
-            } else if ((GameDisplay.pressedKeys & 8) != 0) {
+            } else if ((GameDisplay.attributes & 8) != 0) {
               this.dirFlags |= 4;
               this.dirFlags &= -2;
               moveDir = this.facing;
@@ -1022,7 +1029,7 @@ public class Player2 extends AnimatedSprite {
               renderFlags |= 16384;
             }
 
-            if ((GameDisplay.pressedKeys & 16) != 0) {
+            if ((GameDisplay.attributes & 16) != 0) {
               // Turning to a new horizontal side resets the camera lead speed to 16 pixels per
               // frame.
               if ((this.dirFlags & 8) == 0) {
@@ -1035,7 +1042,7 @@ public class Player2 extends AnimatedSprite {
               moveX = -angle;
               this.facing = 3;
               renderFlags |= 16384;
-            } else if ((GameDisplay.pressedKeys & 32) != 0) {
+            } else if ((GameDisplay.attributes & 32) != 0) {
               if ((this.dirFlags & 2) == 0) {
                 this.speedBoost = 4096;
               }
@@ -1053,17 +1060,17 @@ public class Player2 extends AnimatedSprite {
             type = 0;
             int record;
             if ((renderFlags & 65536) != 0) {
-              record = GameDisplay.animTable[576 + originY] & 255;
+              record = GameDisplay.byteBufferC[576 + originY] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -65537;
               }
             } else if ((renderFlags & 16384) != 0) {
-              record = GameDisplay.animTable[72 + originY] & 255;
+              record = GameDisplay.byteBufferC[72 + originY] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -16385;
               }
             } else {
-              record = GameDisplay.animTable[12 + originY] & 255;
+              record = GameDisplay.byteBufferC[12 + originY] & 255;
             }
 
             if (this.getFrameIndex() != record) {
@@ -1089,9 +1096,9 @@ public class Player2 extends AnimatedSprite {
 
           this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
         } else {
-          GameDisplay.checkTriggers(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
-          if (GameDisplay.triggerScript != -1) {
-            if (GameDisplay.runScript(GameDisplay.triggerScript)) {
+          GameDisplay.countSpritesInRect(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          if (GameDisplay.firstTileId != -1) {
+            if (GameDisplay.setScreen(GameDisplay.firstTileId)) {
               this.updateState();
             }
           } else {
@@ -1107,7 +1114,7 @@ public class Player2 extends AnimatedSprite {
         int frontLift = 4;
         int backReach = 120;
         int backLift = -2;
-        if (GameDisplay.saveData[15] == 2) {
+        if (GameDisplay.byteBufferM[15] == 2) {
           backReach = 120;
           frontReach = 120;
           backLift = -12;
@@ -1166,14 +1173,14 @@ public class Player2 extends AnimatedSprite {
     // tile grid.
     if (x < 0) {
       x = 0;
-    } else if (x > GameDisplay.mapInfo[4] << 8) {
-      x = (GameDisplay.mapInfo[4] - 1) << 8;
+    } else if (x > GameDisplay.intTableN[4] << 8) {
+      x = (GameDisplay.intTableN[4] - 1) << 8;
     }
 
     if (y < 0) {
       y = 0;
-    } else if (y > GameDisplay.mapInfo[5] << 8) {
-      y = (GameDisplay.mapInfo[5] - 1) << 8;
+    } else if (y > GameDisplay.intTableN[5] << 8) {
+      y = (GameDisplay.intTableN[5] - 1) << 8;
     }
 
     int left = x + vertices[0];
@@ -1181,10 +1188,10 @@ public class Player2 extends AnimatedSprite {
     int right = x + vertices[2];
     int bottom = y + vertices[3];
     if ((renderFlags & 4) == 0) {
-      byte record = GameDisplay.animTable[16 + dir];
+      byte record = GameDisplay.byteBufferC[16 + dir];
       if (this.getFrameIndex() != record || layer != 1 << dir) {
         originY = dir;
-        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animTable[0 + originY]);
+        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
       }
     }
 
@@ -1192,21 +1199,21 @@ public class Player2 extends AnimatedSprite {
     // flagged 4 are pushed in the facing direction, with the push stored shifted left by 8.
     if (checkActors) {
       for (int slot = 0; slot < 16; ++slot) {
-        Character actor = (Character)GameDisplay.actors[2 + slot];
+        Character actor = (Character)GameDisplay.sprites[2 + slot];
         if ((actor.state & 2) != 0 && (actor.renderFlags & 16) != 0 && (actor.stateBits & 1) != 0 && actor.scaleX + actor.vertices[2] >= left && actor.scaleY + actor.vertices[3] >= top && actor.scaleX + actor.vertices[0] <= right && actor.scaleY + actor.vertices[1] <= bottom) {
           if ((actor.flags & 268435456) == 0) {
             this.takeDamage(-1, true, -1);
             if ((actor.flags & 4) != 0) {
-              actor.oX = this.facing == 3 ? -3072 : 3072;
+              actor.velX = this.facing == 3 ? -3072 : 3072;
               if (this.facing != 3 && this.facing != 1) {
-                actor.oY = this.facing == 0 ? -3072 : 3072;
+                actor.velY = this.facing == 0 ? -3072 : 3072;
               } else {
-                actor.oY = 0;
+                actor.velY = 0;
               }
 
               actor.renderFlags |= 32;
-              actor.oY <<= 8;
-              actor.oX <<= 8;
+              actor.velY <<= 8;
+              actor.velX <<= 8;
             }
           }
 
@@ -1215,10 +1222,10 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    int cols = GameDisplay.mapInfo[1];
-    int rows = GameDisplay.mapInfo[2];
-    int tileW = GameDisplay.mapInfo[6];
-    int tileH = GameDisplay.mapInfo[7];
+    int cols = GameDisplay.intTableN[1];
+    int rows = GameDisplay.intTableN[2];
+    int tileW = GameDisplay.intTableN[6];
+    int tileH = GameDisplay.intTableN[7];
     int minX = 0;
     int minY = 0;
     int maxX = cols * tileW << 8;
@@ -1257,22 +1264,22 @@ public class Player2 extends AnimatedSprite {
     // blocked corners: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
     int blocked = 0;
     // Only the low two bits of a tile map byte decide collision; values 1 and 2 block.
-    int cell = GameDisplay.tileMap[topRow * cols + leftCol] & 3;
+    int cell = GameDisplay.byteBufferO[topRow * cols + leftCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 1;
     }
 
-    cell = GameDisplay.tileMap[topRow * cols + rightCol] & 3;
+    cell = GameDisplay.byteBufferO[topRow * cols + rightCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 2;
     }
 
-    cell = GameDisplay.tileMap[bottomRow * cols + leftCol] & 3;
+    cell = GameDisplay.byteBufferO[bottomRow * cols + leftCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 4;
     }
 
-    cell = GameDisplay.tileMap[bottomRow * cols + rightCol] & 3;
+    cell = GameDisplay.byteBufferO[bottomRow * cols + rightCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 8;
     }
@@ -1399,8 +1406,8 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void updateCamera() {
-    GameDisplay.centerCamera(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
-    GameDisplay.updateScroll();
+    GameDisplay.setLayerPosition(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
+    GameDisplay.updateSprites();
     if ((this.dirFlags & 8) != 0) {
       // The camera lead slides at speedBoost, which falls by 1 pixel per frame down to a floor of
       // 1. It is clamped to plus or minus 48 pixels.
@@ -1424,18 +1431,18 @@ public class Player2 extends AnimatedSprite {
 
   public void paint(Graphics graphics) {
     // Status bit 65536 makes the player draw only on odd frames.
-    if ((GameDisplay.statusFlags & 65536) == 0 || (GameDisplay.statusFlags & 65536) != 0 && (GameCanvas.frameCount & 1) != 0) {
+    if ((GameDisplay.flags & 65536) == 0 || (GameDisplay.flags & 65536) != 0 && (GameCanvas.frameCount & 1) != 0) {
       if ((renderFlags & 1) != 0) {
         // The shadow image is drawn 12 pixels left and 7 up from the body box centre.
-        int shadowX = GameDisplay.viewOffsetX + ((this.vertices[0] + this.vertices[2] >> 1) + worldX >> 8) - 12;
-        int shadowY = GameDisplay.viewOffsetY + ((this.vertices[1] + this.vertices[3] >> 1) + worldY >> 8) - 7;
-        graphics.drawImage(GameDisplay.spriteSheets[6].images[0], shadowX, shadowY, 20);
+        int shadowX = GameDisplay.offsetX + ((this.vertices[0] + this.vertices[2] >> 1) + worldX >> 8) - 12;
+        int shadowY = GameDisplay.offsetY + ((this.vertices[1] + this.vertices[3] >> 1) + worldY >> 8) - 7;
+        graphics.drawImage(GameDisplay.frames[6].images[0], shadowX, shadowY, 20);
       }
 
       super.paint(graphics);
-      if ((renderFlags & 1) != 0 && GameDisplay.saveData[15] == 2) {
-        int baseX = GameDisplay.viewOffsetX + (this.screenX2 >> 8) << 8;
-        int baseY = GameDisplay.viewOffsetY + (this.screenY2 >> 8) << 8;
+      if ((renderFlags & 1) != 0 && GameDisplay.byteBufferM[15] == 2) {
+        int baseX = GameDisplay.offsetX + (this.screenX2 >> 8) << 8;
+        int baseY = GameDisplay.offsetY + (this.screenY2 >> 8) << 8;
         int frontStart;
         int frontEnd;
         int backStart;
@@ -1484,7 +1491,7 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void drawPart(Graphics graphics, AnimatedSprite part, int reach, int lift, int mask, int doneMask) {
-    if (GameDisplay.saveData[15] == 2) {
+    if (GameDisplay.byteBufferM[15] == 2) {
       reach = 120;
       lift = -12;
     }
