@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless device (record stores in memory), as the emulator
+ * does, and plays it: keys go to the canvas, and frames are painted onto an off-screen image,
+ * since the headless device paints nothing itself. Each test class runs in its own JVM.
+ */
+public class Emulator {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static MainApp midlet;
+
+	static Image screen;
+
+	static synchronized void start() throws Exception {
+		if (midlet != null) {
+			return;
+		}
+		Headless headless = new Headless();
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		((Common) emulator.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		midlet = new MainApp();
+		midlet.startApp();
+		screen = Image.createImage(GameDisplay.screenWidth, GameDisplay.screenHeight);
+		frames(2);
+	}
+
+	/** Lets the game loop run about n frames, painting each one. */
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(70);
+			synchronized (GameCanvas.instance) {
+				GameCanvas.instance.paint(screen.getGraphics());
+			}
+		}
+	}
+
+	static void press(int key) throws InterruptedException {
+		GameCanvas.instance.keyPressed(key);
+		frames(2);
+		GameCanvas.instance.keyReleased(key);
+		frames(1);
+	}
+
+	/** Runs frames until the canvas shows screen id, or fails after about 10 seconds. */
+	static void waitForScreen(int id) throws InterruptedException {
+		for (int i = 0; i < 140 && GameCanvas.screenId != id; i++) {
+			frames(1);
+		}
+		org.junit.Assert.assertEquals("screen", id, GameCanvas.screenId);
+		frames(2);
+	}
+
+	/** The text of line n of the current text. */
+	static String line(int n) {
+		int range = GameDisplay.lineRanges[n];
+		return new String(GameDisplay.charBufferD, range & 0xffff, range >> 16);
+	}
+}
