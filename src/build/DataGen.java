@@ -27,6 +27,7 @@ public class DataGen {
 		texts();
 		tables();
 		levels();
+		gameplay();
 		saveLayout();
 		write(new File(out, "d"), archive());
 		for (int n = 0; n < 16; n++) {
@@ -64,7 +65,7 @@ public class DataGen {
 		entry[66] = png(72, 36, 0x8090a0);       // menu frame corners, edges and cursor
 		entry[68] = png(24, 24, 0xe0c040);       // title sprite, hero and other sprite sets
 		entry[69] = png(24, 24, 0x305030);       // menu background tile
-		entry[102] = png(88, 36, 0xffffff);      // HUD digits, 8x9 each
+		entry[102] = digits();                   // HUD digits, 8x9 each
 		entry[103] = png(24, 8, 0x202020);       // shadow
 	}
 
@@ -104,31 +105,31 @@ public class DataGen {
 	static void texts() {
 		text(230, "");
 		text(231, "Title", "", "", "", "", "", "", "", "", "",
-				"Press 5 to start");
+				"Press fire to start");
 		text(232, "Main menu", "", "", "", "Play", "Help", "Options", "About", "Exit", "", "",
-				"Up and down pick a line, 5 opens it", "* goes back");
+				"Up and down pick a line, fire opens it", "* goes back");
 		text(233, "Help", "Help: arrows scroll, * goes back", "", "",
-				"Arrows or 2 4 6 8 move the hero.",
+				"The arrows move the hero.",
 				"1 3 7 9 move him diagonally.",
-				"5 attacks where he faces, and",
-				"talks to people or opens things.",
+				"Fire attacks where he faces,",
+				"talks to people, opens things.",
 				"0 changes the item in hand.",
 				"* or the left soft key opens",
 				"the in-game menu: save or quit.",
 				"# turns the sound on and off.",
 				"Beat the enemies to gain",
 				"experience and levels.");
-		text(234, "Select a slot", "", "", "", "", "Empty", "E", "Lv", "",
-				"", "", "", "5 plays, 0 deletes a slot", "Empty slots start a new game", "* goes back");
+		text(234, "Select a slot", "", "", "", "", "Empty", "HP ", " Lv ", " ",
+				"", "", "", "Fire plays, 0 deletes a slot", "Empty slots start a new game", "* goes back");
 		text(235, "Delete", "Yes", "No", "Delete this saved game?");
-		text(236, "About", "About: pages turn by themselves",
-				"Version ~~~~~~", "", "An action game",
-				"for Nokia phones.", "",
+		text(236, "About", "About: pages turn by themselves", "",
+				"Version ~~~~~~", "", "",
+				"An action game", "for Nokia phones.", "",
 				"Art and music here", "are placeholders.", "");
 		text(237, "Exit", "Yes", "No", "Quit the game?");
 		text(238, "Loading", "", "", "Loading...");
 		text(239, "Sound", "Yes", "No", "Enable sound?");
-		text(240, "Options", "On", "Off", "Sound", "Vibration", "Options: left and right change, 5 keeps");
+		text(240, "Options", "On", "Off", "Sound", "Vibration", "Options: left and right change, fire keeps");
 	}
 
 	/** Plain text: a 0 byte, then Latin-1 lines ended by '\n'. */
@@ -190,12 +191,19 @@ public class DataGen {
 		entry[368] = shortArray(filled(114, -1));
 		entry[369] = byteArray(filled(26, 68));
 		// sprite sets: image entry, frame-bounds entry, animation entry, unused
-		int[] sets = new int[4 * 8];
-		for (int i = 0; i < 8; i++) {
+		// 42 sets, then the message ids (index 168 + key); set 0 is the hero, set 1 the HUD
+		int[] sets = new int[4 * 42 + 3];
+		for (int i = 0; i < 42; i++) {
 			sets[i * 4] = 68;
 			sets[i * 4 + 1] = 418;
 			sets[i * 4 + 2] = 41;
 		}
+		sets[0] = 105;
+		sets[1] = 377;
+		sets[2] = 0;
+		sets[4] = 106;
+		sets[5] = 378;
+		sets[6] = 1;
 		entry[370] = shortArray(sets);
 		// menu screens 0-10: next, alternate, title line, HUD image, music, background, body
 		// line, line count, text entry
@@ -213,7 +221,15 @@ public class DataGen {
 				2, 2, 0, 0, 0, 0, -1, 0, 240);
 		entry[372] = byteArray();
 		entry[373] = intArray();
-		entry[374] = byteArray(new int[1600]);
+		// byte animation table, 4 bytes a row (one per direction): row 0 flip bits, row 3 the
+		// hero's idle record, row 4 his walk record; 0 elsewhere is his one-frame action record
+		int[] rows = new int[1600];
+		rows[3] = 2;
+		for (int d = 0; d < 4; d++) {
+			rows[12 + d] = 3;
+			rows[16 + d] = 6;
+		}
+		entry[374] = byteArray(rows);
 		entry[375] = byteArray(new int[64]);
 		// animation records: every record id decodes as one frame, bounds 0
 		Bytes anim = new Bytes();
@@ -227,10 +243,15 @@ public class DataGen {
 
 	// ── levels ───────────────────────────────────────────────────────────
 
+	/** Menu backgrounds: the main menu (210), exit (211) and slot (212) panels, the title (213). */
 	static void levels() {
-		for (int id = 210; id <= 213; id++) {
-			entry[id] = new Bytes().be16(0).u8(1).be16(0).be16(225).u8(69).u8(0).bytes();
+		int[] grids = {241, 242, 243, 225};
+		for (int i = 0; i < 4; i++) {
+			entry[210 + i] = new Bytes().be16(0).u8(1).be16(0).be16(grids[i]).u8(69).u8(0).bytes();
 		}
+		entry[241] = grid(7, 6);
+		entry[242] = grid(7, 3);
+		entry[243] = grid(6, 3);
 		entry[225] = grid(10, 10);
 	}
 
@@ -241,6 +262,114 @@ public class DataGen {
 			b.u8(0xff);
 		}
 		return b.bytes();
+	}
+
+	// ── gameplay: the first level, the hero, the HUD ─────────────────────
+
+	/** Walkable quarters, obstacles (cells x0, y0, x1, y1, inclusive) and the player's start cell. */
+	static final int[][] AREAS = {{1, 1, 11, 11}, {12, 1, 22, 11}, {1, 12, 11, 22}, {12, 12, 22, 22}};
+
+	static final int[][] OBSTACLES = {{15, 10, 16, 13}, {4, 6, 9, 6}, {6, 16, 7, 18}, {18, 18, 20, 19}};
+
+	static final int START_X = 11, START_Y = 12;
+
+	static void gameplay() throws IOException {
+		// level 219: music track 3, one layer (grid 226, tile sheet 104), then the level entries
+		Bytes level = new Bytes().be16(2).u8(1).u8(3).be16(0).be16(226).u8(104);
+		level.u8(AREAS.length + OBSTACLES.length + 1);
+		for (int[] a : AREAS) {
+			cells(level, 0x0000, a);
+		}
+		for (int[] o : OBSTACLES) {
+			cells(level, 0x2000, o);
+		}
+		cells(level, 0x8000 | 29 << 5, new int[] {START_X, START_Y, START_X, START_Y});
+		entry[219] = level.bytes();
+		// map grid: 24x24 cells of 24 px, 2 bits a tile: 1 floor, 2 wall, 3 obstacle
+		int[] tiles = new int[24 * 24];
+		java.util.Arrays.fill(tiles, 2);
+		for (int[] a : AREAS) {
+			fill(tiles, a, 1);
+		}
+		for (int[] o : OBSTACLES) {
+			fill(tiles, o, 3);
+		}
+		Bytes grid = new Bytes().u8(24).u8(24).u8(0).u8(2).u8(0).u8(24).u8(24);
+		for (int i = 0; i < tiles.length; i += 4) {
+			grid.u8(tiles[i] << 6 | tiles[i + 1] << 4 | tiles[i + 2] << 2 | tiles[i + 3]);
+		}
+		entry[226] = grid.bytes();
+		BufferedImage sheet = new BufferedImage(72, 24, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = sheet.createGraphics();
+		int[] colours = {0x4a7a3a, 0x6a5a4a, 0x3a3a5a};
+		for (int t = 0; t < 3; t++) {
+			g.setColor(new Color(colours[t]));
+			g.fillRect(t * 24, 0, 24, 24);
+		}
+		g.dispose();
+		entry[104] = encode(sheet);
+		// hero (set 0): a 20x30 figure standing on his position, a 16x8 body box at his feet
+		entry[105] = png(20, 30, 0xd03030);
+		entry[377] = new Bytes().add(new byte[7]).u8(0).u8(0).u8(10).u8(15).bytes();
+		Bytes hero = new Bytes();
+		hero.u8(0x20).u8(1).u8(1).u8(0).u8(0).u8(-10).u8(-28).u8(0).u8(-8).u8(-8).u8(16).u8(8);  // 0 action
+		hero.u8(0xa0).u8(1).u8(1).u8(0).u8(0).u8(-10).u8(-28).u8(0).u8(-8).u8(-8).u8(16).u8(8);  // 3 idle
+		hero.u8(0xa0).u8(2).u8(4).u8(0).u8(2)                                                    // 6 walk
+				.u8(4).u8(-10).u8(-28).u8(0).u8(3).u8(0).u8(0).u8(0)
+				.u8(4).u8(-10).u8(-30).u8(0).u8(3).u8(0).u8(0).u8(0)
+				.u8(-8).u8(-8).u8(16).u8(8).u8(0).u8(0).u8(0);
+		entry[0] = universal(hero);
+		// HUD (set 1), record 0: frame 0 the left panel, 1 the right panel, 2-4 the key icons
+		entry[106] = png(64, 26, 0x283048);
+		entry[378] = new Bytes().add(new byte[7]).u8(0).u8(0).u8(29).u8(10).u8(0).u8(0).u8(32).u8(13)
+				.u8(0).u8(0).u8(8).u8(7).bytes();
+		Bytes hud = new Bytes().u8(0).u8(5).u8(0).u8(0).u8(1).u8(2).u8(3).u8(4);
+		for (int f = 0; f < 5; f++) {
+			hud.u8(0).u8(0).u8(0).u8(Math.min(f, 2));
+		}
+		entry[1] = universal(hud);
+	}
+
+	/** A level entry over whole cells: the word, then x, y, width and height halved. */
+	static void cells(Bytes b, int word, int[] c) {
+		b.be16(word).be16(c[0] * 12).be16(c[1] * 12).u8((c[2] - c[0] + 1) * 12).u8((c[3] - c[1] + 1) * 12);
+	}
+
+	static void fill(int[] tiles, int[] c, int tile) {
+		for (int y = c[1]; y <= c[3]; y++) {
+			for (int x = c[0]; x <= c[2]; x++) {
+				tiles[y * 24 + x] = tile;
+			}
+		}
+	}
+
+	/** The given records, then one-frame records up to id 259, so any record id decodes. */
+	static byte[] universal(Bytes records) {
+		while (records.out.size() < 1040) {
+			records.u8(0).u8(1).u8(0).u8(0);
+		}
+		return records.bytes();
+	}
+
+	/** Digits 0-9 and a separator at x = 80, 8x9 cells of 4x7 glyphs, in four rows: white, red, green, yellow. */
+	static byte[] digits() throws IOException {
+		String[] glyphs = {"6999996", "2622227", "691248F", "E11611E", "26AAF22", "F8E1196", "68E9996", "F112244",
+				"6996996", "6999716", "0000066"};
+		BufferedImage img = new BufferedImage(88, 36, BufferedImage.TYPE_INT_ARGB);
+		int[] colours = {0xffffff, 0xff4040, 0x40ff40, 0xffff40};
+		for (int row = 0; row < 4; row++) {
+			for (int d = 0; d < 11; d++) {
+				for (int y = 0; y < 7; y++) {
+					int bits = Character.digit(glyphs[d].charAt(y), 16);
+					for (int x = 0; x < 4; x++) {
+						if ((bits & 8 >> x) != 0) {
+							img.setRGB(d * 8 + x, row * 9 + 1 + y, 0xff000000 | colours[row]);
+						}
+					}
+				}
+			}
+		}
+		return encode(img);
 	}
 
 	// ── save layout (entry 43) ───────────────────────────────────────────

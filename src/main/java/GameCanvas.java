@@ -42,6 +42,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		stateFlags = 16;
 		GameDisplay.initSaveState();
 		GameDisplay.finishWrite();
+		GameDisplay.isValidSave();
 		setScreen(9);
 		restartLoop(62);
 	}

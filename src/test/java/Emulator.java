@@ -1,3 +1,4 @@
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,6 +9,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.util.JadProperties;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless device (record stores in memory), as the emulator
@@ -29,9 +31,16 @@ public class Emulator {
 		Headless headless = new Headless();
 		Field emulator = Headless.class.getDeclaredField("emulator");
 		emulator.setAccessible(true);
-		((Common) emulator.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+		Common common = (Common) emulator.get(headless);
+		common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		// The MIDlet's properties, as MicroEmulator reads them from the jar's manifest.
+		Field jad = Common.class.getDeclaredField("jad");
+		jad.setAccessible(true);
+		JadProperties properties = new JadProperties();
+		properties.read(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
+		jad.set(common, properties);
 		midlet = new MainApp();
 		midlet.startApp();
 		screen = Image.createImage(GameDisplay.screenWidth, GameDisplay.screenHeight);
@@ -42,7 +51,7 @@ public class Emulator {
 	static void frames(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
 			Thread.sleep(70);
-			synchronized (GameCanvas.instance) {
+			if (GameCanvas.instance != null) {
 				GameCanvas.instance.paint(screen.getGraphics());
 			}
 		}
