@@ -47,8 +47,8 @@ public class SaveSlotTest {
 	public void b_anEmptySlotStartsANewGame() throws Exception {
 		assertFalse(used(0));
 		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(8);
 		Emulator.waitForScreen(11);
+		assertEquals("through the loading screen", 8, GameCanvas.lastScreen);
 		assertTrue("the slot is used now", used(0));
 		assertEquals("every new game starts on level 219", 219, GameDisplay.byteBufferM[27] & 0xff);
 	}
