@@ -51,16 +51,18 @@ public class Emulator {
 	static void frames(int n) throws InterruptedException {
 		for (int i = 0; i < n; i++) {
 			Thread.sleep(70);
-			if (GameCanvas.instance != null) {
-				GameCanvas.instance.paint(screen.getGraphics());
+			GameCanvas canvas = GameCanvas.instance;
+			if (canvas != null) {
+				canvas.paint(screen.getGraphics());
 			}
 		}
 	}
 
 	static void press(int key) throws InterruptedException {
-		GameCanvas.instance.keyPressed(key);
+		GameCanvas canvas = GameCanvas.instance;
+		canvas.keyPressed(key);
 		frames(2);
-		GameCanvas.instance.keyReleased(key);
+		canvas.keyReleased(key);
 		frames(1);
 	}
 

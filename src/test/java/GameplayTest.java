@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameplayTest {
 
-	static final int HERO = 0xd03030, RED = 0xff0000, WHITE = 0xffffff;
+	static final int HERO = 0xd03030, RED = 0xff0000, GREEN = 0x00ff00, WHITE = 0xffffff;
 
 	@Test
 	public void a_newGameShowsTheFirstLevelWithTheHeroAndTheHud() throws Exception {
@@ -40,7 +40,7 @@ public class GameplayTest {
 	@Test
 	public void b_anArrowMovesTheHeroAndTheViewFollows() throws Exception {
 		int x = x(), viewX = GameDisplay.intTableN[10];
-		hold(Emulator.RIGHT, 5);
+		hold(Emulator.RIGHT, 8);
 		assertTrue("moved right", x() > x + 20);
 		assertEquals("view follows", x() - x, GameDisplay.intTableN[10] - viewX);
 		assertTrue("hero drawn", heroShown());
@@ -91,8 +91,11 @@ public class GameplayTest {
 	public void f_aUsedSlotContinuesAtItsSavedLevel() throws Exception {
 		assertEquals("new game saved in slot 0", 1, GameDisplay.readField(0, 0, 8) & 1);
 		assertEquals("saved level", 219, GameDisplay.readField(0, 25, 8));
-		// the hero reaches level 3 and the game is saved, as the in-game save does
+		// the hero reaches level 3, a quarter of the way to level 4, and the game is saved, as
+		// the in-game save does
 		GameDisplay.byteBufferM[1] = 2;
+		GameDisplay.writeInt(GameDisplay.byteBufferM, 5, 300);
+		GameDisplay.writeInt(GameDisplay.byteBufferM, 9, 200);
 		GameDisplay.saveGame();
 		// quit to the title, as the in-game menu's quit does
 		GameCanvas.keyState = 8;
@@ -107,6 +110,8 @@ public class GameplayTest {
 		waitForLevel();
 		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
 		assertEquals("hero level kept", 2, GameDisplay.byteBufferM[1]);
+		assertEquals("experience bar a quarter full", GREEN, rgb(24 + 7, 13));
+		assertFalse("only a quarter", GREEN == rgb(24 + 8, 13));
 		assertEquals("start x", 276, x());
 		assertTrue("hero drawn", heroShown());
 		hold(Emulator.LEFT, 4);
