@@ -1,0 +1,240 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The world past the first level: the door to the hall (220) and back, the hall's objects (a key
+ * and a life picked up by walking onto them, a pot broken by a blow, a gate the key opens), its
+ * talk events (a chest that pays once, a merchant's trade, a save crystal) and the star at the end
+ * (223) that leads to the credits. The tests run in name order, each going on from the last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest {
+
+	static final int GOLD = 0xf0d020, BLADE = 0xe0e0f0, RED = 0xff0000;
+
+	@Test
+	public void a_aDoorLeadsToTheHallAndAnotherBack() throws Exception {
+		newGame();
+		walkTo(Emulator.LEFT, 220);
+		assertEquals("came from", 219, GameDisplay.byteBufferM[28] & 0xff);
+		assertEquals("beside the door back, x", 60, x());
+		assertEquals("beside the door back, y", 144, y());
+		walkTo(Emulator.LEFT, 219);
+		assertEquals("at the entry point by the door, x", 84, x());
+		assertEquals("at the entry point by the door, y", 288, y());
+		walkTo(Emulator.LEFT, 220);
+	}
+
+	@Test
+	public void b_walkingOntoTheKeyAndTheLifePicksThemUp() throws Exception {
+		int keyIcon = GameDisplay.screenWidth / 2 - 47 + 19 + 4;
+		assertFalse("no key shown", rgb(keyIcon, 7) == GOLD);
+		goTo(84, 200);
+		Emulator.frames(3);
+		assertTrue("key held", GameDisplay.getBit(GameDisplay.byteBufferM, 0, 0, 2, GameDisplay.bitOffsetC));
+		assertEquals("the HUD shows the key", GOLD, rgb(keyIcon, 7));
+		goTo(84, 100);
+		Emulator.frames(3);
+		assertEquals("one more life", 1, GameDisplay.byteBufferM[24]);
+	}
+
+	@Test
+	public void c_aBlowBreaksThePotAndTheKeyOpensTheGate() throws Exception {
+		Character pot = object(16);
+		goTo(84, 135);
+		goTo(140, 135);
+		goTo(140, 214);
+		goTo(152, 214);
+		hold(Emulator.RIGHT, 1);
+		hold(Emulator.FIRE, 12);
+		assertTrue("the pot is gone", pot.pivotX != 3 || (pot.renderFlags & 0x10) == 0);
+		Character gate = object(17);
+		int shut = gate.getFrameIndex();
+		goTo(192, 140);
+		goTo(192, 62);
+		assertTrue("the gate opened", gate.getFrameIndex() != shut);
+		assertEquals("and lets him by", 0, gate.state & 2);
+		goTo(192, 140);
+	}
+
+	@Test
+	public void d_theChestPaysOnceAndTheMerchantSellsASword() throws Exception {
+		goTo(258, 135);
+		goTo(258, 110);
+		hold(Emulator.FIRE, 2);
+		assertTrue("the chest's event", dialog(257));
+		assertEquals("its text", "@aThe chest opens: 40 coins!", Emulator.line(0).replace("\u00a7", ""));
+		close();
+		assertEquals("coins", 40, score());
+		hold(Emulator.FIRE, 2);
+		assertFalse("only once", dialog(257));
+		goTo(258, 135);
+		goTo(162, 135);
+		goTo(162, 110);
+		hold(Emulator.FIRE, 2);
+		assertTrue("the merchant's event", dialog(256));
+		assertEquals("his welcome takes two pages", 2, GameDisplay.dialogPageCount);
+		fire();
+		assertEquals("fire turns the page", 1, GameDisplay.dialogPage);
+		answer(true);
+		assertEquals("thanks", "@bThank you! Press 0 to take the sword in hand.", Emulator.line(GameDisplay.dialogStartLine));
+		close();
+		assertEquals("the price taken", 10, score());
+		assertEquals("a sword", 1, GameDisplay.byteBufferM[16]);
+		assertFalse("nothing in hand", rgb(21, 25) == BLADE);
+		Emulator.press('0');
+		assertEquals("the sword in hand", 1, GameDisplay.byteBufferM[15]);
+		Emulator.frames(2);
+		assertEquals("the HUD shows it", BLADE, rgb(21, 25));
+		Emulator.press('0');
+		assertEquals("back to bare hands", 0, GameDisplay.byteBufferM[15]);
+	}
+
+	@Test
+	public void e_theCrystalSavesTheGame() throws Exception {
+		goTo(230, 230);
+		goTo(300, 230);
+		hold(Emulator.FIRE, 2);
+		assertTrue("the crystal's event", dialog(258));
+		answer(true);
+		assertEquals("saved", "@aThe game is saved.", Emulator.line(GameDisplay.dialogStartLine));
+		close();
+		assertEquals("slot 0 has the coins", 10, GameDisplay.readField(0, 20, 8));
+		assertEquals("and the sword", 1, GameDisplay.readField(0, 16, 8));
+		assertEquals("in the hall", 220, GameDisplay.readField(0, 27, 8));
+	}
+
+	@Test
+	public void f_theStarAtTheEndLeadsToTheCreditsAndTheMenu() throws Exception {
+		goTo(192, 140);
+		walkTo(Emulator.UP, 223);
+		assertEquals("the world-map state", 9, GameCanvas.keyState);
+		assertFalse("no HUD", rgb(40, 5) == RED);
+		assertEquals("the star", 18, object(18).typeId);
+		Emulator.waitForScreen(6);
+		// the credits turn their pages by themselves, then the main menu follows
+		for (int i = 0; i < 400 && GameCanvas.screenId == 6; i++) {
+			Emulator.frames(1);
+		}
+		assertEquals("main menu", 2, GameCanvas.screenId);
+	}
+
+	static void newGame() throws Exception {
+		Emulator.start();
+		Emulator.waitForScreen(9);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(1);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(2);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(4);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(11);
+		GameplayTest.waitForLevel();
+	}
+
+	/** Holds the key until the hero is in the given level, then waits for it to be played. */
+	static void walkTo(int key, int level) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		for (int i = 0; i < 120 && (GameDisplay.byteBufferM[27] & 0xff) != level; i++) {
+			Emulator.frames(1);
+		}
+		GameCanvas.instance.keyReleased(key);
+		assertEquals("level", level, GameDisplay.byteBufferM[27] & 0xff);
+		for (int i = 0; i < 60 && (GameCanvas.keyState == 0 || GameCanvas.keyState == 7); i++) {
+			Emulator.frames(1);
+		}
+		Emulator.frames(2);
+	}
+
+	/** Walks the hero along x, then along y, to about (tx, ty). */
+	static void goTo(int tx, int ty) throws Exception {
+		for (int axis = 0; axis < 2; axis++) {
+			for (int n = 0; n < 100; n++) {
+				int d = axis == 0 ? tx - x() : ty - y();
+				if (Math.abs(d) <= 3) {
+					break;
+				}
+				int key = axis == 0 ? (d < 0 ? Emulator.LEFT : Emulator.RIGHT) : (d < 0 ? Emulator.UP : Emulator.DOWN);
+				GameCanvas.instance.keyPressed(key);
+				Emulator.frames(1);
+				GameCanvas.instance.keyReleased(key);
+				if (Math.abs(d) <= 10) {
+					Emulator.frames(1);
+				}
+			}
+		}
+		Emulator.frames(2);
+	}
+
+	static void hold(int key, int frames) throws Exception {
+		GameplayTest.hold(key, frames);
+	}
+
+	/** The live object of the given type. */
+	static Character object(int type) {
+		for (int i = 2; i < 18; i++) {
+			Character c = (Character) GameDisplay.sprites[i];
+			if ((c.renderFlags & 0x10) != 0 && c.pivotX == 3 && c.typeId == type) {
+				return c;
+			}
+		}
+		fail("no object of type " + type);
+		return null;
+	}
+
+	static boolean dialog(int event) throws Exception {
+		Emulator.frames(2);
+		return (GameDisplay.flags & 0x80) != 0 && GameDisplay.levelNumber == event;
+	}
+
+	/** Fire, once the text has been revealed (a press during the reveal only completes it). */
+	static void fire() throws Exception {
+		for (int i = 0; i < 60 && GameDisplay.dialogAnim != 0; i++) {
+			Emulator.frames(1);
+		}
+		Emulator.press(Emulator.FIRE);
+	}
+
+	/** Turns pages until a question shows with its answers, then picks the left or right one. */
+	static void answer(boolean left) throws Exception {
+		for (int i = 0; i < 10 && !asking(); i++) {
+			fire();
+		}
+		Emulator.press(left ? Emulator.LEFT : Emulator.RIGHT);
+		fire();
+	}
+
+	/** An option of an "@z" dialog on its last page, where its answers show. */
+	static boolean asking() {
+		int selection = GameDisplay.dialogSelection;
+		return (selection & 0x1000000) == 0 && (selection >> 8 & 0xff) != 0
+				&& GameDisplay.dialogPage >= GameDisplay.dialogPageCount - 1;
+	}
+
+	static void close() throws Exception {
+		for (int i = 0; i < 10 && (GameDisplay.flags & 0x80) != 0; i++) {
+			fire();
+		}
+		assertEquals("dialog closed", 0, GameDisplay.flags & 0x80);
+	}
+
+	static int score() {
+		return GameDisplay.readInt(GameDisplay.byteBufferM, 20);
+	}
+
+	static int x() {
+		return GameplayTest.x();
+	}
+
+	static int y() {
+		return GameplayTest.y();
+	}
+
+	static int rgb(int x, int y) {
+		return GameplayTest.rgb(x, y);
+	}
+}
