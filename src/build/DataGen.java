@@ -711,7 +711,7 @@ public class DataGen {
 		int merchant = place(anim, record(0x30, solid, new int[] {0, -12, -24, 3}));
 		int pot = place(anim, record(0x30, solid, new int[] {0, -12, -24, 4}));
 		int crystal = place(anim, record(0x30, solid, new int[] {0, -12, -24, 5}));
-		int gate = place(anim, record(0x30, new int[] {-24, -14, 48, 14, -26, -16, 52, 26}, new int[] {0, -24, -24, 8}));
+		int gate = place(anim, record(0x30, new int[] {-24, -14, 48, 14, -28, -28, 56, 38}, new int[] {0, -24, -24, 8}));
 		int open = place(anim, record(0, new int[0], new int[] {0, -24, -24, 9}));
 		int doorway = place(anim, record(0, new int[0], new int[] {0, -12, -48, 10}));
 		// the ending's star: six frames of eight ticks, then it stops
@@ -841,13 +841,13 @@ public class DataGen {
 		// the level a saved game goes on from), a key, a life, a pot, the gate in front of the door
 		// to the end, doors back to 219 and on to the air cave; with no start marker, the hero steps
 		// out of the door he came through
-		room(220, 4, -1, 227, 16, 12, new int[][] {{1, 1, 14, 10}, {7, 0, 8, 0}},
+		room(220, 4, -1, 227, 16, 12, new int[][] {{1, 1, 14, 10}, {7, 11, 8, 11}},
 				new int[] {0x4000 | 219, 1, 5, 1, 6}, new int[] {0x4000 | 200, 14, 5, 14, 6},
-				new int[] {0x4000 | 223, 7, 0, 8, 0}, new int[] {0xC000 | GATE << 6 | 6, 7, 1, 8, 1},
+				new int[] {0x4000 | 223, 7, 11, 8, 11}, new int[] {0xC000 | GATE << 6 | 6, 7, 10, 8, 10},
 				new int[] {0xC000 | KEY << 6, 3, 8, 3, 8}, new int[] {0xC000 | LIFE << 6 | 1, 3, 3, 3, 3},
 				new int[] {0xC000 | MERCHANT << 6 | 2, 6, 3, 6, 3}, new int[] {0xA000 | 256 - 247, 5, 4, 7, 4},
 				new int[] {0xC000 | CHEST << 6 | 3, 10, 3, 10, 3}, new int[] {0xA000 | 257 - 247, 9, 4, 11, 4},
-				new int[] {0xC000 | POT << 6 | 4, 7, 8, 7, 8}, new int[] {0xC000 | CRYSTAL << 6 | 5, 12, 8, 12, 8},
+				new int[] {0xC000 | POT << 6 | 4, 5, 8, 5, 8}, new int[] {0xC000 | CRYSTAL << 6 | 5, 12, 8, 12, 8},
 				new int[] {0xA000 | 258 - 247, 11, 9, 13, 9}, new int[] {0x6000 | 2, 11, 9, 13, 9});
 		// the air cave (200): its start event, and a door back that opens when the air runs out
 		room(200, 5, 260, 228, 10, 8, new int[][] {{1, 1, 8, 6}}, new int[] {0x4000 | 0x800 | 220, 1, 3, 1, 4});

@@ -52,8 +52,12 @@ public class Emulator {
 		for (int i = 0; i < n; i++) {
 			Thread.sleep(70);
 			GameCanvas canvas = GameCanvas.instance;
-			if (canvas != null) {
-				canvas.paint(screen.getGraphics());
+			try {
+				if (canvas != null) {
+					canvas.paint(screen.getGraphics());
+				}
+			} catch (RuntimeException e) {
+				// this thread painted while the game thread was loading or releasing: a dropped frame
 			}
 		}
 	}
@@ -72,6 +76,35 @@ public class Emulator {
 			frames(1);
 		}
 		org.junit.Assert.assertEquals("screen", id, GameCanvas.screenId);
+		frames(2);
+	}
+
+	/** Sound yes, then the first slot from the title: a new game, played until the level runs. */
+	static void newGame() throws Exception {
+		start();
+		waitForScreen(9);
+		press(FIRE);
+		waitForScreen(1);
+		playFirstSlot();
+	}
+
+	/** From the title: Play, the first slot, until its level runs. */
+	static void playFirstSlot() throws Exception {
+		press(FIRE);
+		waitForScreen(2);
+		press(FIRE);
+		waitForScreen(4);
+		press(FIRE);
+		waitForScreen(11);
+		waitForLevel();
+	}
+
+	/** Runs frames until the gameplay state is 1, playing. */
+	static void waitForLevel() throws InterruptedException {
+		for (int i = 0; i < 100 && GameCanvas.keyState != 1; i++) {
+			frames(1);
+		}
+		org.junit.Assert.assertEquals("playing", 1, GameCanvas.keyState);
 		frames(2);
 	}
 

@@ -21,17 +21,7 @@ public class FightTest {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForScreen(9);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(4);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(11);
-		waitForLevel();
+		Emulator.newGame();
 	}
 
 	@Test
@@ -147,7 +137,7 @@ public class FightTest {
 		for (int i = 0; i < 6 && (GameDisplay.flags & 0x80) != 0; i++) {
 			Emulator.press(Emulator.FIRE);
 		}
-		waitForLevel();
+		Emulator.waitForLevel();
 		assertEquals("at the start", START_X, x(hero()));
 		assertEquals("at the start", START_Y, y(hero()));
 		assertEquals("the saved level", GameDisplay.readField(0, 1, 8), GameDisplay.byteBufferM[1]);
@@ -189,13 +179,6 @@ public class FightTest {
 		GameDisplay.byteBufferM[17] = level;
 	}
 
-	static void waitForLevel() throws InterruptedException {
-		for (int i = 0; i < 100 && GameCanvas.keyState != 1; i++) {
-			Emulator.frames(1);
-		}
-		assertEquals("playing", 1, GameCanvas.keyState);
-		Emulator.frames(2);
-	}
 
 	static Player2 hero() {
 		return GameDisplay.currentScreen;

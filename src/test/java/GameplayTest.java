@@ -16,17 +16,7 @@ public class GameplayTest {
 
 	@Test
 	public void a_newGameShowsTheFirstLevelWithTheHeroAndTheHud() throws Exception {
-		Emulator.start();
-		Emulator.waitForScreen(9);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(4);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(11);
-		waitForLevel();
+		Emulator.newGame();
 		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
 		assertEquals("start x", 276, x());
 		assertEquals("start y", 300, y());
@@ -101,13 +91,7 @@ public class GameplayTest {
 		GameCanvas.keyState = 8;
 		Emulator.waitForScreen(1);
 		assertNull("level released", GameDisplay.sprites);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(4);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(11);
-		waitForLevel();
+		Emulator.playFirstSlot();
 		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
 		assertEquals("hero level kept", 2, GameDisplay.byteBufferM[1]);
 		assertEquals("experience bar a quarter full", GREEN, rgb(24 + 7, 13));
@@ -118,13 +102,6 @@ public class GameplayTest {
 		assertTrue("moves", x() < 276);
 	}
 
-	static void waitForLevel() throws InterruptedException {
-		for (int i = 0; i < 60 && GameCanvas.keyState != 1; i++) {
-			Emulator.frames(1);
-		}
-		assertEquals("playing", 1, GameCanvas.keyState);
-		Emulator.frames(2);
-	}
 
 	static void hold(int key, int frames) throws InterruptedException {
 		GameCanvas.instance.keyPressed(key);

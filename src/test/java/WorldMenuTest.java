@@ -15,11 +15,10 @@ public class WorldMenuTest {
 
 	@Test
 	public void a_theMenuSavesAndPlayGoesOn() throws Exception {
-		WorldTest.newGame();
+		Emulator.newGame();
 		// the hero has earned 25 points
 		GameDisplay.addScore(25);
-		Emulator.press('*');
-		assertTrue("the menu", WorldTest.dialog(262));
+		assertTrue("the menu", WorldTest.pressFor('*', 262));
 		WorldTest.answer(true);
 		WorldTest.answer(true);
 		assertEquals("@aThe game is saved.", Emulator.line(GameDisplay.dialogStartLine));
@@ -33,20 +32,16 @@ public class WorldMenuTest {
 	@Test
 	public void b_theMenuQuitsToTheTitleAndTheSlotGoesOnFromItsSave() throws Exception {
 		GameDisplay.addScore(10);
-		Emulator.press(Emulator.SOFT_LEFT);
-		assertTrue("the menu", WorldTest.dialog(262));
+		assertTrue("the menu", WorldTest.pressFor(Emulator.SOFT_LEFT, 262));
 		WorldTest.answer(false);
 		WorldTest.answer(false);
 		WorldTest.close();
+		for (int i = 0; i < 30 && GameCanvas.screenId == 11; i++) {
+			WorldTest.tick(1);
+		}
 		Emulator.waitForScreen(1);
 		assertEquals("not saved", 25, GameDisplay.readField(0, 20, 8));
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(4);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(11);
-		GameplayTest.waitForLevel();
+		Emulator.playFirstSlot();
 		assertEquals("the saved score", 25, WorldTest.score());
 	}
 
@@ -65,7 +60,7 @@ public class WorldMenuTest {
 		WorldTest.hold(Emulator.LEFT, 10);
 		assertEquals("still in the cave", 200, GameDisplay.byteBufferM[27] & 0xff);
 		for (int i = 0; i < 250 && (GameDisplay.flags & 0x80) == 0; i++) {
-			Emulator.frames(1);
+			WorldTest.tick(1);
 		}
 		assertTrue("at zero, the air event", WorldTest.dialog(263));
 		WorldTest.close();

@@ -9,6 +9,10 @@ import org.junit.runners.MethodSorters;
  * and a life picked up by walking onto them, a pot broken by a blow, a gate the key opens), its
  * talk events (a chest that pays once, a merchant's trade, a save crystal) and the star at the end
  * (223) that leads to the credits. The tests run in name order, each going on from the last.
+ *
+ * The harness paints from the test's thread while the game runs on its own, so these tests let the
+ * game run without painting ({@link #tick}) wherever a dialog may be loading its text, and paint
+ * only once it has.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
@@ -17,7 +21,7 @@ public class WorldTest {
 
 	@Test
 	public void a_aDoorLeadsToTheHallAndAnotherBack() throws Exception {
-		newGame();
+		Emulator.newGame();
 		walkTo(Emulator.LEFT, 220);
 		assertEquals("came from", 219, GameDisplay.byteBufferM[28] & 0xff);
 		assertEquals("beside the door back, x", 60, x());
@@ -44,38 +48,30 @@ public class WorldTest {
 	@Test
 	public void c_aBlowBreaksThePotAndTheKeyOpensTheGate() throws Exception {
 		Character pot = object(16);
-		goTo(84, 135);
-		goTo(140, 135);
-		goTo(140, 214);
-		goTo(152, 214);
+		goTo(104, 214);
 		hold(Emulator.RIGHT, 1);
 		hold(Emulator.FIRE, 12);
 		assertTrue("the pot is gone", pot.pivotX != 3 || (pot.renderFlags & 0x10) == 0);
 		Character gate = object(17);
 		int shut = gate.getFrameIndex();
-		goTo(192, 140);
-		goTo(192, 62);
+		goTo(192, 240);
 		assertTrue("the gate opened", gate.getFrameIndex() != shut);
 		assertEquals("and lets him by", 0, gate.state & 2);
-		goTo(192, 140);
 	}
 
 	@Test
 	public void d_theChestPaysOnceAndTheMerchantSellsASword() throws Exception {
 		goTo(258, 135);
 		goTo(258, 110);
-		hold(Emulator.FIRE, 2);
-		assertTrue("the chest's event", dialog(257));
+		assertTrue("the chest's event", fireAt(257));
 		assertEquals("its text", "@aThe chest opens: 40 coins!", Emulator.line(0).replace("\u00a7", ""));
 		close();
 		assertEquals("coins", 40, score());
-		hold(Emulator.FIRE, 2);
-		assertFalse("only once", dialog(257));
+		assertFalse("only once", fireAt(257));
 		goTo(258, 135);
 		goTo(162, 135);
 		goTo(162, 110);
-		hold(Emulator.FIRE, 2);
-		assertTrue("the merchant's event", dialog(256));
+		assertTrue("the merchant's event", fireAt(256));
 		assertEquals("his welcome takes two pages", 2, GameDisplay.dialogPageCount);
 		fire();
 		assertEquals("fire turns the page", 1, GameDisplay.dialogPage);
@@ -97,8 +93,7 @@ public class WorldTest {
 	public void e_theCrystalSavesTheGame() throws Exception {
 		goTo(230, 230);
 		goTo(300, 230);
-		hold(Emulator.FIRE, 2);
-		assertTrue("the crystal's event", dialog(258));
+		assertTrue("the crystal's event", fireAt(258));
 		answer(true);
 		assertEquals("saved", "@aThe game is saved.", Emulator.line(GameDisplay.dialogStartLine));
 		close();
@@ -109,11 +104,14 @@ public class WorldTest {
 
 	@Test
 	public void f_theStarAtTheEndLeadsToTheCreditsAndTheMenu() throws Exception {
-		goTo(192, 140);
-		walkTo(Emulator.UP, 223);
+		goTo(192, 240);
+		walkTo(Emulator.DOWN, 223);
 		assertEquals("the world-map state", 9, GameCanvas.keyState);
 		assertFalse("no HUD", rgb(40, 5) == RED);
 		assertEquals("the star", 18, object(18).typeId);
+		for (int i = 0; i < 100 && GameCanvas.screenId == 11; i++) {
+			tick(1);
+		}
 		Emulator.waitForScreen(6);
 		// the credits turn their pages by themselves, then the main menu follows
 		for (int i = 0; i < 400 && GameCanvas.screenId == 6; i++) {
@@ -122,32 +120,20 @@ public class WorldTest {
 		assertEquals("main menu", 2, GameCanvas.screenId);
 	}
 
-	static void newGame() throws Exception {
-		Emulator.start();
-		Emulator.waitForScreen(9);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(1);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(2);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(4);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForScreen(11);
-		GameplayTest.waitForLevel();
-	}
-
 	/** Holds the key until the hero is in the given level, then waits for it to be played. */
 	static void walkTo(int key, int level) throws Exception {
 		GameCanvas.instance.keyPressed(key);
 		for (int i = 0; i < 120 && (GameDisplay.byteBufferM[27] & 0xff) != level; i++) {
-			Emulator.frames(1);
+			tick(1);
 		}
 		GameCanvas.instance.keyReleased(key);
 		assertEquals("level", level, GameDisplay.byteBufferM[27] & 0xff);
 		for (int i = 0; i < 60 && (GameCanvas.keyState == 0 || GameCanvas.keyState == 7); i++) {
-			Emulator.frames(1);
+			tick(1);
 		}
-		Emulator.frames(2);
+		// a level's start event opens on its first frames
+		tick(3);
+		dialog(-1);
 	}
 
 	/** Walks the hero along x, then along y, to about (tx, ty). */
@@ -160,10 +146,10 @@ public class WorldTest {
 				}
 				int key = axis == 0 ? (d < 0 ? Emulator.LEFT : Emulator.RIGHT) : (d < 0 ? Emulator.UP : Emulator.DOWN);
 				GameCanvas.instance.keyPressed(key);
-				Emulator.frames(1);
+				tick(1);
 				GameCanvas.instance.keyReleased(key);
 				if (Math.abs(d) <= 10) {
-					Emulator.frames(1);
+					tick(1);
 				}
 			}
 		}
@@ -186,17 +172,51 @@ public class WorldTest {
 		return null;
 	}
 
+	/** Lets the game run about n frames without painting. */
+	static void tick(int n) throws InterruptedException {
+		Thread.sleep(70 * n);
+	}
+
+	/**
+	 * Waits, without painting, until an open dialog has loaded its text (state 33 on), then paints;
+	 * true if the dialog of the given event is open.
+	 */
 	static boolean dialog(int event) throws Exception {
+		for (int i = 0; i < 300 && (GameDisplay.flags & 0x80) != 0 && GameDisplay.dialogState < 33; i++) {
+			Thread.sleep(10);
+		}
 		Emulator.frames(2);
 		return (GameDisplay.flags & 0x80) != 0 && GameDisplay.levelNumber == event;
 	}
 
-	/** Fire, once the text has been revealed (a press during the reveal only completes it). */
+	/** Presses a key that may open the given event's dialog, letting the game take it unpainted. */
+	static boolean pressFor(int key, int event) throws Exception {
+		GameCanvas.instance.keyPressed(key);
+		for (int i = 0; i < 20 && (GameDisplay.flags & 0x80) == 0; i++) {
+			Thread.sleep(10);
+		}
+		tick(2);
+		GameCanvas.instance.keyReleased(key);
+		return dialog(event);
+	}
+
+	/** Fire at what is ahead: true if it opens the given event's dialog. */
+	static boolean fireAt(int event) throws Exception {
+		return pressFor(Emulator.FIRE, event);
+	}
+
+	/**
+	 * Fire, once the text has been revealed (a press during the reveal only completes it); the game
+	 * takes it unpainted, as it may close the dialog.
+	 */
 	static void fire() throws Exception {
 		for (int i = 0; i < 60 && GameDisplay.dialogAnim != 0; i++) {
 			Emulator.frames(1);
 		}
-		Emulator.press(Emulator.FIRE);
+		GameCanvas.instance.keyPressed(Emulator.FIRE);
+		tick(2);
+		GameCanvas.instance.keyReleased(Emulator.FIRE);
+		tick(1);
 	}
 
 	/** Turns pages until a question shows with its answers, then picks the left or right one. */
