@@ -68,7 +68,7 @@ public class DataGen {
 		entry[66] = png(72, 36, 0x8090a0);       // menu frame corners, edges and cursor
 		entry[68] = png(24, 24, 0xe0c040);       // title sprite, hero and other sprite sets
 		entry[69] = png(24, 24, 0x305030);       // menu background tile
-		entry[102] = digits();                   // HUD digits, 8x9 each
+		entry[102] = png(88, 36, 0xffffff);      // HUD digits, 8x9 each: 0-9 and a separator, four rows
 		entry[103] = png(24, 8, 0x202020);       // shadow
 	}
 
@@ -276,6 +276,9 @@ public class DataGen {
 
 	static final int START_X = 11, START_Y = 12;
 
+	/** The HUD sheet's colour (106), kept as it grows with the key icons and the level-up. */
+	static final int HUD = 0x283048;
+
 	static void gameplay() throws IOException {
 		// level 219: music track 3, one layer (grid 226, tile sheet 104), then the level entries
 		Bytes level = new Bytes().be16(2).u8(1).u8(3).be16(0).be16(226).u8(104);
@@ -308,15 +311,8 @@ public class DataGen {
 			grid.u8(tiles[i] << 6 | tiles[i + 1] << 4 | tiles[i + 2] << 2 | tiles[i + 3]);
 		}
 		entry[226] = grid.bytes();
-		BufferedImage sheet = new BufferedImage(72, 24, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = sheet.createGraphics();
-		int[] colours = {0x4a7a3a, 0x6a5a4a, 0x3a3a5a};
-		for (int t = 0; t < 3; t++) {
-			g.setColor(new Color(colours[t]));
-			g.fillRect(t * 24, 0, 24, 24);
-		}
-		g.dispose();
-		entry[104] = encode(sheet);
+		// tile sheet: floor, wall, obstacle, 24 px each
+		entry[104] = png(72, 24, 0x4a7a3a);
 		// hero (set 0): a 20x30 figure standing on his position, a 16x8 body box at his feet
 		entry[105] = png(20, 30, 0xd03030);
 		entry[377] = new Bytes().add(new byte[7]).u8(0).u8(0).u8(10).u8(15).bytes();
@@ -329,7 +325,7 @@ public class DataGen {
 				.u8(-8).u8(-8).u8(16).u8(8).u8(0).u8(0).u8(0);
 		entry[0] = universal(hero);
 		// HUD (set 1), record 0: frame 0 the left panel, 1 the right panel, 2-4 the key icons
-		entry[106] = png(64, 26, 0x283048);
+		entry[106] = png(64, 26, HUD);
 		entry[378] = new Bytes().add(new byte[7]).u8(0).u8(0).u8(29).u8(10).u8(0).u8(0).u8(32).u8(13)
 				.u8(0).u8(0).u8(8).u8(7).bytes();
 		Bytes hud = new Bytes().u8(0).u8(5).u8(0).u8(0).u8(1).u8(2).u8(3).u8(4);
@@ -358,27 +354,6 @@ public class DataGen {
 			records.u8(0).u8(1).u8(0).u8(0);
 		}
 		return records.bytes();
-	}
-
-	/** Digits 0-9 and a separator at x = 80, 8x9 cells of 4x7 glyphs, in four rows: white, red, green, yellow. */
-	static byte[] digits() throws IOException {
-		String[] glyphs = {"6999996", "2622227", "691248F", "E11611E", "26AAF22", "F8E1196", "68E9996", "F112244",
-				"6996996", "6999716", "0000066"};
-		BufferedImage img = new BufferedImage(88, 36, BufferedImage.TYPE_INT_ARGB);
-		int[] colours = {0xffffff, 0xff4040, 0x40ff40, 0xffff40};
-		for (int row = 0; row < 4; row++) {
-			for (int d = 0; d < 11; d++) {
-				for (int y = 0; y < 7; y++) {
-					int bits = Character.digit(glyphs[d].charAt(y), 16);
-					for (int x = 0; x < 4; x++) {
-						if ((bits & 8 >> x) != 0) {
-							img.setRGB(d * 8 + x, row * 9 + 1 + y, 0xff000000 | colours[row]);
-						}
-					}
-				}
-			}
-		}
-		return encode(img);
 	}
 
 	// ── fighting: enemies, the hero's attack, hit effects, death ─────────
@@ -414,8 +389,8 @@ public class DataGen {
 		set(21, 121, 390, 20);
 		set(5, 122, 392, 22);
 		set(2, 123, 393, 23);
-		entry[120] = enemySheet(0x40a040);
-		entry[121] = enemySheet(0x9050c0);
+		entry[120] = png(144, 34, 0x40a040);
+		entry[121] = png(144, 34, 0x9050c0);
 		// frame bounds: idle, step, side, up and down blows, hurt
 		entry[390] = bounds(0, 0, 22, 22, 22, 0, 22, 22, 44, 0, 34, 22, 78, 0, 22, 34, 100, 0, 22, 34, 122, 0, 22, 22);
 		int[] body = {-10, -14, 20, 20};
@@ -443,7 +418,7 @@ public class DataGen {
 		rows(rows, 420, new int[] {idle, idle, idle, idle}, new int[] {walk, walk, walk, walk},
 				new int[] {hurt, hurt, hurt, hurt}, none, new int[] {spit[0], spit[1], spit[2], spit[1]});
 		// the shot (set 5, row 516 + type): a looping two-frame ball that hurts on contact
-		entry[122] = shotSheet();
+		entry[122] = png(16, 8, 0xe040e0);
 		entry[392] = bounds(0, 0, 8, 8, 8, 0, 8, 8);
 		Bytes shots = new Bytes();
 		int ball = place(shots, record(0xa0, new int[] {-4, -8, 8, 8}, new int[] {8, -4, -8, 0, -4, -8, 8, 8},
@@ -466,14 +441,7 @@ public class DataGen {
 	 */
 	static void heroAttack() throws IOException {
 		// his sheet gains the pose with the blade right of his figure (which stays at 0, 0)
-		BufferedImage img = new BufferedImage(56, 30, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0xd03030));
-		g.fillRect(0, 0, 40, 30);
-		g.setColor(new Color(0xe0e0f0));
-		g.fillRect(40, 12, 16, 4);
-		g.dispose();
-		entry[105] = encode(img);
+		entry[105] = png(56, 30, 0xd03030);
 		entry[377] = new Bytes().add(entry[377]).u8(10).u8(0).u8(18).u8(15).bytes();
 		// record 100 of his animation entry
 		Bytes anim = new Bytes().add(java.util.Arrays.copyOf(entry[0], 400));
@@ -488,21 +456,7 @@ public class DataGen {
 
 	/** Set 2: a hit spark (record 11), a puff where an enemy falls (15), falling particles (23). */
 	static void effects() throws IOException {
-		BufferedImage img = new BufferedImage(86, 24, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0xfff080));
-		g.fillPolygon(new int[] {4, 5, 8, 5, 4, 3, 0, 3}, new int[] {0, 3, 4, 5, 8, 5, 4, 3}, 8);
-		g.fillPolygon(new int[] {16, 18, 24, 18, 16, 14, 8, 14}, new int[] {0, 6, 8, 10, 16, 10, 8, 6}, 8);
-		g.setColor(new Color(0xd0d0d0));
-		g.fillOval(24, 0, 12, 12);
-		g.fillOval(36, 0, 18, 18);
-		g.setColor(new Color(0xa0a0a0));
-		g.fillOval(54, 0, 24, 24);
-		g.setColor(new Color(0xffc040));
-		g.fillRect(78, 0, 4, 4);
-		g.fillRect(83, 1, 2, 2);
-		g.dispose();
-		entry[123] = encode(img);
+		entry[123] = png(86, 24, 0xfff080);
 		entry[393] = bounds(0, 0, 8, 8, 8, 0, 16, 16, 24, 0, 12, 12, 36, 0, 18, 18, 54, 0, 24, 24, 78, 0, 4, 4, 82, 0, 4, 4);
 		byte[] anim = universal(new Bytes());
 		put(anim, 11, record(0, new int[0], new int[] {0, -8, -24, 1}, new int[] {0, -4, -20, 0}));
@@ -518,52 +472,11 @@ public class DataGen {
 	static void levelUp() throws IOException {
 		BufferedImage hud = ImageIO.read(new java.io.ByteArrayInputStream(entry[106]));
 		int h = hud.getHeight() + 1 & ~1;
-		BufferedImage img = new BufferedImage(Math.max(hud.getWidth(), 36), h + 14, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.drawImage(hud, 0, 0, null);
-		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-		g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 11));
-		g.setColor(new Color(0xffe040));
-		g.drawString("LV UP", 0, h + 11);
-		g.dispose();
-		entry[106] = encode(img);
+		entry[106] = png(Math.max(hud.getWidth(), 36), h + 14, HUD);
 		int index = (entry[378].length - 7) / 4;
 		entry[378] = new Bytes().add(entry[378]).u8(0).u8(h / 2).u8(18).u8(7).bytes();
 		// one frame of 16 ticks that rises a pixel a tick
 		put(entry[1], 7, record(0, new int[0], new int[] {4, -18, -44, index, 16, 0, 0, -1}));
-	}
-
-	/** An enemy sheet in the given colour: idle, step, side blow, up blow, down blow, hurt. */
-	static byte[] enemySheet(int rgb) throws IOException {
-		BufferedImage img = new BufferedImage(144, 34, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		Color c = new Color(rgb), claw = new Color(0xf0f0a0);
-		int[][] bodies = {{0, 0, 22, 22}, {22, 2, 22, 20}, {44, 0, 22, 22}, {78, 12, 22, 22}, {100, 0, 22, 22}};
-		for (int[] b : bodies) {
-			g.setColor(c);
-			g.fillOval(b[0], b[1], b[2], b[3]);
-			g.setColor(Color.BLACK);
-			g.fillRect(b[0] + 6, b[1] + 7, 3, 3);
-			g.fillRect(b[0] + 13, b[1] + 7, 3, 3);
-		}
-		g.setColor(claw);
-		g.fillRect(66, 8, 12, 6);
-		g.fillRect(86, 0, 6, 12);
-		g.fillRect(108, 22, 6, 12);
-		g.setColor(new Color(0xf0f0f0));
-		g.fillOval(122, 0, 22, 22);
-		g.dispose();
-		return encode(img);
-	}
-
-	static byte[] shotSheet() throws IOException {
-		BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0xe040e0));
-		g.fillOval(0, 0, 8, 8);
-		g.fillOval(9, 1, 6, 6);
-		g.dispose();
-		return encode(img);
 	}
 
 	/** Row n of the sprite-set table (370): image, frame bounds and animation entries. */
@@ -660,45 +573,7 @@ public class DataGen {
 	static void world() throws IOException {
 		// the objects' sheet: key, life, chest, merchant, pot, crystal, two star frames, the gate
 		// shut and open (48 wide), a doorway (48 high)
-		BufferedImage img = new BufferedImage(312, 48, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(new Color(0xf0d020));
-		g.fillOval(2, 8, 10, 10);
-		g.fillRect(10, 11, 12, 4);
-		g.fillRect(18, 15, 3, 5);
-		g.setColor(new Color(0xf05080));
-		g.fillOval(26, 6, 11, 11);
-		g.fillOval(35, 6, 11, 11);
-		g.fillPolygon(new int[] {26, 46, 36}, new int[] {13, 13, 23}, 3);
-		g.setColor(new Color(0x8a5a2a));
-		g.fillRect(49, 6, 22, 18);
-		g.setColor(new Color(0xf0d020));
-		g.fillRect(58, 12, 4, 5);
-		g.setColor(new Color(0x3050c0));
-		g.fillRect(77, 10, 14, 14);
-		g.setColor(new Color(0xf0c0a0));
-		g.fillOval(78, 0, 12, 11);
-		g.setColor(new Color(0xa08070));
-		g.fillOval(99, 6, 18, 18);
-		g.setColor(new Color(0x40e0f0));
-		g.fillPolygon(new int[] {132, 142, 132, 122}, new int[] {0, 12, 24, 12}, 4);
-		g.setColor(Color.WHITE);
-		g.fillPolygon(new int[] {156, 159, 168, 160, 163, 156, 149, 152, 144, 153},
-				new int[] {0, 8, 9, 14, 23, 18, 23, 14, 9, 8}, 10);
-		g.setColor(new Color(0xffff80));
-		g.fillOval(172, 4, 16, 16);
-		g.setColor(new Color(0x707070));
-		g.fillRect(192, 0, 6, 24);
-		g.fillRect(234, 0, 6, 24);
-		g.fillRect(240, 0, 6, 24);
-		g.fillRect(282, 0, 6, 24);
-		doorway(g, 288, 0, 24, 48);
-		g.setColor(new Color(0xb0b0b0));
-		for (int x = 200; x < 234; x += 8) {
-			g.fillRect(x, 2, 4, 22);
-		}
-		g.dispose();
-		entry[143] = encode(img);
+		entry[143] = png(312, 48, 0xf0d020);
 		entry[415] = bounds(0, 0, 24, 24, 24, 0, 24, 24, 48, 0, 24, 24, 72, 0, 24, 24, 96, 0, 24, 24, 120, 0, 24, 24,
 				144, 0, 24, 24, 168, 0, 24, 24, 192, 0, 48, 24, 240, 0, 48, 24, 288, 0, 24, 48);
 		// records: pick-ups carry a frame box (touching it picks them up); solid objects a body box
@@ -742,15 +617,7 @@ public class DataGen {
 		entry[373] = intArray(info);
 		// portraits (369): 'a' the narrator's scroll, 'b' the merchant
 		entry[148] = png(32, 32, 0x3050c0);
-		BufferedImage scroll = new BufferedImage(24, 24, BufferedImage.TYPE_INT_ARGB);
-		g = scroll.createGraphics();
-		g.setColor(new Color(0xe8d8a8));
-		g.fillRect(3, 4, 18, 16);
-		g.setColor(new Color(0x806040));
-		g.fillRect(1, 2, 22, 3);
-		g.fillRect(1, 19, 22, 3);
-		g.dispose();
-		entry[149] = encode(scroll);
+		entry[149] = png(24, 24, 0xe8d8a8);
 		entry[369][8] = (byte) 149;
 		entry[369][9] = (byte) 148;
 		// dialog records (364, 16 bytes for events 256-277): 0 price kind (1 trade, 0 menu, 3 a
@@ -783,19 +650,7 @@ public class DataGen {
 		// the HUD (set 1) shows the keys held as key icons (its frames 2-4, at bounds 2-4 past its
 		// panel), and the item in hand (set 4, record 0, frame = the item) as an icon
 		BufferedImage hud = ImageIO.read(new java.io.ByteArrayInputStream(entry[106]));
-		img = new BufferedImage(hud.getWidth() + 48, Math.max(hud.getHeight(), 14), BufferedImage.TYPE_INT_ARGB);
-		g = img.createGraphics();
-		g.drawImage(hud, 0, 0, null);
-		int[] keys = {0xf0d020, 0xc0c0d0, 0xc07030};
-		for (int k = 0; k < 3; k++) {
-			int x = hud.getWidth() + k * 16;
-			g.setColor(new Color(keys[k]));
-			g.fillOval(x + 1, 3, 7, 7);
-			g.fillRect(x + 7, 5, 8, 3);
-			g.fillRect(x + 12, 8, 2, 4);
-		}
-		g.dispose();
-		entry[106] = encode(img);
+		entry[106] = png(hud.getWidth() + 48, Math.max(hud.getHeight(), 14), HUD);
 		Bytes hudBounds = new Bytes().add(java.util.Arrays.copyOf(entry[378], 15));
 		for (int k = 0; k < 3; k++) {
 			hudBounds.u8((hud.getWidth() + k * 16) / 2).u8(0).u8(8).u8(7);
@@ -808,19 +663,7 @@ public class DataGen {
 			put(entry[1], 40 + 2 * k, record(0, new int[0], new int[] {0, -8, -20, 2 + k}));
 			entry[370][8 + (168 + k) * 2] = (byte) (40 + 2 * k);
 		}
-		img = new BufferedImage(48, 16, BufferedImage.TYPE_INT_ARGB);
-		g = img.createGraphics();
-		g.setColor(new Color(0xe0e0f0));
-		g.fillRect(7, 1, 3, 10);
-		g.fillRect(3, 10, 11, 2);
-		g.setColor(new Color(0x8a5a2a));
-		g.fillRect(7, 12, 3, 4);
-		g.drawArc(18, 1, 12, 14, 270, 180);
-		g.setColor(new Color(0x40e0f0));
-		g.fillOval(35, 2, 10, 10);
-		g.fillRect(39, 10, 2, 6);
-		g.dispose();
-		entry[147] = encode(img);
+		entry[147] = png(48, 16, 0xe0e0f0);
 		entry[414] = bounds(0, 0, 16, 16, 0, 0, 16, 16, 16, 0, 16, 16, 32, 0, 16, 16);
 		entry[4] = universal(new Bytes().u8(0).u8(4).u8(0).u8(0).u8(1).u8(2).u8(3)
 				.u8(0x10).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(1).u8(0).u8(0).u8(0).u8(2).u8(0).u8(0).u8(0).u8(3));
@@ -828,15 +671,7 @@ public class DataGen {
 		// the chest pays once: its event's bit in the once-flags of the save layout (43)
 		entry[43][6 + 73 * 4 + (257 - 247) / 8] |= (byte) (0x80 >> (257 - 247) % 8);
 		// the rooms' tiles (150): floor, wall, door
-		img = new BufferedImage(72, 24, BufferedImage.TYPE_INT_RGB);
-		g = img.createGraphics();
-		g.setColor(new Color(0x4a7a3a));
-		g.fillRect(0, 0, 24, 24);
-		g.setColor(new Color(0x6a5a4a));
-		g.fillRect(24, 0, 24, 24);
-		doorway(g, 48, 0, 24, 24);
-		g.dispose();
-		entry[150] = encode(img);
+		entry[150] = png(72, 24, 0x6a5a4a);
 		// the hall (220): a merchant, a chest, a save crystal (its zone, trigger 2, makes the hall
 		// the level a saved game goes on from), a key, a life, a pot, the gate in front of the door
 		// to the end, doors back to 219 and on to the air cave; with no start marker, the hero steps
@@ -861,14 +696,6 @@ public class DataGen {
 		for (int i = 0; i < v.length; i++) {
 			entry[364][8 + (id - 256) * 16 + i] = (byte) v[i];
 		}
-	}
-
-	/** A doorway: a dark opening in a stone frame. */
-	static void doorway(Graphics2D g, int x, int y, int w, int h) {
-		g.setColor(new Color(0x8a8070));
-		g.fillRect(x, y, w, h);
-		g.setColor(new Color(0x181010));
-		g.fillRect(x + 3, y + 3, w - 6, h - 3);
 	}
 
 	/**

@@ -22,7 +22,8 @@ public class GameplayTest {
 		assertEquals("start y", 300, y());
 		assertTrue("hero drawn", heroShown());
 		assertEquals("energy bar full", RED, rgb(40, 5));
-		assertTrue("energy digit", shows(WHITE, 13, 1, 12, 9));
+		// the digits are flat white 8x9 cells; the level digit's starts at row 9, so stop above it
+		assertTrue("energy digit", shows(WHITE, 13, 1, 12, 8));
 		assertTrue("level digit", shows(WHITE, 13, 10, 12, 9));
 		assertEquals("level music", 3, GameDisplay.currentTrack);
 	}

@@ -17,7 +17,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
-	static final int GOLD = 0xf0d020, BLADE = 0xe0e0f0, RED = 0xff0000;
+	/** The HUD sheet's flat colour (its key icons too) and the item icons' (147); the energy bar. */
+	static final int HUD = 0x283048, BLADE = 0xe0e0f0, RED = 0xff0000;
 
 	@Test
 	public void a_aDoorLeadsToTheHallAndAnotherBack() throws Exception {
@@ -35,11 +36,11 @@ public class WorldTest {
 	@Test
 	public void b_walkingOntoTheKeyAndTheLifePicksThemUp() throws Exception {
 		int keyIcon = GameDisplay.screenWidth / 2 - 47 + 19 + 4;
-		assertFalse("no key shown", rgb(keyIcon, 7) == GOLD);
+		assertFalse("no key shown", rgb(keyIcon, 7) == HUD);
 		goTo(84, 200);
 		Emulator.frames(3);
 		assertTrue("key held", GameDisplay.getBit(GameDisplay.byteBufferM, 0, 0, 2, GameDisplay.bitOffsetC));
-		assertEquals("the HUD shows the key", GOLD, rgb(keyIcon, 7));
+		assertEquals("the HUD shows the key", HUD, rgb(keyIcon, 7));
 		goTo(84, 100);
 		Emulator.frames(3);
 		assertEquals("one more life", 1, GameDisplay.byteBufferM[24]);
