@@ -108,6 +108,18 @@ public class Emulator {
 		frames(2);
 	}
 
+	/** The first live actor of the given kind (1 enemy, 3 object) and type, or a failure. */
+	static Character actor(int kind, int type) {
+		for (int i = 2; i < 18; i++) {
+			Character c = (Character) GameDisplay.sprites[i];
+			if ((c.renderFlags & 0x10) != 0 && c.pivotX == kind && c.typeId == type) {
+				return c;
+			}
+		}
+		org.junit.Assert.fail("no actor of kind " + kind + ", type " + type);
+		return null;
+	}
+
 	/** The text of line n of the current text. */
 	static String line(int n) {
 		int range = GameDisplay.lineRanges[n];

@@ -186,14 +186,7 @@ public class FightTest {
 
 	/** The first live enemy of the given type (0 goblin, 1 spitter). */
 	static Character enemy(int type) {
-		for (int i = 2; i < 18; i++) {
-			Character c = (Character) GameDisplay.sprites[i];
-			if ((c.renderFlags & 0x10) != 0 && c.pivotX == 1 && c.typeId == type) {
-				return c;
-			}
-		}
-		fail("no enemy of type " + type);
-		return null;
+		return Emulator.actor(1, type);
 	}
 
 	static int count(int type) {

@@ -163,14 +163,7 @@ public class WorldTest {
 
 	/** The live object of the given type. */
 	static Character object(int type) {
-		for (int i = 2; i < 18; i++) {
-			Character c = (Character) GameDisplay.sprites[i];
-			if ((c.renderFlags & 0x10) != 0 && c.pivotX == 3 && c.typeId == type) {
-				return c;
-			}
-		}
-		fail("no object of type " + type);
-		return null;
+		return Emulator.actor(3, type);
 	}
 
 	/** Lets the game run about n frames without painting. */
