@@ -63,7 +63,7 @@ public class DataGen {
 
 	static void images() throws IOException {
 		entry[62] = png(120, 60, 0x3060c0);      // splash picture (screen 0)
-		entry[63] = png(120, 20, 0xc08020);      // title bar picture (screen 1)
+		entry[63] = png(72, 36, 0xc08020);       // title picture (screen 1); page frame corner, edge and slot cursor
 		entry[64] = font();
 		entry[66] = png(72, 36, 0x8090a0);       // menu frame corners, edges and cursor
 		entry[68] = png(24, 24, 0xe0c040);       // title sprite, hero and other sprite sets

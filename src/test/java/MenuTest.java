@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -47,6 +48,17 @@ public class MenuTest {
 	@Test
 	public void b_mainMenuWrapsOpensEachEntryAndGoesBack() throws Exception {
 		assertEquals(0, GameDisplay.table[18]);
+		// The frame's bottom edge repaints the whole band under the scrolling line each frame.
+		Graphics marker = Emulator.screen.getGraphics();
+		marker.setColor(0xFF00FF);
+		marker.fillRect(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
+		Emulator.frames(1);
+		int[] band = new int[GameDisplay.viewWidth * 36];
+		Emulator.screen.getRGB(band, 0, GameDisplay.viewWidth, GameDisplay.offsetX,
+				GameDisplay.offsetY + GameDisplay.barOffsetY - 36, GameDisplay.viewWidth, 36);
+		for (int i = 0; i < band.length; i++) {
+			assertNotEquals("a stale pixel in the bottom band", 0xFF00FF, band[i] & 0xFFFFFF);
+		}
 		Emulator.press(Emulator.UP);
 		assertEquals("up from the first line wraps to the last", 4, GameDisplay.table[18]);
 		Emulator.press(Emulator.DOWN);
