@@ -398,6 +398,8 @@ public class Character extends AnimatedSprite {
 				return;
 			}
 		}
+		
+		renderFlags &= ~16;
 	}
 	
 	/**
@@ -817,6 +819,7 @@ public class Character extends AnimatedSprite {
 					
 					spawn( scaleX, scaleY, 1, GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] );
 				}
+				break;
 			}
 			
 			// The mask clears bits 0x10 and 0x2, which turns 18 into 0 before falling through.
@@ -1296,19 +1299,18 @@ public class Character extends AnimatedSprite {
 					scaleY = snapY( scaleY );
 					stepDistance = 0;
 					
-					// held is never set, so this wait check runs on every tile reached.
+					// held is set when an attack was chosen, which then skips the wait check.
 					int held = 0;
 					
 					if( ( renderFlags & 0x200 ) != 0 && chooseAttack( r ) ) {
 						
-						beginMove();
+						held = 1;
 					}
 					
 					if( held == 0 && ( renderFlags & 0x40 ) == 0 ) {
 						
-						// timer counts up toward zero here, so the wait starts only when a
-						// negative timer reaches 0.
-						timer++;
+						// timer counts the tiles left to walk; the wait starts when it runs out.
+						timer--;
 						
 						if( timer <= 0 ) {
 							

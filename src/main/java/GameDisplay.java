@@ -353,6 +353,13 @@ public class GameDisplay {
         {
         }
 
+        try
+        {
+            stream.close();
+        }
+        catch (IOException e)
+        {
+        }
         stream = null;
         collectGarbage();
         return true;
@@ -987,7 +994,7 @@ public class GameDisplay {
         int viewY = layer.config[5] / tileH * tileH;
         // Converts the map position to a wrapped back-buffer position. Example: bufferX 200, tile
         // 32 px to the right of the view, buffer width 208 gives (200 + 32 + 208) % 208 = 24.
-        drawTileAt(layer, (layer.bufferX + (tileX - viewX) + bufferW) % bufferW, (layer.bufferY + (tileY - viewY) + bufferH) % bufferH, lo & 255, (lo & '\uff00') >> 8);
+        drawTileAt(layer, (layer.bufferX + (tileX - viewX) + bufferW) % bufferW, (layer.bufferY + (tileY - viewY) + bufferH) % bufferH, lo & 255, hi & 255);
     }
 
     /**
@@ -1430,8 +1437,8 @@ public class GameDisplay {
         // With a 128-px sheet and 16-px tiles there are 8 columns, so tileId 10 is index 9: row 1,
         // column 1.
         final int cols = layer.tileImages.images[ 0 ].getWidth() / tileW;
-        int srcY = tileId / cols * tileW;
-        int srcX = tileId % cols * tileH;
+        int srcY = tileId / cols * tileH;
+        int srcX = tileId % cols * tileW;
         drawImageFlipped( bufferDirectGraphics, layer.tileImages, srcX, srcY, tileW, tileH, flip );
         // Anchor 20 is TOP | LEFT.
         graphics.drawImage( activeMenu.images[ 0 ], destX, destY, 20 );
@@ -3974,7 +3981,7 @@ public class GameDisplay {
 						}
 
 						elapsedTicks++;
-						if (elapsedTicks > 160 || byteBufferM[30] >= 250) {
+						if (elapsedTicks > 160 || (byteBufferM[30] & 0xFF) >= 250) {
 							elapsedTicks = 0;
 							flags |= 0x200000;
 							if ((byteBufferM[27] & 0xFF) != 222) {
@@ -4822,7 +4829,7 @@ public class GameDisplay {
     	}
     	
     	// Bit 8192 lets each track start once until that bit is cleared.
-    	if (activeLetter >= 0 && activeLetter < frameCache.length && (flags & 8192) == 0) {
+    	if (activeLetter >= 0 && frameCache != null && activeLetter < frameCache.length && (flags & 8192) == 0) {
     		if (activeLetter == 11) {
     			flags |= 8192;
     			playTrack(10,  0);
@@ -4877,7 +4884,7 @@ public class GameDisplay {
     	
     	int animation_delay = animData[base_16 + 6] & 0xFF;
     	
-    	byte pos = animData[7 + (levelNumber - 256) * 16];
+    	byte pos = animData[base_16 + 7];
     	
     	byte multiplier = pos == -1 ? 1 : byteBufferM[pos];
     	
@@ -5645,7 +5652,7 @@ public class GameDisplay {
     public static int measureLine(int index){
     	int i, j, k, tmp, tmp_b, stepX;
     	
-    	if (charBufferD == null || index >= charBufferD.length){
+    	if (charBufferD == null || lineRanges == null || index >= lineRanges.length){
     		return 0;
     	}
     	
@@ -6553,7 +6560,7 @@ public class GameDisplay {
 
 				// Falls back to one line when the header is too short to hold a count for this
 				// option.
-				if (4 + option >= lineRanges[0] >> 16) {
+				if (6 + option >= lineRanges[0] >> 16) {
 					lineCount = 1;
 				} else {
 					lineCount = (charBufferD[6 + option] | 0x20) - 97;
@@ -6809,8 +6816,8 @@ public class GameDisplay {
         int layerBase = layerIndex * 35;
         int slot = layerIndex * 1;
         if (isCentered) {
-            x = x - intTableN[layerBase + 12] >> 1;
-            y = y - intTableN[layerBase + 13] >> 1;
+            x = x - (intTableN[layerBase + 12] >> 1);
+            y = y - (intTableN[layerBase + 13] >> 1);
         }
         drawTileLayer(buttons[slot], g, x, y);
     }

@@ -1317,7 +1317,7 @@ public class Player2 extends AnimatedSprite {
             pushX = -1024;
           }
         } else {
-          int depth = top - (bottomRow * tileH << 8);
+          int depth = bottom - (bottomRow * tileH << 8);
           pushX = left - (leftCol * tileW + tileW << 8);
           if (depth >> 8 <= 12) {
             pushY = 1024;
@@ -1332,7 +1332,7 @@ public class Player2 extends AnimatedSprite {
             pushX = 1024;
           }
         } else {
-          int depth = (topRow * tileH + tileH - 1 << 8) - bottom;
+          int depth = (topRow * tileH + tileH - 1 << 8) - top;
           pushX = right - ((rightCol * tileW - 1) << 8);
           if (depth >> 8 <= 12) {
             pushY = -1024;

@@ -86,11 +86,20 @@ public class FightTest {
 		goblin.renderFlags &= ~0x40;
 		Emulator.frames(2);
 		assertTrue("noticed", (goblin.renderFlags & 0x40) != 0);
+		int inReach = -1, blow = -1;
 		for (int i = 0; i < 300 && energy() == 3; i++) {
 			Emulator.frames(1);
+			if (inReach < 0 && (goblin.renderFlags & 0x200) != 0) {
+				inReach = GameCanvas.frameCount;
+			}
+			if (blow < 0 && goblin.type >= 4 && goblin.type <= 6) {
+				blow = GameCanvas.frameCount;
+			}
 		}
 		int damage = 3 - energy();
 		assertTrue("struck: " + damage, damage > 0);
+		// within reach, it strikes from its walk, not after the 32 frames of its cooldown
+		assertTrue("a blow on arrival: " + (blow - inReach), blow - inReach < 32);
 		assertTrue("came: " + x(goblin), Math.abs(x(goblin) - x(hero())) <= 30 && Math.abs(y(goblin) - y(hero())) <= 30);
 		assertEquals("the damage number", damage, shownDamage());
 		assertEquals("vibration asked", 1000, DeviceControl.lastVibraDuration);
@@ -179,6 +188,21 @@ public class FightTest {
 		GameDisplay.byteBufferM[17] = level;
 	}
 
+
+	@Test
+	public void h_aWalkerThatHasNotSeenTheHeroPausesWhenItsTilesRunOut() throws Exception {
+		Character goblin = enemy(0);
+		place(goblin, 60, 492, 1);
+		goblin.renderFlags &= ~0x40;
+		goblin.timer = 1;
+		boolean walked = false;
+		for (int i = 0; i < 60 && !(walked && goblin.type == 1); i++) {
+			Emulator.frames(1);
+			walked |= goblin.type == 2;
+		}
+		assertTrue("walked", walked);
+		assertEquals("then waits", 1, goblin.type);
+	}
 
 	static Player2 hero() {
 		return GameDisplay.currentScreen;

@@ -65,5 +65,14 @@ public class WorldMenuTest {
 		assertTrue("at zero, the air event", WorldTest.dialog(263));
 		WorldTest.close();
 		WorldTest.walkTo(Emulator.LEFT, 220);
+		// back in, the count of slot 30 at its cap (250) fires the event at once
+		WorldTest.walkTo(Emulator.RIGHT, 200);
+		WorldTest.close();
+		GameDisplay.byteBufferM[30] = (byte) 250;
+		for (int i = 0; i < 20 && (GameDisplay.flags & 0x80) == 0; i++) {
+			WorldTest.tick(1);
+		}
+		assertTrue("the air event at the cap", WorldTest.dialog(263));
+		WorldTest.close();
 	}
 }
