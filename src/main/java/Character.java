@@ -54,22 +54,22 @@ public class Character extends AnimatedSprite {
                             
             byte move;
             
-            // This test always holds inside the enclosing branch, so the enemyData path below is
+            // This test always holds inside the enclosing branch, so the enemyTypes path below is
             // never taken.
             if ( pivotX == 3 ) {
                 
-                move = GameDisplay.byteBufferF[ ( typeId * 5 ) + 1 ];
+                move = GameDisplay.objectTypes[ ( typeId * 5 ) + 1 ];
             }
             else {
             
-                move = GameDisplay.byteBufferE[ ( typeId * 16 ) + 1 ];
+                move = GameDisplay.enemyTypes[ ( typeId * 16 ) + 1 ];
             }                
             						
             // -1 in the table means no movement record.
             if ( move != -1 ) {
 					
                 renderFlags &= ~4;
-                setRecordAndMode( move & 255, (byte) ( 1 << originY ), GameDisplay.byteBufferC[ actionTableOffset + originY ] );
+                setRecordAndMode( move & 255, (byte) ( 1 << originY ), GameDisplay.animRows[ actionTableOffset + originY ] );
             }
         }
 		else if ( pivotX == 1 || pivotX == 2 ) {
@@ -93,9 +93,9 @@ public class Character extends AnimatedSprite {
 							
 					type = 2;
 					
-					// Walk speed is read from enemyData byte 4 minus 1, in fixed point. With 0x40
+					// Walk speed is read from enemyTypes byte 4 minus 1, in fixed point. With 0x40
 					// set (player seen), it is one pixel faster.
-					angle = alpha = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
+					angle = alpha = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
 
 					if ( ( renderFlags & 64 ) != 0 ) {
 								
@@ -378,19 +378,19 @@ public class Character extends AnimatedSprite {
 		
 		if( pivotX != 1 && pivotX != 2 ) {
 			
-			anim = GameDisplay.byteBufferF[ ( id * 5 ) + 0 ] & 255;
+			anim = GameDisplay.objectTypes[ ( id * 5 ) + 0 ] & 255;
 			// Object sheets start 63 entries after enemy sheets in enemySheets.
 			sheetOffset = 63;
 		}
 		else {
 			
-			anim = GameDisplay.byteBufferE[ ( id * 16 ) + 0 ] & 255;
+			anim = GameDisplay.enemyTypes[ ( id * 16 ) + 0 ] & 255;
 			sheetOffset = 0;
 		}
 		
-		for( int n = 0; n < GameDisplay.byteBufferJ.length; n++ ) {
+		for( int n = 0; n < GameDisplay.loadedSetIds.length; n++ ) {
 			
-			if( GameDisplay.byteBufferJ[ n ] == anim ) {
+			if( GameDisplay.loadedSetIds[ n ] == anim ) {
 				
 				GameDisplay.initSprite( pivotY, 8 + n, 6 + n, GameDisplay.cachedImages[ typeId + sheetOffset ], null, pivotX );
 				variant = n;
@@ -415,23 +415,23 @@ public class Character extends AnimatedSprite {
 		renderFlags = 0x11;		
 		flags = 0;
 		
-		// Cooldown is in frames: 16 per unit in enemyData byte 7. A value of 3 gives 48 frames.
-		cooldown = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
+		// Cooldown is in frames: 16 per unit in enemyTypes byte 7. A value of 3 gives 48 frames.
+		cooldown = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
 		
 		if( pivotX == 3 ) {
 
-			animType = GameDisplay.byteBufferF[ ( typeId * 5 ) + 0 ] & 255;
+			animType = GameDisplay.objectTypes[ ( typeId * 5 ) + 0 ] & 255;
 			flags = GameDisplay.frameOffsets[ ( typeId * 2 ) + 1 ];
-			setFlagBits( this, 63, GameDisplay.byteBufferF[ ( typeId * 5 ) + 2 ] & 255 );
+			setFlagBits( this, 63, GameDisplay.objectTypes[ ( typeId * 5 ) + 2 ] & 255 );
 			
 			actionTableOffset = 0;
 		}
 		else if( pivotX == 1 || pivotX == 2 ) { 		
  
-			animType = GameDisplay.byteBufferE[ ( typeId * 16 ) + 0 ] & 255;
+			animType = GameDisplay.enemyTypes[ ( typeId * 16 ) + 0 ] & 255;
 			flags = GameDisplay.intTable[ ( typeId * 4 ) + 3 ];
 			
-			setFlagBits( this, 63, GameDisplay.byteBufferE[ ( typeId * 16 ) + 11 ] & 255 );			
+			setFlagBits( this, 63, GameDisplay.enemyTypes[ ( typeId * 16 ) + 11 ] & 255 );			
 
 			// Kind 2 cannot be damaged: maxHealth -1 makes takeDamage return false.
 			if( pivotX == 2 ) {
@@ -441,7 +441,7 @@ public class Character extends AnimatedSprite {
 			else {
 		
 				// Health is stored doubled. A table value of 5 gives 10.
-				maxHealth = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 6 ] & 255 ) * 2; 
+				maxHealth = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 6 ] & 255 ) * 2; 
 
 				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 
@@ -452,8 +452,8 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags &= ~4;
 			
-			animTable = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
-			actionTableOffset = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
+			animTable = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
+			actionTableOffset = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
 		}
 		
 		// rotation holds the current health from here on.
@@ -572,7 +572,7 @@ public class Character extends AnimatedSprite {
 		
 		if( damage > 0 ) {
 		
-			GameDisplay.byteBufferM[ 30 ]++;
+			GameDisplay.saveState[ 30 ]++;
 		}
 		
 		// At zero health the sprite enters the death state (21) and the dying flag blocks further
@@ -649,7 +649,7 @@ public class Character extends AnimatedSprite {
 						
 						renderFlags |= 0x4000;
 						v = 3072;
-						GameDisplay.byteBufferM[ 30 ]++;
+						GameDisplay.saveState[ 30 ]++;
 					}
 					else if( power < 50 ) {
 						
@@ -720,9 +720,9 @@ public class Character extends AnimatedSprite {
 			
 			stunTimer = 0;
 			
-			if( GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] != -1 ) {
+			if( GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] != -1 ) {
 				
-				spawn( scaleX, scaleY, 1, GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] );
+				spawn( scaleX, scaleY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
 			}
 			else if( ( flags & 0x200000 ) != 0 ) {
 				
@@ -740,7 +740,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( flags & 0x10000000 ) == 0 ) {
 				
-				if( GameDisplay.byteBufferC[ animTable + 8 + originY ] != -1 && type != 3 ) {
+				if( GameDisplay.animRows[ animTable + 8 + originY ] != -1 && type != 3 ) {
 					
 					type = 3;
 					updateAnimation();
@@ -806,7 +806,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( flags & 0x400000 ) != 0 && AnimatedSprite.isFinished( this ) ) {
 				
-				if( GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] == -1 ) {
+				if( GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] == -1 ) {
 					
 					configureType( 8, scaleX, scaleY, -1, -1, 0 );
 				}
@@ -817,7 +817,7 @@ public class Character extends AnimatedSprite {
 						GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
 					}
 					
-					spawn( scaleX, scaleY, 1, GameDisplay.byteBufferE[ ( typeId * 16 ) + 13 ] );
+					spawn( scaleX, scaleY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
 				}
 				break;
 			}
@@ -1157,7 +1157,7 @@ public class Character extends AnimatedSprite {
 			int dx = Math.abs( ( scaleX >> 8 ) - ( GameDisplay.currentScreen.scaleX >> 8 ) );
 			int dy = Math.abs( ( scaleY >> 8 ) - ( GameDisplay.currentScreen.scaleY >> 8 ) );
 			int distSq = dx * dx + dy * dy;
-			int sight = GameDisplay.byteBufferE[ ( typeId * 16 ) + 2 ] & 255;
+			int sight = GameDisplay.enemyTypes[ ( typeId * 16 ) + 2 ] & 255;
 			
 			// 0x100 means the player is in sight range, and 0x200 means in attack range. Both are
 			// cleared and recomputed each frame.
@@ -1177,7 +1177,7 @@ public class Character extends AnimatedSprite {
 				}
 				else {
 					
-					int reach = GameDisplay.byteBufferE[ ( typeId * 16 ) + 3 ] & 255;
+					int reach = GameDisplay.enemyTypes[ ( typeId * 16 ) + 3 ] & 255;
 					
 					if( distSq < reach * reach ) {
 						
@@ -1244,7 +1244,7 @@ public class Character extends AnimatedSprite {
 				}
 				else {
 					
-					angle = alpha = ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
+					angle = alpha = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
 				}
 				
 				if( ( layer & 1 ) != 0 ) {
@@ -1375,7 +1375,7 @@ public class Character extends AnimatedSprite {
 			
 			case 1:
 				
-				if( GameDisplay.byteBufferC[ animTable + 12 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animTable + 12 + facing ] != -1 ) {
 					
 					type = 4;
 					chosen = true;
@@ -1384,7 +1384,7 @@ public class Character extends AnimatedSprite {
 				
 			case 2:
 				
-				if( GameDisplay.byteBufferC[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animTable + 16 + facing ] != -1 ) {
 					
 					type = 6;
 					chosen = true;
@@ -1395,7 +1395,7 @@ public class Character extends AnimatedSprite {
 				
 				// Attack code 3 checks the same animation row (16) as code 2; both attacks use row
 				// 16 in updateAnimation.
-				if( GameDisplay.byteBufferC[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animTable + 16 + facing ] != -1 ) {
 					
 					type = 5;
 					chosen = true;
@@ -1412,20 +1412,20 @@ public class Character extends AnimatedSprite {
 		if( chosen ) {
 			
 			updateAnimation();
-			cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
+			cooldown = 16 * ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 7 ] & 255 );
 		}
 		
 		return chosen;
 	}
 	
 	/**
-	 * Fires from the offset in enemyData bytes 14 and 15, mirrored when the sprite is flipped.
+	 * Fires from the offset in enemyTypes bytes 14 and 15, mirrored when the sprite is flipped.
 	 * Data bytes 8 to 10 are packed into one int; -1 in byte 8 means no shot.
 	 */
 	public void fireProjectile( int seed ) {
 		
-		int ox = GameDisplay.byteBufferE[ ( typeId * 16 ) + 14 ] << 8;
-		int oy = GameDisplay.byteBufferE[ ( typeId * 16 ) + 15 ] << 8;
+		int ox = GameDisplay.enemyTypes[ ( typeId * 16 ) + 14 ] << 8;
+		int oy = GameDisplay.enemyTypes[ ( typeId * 16 ) + 15 ] << 8;
 		
 		if( ( flipBits & 2 ) != 0 ) {
 			
@@ -1447,11 +1447,11 @@ public class Character extends AnimatedSprite {
 			kind = 11;
 		}
 		
-		byte shot = GameDisplay.byteBufferE[ ( typeId * 16 ) + 8 ];
+		byte shot = GameDisplay.enemyTypes[ ( typeId * 16 ) + 8 ];
 		
 		if( shot != -1 ) {
 			
-			int data = shot & 255 | ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 9 ] & 255 ) << 8 | ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 10 ] & 255 ) << 16;
+			int data = shot & 255 | ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 9 ] & 255 ) << 8 | ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 10 ] & 255 ) << 16;
 			
 			if( kind == 10 ) {
 				
@@ -1487,14 +1487,14 @@ public class Character extends AnimatedSprite {
 				
 				// The direction entry packs X in the high 16 bits and Y in the low 16, which
 				// configureType case 10 unpacks.
-				GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 0 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 1 ] & 0xffff ), -1, 0 );
+				GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 0 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 1 ] & 0xffff ), -1, 0 );
 				
 				// Flag 0x80 adds two more shots from the next two direction pairs, for a three-way
 				// spread.
 				if( ( flags & 0x80 ) != 0 ) {
 					
-					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 2 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 3 ] & 0xffff ), -1, 0 );
-					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.byteBufferD[ dir + 4 ] << 16 ) + ( (short) GameDisplay.byteBufferD[ dir + 5 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 2 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 3 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 4 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 5 ] & 0xffff ), -1, 0 );
 				}
 			}
 			else {
@@ -1503,7 +1503,7 @@ public class Character extends AnimatedSprite {
 			}
 		}
 		
-		cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
+		cooldown = 16 * ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 7 ] & 255 );
 	}
 	
 	public void spawnMinions( int seed ) {
@@ -1513,8 +1513,8 @@ public class Character extends AnimatedSprite {
 		// At most 6 spawned minions at once. Flag 0x10 limits this to one per call.
 		if( spawned < 6 ) {
 			
-			int ox = GameDisplay.byteBufferE[ ( typeId * 16 ) + 14 ];
-			byte oy = GameDisplay.byteBufferE[ ( typeId * 16 ) + 15 ];
+			int ox = GameDisplay.enemyTypes[ ( typeId * 16 ) + 14 ];
+			byte oy = GameDisplay.enemyTypes[ ( typeId * 16 ) + 15 ];
 			
 			if( ( flipBits & 2 ) != 0 ) {
 				
@@ -1546,7 +1546,7 @@ public class Character extends AnimatedSprite {
 			for( int n = 0; n < 6 && GameDisplay.addActor( px, py, 1, typeId, -1, 0, 1 ) != -1 && ++spawned < 6 && ( flags & 0x10 ) == 0; n++ ) {}
 		}
 		
-		cooldown = 16 * ( GameDisplay.byteBufferE[ ( typeId * 16 ) + 7 ] & 255 );
+		cooldown = 16 * ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 7 ] & 255 );
 	}
 	
 	/**
@@ -1624,19 +1624,19 @@ public class Character extends AnimatedSprite {
 			dir = facing;
 		}
 		
-		int record = GameDisplay.byteBufferC[ animTable + row + dir ] & 255;
+		int record = GameDisplay.animRows[ animTable + row + dir ] & 255;
 		
 		// Fall back to the base row when this row has no entry
 		if( record == 255 ) {
 			
-			record = GameDisplay.byteBufferC[ animTable + 0 + dir ] & 255;
+			record = GameDisplay.animRows[ animTable + 0 + dir ] & 255;
 		}
 		
 		// The record is reset only on a change, so a running animation is not restarted every
 		// frame.
-		if( getFrameIndex() != record || flipBits != ( GameDisplay.byteBufferC[ actionTableOffset + dir ] & 255 ) ) {
+		if( getFrameIndex() != record || flipBits != ( GameDisplay.animRows[ actionTableOffset + dir ] & 255 ) ) {
 			
-			setRecordAndMode( record, layer, (byte) ( GameDisplay.byteBufferC[ actionTableOffset + dir ] & 255 ) );
+			setRecordAndMode( record, layer, (byte) ( GameDisplay.animRows[ actionTableOffset + dir ] & 255 ) );
 		}
 	}
 	
@@ -1664,10 +1664,10 @@ public class Character extends AnimatedSprite {
 			
 			int a,b,c,d;
 				
-			a = GameDisplay.byteBufferD[ dirs + ( (start + 0) % 4 ) ];
-			b = GameDisplay.byteBufferD[ dirs + ( (start + 1) % 4 ) ];
-			c = GameDisplay.byteBufferD[ dirs + ( (start + 2) % 4 ) ];
-			d = GameDisplay.byteBufferD[ dirs + ( (start + 3) % 4 ) ];
+			a = GameDisplay.directionTable[ dirs + ( (start + 0) % 4 ) ];
+			b = GameDisplay.directionTable[ dirs + ( (start + 1) % 4 ) ];
+			c = GameDisplay.directionTable[ dirs + ( (start + 2) % 4 ) ];
+			d = GameDisplay.directionTable[ dirs + ( (start + 3) % 4 ) ];
 			
 			if ( ( blockMask & ( 1 << a ) ) == 0 ) {
 			
@@ -2163,7 +2163,7 @@ public class Character extends AnimatedSprite {
 		}
         else {
         
-            return GameDisplay.computeDamage( GameDisplay.byteBufferE[ ( typeId * 16 ) + 6 ] & 255, GameDisplay.intTable[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
+            return GameDisplay.computeDamage( GameDisplay.enemyTypes[ ( typeId * 16 ) + 6 ] & 255, GameDisplay.intTable[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
         }
 	}
 	public int typeId, facing;

@@ -115,13 +115,13 @@ public class GameDisplay {
 
     public static short[] frameTable;
 
-    public static byte[] byteBufferC;
+    public static byte[] animRows;
 
-    public static byte[] byteBufferD;
+    public static byte[] directionTable;
 
-    public static byte[] byteBufferE;
+    public static byte[] enemyTypes;
 
-    public static byte[] byteBufferF;
+    public static byte[] objectTypes;
 
     public static byte[] byteBufferG;
 
@@ -129,9 +129,9 @@ public class GameDisplay {
 
     public static short[] glyphWidths;
 
-    public static byte[] buffer;
+    public static byte[] portraitIds;
 
-    public static byte[] animData;
+    public static byte[] eventRecords;
 
     public static char[] charBuffer;
 
@@ -151,11 +151,11 @@ public class GameDisplay {
 
     public static Object[] objectArrayB;
 
-    public static byte[] byteBufferJ;
+    public static byte[] loadedSetIds;
 
     public static SpriteSheet[] cachedImages;
 
-    public static byte[] byteBufferK;
+    public static byte[] setSlots;
 
     public static int cellCount;
     public static int counterD;
@@ -266,7 +266,7 @@ public class GameDisplay {
 
     public static SpriteSheet[] imageSetArrayE = null;
 
-    public static byte[] byteBufferO = null;
+    public static byte[] collisionMap = null;
 
     private static byte[] dataBuffer = null;
 
@@ -289,7 +289,7 @@ public class GameDisplay {
 
     public static int layerCount = 0;
 
-    private static byte[] byteBufferQ = null;
+    private static byte[] levelData = null;
 
     private static int parseCursor = 0;
 
@@ -1396,9 +1396,10 @@ public class GameDisplay {
     // per-screen parameter table, slot 3 holds the screen flags
     public static int[]          table;
     /**
-     * One entry per menu line: the low byte is a text id, the higher bits the target screen.
+     * Nine bytes per menu screen (entry 371): next and alternate screen, title text, picture,
+     * music, colours, body text and page range.
      */
-    public static byte[]         indexBuffer                            = null;
+    public static byte[]         screenRecords                            = null;
 
     public static int[]          wUniformRange;
     public static byte[]         wSpriteFlags;
@@ -1481,7 +1482,7 @@ public class GameDisplay {
      * Any exception discards the partial results and returns geometrySheet itself rather than
      * null.
      */
-    public static SpriteSheet applyPalette( final SpriteSheet geometrySheet, final byte[] stringMapKeyBuffer, final int substitution )
+    public static SpriteSheet applyPalette( final SpriteSheet geometrySheet, final byte[] paletteBytes, final int substitution )
     {
         try
         {
@@ -1489,7 +1490,7 @@ public class GameDisplay {
             final SpriteSheet imageSetBuffer = new SpriteSheet( length );
             for ( int i = 0; i < length; i++ )
             {
-                final byte[] data = buildImagePack( getEntryBytes( geometrySheet.resourceId + i ), stringMapKeyBuffer, substitution );
+                final byte[] data = buildImagePack( getEntryBytes( geometrySheet.resourceId + i ), paletteBytes, substitution );
                 setImageAt( imageSetBuffer, i, Image.createImage( data, 0, data.length ) );
             }
             return imageSetBuffer;
@@ -1503,17 +1504,17 @@ public class GameDisplay {
     /**
      * Rewrites the palette of a PNG held in imageData. Bytes 0..32 are the 8-byte signature plus
      * the 25-byte IHDR chunk, so the palette chunk is expected at byte 33, with its length at
-     * 33..36 and its data from byte 41. blobby must hold at least that many bytes. swap == -1 only
+     * 33..36 and its data from byte 41. paletteBytes must hold at least that many bytes. swap == -1 only
      * swaps the palette; any other value also inserts a tRNS chunk that makes palette entry swap
      * transparent.
      */
-    public static byte[] buildImagePack( final byte[] imageData, final byte[] blobby, final int swap )
+    public static byte[] buildImagePack( final byte[] imageData, final byte[] paletteBytes, final int swap )
     {
         int i;
         byte[] imagePack = null;
         // The chunk length is big-endian, as PNG stores it; for example 00 00 00 30 gives 48
         // bytes, which is 16 RGB entries.
-        final int imageLength = ( ( imageData[ 33 ] & 0xff ) << 24 ) + ( ( imageData[ 34 ] & 0xff ) << 16 ) + ( ( imageData[ 35 ] & 0xff ) << 8 ) + ( ( imageData[ 36 ] & 0xff ) );
+        final int paletteLength = ( ( imageData[ 33 ] & 0xff ) << 24 ) + ( ( imageData[ 34 ] & 0xff ) << 16 ) + ( ( imageData[ 35 ] & 0xff ) << 8 ) + ( ( imageData[ 36 ] & 0xff ) );
 
         // keep the original image layout, only replace the palette
         if ( swap == -1 )
@@ -1521,7 +1522,7 @@ public class GameDisplay {
             // copy input buffer
             imagePack = new byte[ imageData.length ];
             System.arraycopy( imageData, 0, imagePack, 0, imageData.length );
-            System.arraycopy( blobby, 0, imagePack, 33 + 8, imageLength );
+            System.arraycopy( paletteBytes, 0, imagePack, 33 + 8, paletteLength );
         }
         // replace the palette and add a transparency chunk
         else
@@ -1557,7 +1558,7 @@ public class GameDisplay {
             System.arraycopy( imageData, 93, imagePack, 93 + transparency.length, imageData.length - 93 );
             // The palette is copied after the insertion. Offset 41 lies before 93, so the shift
             // does not move it.
-            System.arraycopy( blobby, 0, imagePack, 33 + 8, imageLength );
+            System.arraycopy( paletteBytes, 0, imagePack, 33 + 8, paletteLength );
 
             // calculate transparency chunk CRC
             final int chunkCRC = crc32( transparency, 4, transparency[ 3 ] + 4 );
@@ -1569,14 +1570,14 @@ public class GameDisplay {
             imagePack[ 93 + transparency.length - 1 ] = ( byte ) ( chunkCRC & 0x000000ff );
         }
         // seal palette with its true CRC
-        final int crc = crc32( imagePack, 33 + 4, imageLength + 4 );
+        final int crc = crc32( imagePack, 33 + 4, paletteLength + 4 );
         // The palette CRC covers type and data from byte 37 and sits right after the data; with 48
         // bytes that is bytes 89..92. It has to be recomputed because the data changed, or
         // decoders may reject the image.
-        imagePack[ 33 + 8 + imageLength ] = ( byte ) ( ( crc & 0xff000000 ) >> 24 );
-        imagePack[ 33 + 8 + imageLength + 1 ] = ( byte ) ( ( crc & 0x00ff0000 ) >> 16 );
-        imagePack[ 33 + 8 + imageLength + 2 ] = ( byte ) ( ( crc & 0x0000ff00 ) >> 8 );
-        imagePack[ 33 + 8 + imageLength + 3 ] = ( byte ) ( crc & 0x000000ff );
+        imagePack[ 33 + 8 + paletteLength ] = ( byte ) ( ( crc & 0xff000000 ) >> 24 );
+        imagePack[ 33 + 8 + paletteLength + 1 ] = ( byte ) ( ( crc & 0x00ff0000 ) >> 16 );
+        imagePack[ 33 + 8 + paletteLength + 2 ] = ( byte ) ( ( crc & 0x0000ff00 ) >> 8 );
+        imagePack[ 33 + 8 + paletteLength + 3 ] = ( byte ) ( crc & 0x000000ff );
         return imagePack;
     }
 
@@ -1584,12 +1585,12 @@ public class GameDisplay {
      * Three bytes per entry at index * 3, alpha ignored; index 2 with 0x00692326 writes 0x69,
      * 0x23, 0x26 to bytes 6..8.
      */
-    public static void setPaletteColor( final byte[] destinationByteBuffer, final int index, final int rgb )
+    public static void setPaletteColor( final byte[] paletteBytes, final int index, final int rgb )
     {
         int i = index * 3;
-        destinationByteBuffer[ i ] = ( byte ) ( ( rgb & 0x00ff0000 ) >> 16 ); // red
-        destinationByteBuffer[ i + 1 ] = ( byte ) ( ( rgb & 0x0000ff00 ) >> 8 ); // green
-        destinationByteBuffer[ i + 2 ] = ( byte ) ( rgb & 0x000000ff ); // blue
+        paletteBytes[ i ] = ( byte ) ( ( rgb & 0x00ff0000 ) >> 16 ); // red
+        paletteBytes[ i + 1 ] = ( byte ) ( ( rgb & 0x0000ff00 ) >> 8 ); // green
+        paletteBytes[ i + 2 ] = ( byte ) ( rgb & 0x000000ff ); // blue
     }
 
     /**
@@ -1736,12 +1737,12 @@ public class GameDisplay {
 
     public static void loadLevelTable()
     {
-        indexBuffer = loadByteArray( 371 );
+        screenRecords = loadByteArray( 371 );
     }
 
     public static void releaseLevelTable()
     {
-        indexBuffer = null;
+        screenRecords = null;
     }
 
     public static void initScene()
@@ -1760,20 +1761,20 @@ public class GameDisplay {
         // These are signed bytes, so 0xff reads as -1, the "none" value tested for the alternate
         // screen, title text and music. Bytes 3 and 8 are masked to 0..255. Screen 4's record
         // occupies bytes 36..44.
-        table[ 0 ] = indexBuffer[ base + 0 ]; /* next screen */
-        table[ 1 ] = indexBuffer[ base + 1 ]; /* alternate screen */
-        table[ 5 ] = indexBuffer[ base + 2 ]; /* title text */
-        table[ 6 ] = indexBuffer[ base + 3 ] & 0x000000ff; /* HUD image */
-        table[ 13 ] = indexBuffer[ base + 6 ]; /* body text */
-        table[ 14 ] = indexBuffer[ base + 7 ];
-        table[ 9 ] = indexBuffer[ base + 8 ] & 0x000000ff; /* page range */
-        table[ 25 ] = indexBuffer[ base + 4 ]; /* music */
+        table[ 0 ] = screenRecords[ base + 0 ]; /* next screen */
+        table[ 1 ] = screenRecords[ base + 1 ]; /* alternate screen */
+        table[ 5 ] = screenRecords[ base + 2 ]; /* title text */
+        table[ 6 ] = screenRecords[ base + 3 ] & 0x000000ff; /* HUD image */
+        table[ 13 ] = screenRecords[ base + 6 ]; /* body text */
+        table[ 14 ] = screenRecords[ base + 7 ];
+        table[ 9 ] = screenRecords[ base + 8 ] & 0x000000ff; /* page range */
+        table[ 25 ] = screenRecords[ base + 4 ]; /* music */
 
         // start music
         playTrack( table[ 25 ], 2 );
 
         // colors
-        if ( indexBuffer[ base + 5 ] == 0 )
+        if ( screenRecords[ base + 5 ] == 0 )
         {
             table[ 8 ] = 0x00692326; /* color background */
         }
@@ -2501,7 +2502,7 @@ public class GameDisplay {
 
 	public static int scrollX;
 
-	public static byte[] byteBufferM;
+	public static byte[] saveState;
 
 	public static void buildMenuLines() {
 		if (GameCanvas.screenId == 2) {
@@ -2523,9 +2524,9 @@ public class GameDisplay {
 			if ((table[11] != 0) && ((readField(lastMapIndex, 0, 8) & 0x1) != 0)) {
 				loadSlot(lastMapIndex, 0);
 				// For a used slot, bytes 25 and 26 are copied into 27 and 28, which processTracks
-				// reads as byteBufferM[27].
-				byteBufferM[27] = byteBufferM[25];
-				byteBufferM[28] = byteBufferM[26];
+				// reads as saveState[27].
+				saveState[27] = saveState[25];
+				saveState[28] = saveState[26];
 			} else {
 				resetState();
 				loadSlot(lastMapIndex, 1);
@@ -2866,7 +2867,7 @@ public class GameDisplay {
 			updateSpriteStates();
 			break;
 		case 3:
-			byteBufferK = null;
+			setSlots = null;
 			restartLevel();
 			break;
 		default:
@@ -2905,8 +2906,8 @@ public class GameDisplay {
 			sprites[2 + i] = new Character(2 + i);
 		}
 
-		for (int i = 0; i < byteBufferJ.length; i++) {
-			byteBufferJ[i] = -1;
+		for (int i = 0; i < loadedSetIds.length; i++) {
+			loadedSetIds[i] = -1;
 		}
 
 		cachedImages = new SpriteSheet[95];
@@ -2914,9 +2915,9 @@ public class GameDisplay {
 			cachedImages[i] = null;
 		}
 
-		byteBufferK = new byte[42];
-		for (int i = 0; i < byteBufferK.length; i++) {
-			byteBufferK[i] = -1;
+		setSlots = new byte[42];
+		for (int i = 0; i < setSlots.length; i++) {
+			setSlots[i] = -1;
 		}
 
 		counterE = 0;
@@ -2933,7 +2934,7 @@ public class GameDisplay {
 		cells = new SpriteSheet[9];
 		sprites = new AnimatedSprite[18];
 		objectArrayB = new Object[14];
-		byteBufferJ = new byte[8];
+		loadedSetIds = new byte[8];
 		clearTables();
 	}
 
@@ -3001,37 +3002,37 @@ public class GameDisplay {
 		intTableF = null;
 		cells = null;
 		objectArrayB = null;
-		byteBufferJ = null;
+		loadedSetIds = null;
 	}
 
 	public static void loadTables() {
 		intTable = loadIntArray(366);
 		frameOffsets = loadIntArray(373);
 		frameTable = loadShortArray(370);
-		byteBufferC = loadByteArray(374);
-		byteBufferD = loadByteArray(375);
-		byteBufferE = loadByteArray(365);
-		byteBufferF = loadByteArray(372);
+		animRows = loadByteArray(374);
+		directionTable = loadByteArray(375);
+		enemyTypes = loadByteArray(365);
+		objectTypes = loadByteArray(372);
 		byteBufferG = loadByteArray(363);
 		shortTable = loadShortArray(368);
 		glyphWidths = loadShortArray(367);
-		animData = loadByteArray(364);
-		buffer = loadByteArray(369);
+		eventRecords = loadByteArray(364);
+		portraitIds = loadByteArray(369);
 	}
 
 	public static void unloadTables() {
 		intTable = null;
 		frameOffsets = null;
 		frameTable = null;
-		byteBufferC = null;
-		byteBufferD = null;
-		byteBufferE = null;
-		byteBufferF = null;
+		animRows = null;
+		directionTable = null;
+		enemyTypes = null;
+		objectTypes = null;
 		byteBufferG = null;
-		buffer = null;
+		portraitIds = null;
 		shortTable = null;
 		glyphWidths = null;
-		animData = null;
+		eventRecords = null;
 		charBuffer = null;
 		intTable2 = null;
 	}
@@ -3093,10 +3094,10 @@ public class GameDisplay {
 			cellCount = 0;
 			counterD = -1;
 			counterF = 0;
-			// byteBufferK must be allocated here; it is set to null in init step 3, so a non-reset
+			// setSlots must be allocated here; it is set to null in init step 3, so a non-reset
 			// call after that would fail.
-			for (int i = 0; i < byteBufferK.length; i++) {
-				byteBufferK[i] = -1;
+			for (int i = 0; i < setSlots.length; i++) {
+				setSlots[i] = -1;
 			}
 		}
 		int end = sceneIndex * 5;
@@ -3132,11 +3133,11 @@ public class GameDisplay {
 						kind = 2;
 					}
 					// The & 0xFF reads the byte as unsigned before the subtraction.
-					bitIndex = readOffsetB((byteBufferM[27] & 0xFF) - 151, (rawX & 31) >> 0);
+					bitIndex = readOffsetB((saveState[27] & 0xFF) - 151, (rawX & 31) >> 0);
 					if ((intTable[tileIndex * 4 + 3] & 2) != 0) {
 						flags |= 2048;
 					}
-					if (getBit(byteBufferM, bitIndex, 0, 1, bitOffsetB)) {
+					if (getBit(saveState, bitIndex, 0, 1, bitOffsetB)) {
 						// Bit 2048 of flags is never cleared in this method. Once any earlier
 						// entry set it, 4096 is also set for a later collected entry whose own
 						// table bit is clear.
@@ -3154,8 +3155,8 @@ public class GameDisplay {
 				if ((frameOffsets[tileIndex * 2 + 1] & 16384) != 0) {
 					skip = 1;
 				}
-				bitIndex = readOffset16((byteBufferM[27] & 0xFF) - 151, (rawX & 63) >> 0);
-				if (getBit(byteBufferM, bitIndex, 0, 1, 31)) {
+				bitIndex = readOffset16((saveState[27] & 0xFF) - 151, (rawX & 63) >> 0);
+				if (getBit(saveState, bitIndex, 0, 1, 31)) {
 					skip = 1;
 				}
 			}
@@ -3214,27 +3215,27 @@ public class GameDisplay {
         int tileId;
         // pickups are cached after the first 63 slots
         int cacheOffset;
-        // Kinds 1 and 2 read 16-byte records from byteBufferE. Other kinds read 5-byte records
-        // from byteBufferF, and their cached images start at index 63.
+        // Kinds 1 and 2 read 16-byte records from enemyTypes. Other kinds read 5-byte records
+        // from objectTypes, and their cached images start at index 63.
         if (kind != 1 && kind != 2) {
-            tileId = byteBufferF[index * 5 + 0] & 0xFF;
+            tileId = objectTypes[index * 5 + 0] & 0xFF;
             cacheOffset = 63;
         }
         else {
-            tileId = byteBufferE[index * 16 + 0] & 0xFF;
+            tileId = enemyTypes[index * 16 + 0] & 0xFF;
             cacheOffset = 0;
         }
-        int slot = byteBufferK[tileId];
+        int slot = setSlots[tileId];
         if (kind == 1) {
-            tileCell = byteBufferE[index * 16 + 13];
+            tileCell = enemyTypes[index * 16 + 13];
             if (tileCell != -1) {
                 tileCell &= 0xFF;
             }
         }
-        // byteBufferK maps a tile id to its cell, with -1 meaning not loaded, and at most 8 cells
+        // setSlots maps a tile id to its cell, with -1 meaning not loaded, and at most 8 cells
         // exist. The method returns true only when this call loaded a new cell.
         if (slot == -1 && cellCount < 8) {
-            byteBufferJ[cellCount] = (byte) tileId;
+            loadedSetIds[cellCount] = (byte) tileId;
             if (pickupStyle) {
                 // Cell n uses frames and imageBytes index 8 + n, or objectArrayB index 6 + n.
                 // releaseSprites clears these same ranges.
@@ -3245,7 +3246,7 @@ public class GameDisplay {
                 short rawId = frameTable[tileId * 4 + 2];
                 objectArrayB[6 + cellCount] = (rawId == -1) ? null : loadRaw(rawId);
             }
-            byteBufferK[tileId] = (byte) cellCount;
+            setSlots[tileId] = (byte) cellCount;
             slot = cellCount++;
             hasBeenLoaded = true;
         }
@@ -3269,7 +3270,7 @@ public class GameDisplay {
         else if (valid) {
             int extra = 0;
             if (kind == 1) {
-                extra = 2 * (byteBufferE[index * 16 + 6] & 0xFF);
+                extra = 2 * (enemyTypes[index * 16 + 6] & 0xFF);
                 applyEffect(1, null);
             }
             shortTableE[counterF] = (short) x;
@@ -3577,7 +3578,7 @@ public class GameDisplay {
                 if (table != -1) {
                     int tableValue = findTableValue(table, index);
                     // -2 suppresses and -1 clears suppression. Any other value suppresses a kind 2
-                    // entry unless it equals byteBufferM[27], and clears suppression for other
+                    // entry unless it equals saveState[27], and clears suppression for other
                     // kinds.
                     switch (tableValue) {
                         case -2: {
@@ -3589,7 +3590,7 @@ public class GameDisplay {
                             break;
                         }
                         default: {
-                            if (kind == 2 && (byteBufferM[27] & 0xFF) != tableValue) {
+                            if (kind == 2 && (saveState[27] & 0xFF) != tableValue) {
                                 intTableG[i] |= 0x10;
                                 break;
                             }
@@ -3659,8 +3660,8 @@ public class GameDisplay {
         // returns true.
         if ((flags & 0x20000) != 0x0) {
             flags &= ~0x20000;
-            byteBufferM[25] = byteBufferM[27];
-            byteBufferM[26] = -1;
+            saveState[25] = saveState[27];
+            saveState[26] = -1;
             saveGame();
             return true;
         }
@@ -3681,18 +3682,18 @@ public class GameDisplay {
     }
 
     public static void startLevel() {
-        if (byteBufferM[27] == -1) {
+        if (saveState[27] == -1) {
             return;
         }
         flags &= ~0x18A00;
-        applyTriggers(3, byteBufferM[27] & 0xFF);
-        byteBufferM[30] = 0;
+        applyTriggers(3, saveState[27] & 0xFF);
+        saveState[30] = 0;
         // The bit index is the id minus 151.
-        if (!getBit(byteBufferM, (byteBufferM[27] & 0xFF) - 151, 0, 1, bitOffsetD)) {
-            setBit(byteBufferM, (byteBufferM[27] & 0xFF) - 151, 0, 1, bitOffsetD);
-            byteBufferM[4] += 0;
+        if (!getBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, bitOffsetD)) {
+            setBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, bitOffsetD);
+            saveState[4] += 0;
         }
-        while (loadNextLayer(byteBufferM[27] & 0xFF, -1)) {}
+        while (loadNextLayer(saveState[27] & 0xFF, -1)) {}
         setLayerViewport(0, viewWidth, barOffsetY);
         // Subtraction binds before the shift, so a 240-wide view and a 200-wide layer give 20.
         GameCanvas.pendingCount = viewWidth - intTableN[12] >> 1;
@@ -3713,7 +3714,7 @@ public class GameDisplay {
         currentScreen = (Player2) sprites[0];
         currentScreen.reset();
         // With n = 3 this gives 3 * 4 * 100 = 1200.
-        layerW = (byteBufferM[1] & 0xFF) * ((byteBufferM[1] & 0xFF) + 1) * 100;
+        layerW = (saveState[1] & 0xFF) * ((saveState[1] & 0xFF) + 1) * 100;
         flags |= 2;
     }
 
@@ -3764,8 +3765,8 @@ public class GameDisplay {
                 if (key == 48) {
                     currentScreen.renderFlags &= ~0x8220;
                     // cycle to the next owned slot, wrapping to 0
-                    int slot = byteBufferM[15];
-                    // Bits 0 to 3 of byteBufferM[0] mark usable slots, and wrapping to 0 stops
+                    int slot = saveState[15];
+                    // Bits 0 to 3 of saveState[0] mark usable slots, and wrapping to 0 stops
                     // without testing bit 0. With 0b1010 and slot 1, slot 3 is chosen; from slot 3
                     // it goes to 0.
                     do {
@@ -3773,8 +3774,8 @@ public class GameDisplay {
                             slot = 0;
                             break;
                         }
-                    } while ((byteBufferM[0] & 1 << slot) == 0x0);
-                    byteBufferM[15] = (byte) slot;
+                    } while ((saveState[0] & 1 << slot) == 0x0);
+                    saveState[15] = (byte) slot;
                     flags |= 2;
                     currentScreen.loadSprites(false);
                     return;
@@ -3786,7 +3787,7 @@ public class GameDisplay {
                 int tableValue = findTableValue(0, scrollY);
                 // A table value of -2, or a bit already set, sets scrollY to -1 and raises screen
                 // flag 0x2000. A non-negative value replaces scrollY.
-                if (tableValue != -2 && !getBit(byteBufferM, scrollY - 247, 0, 1, bitOffsetA)) {
+                if (tableValue != -2 && !getBit(saveState, scrollY - 247, 0, 1, bitOffsetA)) {
                     if (tableValue > -1) {
                         scrollY = tableValue;
                     }
@@ -3852,10 +3853,10 @@ public class GameDisplay {
 				case STATE_DEATH_ANIM:
 					unloadLevel(false);
 					// The value is captured before loadSlot and written into slot 27 after it.
-					byte _tmp = byteBufferM[25];
+					byte _tmp = saveState[25];
 					loadSlot(lastMapIndex, 0);
-					byteBufferM[27] = _tmp;
-					byteBufferM[28] = byteBufferM[26];
+					saveState[27] = _tmp;
+					saveState[28] = saveState[26];
 					currentScreen.reset();
 					counterB = 1;
 					GameCanvas.keyState = STATE_INIT;
@@ -3864,8 +3865,8 @@ public class GameDisplay {
 				case STATE_EXIT:
 					flags &= ~0x8;
 					unloadLevel(false);
-					byteBufferM[28] = byteBufferM[27];
-					byteBufferM[27] = (byte) (gridOffsetY & 0xFF);
+					saveState[28] = saveState[27];
+					saveState[27] = (byte) (gridOffsetY & 0xFF);
 					counterB = 1;
 					GameCanvas.keyState = STATE_INIT;
 					return true;
@@ -3976,15 +3977,15 @@ public class GameDisplay {
 					if (GameCanvas.keyState == STATE_OXYGEN) {
 						// -6 stored in a byte reads back as 250 unsigned, so this caps the value
 						// at 250.
-						if ((byteBufferM[30] & 0xFF) >= 250) {
-							byteBufferM[30] = -6;
+						if ((saveState[30] & 0xFF) >= 250) {
+							saveState[30] = -6;
 						}
 
 						elapsedTicks++;
-						if (elapsedTicks > 160 || (byteBufferM[30] & 0xFF) >= 250) {
+						if (elapsedTicks > 160 || (saveState[30] & 0xFF) >= 250) {
 							elapsedTicks = 0;
 							flags |= 0x200000;
-							if ((byteBufferM[27] & 0xFF) != 222) {
+							if ((saveState[27] & 0xFF) != 222) {
 								triggerEvent(143 + 120);
 							} else {
 								triggerEvent(163 + 120);
@@ -4102,9 +4103,9 @@ public class GameDisplay {
 
 					currentLoader.drawFrame(graphics, 0, 1, 0, 0, true, 0);
 
-					if (byteBufferM[15] != 0) {
+					if (saveState[15] != 0) {
 						currentScreen.frontPart.drawFrame(graphics, 13, 20,
-								0, byteBufferM[15], true, 0);
+								0, saveState[15], true, 0);
 					}
 
 					if ((flags & 0x2) != 0) {
@@ -4113,22 +4114,22 @@ public class GameDisplay {
 						// into 0..32 pixels; for example layerW 100, value9 20 and value5 60 give
 						// 40 * 32 / 80 = 16.
 						layerY = layerW
-								- readInt(byteBufferM, 9) == 0 ? 0
-								: (readInt(byteBufferM, 5)
-												- readInt(byteBufferM, 9)) * 32
+								- readInt(saveState, 9) == 0 ? 0
+								: (readInt(saveState, 5)
+												- readInt(saveState, 9)) * 32
 												/ (layerW
-												- readInt(byteBufferM, 9));
+												- readInt(saveState, 9));
 
 						// Gives 0..32 pixels; for example 50 of 100 energy is 16. maxEnergy must
 						// be nonzero.
-						healthBarFill = readShort(byteBufferM, 2) * 32
+						healthBarFill = readShort(saveState, 2) * 32
 								/ currentScreen.maxEnergy;
 					}
 
 					int baseX = 13;
 					int baseY = 1;
 
-					int timerDigits = drawNumber(null, readShort(byteBufferM, 2),
+					int timerDigits = drawNumber(null, readShort(saveState, 2),
 							0, 0, 0, false, -1);
 
 					// Right-aligns one- or two-digit values in a 9-pixel field: one digit starts
@@ -4153,7 +4154,7 @@ public class GameDisplay {
 					int scoreBaseY = 9;
 					int scoreDigits = drawNumber(
 							null,
-							1 + (byteBufferM[1] & 0xFF),
+							1 + (saveState[1] & 0xFF),
 							0, 0, 0, false, -1);
 
 					int scoreX = scoreBaseX + ((5 * (2 - scoreDigits) - 1));
@@ -4177,7 +4178,7 @@ public class GameDisplay {
 
 					int rowY = 4;
 					int field13Digits = drawNumber(null,
-							byteBufferM[13] & 0xFF,
+							saveState[13] & 0xFF,
 							0, 0, 0, false, -1);
 
 					int field13X = rightX + ((5 * (2 - field13Digits) - 1));
@@ -4197,7 +4198,7 @@ public class GameDisplay {
 							- 56 + 23;
 
 					int field14Digits = drawNumber(null,
-							byteBufferM[14] & 0xFF,
+							saveState[14] & 0xFF,
 							0, 0, 0, false, -1);
 
 					int field14X = field14StartX + ((5 * (2 - field14Digits) - 1));
@@ -4217,7 +4218,7 @@ public class GameDisplay {
 							- (56) + 44;
 
 					int field24Digits = drawNumber(null,
-							byteBufferM[24] & 0xFF,
+							saveState[24] & 0xFF,
 							0, 0, 0, false, -1);
 
 					int field24X = field24StartX + ((5 * (2 - field24Digits) - 1));
@@ -4234,7 +4235,7 @@ public class GameDisplay {
 					}
 
 					int field20Digits = drawNumber(null,
-							readInt(byteBufferM, 20),
+							readInt(saveState, 20),
 							0, 0, 0, false, -1);
 
 					int field20X = offsetX + screenWidth
@@ -4282,7 +4283,7 @@ public class GameDisplay {
 					barCenter -= 47;
 
 					for (int slot = 0; slot < 3; slot++) {
-						if (getBit(byteBufferM,
+						if (getBit(saveState,
 								0 + slot, 0, 2,
 								bitOffsetC)) {
 							currentLoader.drawFrame(
@@ -4530,21 +4531,21 @@ public class GameDisplay {
 								param,
 								arg1);
 					} else if (mode == 1) {
-						// byteBufferE holds 16-byte records. Byte 13 links to another record, and
-						// that record's type at byte 0 must appear in byteBufferJ.
-						byte tileId = byteBufferE[param * 16
+						// enemyTypes holds 16-byte records. Byte 13 links to another record, and
+						// that record's type at byte 0 must appear in loadedSetIds.
+						byte tileId = enemyTypes[param * 16
 								+ 13];
 						if (tileId == -1) {
 							return -1;
 						}
 
 						int tileIndex = tileId & 0xFF;
-						int tileType = byteBufferE[tileIndex * 16
+						int tileType = enemyTypes[tileIndex * 16
 								+ 0] & 0xFF;
 
 						int typeIndex = -1;
-						for (int k = 0; k < byteBufferJ.length; k++) {
-							if (byteBufferJ[k] == tileType) {
+						for (int k = 0; k < loadedSetIds.length; k++) {
+							if (loadedSetIds[k] == tileType) {
 								typeIndex = k;
 								break;
 							}
@@ -4610,7 +4611,7 @@ public class GameDisplay {
 	}
 
 	public static void updateMusicForState() {
-		int code = byteBufferM[27] & 0xFF;
+		int code = saveState[27] & 0xFF;
 		goto_: {
 			// Codes 187 and 223 select the world map with level music; 165, 191, 200 and 222
 			// select the oxygen countdown.
@@ -4645,31 +4646,31 @@ public class GameDisplay {
 		// When readFlag holds, the event fires only once: the first call sets its bit and later
 		// calls skip the trigger.
 		if (readFlag(eventId)) {
-			if (getBit(byteBufferM, eventId - 0xf7, 0, 1, bitOffsetA)) {
+			if (getBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA)) {
 				doTrigger = 0;
 			} else {
-				setBit(byteBufferM, eventId - 0xf7, 0, 1, bitOffsetA);
+				setBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA);
 			}
 		}
 
-		if ((!getBit(byteBufferM, eventId - 0xf7, 0, 1, bitOffsetA))
+		if ((!getBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA))
 				&& (eventId >= 0x100 && eventId < 0x116)) {
-			// Events 0x100..0x115 each have a 16-byte record in animData.
+			// Events 0x100..0x115 each have a 16-byte record in eventRecords.
 			int base = (eventId - 0x100) * 0x10;
 
-			byte kind = animData[0 + base];
-			byte arg = animData[0x04 + base];
-			byte index = animData[0x01 + base];
-			int value = animData[0x05 + base] & 0xFF;
+			byte kind = eventRecords[0 + base];
+			byte arg = eventRecords[0x04 + base];
+			byte index = eventRecords[0x01 + base];
+			int value = eventRecords[0x05 + base] & 0xFF;
 
-			// Kind 4 fires when byteBufferM[index] reaches arg. It stores value into slot 30,
+			// Kind 4 fires when saveState[index] reaches arg. It stores value into slot 30,
 			// marks the event done, adds 2 to slot 4 and redirects the trigger to event 263.
 			if (kind == 4) {
 				goto_: {
-					if (arg <= byteBufferM[index]) {
-						byteBufferM[30] = (byte) value;
-						setBit(byteBufferM, eventId - 0xf7, 0, 1, bitOffsetA);
-						byteBufferM[4] += 2;
+					if (arg <= saveState[index]) {
+						saveState[30] = (byte) value;
+						setBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA);
+						saveState[4] += 2;
 						eventId = 263;
 						break goto_;
 					}
@@ -4759,9 +4760,9 @@ public class GameDisplay {
 	
 	public static SpriteSheet[] frameCache;
 	
-	public static byte[] byteBufferL;
+	public static byte[] saveFormat;
 	
-	public static byte[] byteBufferN;
+	public static byte[] saveRecord;
 	
 	
 
@@ -4772,7 +4773,7 @@ public class GameDisplay {
     public static void prepareImages(){
     	if (charBufferD == null) return;
     	
-    	frameCache = new SpriteSheet[buffer.length];
+    	frameCache = new SpriteSheet[portraitIds.length];
     	
     	for (int i = 0; i < charBufferD.length; i++) {
 			if (charBufferD[i] != '@') continue;
@@ -4783,26 +4784,26 @@ public class GameDisplay {
 			
 			// The null check loads each set once even when a letter repeats.
 			if (idx < frameCache.length && frameCache[idx] == null) {
-				frameCache[idx] = loadImageSet(buffer[idx] & 0xFF, 0);
+				frameCache[idx] = loadImageSet(portraitIds[idx] & 0xFF, 0);
 			}
 		}
     	
     	if (levelNumber >= 256 && levelNumber < 256 + 22){
-    		// Levels 256..277 each own a 16-byte record in animData; level 258 starts at byte 32.
+    		// Levels 256..277 each own a 16-byte record in eventRecords; level 258 starts at byte 32.
     		int base_16 =  (levelNumber - 256) * 16 + 0;
     		
-    		int queue = animData[base_16 + 0] & 0xFF;
-    		int arg = animData[base_16 + 2] & 0xFF;
+    		int queue = eventRecords[base_16 + 0] & 0xFF;
+    		int arg = eventRecords[base_16 + 2] & 0xFF;
     		
     		// This byte is not masked, so -1 stays -1, meaning "no multiplier". Any other value
-    		// indexes byteBufferM.
-    		int pos = animData[base_16 + 7];
-    		int amount = animData[base_16 + 5] & 0xFF;
+    		// indexes saveState.
+    		int pos = eventRecords[base_16 + 7];
+    		int amount = eventRecords[base_16 + 5] & 0xFF;
     		
-    		if ((byteBufferM[27] & 0xFF) == 165) amount = 2;
-    		if ((byteBufferM[27] & 0xFF) == 200) amount = 10;
+    		if ((saveState[27] & 0xFF) == 165) amount = 2;
+    		if ((saveState[27] & 0xFF) == 200) amount = 10;
     		
-    		int multiplier = pos == -1 ? 1 : byteBufferM[pos] & 0xFF;
+    		int multiplier = pos == -1 ? 1 : saveState[pos] & 0xFF;
     		
     		fillPlaceholders(0, 0, multiplier * amount, null);
     		
@@ -4810,7 +4811,7 @@ public class GameDisplay {
     			addScore(multiplier * amount);
     		}
     		
-    		byteBufferM[30] = 0;
+    		saveState[30] = 0;
     	}
     }
     
@@ -4855,45 +4856,45 @@ public class GameDisplay {
     	flagA = true;
     	int base_16 =  (index - 256) * 16;
     	
-    	int desc = animData[base_16 + 0];
-    	byte arg_b = animData[base_16 + 1];
+    	int desc = eventRecords[base_16 + 0];
+    	byte arg_b = eventRecords[base_16 + 1];
     	
     	int target_value;
     	
 		if (arg_b == 20){
 			// Offset 20 is the four-byte score read by addScore, so it is read whole. Other
 			// offsets are single signed bytes.
-			target_value = readInt(byteBufferM, arg_b);
+			target_value = readInt(saveState, arg_b);
 		} else {
-			target_value = byteBufferM[arg_b];
+			target_value = saveState[arg_b];
 		}
     	
     	int in_value;
     	
-    	byte arg_c = animData[base_16 + 2];
+    	byte arg_c = eventRecords[base_16 + 2];
     	
 		if (arg_c == 20){
-			in_value = readInt(byteBufferM, arg_c);
+			in_value = readInt(saveState, arg_c);
 		} else {
-			in_value = byteBufferM[arg_c];
+			in_value = saveState[arg_c];
 		}
     	
-    	byte arg_e = animData[base_16 + 3];
-    	int gate = animData[base_16 + 4] & 0xFF;
-    	int value = animData[base_16 + 5] & 0xFF;
+    	byte arg_e = eventRecords[base_16 + 3];
+    	int gate = eventRecords[base_16 + 4] & 0xFF;
+    	int value = eventRecords[base_16 + 5] & 0xFF;
     	
-    	int animation_delay = animData[base_16 + 6] & 0xFF;
+    	int animation_delay = eventRecords[base_16 + 6] & 0xFF;
     	
-    	byte pos = animData[base_16 + 7];
+    	byte pos = eventRecords[base_16 + 7];
     	
-    	byte multiplier = pos == -1 ? 1 : byteBufferM[pos];
+    	byte multiplier = pos == -1 ? 1 : saveState[pos];
     	
     	if (allow){
     		// (amount - 1) * 2 picks a byte pair per amount: amount 1 reads bytes 8 and 9, amount
     		// 2 reads 10 and 11. allow takes the first byte of the pair.
-    		elapsedTicks += animData[base_16 + 8 + (amount - 1 << 1)];
+    		elapsedTicks += eventRecords[base_16 + 8 + (amount - 1 << 1)];
     	} else {
-    		elapsedTicks += animData[base_16 + 9 + (amount - 1 << 1)];
+    		elapsedTicks += eventRecords[base_16 + 9 + (amount - 1 << 1)];
     	}
     	
     	if (amount < count){
@@ -4910,16 +4911,16 @@ public class GameDisplay {
         			addScore(-value * multiplier);
         		} else {
         			// The cast wraps on underflow.
-        			byteBufferM[arg_b] = (byte)(byteBufferM[arg_b] - value * multiplier);
+        			saveState[arg_b] = (byte)(saveState[arg_b] - value * multiplier);
         		}
             	
         		if (arg_c == 20){
         			addScore(arg_e);
         		} else {
         			if (arg_e == -1){
-        				byteBufferM[arg_c]++;
+        				saveState[arg_c]++;
         			} else {
-        				byteBufferM[arg_c] = byteBufferM[arg_e];
+        				saveState[arg_c] = saveState[arg_e];
         			}
         		}
             }
@@ -4961,10 +4962,10 @@ public class GameDisplay {
     	for (int i = 0; i < 5; i++) {
 			val = i + 16;
 			
-			if (byteBufferM[val] != 0){
+			if (saveState[val] != 0){
 				// This is 1 << (i + 1): slots 16..20 set bits 1..5. Bits are only set here, never
 				// cleared.
-				byteBufferM[0] |= 1 << i + 1;
+				saveState[0] |= 1 << i + 1;
 			}
 		}
     }
@@ -4994,8 +4995,8 @@ public class GameDisplay {
     		}
 
     		if (base != 0) {
-    			mask = 2 + byteBufferM[16 + num - 1];
-    			// The division runs in fixed point with 10 fraction bits. With byteBufferM[17] at
+    			mask = 2 + saveState[16 + num - 1];
+    			// The division runs in fixed point with 10 fraction bits. With saveState[17] at
     			// 1, num 2, base 2 and attack 150: mask 3, (2 << 10) / 2 = 1024, 9 * 1024 >> 10 =
     			// 9, plus 1 gives 10.
     			mask = mask * mask * ((base << 10) / (1 + attack / 100)) >> 10;
@@ -5047,8 +5048,8 @@ public class GameDisplay {
     	if (iter != null){
     		if (value < 0){
             	if ((iter.flags & 2) != 0) {
-            		setBit(byteBufferM, iter.prevAnim, 0, 1, bitOffsetB);
-            		byteBufferM[4] += 3;
+            		setBit(saveState, iter.prevAnim, 0, 1, bitOffsetB);
+            		saveState[4] += 3;
             		flags |= 4096;
             		activatePending();
             		applyTriggers(1, iter.typeId);
@@ -5068,13 +5069,13 @@ public class GameDisplay {
     public static void activatePending() {
     	int i, w, b, p;
     	
-    	for (i = 0; i < byteBufferO.length; i++) {
-			p = byteBufferO[i] & 0xFF;
+    	for (i = 0; i < collisionMap.length; i++) {
+			p = collisionMap[i] & 0xFF;
 			
 			if ((p & 3) == 2) {
 				// Shift binds looser than plus. This adds one to the count in bits 2-7 and clears
 				// the two state bits: 0x0A becomes 0x0C. The count wraps within the byte.
-				byteBufferO[i] = (byte)((p >> 2) + 1 << 2 | 0 << 0);
+				collisionMap[i] = (byte)((p >> 2) + 1 << 2 | 0 << 0);
 				
 				// i is a row-major index and intTableN[1] is the row width, so b is the row and w
 				// the column.
@@ -5099,12 +5100,12 @@ public class GameDisplay {
 			// glyphWidths holds 31 records of three shorts: type, subtype, step.
 			if (b != subtype || a != type) continue;
 			
-			if (byteBufferM[29] == i) {
-				byteBufferM[29] += s;
-				byteBufferM[4] += 2;
+			if (saveState[29] == i) {
+				saveState[29] += s;
+				saveState[4] += 2;
 				flags |= 2097152; 
 			} else if (s <= 0){
-				byteBufferM[29] -= s;
+				saveState[29] -= s;
 				
 				flags |= 2097152;
 			}
@@ -5118,10 +5119,10 @@ public class GameDisplay {
     	int value = -1;
     	
     	for (i = 0; i < 38; i++) {
-			// shortTable is stored by rows of 38: row 0 desc, row 1 type, row 2 + byteBufferM[29]
+			// shortTable is stored by rows of 38: row 0 desc, row 1 type, row 2 + saveState[29]
 			// the value. The result is -1 when nothing matches.
 			if (shortTable[i + 0 * 38] == desc && shortTable[i + 1 * 38] == type){
-				value = shortTable[i + (2 + byteBufferM[29]) * 38];
+				value = shortTable[i + (2 + saveState[29]) * 38];
 				break;
 			}
 		}
@@ -5130,7 +5131,7 @@ public class GameDisplay {
     }
     
     public static void addScore(int value){
-    	int temp = readInt(byteBufferM, 20);
+    	int temp = readInt(saveState, 20);
     	int accum = temp;
     	
     	// Only the upper cap applies; a negative value can take the score below zero.
@@ -5140,7 +5141,7 @@ public class GameDisplay {
     		accum += value;
     	}
     	
-    	writeInt(byteBufferM, 20, accum);
+    	writeInt(saveState, 20, accum);
     }
     
     public static void initSaveState() {
@@ -5149,11 +5150,11 @@ public class GameDisplay {
     	ByteReader active = openResource(43);
     	
     	if (active != null){
-    		byteBufferL = readBytes(active, readEntryLength(active));
+    		saveFormat = readBytes(active, readEntryLength(active));
         	
         	active.data = null;
         	
-        	setBitBuffer(byteBufferL);
+        	setBitBuffer(saveFormat);
         	
         	offsetJ = readBits(8);
         	countK = readBits(8);
@@ -5185,23 +5186,23 @@ public class GameDisplay {
         
         cameraY = 3 * cameraX;
         
-        // byteBufferN holds 8 header bytes and then three slots of cameraX bytes each. If resource
+        // saveRecord holds 8 header bytes and then three slots of cameraX bytes each. If resource
         // 43 is absent, the counts keep their earlier static values.
-        byteBufferN = new byte[8 + cameraY];
-        byteBufferM = new byte[cameraX];
+        saveRecord = new byte[8 + cameraY];
+        saveState = new byte[cameraX];
         
         resetState();
     }
     
     public static void clearState() {
-    	byteBufferL = null;
+    	saveFormat = null;
     	
-    	byteBufferM = null;
-    	byteBufferN = null;
+    	saveState = null;
+    	saveRecord = null;
     }
     
     public static boolean isValidSave(){
-    	setBitBuffer(byteBufferN);
+    	setBitBuffer(saveRecord);
     	
     	bitPosition = 0;
     	byte magic1 = (byte)readBits(8);
@@ -5222,7 +5223,7 @@ public class GameDisplay {
     }
     
     public static void loadSlot(int index, int dir) {
-    	setBitBuffer(byteBufferN);
+    	setBitBuffer(saveRecord);
     	
     	// Shift binds looser than plus, so this is (8 + index * cameraX) * 8, a bit position. With
     	// cameraX 50, slot 1 starts at byte 58, bit 464.
@@ -5230,21 +5231,21 @@ public class GameDisplay {
     	
     	if (dir == 0) {
     		for (int i = 0; i < cameraX; i++) {
-				byteBufferM[i] = (byte)readBits(8);
+				saveState[i] = (byte)readBits(8);
 			}
     	} else if (dir == 1) {
     		for (int i = 0; i < cameraX; i++) {
-				writeBits(byteBufferM[i] & 0xFF, 8);
+				writeBits(saveState[i] & 0xFF, 8);
 			}
     	}
     }
     
     public static void finishWrite(){
-		loadSaveData(byteBufferN);
+		loadSaveData(saveRecord);
     }
     
     public static int readField(int slot, int offset, int width) {
-		setBitBuffer(byteBufferN);
+		setBitBuffer(saveRecord);
 		
 		bitPosition = 8 + (slot * cameraX) + offset << 3;
 		
@@ -5252,14 +5253,14 @@ public class GameDisplay {
     }
     
     public static void writeField(int slot, int offset, int value, int width){
-    	setBitBuffer(byteBufferN);
+    	setBitBuffer(saveRecord);
 		
 		bitPosition = 8 + (slot * cameraX) + offset << 3;
 		writeBits(value, width);
     }
     
     public static void writeHeader(){
-    	setBitBuffer(byteBufferN);
+    	setBitBuffer(saveRecord);
     	
     	bitPosition = 0;
     	
@@ -5273,7 +5274,7 @@ public class GameDisplay {
     	writeBits(number >> 16, 16);
     	writeBits(number & 0xFFFF, 16);
     	
-    	saveData(byteBufferN);
+    	saveData(saveRecord);
     }
     
     public static void saveGame(){
@@ -5292,14 +5293,14 @@ public class GameDisplay {
     	for (i = offset; i < offset + length; i++) {
 			// The sum adds signed bytes, so values of 128 and up subtract. Writer and checker both
 			// use this method, so they still agree.
-			sum += byteBufferN[i];
+			sum += saveRecord[i];
 		}
     	
     	return sum;
     }
     
     public static boolean readFlag(int id){
-    	setBitBuffer(byteBufferL);
+    	setBitBuffer(saveFormat);
     	
     	// Flag ids start at 247, counted in bits after a byte offset of 6 + offsetJ * 4.
     	bitPosition = (6 + offsetJ * 4 << 3) + (id - 247); 
@@ -5308,7 +5309,7 @@ public class GameDisplay {
     }
     
     public static int readOffset16(int id, int offset){
-    	setBitBuffer(byteBufferL);
+    	setBitBuffer(saveFormat);
     	
     	bitPosition = 6 + id * 2 << 3;
     	
@@ -5318,7 +5319,7 @@ public class GameDisplay {
     }
     
     public static int readOffsetB(int id, int offset){
-    	setBitBuffer(byteBufferL);
+    	setBitBuffer(saveFormat);
     	
     	// The second 16-bit table starts after the first table's offsetJ entries.
     	bitPosition = 6 + (offsetJ * 2) + id * 2 << 3;
@@ -5331,41 +5332,41 @@ public class GameDisplay {
     public static void resetState(){
     	int i;
     	
-    	for (i = 0; i < byteBufferM.length; i++) {
-    		byteBufferM[i] = (byte)0;
+    	for (i = 0; i < saveState.length; i++) {
+    		saveState[i] = (byte)0;
     	}
     	
-    	byteBufferM[0] = (byte)1;
-    	byteBufferM[1] = (byte)0;
+    	saveState[0] = (byte)1;
+    	saveState[1] = (byte)0;
     	
-    	byteBufferM[4] = (byte)0;
+    	saveState[4] = (byte)0;
     	
-    	byteBufferM[13] = (byte)1;
-    	byteBufferM[14] = (byte)1;
-    	byteBufferM[15] = (byte)0;
+    	saveState[13] = (byte)1;
+    	saveState[14] = (byte)1;
+    	saveState[15] = (byte)0;
     	
-    	byteBufferM[16] = (byte)0;
-    	byteBufferM[17] = (byte)0;
-    	byteBufferM[18] = (byte)0;
-    	byteBufferM[19] = (byte)0;
+    	saveState[16] = (byte)0;
+    	saveState[17] = (byte)0;
+    	saveState[18] = (byte)0;
+    	saveState[19] = (byte)0;
     	
-    	byteBufferM[25] = (byte)219;
-    	byteBufferM[26] = (byte)255;
+    	saveState[25] = (byte)219;
+    	saveState[26] = (byte)255;
     	
-    	byteBufferM[27] = (byte)219;
-    	byteBufferM[28] = (byte)255;
+    	saveState[27] = (byte)219;
+    	saveState[28] = (byte)255;
     	
-    	writeInt(byteBufferM, 20, 0);
+    	writeInt(saveState, 20, 0);
     	
-    	byteBufferM[24] = (byte)0;
+    	saveState[24] = (byte)0;
     	
-    	writeInt(byteBufferM, 9, 0);
-    	writeInt(byteBufferM, 5, 0);
+    	writeInt(saveState, 9, 0);
+    	writeInt(saveState, 5, 0);
     	
-    	// byteBufferM[1] was just zeroed, so layerW is 0 here. The formula gives n * (n + 1) *
+    	// saveState[1] was just zeroed, so layerW is 0 here. The formula gives n * (n + 1) *
     	// 100, e.g. 1200 for n = 3.
-    	layerW = (byteBufferM[1] & 0xFF) * (1 + (byteBufferM[1] & 0xFF)) * 100;
-    	writeShort(byteBufferM, 2, (short)((byteBufferM[1] & 0xFF) + 1));
+    	layerW = (saveState[1] & 0xFF) * (1 + (saveState[1] & 0xFF)) * 100;
+    	writeShort(saveState, 2, (short)((saveState[1] & 0xFF) + 1));
     }
     
     public static void drawCentered(Graphics g, SpriteSheet sp, byte mode){
@@ -6737,7 +6738,7 @@ public class GameDisplay {
     public static void release() {
         levelEntries = null;
         sceneIndex = 0;
-        byteBufferO = null;
+        collisionMap = null;
         byteBufferP = null;
         if (imageSetArrayE != null) {
             for (int i = 0; i < imageSetArrayE.length; i += 1) {
@@ -6850,9 +6851,9 @@ public class GameDisplay {
         int layerBase = layerIndex * 35;
         int tileValue = 0;
         int typeFilter = 0;
-        byteBufferO = new byte[intTableN[layerBase + 3]];
-        for (int i = 0; i < byteBufferO.length; i++) {
-            byteBufferO[i] = 1;
+        collisionMap = new byte[intTableN[layerBase + 3]];
+        for (int i = 0; i < collisionMap.length; i++) {
+            collisionMap[i] = 1;
         }
 
         for (int pass = 0; pass < 4; pass++) {
@@ -6916,7 +6917,7 @@ public class GameDisplay {
                             // before it.
                             for (int row = cellY0; row < cellY1; row++) {
                                 for (int col = cellX0; col < cellX1; col++) {
-                                    byteBufferO[row * intTableN[layerBase + 1] + col] = (byte) tileValue;
+                                    collisionMap[row * intTableN[layerBase + 1] + col] = (byte) tileValue;
                                 }
                             }
                         } else {
@@ -6953,7 +6954,7 @@ public class GameDisplay {
             cellY = intTableN[layerBase + 2] - 1;
         }
         int idx = cellY * intTableN[layerBase + 1] + cellX;
-        byteBufferO[idx] = val;
+        collisionMap[idx] = val;
     }
 
     /**
@@ -6968,7 +6969,7 @@ public class GameDisplay {
             return 1;
         }
         int idx = cellY * intTableN[layerBase + 1] + cellX;
-        return byteBufferO[idx] & 3;
+        return collisionMap[idx] & 3;
     }
 
     /**
@@ -6989,7 +6990,7 @@ public class GameDisplay {
         // Check the center tile
         if (cellX < intTableN[layerBase + 1] && cellY < intTableN[layerBase + 2]) {
             tileValue = cellY * intTableN[layerBase + 1] + cellX;
-            if ((byteBufferO[tileValue] & 3) == 0 || (byteBufferO[tileValue] & 3) == 3 && allowGap) {
+            if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -17;
             }
         }
@@ -6998,7 +6999,7 @@ public class GameDisplay {
         cellY--;
         if (cellY >= 0) {
             tileValue = cellY * intTableN[layerBase + 1] + cellX;
-            if ((byteBufferO[tileValue] & 3) == 0 || (byteBufferO[tileValue] & 3) == 3 && allowGap) {
+            if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -2;
             }
         }
@@ -7007,7 +7008,7 @@ public class GameDisplay {
         cellY += 2;
         if (cellY < intTableN[layerBase + 2]) {
             tileValue = cellY * intTableN[layerBase + 1] + cellX;
-            if ((byteBufferO[tileValue] & 3) == 0 || (byteBufferO[tileValue] & 3) == 3 && allowGap) {
+            if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -5;
             }
         }
@@ -7017,7 +7018,7 @@ public class GameDisplay {
         cellX++;
         if (cellY >= 0 && cellX < intTableN[layerBase + 1]) {
             tileValue = cellY * intTableN[layerBase + 1] + cellX;
-            if ((byteBufferO[tileValue] & 3) == 0 || (byteBufferO[tileValue] & 3) == 3 && allowGap) {
+            if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -3;
             }
         }
@@ -7026,7 +7027,7 @@ public class GameDisplay {
         cellX -= 2;
         if (cellY >= 0 && cellX >= 0 && cellX < intTableN[layerBase + 1]) {
             tileValue = cellY * intTableN[layerBase + 1] + cellX;
-            if ((byteBufferO[tileValue] & 3) == 0 || (byteBufferO[tileValue] & 3) == 3 && allowGap) {
+            if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -9;
             }
         }
@@ -7104,7 +7105,7 @@ public class GameDisplay {
     public static boolean loadNextLayer(int imageSetId, int paletteId) {
         int byteRead;
         int layerIndex;
-        if (byteBufferQ == null) {
+        if (levelData == null) {
             dataOffset = -1;
             currentLevelId = -1;
             ByteReader reader = openResource(imageSetId);
@@ -7112,20 +7113,20 @@ public class GameDisplay {
                 return false;
             }
             int byteLength = readEntryLength(reader);
-            byteBufferQ = readBytes(reader, byteLength);
+            levelData = readBytes(reader, byteLength);
             reader.data = null;
             byteRead = 0;
             layerIndex = 0;
             parseCursor = 0;
-            int parseFlags = ((byteBufferQ[byteRead] & 255) << 8) | (byteBufferQ[byteRead + 1] & 255);
+            int parseFlags = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
             byteRead += 2;
-            layerCount = byteBufferQ[byteRead++] & 255;
+            layerCount = levelData[byteRead++] & 255;
             if ((parseFlags & 1) != 0) {
-                dataOffset = ((byteBufferQ[byteRead] & 255) << 8) | (byteBufferQ[byteRead + 1] & 255);
+                dataOffset = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
                 byteRead += 2;
             }
             if ((parseFlags & 2) != 0) {
-                currentLevelId = byteBufferQ[byteRead++] & 255;
+                currentLevelId = levelData[byteRead++] & 255;
             }
             buttons = new TileLayer[layerCount * 1];
             imageSetArrayE = new SpriteSheet[layerCount * 1];
@@ -7144,16 +7145,16 @@ public class GameDisplay {
         int layerSlot = layerIndex * 1;
         // Each layer record: big-endian flags, big-endian map resource id, a sheet id byte, then a
         // big-endian palette index when flag 1 is set.
-        int layerFlags = ((byteBufferQ[byteRead] & 255) << 8) | (byteBufferQ[byteRead + 1] & 255);
+        int layerFlags = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
         byteRead += 2;
 
-        int layerImageSetId = ((byteBufferQ[byteRead] & 255) << 8) | (byteBufferQ[byteRead + 1] & 255);
+        int layerImageSetId = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
         byteRead += 2;
-        int sheetId = byteBufferQ[byteRead++] & 255;
+        int sheetId = levelData[byteRead++] & 255;
 
         SpriteSheet imageSet = loadImageSet(sheetId, 0);
         if ((layerFlags & 1) != 0) {
-            int paletteIndex = ((byteBufferQ[byteRead] & 255) << 8) | (byteBufferQ[byteRead + 1] & 255);
+            int paletteIndex = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
             byteRead += 2;
             imageSetArrayE[layerSlot] = applyPalette(imageSet, loadPalette(paletteIndex), paletteId);
             // With a palette the layer keeps the recoloured set and the set loaded from the sheet
@@ -7169,12 +7170,12 @@ public class GameDisplay {
         // The sprite list follows layer 0's record only, so the cursor must pass it before the
         // next record.
         if (layerIndex == 0) {
-            byteRead = readSprites(byteBufferQ, byteRead);
+            byteRead = readSprites(levelData, byteRead);
         }
 
         int nextLayer = layerIndex + 1;
         if (nextLayer >= layerCount) {
-            byteBufferQ = null;
+            levelData = null;
             return false;
         }
         // The resume point packs the next layer index above the byte position, so only positions
@@ -7355,7 +7356,7 @@ public class GameDisplay {
         for (int row = cellY1; row <= cellY2; row++) {
             for (int col = cellX1; col <= cellX2; col++) {
                 int idx = row * intTableN[layerBase + 1] + col;
-                int cellValue = byteBufferO[idx] & 255;
+                int cellValue = collisionMap[idx] & 255;
                 if ((cellValue & 3) == 2) {
                     // With out null only a count is made, and the break leaves just the column
                     // loop, so each row adds at most one.

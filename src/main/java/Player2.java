@@ -47,19 +47,19 @@ public class Player2 extends AnimatedSprite {
     cooldown = 0;
     originX = 0;
     recalcStats();
-    GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)maxEnergy);
+    GameDisplay.writeShort(GameDisplay.saveState, 2, (short)maxEnergy);
   }
 
   public void loadSprites(boolean forceFull) {
     int altSheet = -1;
     int sheetIndex = 4;
     int dataIndex = 4;
-    if (!forceFull && GameDisplay.byteBufferM[15] == 0) {
+    if (!forceFull && GameDisplay.saveState[15] == 0) {
       sheetIndex = 2;
       dataIndex = 2;
     }
 
-    // Both parts share one sheet. Sheet 2 is used when saveData[15] is 0, unless forceFull is set.
+    // Both parts share one sheet. Sheet 2 is used when saveState[15] is 0, unless forceFull is set.
     this.frontPart.sheet = this.backPart.sheet = GameDisplay.frames[sheetIndex];
     this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.imageBytes[sheetIndex];
     this.frontPart.data = this.backPart.data = (byte[])GameDisplay.objectArrayB[dataIndex];
@@ -75,23 +75,23 @@ public class Player2 extends AnimatedSprite {
 
   public void gainExperience(int amount) {
     // Once the level byte reaches 98, experience stops adding up altogether.
-    if ((GameDisplay.byteBufferM[1] & 255) >= 98) {
+    if ((GameDisplay.saveState[1] & 255) >= 98) {
     } else {
       GameDisplay.flags |= 2;
-      int total = GameDisplay.readInt(GameDisplay.byteBufferM, 5) + amount;
-      GameDisplay.writeInt(GameDisplay.byteBufferM, 5, total);
+      int total = GameDisplay.readInt(GameDisplay.saveState, 5) + amount;
+      GameDisplay.writeInt(GameDisplay.saveState, 5, total);
       if (total >= GameDisplay.layerW) {
         // The level byte is capped at 255 so it cannot wrap.
-        if ((GameDisplay.byteBufferM[1] & 255) < 255) {
-          GameDisplay.byteBufferM[1] = (byte)((GameDisplay.byteBufferM[1] & 255) + 1);
+        if ((GameDisplay.saveState[1] & 255) < 255) {
+          GameDisplay.saveState[1] = (byte)((GameDisplay.saveState[1] & 255) + 1);
         }
 
-        GameDisplay.writeInt(GameDisplay.byteBufferM, 9, total);
+        GameDisplay.writeInt(GameDisplay.saveState, 9, total);
         // The next threshold is level times (level plus 1) times 100. For example, level 3 needs 3
         // × 4 × 100 = 1200 in total.
-        GameDisplay.layerW = (GameDisplay.byteBufferM[1] & 255) * ((GameDisplay.byteBufferM[1] & 255) + 1) * 100;
+        GameDisplay.layerW = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
         this.recalcStats();
-        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)this.maxEnergy);
+        GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
         type = 0;
         renderFlags &= -1825;
         GameDisplay.addActor(this.scaleX, this.scaleY + 512, 9, -1, 1028, 0, -1);
@@ -100,21 +100,21 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void recalcStats() {
-    int level = GameDisplay.byteBufferM[1] & 255;
+    int level = GameDisplay.saveState[1] & 255;
     // Max energy is level + 1; reset and level-up refill saved energy to this value.
     this.maxEnergy = level + 1;
-    GameDisplay.layerW = (GameDisplay.byteBufferM[1] & 255) * ((GameDisplay.byteBufferM[1] & 255) + 1) * 100;
+    GameDisplay.layerW = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
     GameDisplay.flags |= 2;
     // Integer rounding: at level 5, attack = 1 + 64/10 + 4×b13 = 7 + 4×b13, and defense = 1 +
     // 49/10 + 6×b14 = 5 + 6×b14.
-    this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (GameDisplay.byteBufferM[13] & 255);
-    this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.byteBufferM[14] & 255);
+    this.attackPower = 1 + (12 * level + 4) / 10 + 4 * (GameDisplay.saveState[13] & 255);
+    this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.saveState[14] & 255);
   }
 
   public void seekTarget() {
     int targetDoor;
-    if (GameDisplay.byteBufferM[28] != -1) {
-      targetDoor = GameDisplay.byteBufferM[28] & 255;
+    if (GameDisplay.saveState[28] != -1) {
+      targetDoor = GameDisplay.saveState[28] & 255;
     } else {
       targetDoor = -1;
     }
@@ -225,7 +225,7 @@ public class Player2 extends AnimatedSprite {
         this.scaleX = newX;
         this.scaleY = newY;
       } else {
-        this.setModes((byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
+        this.setModes((byte)(1 << originY), GameDisplay.animRows[0 + originY]);
         int record;
         if ((renderFlags & 65536) != 0) {
           record = 144;
@@ -233,12 +233,12 @@ public class Player2 extends AnimatedSprite {
           record = 3;
         }
 
-        this.selectRecord(GameDisplay.byteBufferC[record * 4 + originY]);
+        this.selectRecord(GameDisplay.animRows[record * 4 + originY]);
       }
     } else {
       originY = 1;
       facing = 1;
-      this.setRecordAndMode(GameDisplay.byteBufferC[12 + originY], (byte)2, GameDisplay.byteBufferC[0 + originY]);
+      this.setRecordAndMode(GameDisplay.animRows[12 + originY], (byte)2, GameDisplay.animRows[0 + originY]);
       this.scaleX = GameDisplay.intTableN[4] >> 1;
       this.scaleY = GameDisplay.intTableN[5] >> 1;
     }
@@ -265,7 +265,7 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void updateState() {
-    byte weapon = GameDisplay.byteBufferM[15];
+    byte weapon = GameDisplay.saveState[15];
     int hitLeft = this.scaleX + vertices[8];
     int hitTop = this.scaleY + vertices[9];
     int hitRight = this.scaleX + vertices[10];
@@ -332,7 +332,7 @@ public class Player2 extends AnimatedSprite {
     boolean cancel = false;
     // The animation table holds 4 entries per record, one for each direction in originY.
     int recordIndex = baseRecord * 4 + this.chargeLevel * 4;
-    int record = GameDisplay.byteBufferC[recordIndex + originY] & 255;
+    int record = GameDisplay.animRows[recordIndex + originY] & 255;
     if ((renderFlags & 4096) != 0) {
       if (AnimatedSprite.isFinished(this)) {
         renderFlags &= -257;
@@ -369,10 +369,10 @@ public class Player2 extends AnimatedSprite {
 
     int effectBase = 76;
     int effectIndex;
-    if (weapon != GameDisplay.byteBufferM[0]) {
-      // Weapon levels are read from saveData starting at byte 16 (weapon - 1 is the offset); a
+    if (weapon != GameDisplay.saveState[0]) {
+      // Weapon levels are read from saveState starting at byte 16 (weapon - 1 is the offset); a
       // level byte of 0 is treated as level 1.
-      int weaponLevel = GameDisplay.byteBufferM[16 + weapon - 1] - 1;
+      int weaponLevel = GameDisplay.saveState[16 + weapon - 1] - 1;
       if (weaponLevel < 0) {
         weaponLevel = 0;
       }
@@ -393,26 +393,26 @@ public class Player2 extends AnimatedSprite {
       // charge both fire at once.
       if ((renderFlags & 1024) == 0) {
         if ((renderFlags & 131072) == 0 && (renderFlags & 512) == 0) {
-          this.frontPart.flipBits = GameDisplay.byteBufferC[0 + originY];
-          this.frontPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
+          this.frontPart.flipBits = GameDisplay.animRows[0 + originY];
+          this.frontPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
           renderFlags |= 512;
           renderFlags |= 131072;
         } else if ((renderFlags & 32768) == 0) {
           renderFlags &= -131073;
-          this.backPart.flipBits = GameDisplay.byteBufferC[0 + originY];
-          this.backPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
+          this.backPart.flipBits = GameDisplay.animRows[0 + originY];
+          this.backPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
           renderFlags |= 32768;
         }
       } else {
-        this.frontPart.flipBits = GameDisplay.byteBufferC[0 + originY];
-        this.frontPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
-        this.backPart.flipBits = GameDisplay.byteBufferC[0 + originY];
-        this.backPart.setRecord(GameDisplay.byteBufferC[effectIndex] & 255);
+        this.frontPart.flipBits = GameDisplay.animRows[0 + originY];
+        this.frontPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
+        this.backPart.flipBits = GameDisplay.animRows[0 + originY];
+        this.backPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
         renderFlags |= 33280;
         renderFlags |= 131072;
       }
 
-      if (GameDisplay.byteBufferM[15] == 2) {
+      if (GameDisplay.saveState[15] == 2) {
         if (originY != 1) {
           this.backPart.setModes((byte)(1 << originY), (byte)3);
         } else {
@@ -425,7 +425,7 @@ public class Player2 extends AnimatedSprite {
   }
 
   public boolean checkHits(int left, int top, int right, int bottom, Character attacker, int mode) {
-    byte weapon = GameDisplay.byteBufferM[15];
+    byte weapon = GameDisplay.saveState[15];
     boolean hit = false;
     // A zero-width box never hits anything, not even tiles.
     if (left == right) {
@@ -451,7 +451,7 @@ public class Player2 extends AnimatedSprite {
           // Mode 3 is only a probe: it returns on the first overlap and never deals damage or
           // touches tiles.
           if (mode == 3) {
-            if (target.pivotX == 11 && (GameDisplay.byteBufferM[0] & 16) != 0 || (target.flags & 2097152) != 0) {
+            if (target.pivotX == 11 && (GameDisplay.saveState[0] & 16) != 0 || (target.flags & 2097152) != 0) {
               this.chargeLevel = 2;
               return true;
             }
@@ -473,7 +473,7 @@ public class Player2 extends AnimatedSprite {
               power = GameDisplay.intTable[target.typeId * 4 + 2] * 2;
             }
 
-            int damage = GameDisplay.computeDamage(GameDisplay.byteBufferM[1] & 255, power, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.byteBufferE[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
+            int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, power, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
             // attacker is never null inside this branch, so the null test passed to calcDamage is
             // always true here.
             if (attacker.pivotX == 8 && (target.flags & 2097152) != 0) {
@@ -489,7 +489,7 @@ public class Player2 extends AnimatedSprite {
             if (target.pivotX == 3) {
               this.interactWith(target);
             } else if (target.pivotX == 1) {
-              int damage = GameDisplay.computeDamage(GameDisplay.byteBufferM[1] & 255, this.attackPower, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.byteBufferE[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
+              int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, this.attackPower, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
               if ((target.flags & 8388608) != 0) {
                 damage = 0;
               }
@@ -523,14 +523,14 @@ public class Player2 extends AnimatedSprite {
                     GameDisplay.addEffect(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
                     // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
                     // through maxEnergy.
-                    int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) + damage;
+                    int energy = GameDisplay.readShort(GameDisplay.saveState, 2) + damage;
                     if (energy < 0) {
                       energy = 0;
                     } else if (energy > this.maxEnergy) {
                       energy = this.maxEnergy;
                     }
 
-                    GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+                    GameDisplay.writeShort(GameDisplay.saveState, 2, (short)energy);
                     GameDisplay.flags |= 2;
                   }
                 } else if (damage < 0) {
@@ -548,7 +548,7 @@ public class Player2 extends AnimatedSprite {
                 target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, 12, GameDisplay.intTable[target.typeId * 4 + 1]);
               }
             } else if (target.pivotX == 11) {
-              if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.byteBufferM[0] & 16) != 0) {
+              if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.saveState[0] & 16) != 0) {
                 target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
               } else if (mode == 1 && weapon == 1) {
                 target.configureType(15, target.scaleX, target.scaleY, -1, -1, 0);
@@ -588,20 +588,20 @@ public class Player2 extends AnimatedSprite {
         if (tileType != 23) {
           if (attacker != null) {
             // Actor attacks break tile 1 always, and tiles 19 and 20 only in modes 4 and 5; each
-            // of 19 and 20 adds to saveData[30].
+            // of 19 and 20 adds to saveState[30].
             if (tileType == 1 || (tileType == 19 || tileType == 20) && (mode == 4 || mode == 5)) {
               // Marks the cell destroyed (type + 1 in the upper six bits) and clears its collision
               // bits to 0, so moveBy treats it as open.
-              GameDisplay.byteBufferO[cell] = (byte)((tileType + 1 << 2) | 0);
+              GameDisplay.collisionMap[cell] = (byte)((tileType + 1 << 2) | 0);
               int newTile;
               switch (tileType) {
               case 19:
                 newTile = 32;
-                ++GameDisplay.byteBufferM[30];
+                ++GameDisplay.saveState[30];
                 break;
               case 20:
                 newTile = 38;
-                ++GameDisplay.byteBufferM[30];
+                ++GameDisplay.saveState[30];
                 break;
               default:
                 newTile = 38;
@@ -613,7 +613,7 @@ public class Player2 extends AnimatedSprite {
               hit = true;
             }
           } else if (tileType == 26 && weapon == 2 || tileType != 26 && tileType != 19 && tileType != 20) {
-            GameDisplay.byteBufferO[cell] = (byte)((tileType + 1 << 2) | 0);
+            GameDisplay.collisionMap[cell] = (byte)((tileType + 1 << 2) | 0);
             int newTile;
             switch (tileType) {
             case 26:
@@ -649,14 +649,14 @@ public class Player2 extends AnimatedSprite {
     // A negative amount skips the energy loss and effects but still runs the death check and
     // knockback; contacts use -1 that way.
     if (amount >= 0) {
-      int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) - amount;
+      int energy = GameDisplay.readShort(GameDisplay.saveState, 2) - amount;
       if (energy < 0) {
         energy = 0;
       } else if (energy > this.maxEnergy) {
         energy = this.maxEnergy;
       }
 
-      GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+      GameDisplay.writeShort(GameDisplay.saveState, 2, (short)energy);
       GameDisplay.flags |= 2;
       GameDisplay.addEffect(amount, this.scaleX >> 8, this.scaleY >> 8, color, this.width, this.height >> 1, 0);
       GameDisplay.addActor(this.scaleX, this.scaleY, 4, -1, 1027, this.flipBits, -1);
@@ -665,10 +665,10 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    if (GameDisplay.readShort(GameDisplay.byteBufferM, 2) <= 0) {
-      // saveData[24] holds spare lives. At zero the game-over state starts; otherwise one life is
+    if (GameDisplay.readShort(GameDisplay.saveState, 2) <= 0) {
+      // saveState[24] holds spare lives. At zero the game-over state starts; otherwise one life is
       // spent and energy refills to maxEnergy.
-      if (GameDisplay.byteBufferM[24] == 0) {
+      if (GameDisplay.saveState[24] == 0) {
         GameDisplay.flags |= 16;
         GameDisplay.startGameOver();
         this.counter = 16;
@@ -676,8 +676,8 @@ public class Player2 extends AnimatedSprite {
         renderFlags &= -33281;
       } else {
         // spend a spare life and revive in place
-        --GameDisplay.byteBufferM[24];
-        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)this.maxEnergy);
+        --GameDisplay.saveState[24];
+        GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
         GameDisplay.flags |= 2;
         renderFlags |= 64;
         renderFlags &= -2;
@@ -722,11 +722,11 @@ public class Player2 extends AnimatedSprite {
     if ((actor.flags & 67108864) != 0) {
       actor.idleOrCancel(true, false);
     } else if ((actor.flags & 32768) != 0) {
-      int keyIndex = GameDisplay.byteBufferF[actor.typeId * 5 + 3] & 255;
-      byte openRecord = GameDisplay.byteBufferF[actor.typeId * 5 + 4];
+      int keyIndex = GameDisplay.objectTypes[actor.typeId * 5 + 3] & 255;
+      byte openRecord = GameDisplay.objectTypes[actor.typeId * 5 + 4];
       // A locked object shows its message only while no type-12 effect exists, so repeated contact
       // does not stack messages.
-      if (!GameDisplay.getBit(GameDisplay.byteBufferM, keyIndex, 0, 2, GameDisplay.bitOffsetC)) {
+      if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.bitOffsetC)) {
         if (GameDisplay.countActorsOfKind(12) == 0) {
           short messageId = GameDisplay.frameTable[168 + keyIndex];
           GameDisplay.addActor(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
@@ -744,18 +744,18 @@ public class Player2 extends AnimatedSprite {
       case 0: {
         // Type 0 heals half of maxEnergy with integer division, capped at max. For example, with
         // max 7 it gives 3.
-        int energy = GameDisplay.readShort(GameDisplay.byteBufferM, 2) + this.maxEnergy * 50 / 100;
+        int energy = GameDisplay.readShort(GameDisplay.saveState, 2) + this.maxEnergy * 50 / 100;
         if (energy > this.maxEnergy) {
           energy = this.maxEnergy;
         }
 
-        GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short)energy);
+        GameDisplay.writeShort(GameDisplay.saveState, 2, (short)energy);
         GameDisplay.flags |= 2;
         break;
       }
       case 1:
-        if ((GameDisplay.byteBufferM[24] & 255) < 255) {
-          ++GameDisplay.byteBufferM[24];
+        if ((GameDisplay.saveState[24] & 255) < 255) {
+          ++GameDisplay.saveState[24];
         }
         break;
       case 2:
@@ -776,10 +776,10 @@ public class Player2 extends AnimatedSprite {
       case 12:
       case 13: {
         GameDisplay.playTrack(10, 0);
-        // Item 5 adds 1 to the saveData[4] counter; the others add 3.
-        GameDisplay.byteBufferM[4] += item.typeId == 5 ? 1 : 3;
+        // Item 5 adds 1 to the saveState[4] counter; the others add 3.
+        GameDisplay.saveState[4] += item.typeId == 5 ? 1 : 3;
         if (item.prevAnim != -1) {
-          GameDisplay.setBit(GameDisplay.byteBufferM, item.prevAnim, 0, 1, 31);
+          GameDisplay.setBit(GameDisplay.saveState, item.prevAnim, 0, 1, 31);
         }
 
         int counterIndex = 0;
@@ -811,10 +811,10 @@ public class Player2 extends AnimatedSprite {
 
         // Keys (11, 12, 13) set a flag bit in place of a counter; other counters stop at 255.
         if (counterIndex == 0) {
-          GameDisplay.setBit(GameDisplay.byteBufferM, keySlot, 0, 2, GameDisplay.bitOffsetC);
-          GameDisplay.byteBufferM[4] += 0;
-        } else if ((GameDisplay.byteBufferM[counterIndex] & 255) + 1 <= 255) {
-          GameDisplay.byteBufferM[counterIndex] = (byte)((GameDisplay.byteBufferM[counterIndex] & 255) + 1);
+          GameDisplay.setBit(GameDisplay.saveState, keySlot, 0, 2, GameDisplay.bitOffsetC);
+          GameDisplay.saveState[4] += 0;
+        } else if ((GameDisplay.saveState[counterIndex] & 255) + 1 <= 255) {
+          GameDisplay.saveState[counterIndex] = (byte)((GameDisplay.saveState[counterIndex] & 255) + 1);
         }
 
         GameDisplay.flags |= 2;
@@ -889,7 +889,7 @@ public class Player2 extends AnimatedSprite {
         // Door triggers with bit 4096 set a warp to door id + 247. The warp is undone if the map
         // cannot load or that door's flag is already set.
         GameDisplay.scrollY = ((GameDisplay.firstObjectRef & 65535) >> 0 & 4095) + 247;
-        if (GameDisplay.findTableValue(0, GameDisplay.scrollY) == -2 || GameDisplay.getBit(GameDisplay.byteBufferM, GameDisplay.scrollY - 247, 0, 1, GameDisplay.bitOffsetA)) {
+        if (GameDisplay.findTableValue(0, GameDisplay.scrollY) == -2 || GameDisplay.getBit(GameDisplay.saveState, GameDisplay.scrollY - 247, 0, 1, GameDisplay.bitOffsetA)) {
           GameDisplay.scrollY = -1;
           return false;
         }
@@ -974,9 +974,9 @@ public class Player2 extends AnimatedSprite {
       case 4: {
         renderFlags &= -33313;
         originY = 1;
-        int record = GameDisplay.byteBufferC[944 + originY] & 255;
+        int record = GameDisplay.animRows[944 + originY] & 255;
         if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
         }
 
         if (GameCanvas.frameCount % 4 == 0) {
@@ -992,9 +992,9 @@ public class Player2 extends AnimatedSprite {
       }
       case 5: {
         originY = 1;
-        int record = GameDisplay.byteBufferC[12 + originY] & 255;
+        int record = GameDisplay.animRows[12 + originY] & 255;
         if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
+          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
         }
         break;
       }
@@ -1060,17 +1060,17 @@ public class Player2 extends AnimatedSprite {
             type = 0;
             int record;
             if ((renderFlags & 65536) != 0) {
-              record = GameDisplay.byteBufferC[576 + originY] & 255;
+              record = GameDisplay.animRows[576 + originY] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -65537;
               }
             } else if ((renderFlags & 16384) != 0) {
-              record = GameDisplay.byteBufferC[72 + originY] & 255;
+              record = GameDisplay.animRows[72 + originY] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -16385;
               }
             } else {
-              record = GameDisplay.byteBufferC[12 + originY] & 255;
+              record = GameDisplay.animRows[12 + originY] & 255;
             }
 
             if (this.getFrameIndex() != record) {
@@ -1114,7 +1114,7 @@ public class Player2 extends AnimatedSprite {
         int frontLift = 4;
         int backReach = 120;
         int backLift = -2;
-        if (GameDisplay.byteBufferM[15] == 2) {
+        if (GameDisplay.saveState[15] == 2) {
           backReach = 120;
           frontReach = 120;
           backLift = -12;
@@ -1188,10 +1188,10 @@ public class Player2 extends AnimatedSprite {
     int right = x + vertices[2];
     int bottom = y + vertices[3];
     if ((renderFlags & 4) == 0) {
-      byte record = GameDisplay.byteBufferC[16 + dir];
+      byte record = GameDisplay.animRows[16 + dir];
       if (this.getFrameIndex() != record || layer != 1 << dir) {
         originY = dir;
-        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.byteBufferC[0 + originY]);
+        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
       }
     }
 
@@ -1264,22 +1264,22 @@ public class Player2 extends AnimatedSprite {
     // blocked corners: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right
     int blocked = 0;
     // Only the low two bits of a tile map byte decide collision; values 1 and 2 block.
-    int cell = GameDisplay.byteBufferO[topRow * cols + leftCol] & 3;
+    int cell = GameDisplay.collisionMap[topRow * cols + leftCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 1;
     }
 
-    cell = GameDisplay.byteBufferO[topRow * cols + rightCol] & 3;
+    cell = GameDisplay.collisionMap[topRow * cols + rightCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 2;
     }
 
-    cell = GameDisplay.byteBufferO[bottomRow * cols + leftCol] & 3;
+    cell = GameDisplay.collisionMap[bottomRow * cols + leftCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 4;
     }
 
-    cell = GameDisplay.byteBufferO[bottomRow * cols + rightCol] & 3;
+    cell = GameDisplay.collisionMap[bottomRow * cols + rightCol] & 3;
     if (cell == 1 || cell == 2) {
       blocked |= 8;
     }
@@ -1440,7 +1440,7 @@ public class Player2 extends AnimatedSprite {
       }
 
       super.paint(graphics);
-      if ((renderFlags & 1) != 0 && GameDisplay.byteBufferM[15] == 2) {
+      if ((renderFlags & 1) != 0 && GameDisplay.saveState[15] == 2) {
         int baseX = GameDisplay.offsetX + (this.screenX2 >> 8) << 8;
         int baseY = GameDisplay.offsetY + (this.screenY2 >> 8) << 8;
         int frontStart;
@@ -1491,7 +1491,7 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void drawPart(Graphics graphics, AnimatedSprite part, int reach, int lift, int mask, int doneMask) {
-    if (GameDisplay.byteBufferM[15] == 2) {
+    if (GameDisplay.saveState[15] == 2) {
       reach = 120;
       lift = -12;
     }

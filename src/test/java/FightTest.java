@@ -57,7 +57,7 @@ public class FightTest {
 		assertNotEquals("gone", 1, goblin.pivotX);
 		assertEquals("twice its health in experience", 2 * max, experience());
 		// the first experience ends level 0 (its threshold is 0 x 1 x 100)
-		assertEquals("level", 1, GameDisplay.byteBufferM[1]);
+		assertEquals("level", 1, GameDisplay.saveState[1]);
 		assertEquals("energy", 2, energy());
 	}
 
@@ -65,10 +65,10 @@ public class FightTest {
 	public void c_enoughExperienceRaisesTheLevelAndTheStats() throws Exception {
 		Player2 hero = hero();
 		hero.gainExperience(199 - experience());
-		assertEquals("199 of 200", 1, GameDisplay.byteBufferM[1]);
+		assertEquals("199 of 200", 1, GameDisplay.saveState[1]);
 		hero.gainExperience(1);
-		assertEquals("level", 2, GameDisplay.byteBufferM[1]);
-		assertEquals("previous threshold", 200, GameDisplay.readInt(GameDisplay.byteBufferM, 9));
+		assertEquals("level", 2, GameDisplay.saveState[1]);
+		assertEquals("previous threshold", 200, GameDisplay.readInt(GameDisplay.saveState, 9));
 		assertEquals("next threshold, 2 x 3 x 100", 600, GameDisplay.layerW);
 		assertEquals("maximum energy", 3, hero.maxEnergy);
 		assertEquals("energy refilled", 3, energy());
@@ -111,7 +111,7 @@ public class FightTest {
 		DeviceControl.lastVibraDuration = 0;
 		place(enemy(0), 60, 492, 1000);
 		Emulator.frames(8);
-		GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short) 3);
+		GameDisplay.writeShort(GameDisplay.saveState, 2, (short) 3);
 		Character spitter = enemy(1);
 		place(spitter, x(hero()) + 72, y(hero()), 200);
 		spitter.cooldown = 1;
@@ -134,7 +134,7 @@ public class FightTest {
 	@Test
 	public void f_theHerosDeathPlaysEvent307AndHeStartsAgainFromTheSave() throws Exception {
 		Emulator.frames(10);
-		GameDisplay.writeShort(GameDisplay.byteBufferM, 2, (short) 1);
+		GameDisplay.writeShort(GameDisplay.saveState, 2, (short) 1);
 		Character spitter = enemy(1);
 		place(spitter, x(hero()) + 72, y(hero()), 200);
 		spitter.cooldown = 1;
@@ -149,7 +149,7 @@ public class FightTest {
 		Emulator.waitForLevel();
 		assertEquals("at the start", START_X, x(hero()));
 		assertEquals("at the start", START_Y, y(hero()));
-		assertEquals("the saved level", GameDisplay.readField(0, 1, 8), GameDisplay.byteBufferM[1]);
+		assertEquals("the saved level", GameDisplay.readField(0, 1, 8), GameDisplay.saveState[1]);
 		assertEquals("the saved experience", 0, experience());
 		assertEquals("full energy", hero().maxEnergy, energy());
 		assertEquals("both goblins back", 2, count(0));
@@ -170,8 +170,8 @@ public class FightTest {
 			assertTrue("combo: " + combo, combo >= 6 && combo <= 9);
 			assertEquals("capped", 999, GameDisplay.computeDamage(0, 127, 1, -1, true, 0, 0, 0));
 		}
-		byte level = GameDisplay.byteBufferM[17];
-		GameDisplay.byteBufferM[17] = 1;
+		byte level = GameDisplay.saveState[17];
+		GameDisplay.saveState[17] = 1;
 		for (int i = 0; i < 50; i++) {
 			// weapon 2 at level 1 against an enemy flagged 8: (2 + 1)^2 x (2 << 10) / (1 + 150 /
 			// 100) >> 10 = 9, plus 2 / 2 = 10, and a half of +2 after the roll
@@ -185,7 +185,7 @@ public class FightTest {
 			int blow = GameDisplay.computeDamage(0, 5, 1, 8, false, 0, 2, 0);
 			assertTrue("a blow (mode 0) has no bonus: " + blow, blow >= 1 && blow <= 2);
 		}
-		GameDisplay.byteBufferM[17] = level;
+		GameDisplay.saveState[17] = level;
 	}
 
 
@@ -242,11 +242,11 @@ public class FightTest {
 	}
 
 	static int energy() {
-		return GameDisplay.readShort(GameDisplay.byteBufferM, 2);
+		return GameDisplay.readShort(GameDisplay.saveState, 2);
 	}
 
 	static int experience() {
-		return GameDisplay.readInt(GameDisplay.byteBufferM, 5);
+		return GameDisplay.readInt(GameDisplay.saveState, 5);
 	}
 
 	/** The sum of the rising numbers showing (one a hit). */

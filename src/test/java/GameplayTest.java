@@ -17,7 +17,7 @@ public class GameplayTest {
 	@Test
 	public void a_newGameShowsTheFirstLevelWithTheHeroAndTheHud() throws Exception {
 		Emulator.newGame();
-		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
+		assertEquals("level", 219, GameDisplay.saveState[27] & 0xff);
 		assertEquals("start x", 276, x());
 		assertEquals("start y", 300, y());
 		assertTrue("hero drawn", heroShown());
@@ -69,7 +69,7 @@ public class GameplayTest {
 		Emulator.midlet.startApp();
 		Emulator.frames(3);
 		assertEquals("screen", 11, GameCanvas.screenId);
-		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
+		assertEquals("level", 219, GameDisplay.saveState[27] & 0xff);
 		assertEquals("x", x, x());
 		assertEquals("y", y, y());
 		assertTrue("hero drawn", heroShown());
@@ -84,17 +84,17 @@ public class GameplayTest {
 		assertEquals("saved level", 219, GameDisplay.readField(0, 25, 8));
 		// the hero reaches level 3, a quarter of the way to level 4, and the game is saved, as
 		// the in-game save does
-		GameDisplay.byteBufferM[1] = 2;
-		GameDisplay.writeInt(GameDisplay.byteBufferM, 5, 300);
-		GameDisplay.writeInt(GameDisplay.byteBufferM, 9, 200);
+		GameDisplay.saveState[1] = 2;
+		GameDisplay.writeInt(GameDisplay.saveState, 5, 300);
+		GameDisplay.writeInt(GameDisplay.saveState, 9, 200);
 		GameDisplay.saveGame();
 		// quit to the title, as the in-game menu's quit does
 		GameCanvas.keyState = 8;
 		Emulator.waitForScreen(1);
 		assertNull("level released", GameDisplay.sprites);
 		Emulator.playFirstSlot();
-		assertEquals("level", 219, GameDisplay.byteBufferM[27] & 0xff);
-		assertEquals("hero level kept", 2, GameDisplay.byteBufferM[1]);
+		assertEquals("level", 219, GameDisplay.saveState[27] & 0xff);
+		assertEquals("hero level kept", 2, GameDisplay.saveState[1]);
 		assertEquals("experience bar a quarter full", GREEN, rgb(24 + 7, 13));
 		assertFalse("only a quarter", GREEN == rgb(24 + 8, 13));
 		assertEquals("start x", 276, x());

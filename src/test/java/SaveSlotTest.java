@@ -50,6 +50,6 @@ public class SaveSlotTest {
 		Emulator.waitForScreen(11);
 		assertEquals("through the loading screen", 8, GameCanvas.lastScreen);
 		assertTrue("the slot is used now", used(0));
-		assertEquals("every new game starts on level 219", 219, GameDisplay.byteBufferM[27] & 0xff);
+		assertEquals("every new game starts on level 219", 219, GameDisplay.saveState[27] & 0xff);
 	}
 }

@@ -58,7 +58,7 @@ public class WorldMenuTest {
 		assertTrue("shown at the top", GameplayTest.shows(0xffffff, GameDisplay.screenWidth / 2 - 15, 24, 30, 9));
 		// the door back is shut while there is air
 		WorldTest.hold(Emulator.LEFT, 10);
-		assertEquals("still in the cave", 200, GameDisplay.byteBufferM[27] & 0xff);
+		assertEquals("still in the cave", 200, GameDisplay.saveState[27] & 0xff);
 		for (int i = 0; i < 250 && (GameDisplay.flags & 0x80) == 0; i++) {
 			WorldTest.tick(1);
 		}
@@ -68,7 +68,7 @@ public class WorldMenuTest {
 		// back in, the count of slot 30 at its cap (250) fires the event at once
 		WorldTest.walkTo(Emulator.RIGHT, 200);
 		WorldTest.close();
-		GameDisplay.byteBufferM[30] = (byte) 250;
+		GameDisplay.saveState[30] = (byte) 250;
 		for (int i = 0; i < 20 && (GameDisplay.flags & 0x80) == 0; i++) {
 			WorldTest.tick(1);
 		}

@@ -24,7 +24,7 @@ public class WorldTest {
 	public void a_aDoorLeadsToTheHallAndAnotherBack() throws Exception {
 		Emulator.newGame();
 		walkTo(Emulator.LEFT, 220);
-		assertEquals("came from", 219, GameDisplay.byteBufferM[28] & 0xff);
+		assertEquals("came from", 219, GameDisplay.saveState[28] & 0xff);
 		assertEquals("beside the door back, x", 60, x());
 		assertEquals("beside the door back, y", 144, y());
 		walkTo(Emulator.LEFT, 219);
@@ -39,11 +39,11 @@ public class WorldTest {
 		assertFalse("no key shown", rgb(keyIcon, 7) == HUD);
 		goTo(84, 200);
 		Emulator.frames(3);
-		assertTrue("key held", GameDisplay.getBit(GameDisplay.byteBufferM, 0, 0, 2, GameDisplay.bitOffsetC));
+		assertTrue("key held", GameDisplay.getBit(GameDisplay.saveState, 0, 0, 2, GameDisplay.bitOffsetC));
 		assertEquals("the HUD shows the key", HUD, rgb(keyIcon, 7));
 		goTo(84, 100);
 		Emulator.frames(3);
-		assertEquals("one more life", 1, GameDisplay.byteBufferM[24]);
+		assertEquals("one more life", 1, GameDisplay.saveState[24]);
 	}
 
 	@Test
@@ -80,14 +80,14 @@ public class WorldTest {
 		assertEquals("thanks", "@bThank you! Press 0 to take the sword in hand.", Emulator.line(GameDisplay.dialogStartLine));
 		close();
 		assertEquals("the price taken", 10, score());
-		assertEquals("a sword", 1, GameDisplay.byteBufferM[16]);
+		assertEquals("a sword", 1, GameDisplay.saveState[16]);
 		assertFalse("nothing in hand", rgb(21, 25) == BLADE);
 		Emulator.press('0');
-		assertEquals("the sword in hand", 1, GameDisplay.byteBufferM[15]);
+		assertEquals("the sword in hand", 1, GameDisplay.saveState[15]);
 		Emulator.frames(2);
 		assertEquals("the HUD shows it", BLADE, rgb(21, 25));
 		Emulator.press('0');
-		assertEquals("back to bare hands", 0, GameDisplay.byteBufferM[15]);
+		assertEquals("back to bare hands", 0, GameDisplay.saveState[15]);
 	}
 
 	@Test
@@ -124,11 +124,11 @@ public class WorldTest {
 	/** Holds the key until the hero is in the given level, then waits for it to be played. */
 	static void walkTo(int key, int level) throws Exception {
 		GameCanvas.instance.keyPressed(key);
-		for (int i = 0; i < 120 && (GameDisplay.byteBufferM[27] & 0xff) != level; i++) {
+		for (int i = 0; i < 120 && (GameDisplay.saveState[27] & 0xff) != level; i++) {
 			tick(1);
 		}
 		GameCanvas.instance.keyReleased(key);
-		assertEquals("level", level, GameDisplay.byteBufferM[27] & 0xff);
+		assertEquals("level", level, GameDisplay.saveState[27] & 0xff);
 		for (int i = 0; i < 60 && (GameCanvas.keyState == 0 || GameCanvas.keyState == 7); i++) {
 			tick(1);
 		}
@@ -237,7 +237,7 @@ public class WorldTest {
 	}
 
 	static int score() {
-		return GameDisplay.readInt(GameDisplay.byteBufferM, 20);
+		return GameDisplay.readInt(GameDisplay.saveState, 20);
 	}
 
 	static int x() {
