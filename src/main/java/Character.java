@@ -11,21 +11,21 @@ public class Character extends AnimatedSprite {
 	}
     
 	/**
-	 * Tile width comes from levelInfo[6]; it must be nonzero.
+	 * Tile width comes from layerInfo[6]; it must be nonzero.
 	 */
 	public int snapX( int x ) {
 		
-		int tw = GameDisplay.intTableN[6];
+		int tw = GameDisplay.layerInfo[6];
 		// Snaps a fixed-point (8 fractional bits) coordinate to the centre of its tile. With
 		// 16-pixel tiles, x = 37 << 8 gives 16 * 2 + 8 = 40, returned as 40 << 8.
 		return tw * ( (x >> 8) / tw ) + tw / 2 << 8;
 	}
 
 	/**
-	 * Same as snapX, using the tile height from levelInfo[7].
+	 * Same as snapX, using the tile height from layerInfo[7].
 	 */
 	public int snapY( int y ) {
-		int th = GameDisplay.intTableN[7];
+		int th = GameDisplay.layerInfo[7];
 		return th * ( (y >> 8) / th ) + th / 2 << 8;
 	}
 	
@@ -308,7 +308,7 @@ public class Character extends AnimatedSprite {
 						
 		// Sprite sets are prepared before any animation record is set, since the records refer to
 		// them.
-		GameDisplay.initSprite( pivotY, repeat, repeat, sprite == -1 ? null : GameDisplay.cells[ sprite ], null, type );
+		GameDisplay.initSprite( pivotY, repeat, repeat, sprite == -1 ? null : GameDisplay.altSheets[ sprite ], null, type );
 		
         worldX = GameDisplay.toLocalXFixed( 0, scaleX );
         worldY = GameDisplay.toLocalYFixed( 0, scaleY );		
@@ -367,19 +367,19 @@ public class Character extends AnimatedSprite {
 		
 		stunTimer = 0;
 		
-		GameDisplay.intTableE[ 0 ] = x;
-		GameDisplay.intTableE[ 1 ] = y;
-		GameDisplay.intTableE[ 2 ] = kind;
-		GameDisplay.intTableE[ 3 ] = id;
+		GameDisplay.spawnArgs[ 0 ] = x;
+		GameDisplay.spawnArgs[ 1 ] = y;
+		GameDisplay.spawnArgs[ 2 ] = kind;
+		GameDisplay.spawnArgs[ 3 ] = id;
 		
-		fillVertices( GameDisplay.intTableE );
+		fillVertices( GameDisplay.spawnArgs );
 		
 		int anim, sheetOffset;
 		
 		if( pivotX != 1 && pivotX != 2 ) {
 			
 			anim = GameDisplay.objectTypes[ ( id * 5 ) + 0 ] & 255;
-			// Object sheets start 63 entries after enemy sheets in enemySheets.
+			// Object sheets start 63 entries after enemy sheets in typeSheets.
 			sheetOffset = 63;
 		}
 		else {
@@ -392,7 +392,7 @@ public class Character extends AnimatedSprite {
 			
 			if( GameDisplay.loadedSetIds[ n ] == anim ) {
 				
-				GameDisplay.initSprite( pivotY, 8 + n, 6 + n, GameDisplay.cachedImages[ typeId + sheetOffset ], null, pivotX );
+				GameDisplay.initSprite( pivotY, 8 + n, 6 + n, GameDisplay.typeSheets[ typeId + sheetOffset ], null, pivotX );
 				variant = n;
 				beginMove();
 				return;
@@ -421,7 +421,7 @@ public class Character extends AnimatedSprite {
 		if( pivotX == 3 ) {
 
 			animType = GameDisplay.objectTypes[ ( typeId * 5 ) + 0 ] & 255;
-			flags = GameDisplay.frameOffsets[ ( typeId * 2 ) + 1 ];
+			flags = GameDisplay.objectInfo[ ( typeId * 2 ) + 1 ];
 			setFlagBits( this, 63, GameDisplay.objectTypes[ ( typeId * 5 ) + 2 ] & 255 );
 			
 			actionTableOffset = 0;
@@ -429,7 +429,7 @@ public class Character extends AnimatedSprite {
 		else if( pivotX == 1 || pivotX == 2 ) { 		
  
 			animType = GameDisplay.enemyTypes[ ( typeId * 16 ) + 0 ] & 255;
-			flags = GameDisplay.intTable[ ( typeId * 4 ) + 3 ];
+			flags = GameDisplay.enemyInfo[ ( typeId * 4 ) + 3 ];
 			
 			setFlagBits( this, 63, GameDisplay.enemyTypes[ ( typeId * 16 ) + 11 ] & 255 );			
 
@@ -593,19 +593,19 @@ public class Character extends AnimatedSprite {
 				
 				if ( GameDisplay.currentScreen.originY == 0 ) {
 											
-					velY = -( GameDisplay.intTableN[ 7 ] << 8 );
+					velY = -( GameDisplay.layerInfo[ 7 ] << 8 );
 				}
 				else if ( GameDisplay.currentScreen.originY == 2 ) {
 										
-					velY = GameDisplay.intTableN[ 7 ] << 8;
+					velY = GameDisplay.layerInfo[ 7 ] << 8;
 				}
 				else if ( GameDisplay.currentScreen.originY == 3 ) {
 										
-					velX = -( GameDisplay.intTableN[ 6 ] << 8 );
+					velX = -( GameDisplay.layerInfo[ 6 ] << 8 );
 				}
 				else if ( GameDisplay.currentScreen.originY == 1 ) {
 					
-					velX = GameDisplay.intTableN[ 6 ] << 8;
+					velX = GameDisplay.layerInfo[ 6 ] << 8;
 				}
 				
 				if( GameDisplay.getCollision( 0, scaleX + velX, scaleY + velY ) == 0 ) {
@@ -715,7 +715,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( renderFlags & 0x400 ) == 0 ) {
 				
-				GameDisplay.intTableG[ slot ] |= 0x10;
+				GameDisplay.spawnInfo[ slot ] |= 0x10;
 			}
 			
 			stunTimer = 0;
@@ -1022,7 +1022,7 @@ public class Character extends AnimatedSprite {
 			
 			if( ( renderFlags & 0x400 ) == 0 ) {
 				
-				GameDisplay.intTableG[ slot ] |= 0x10;
+				GameDisplay.spawnInfo[ slot ] |= 0x10;
 			}
 			
 			// tick starts at 1 so the start height is stored on the first frame only.
@@ -1278,18 +1278,18 @@ public class Character extends AnimatedSprite {
 						
 						scaleX = 0;
 					}
-					else if( scaleX > GameDisplay.intTableN[ 4 ] << 8 ) {
+					else if( scaleX > GameDisplay.layerInfo[ 4 ] << 8 ) {
 						
-						scaleX = GameDisplay.intTableN[ 4 ] << 8;
+						scaleX = GameDisplay.layerInfo[ 4 ] << 8;
 					}
 					
 					if( scaleY < 0 ) {
 						
 						scaleY = 0;
 					}
-					else if( scaleY > GameDisplay.intTableN[ 5 ] << 8 ) {
+					else if( scaleY > GameDisplay.layerInfo[ 5 ] << 8 ) {
 						
-						scaleY = GameDisplay.intTableN[ 5 ] << 8;
+						scaleY = GameDisplay.layerInfo[ 5 ] << 8;
 					}
 				}
 				else {
@@ -1537,10 +1537,10 @@ public class Character extends AnimatedSprite {
 				
 				px = 0;
 			}
-			else if( px >= GameDisplay.intTableN[ 4 ] << 8 ) {
+			else if( px >= GameDisplay.layerInfo[ 4 ] << 8 ) {
 				
 				// X is clamped one pixel inside the right edge of the level.
-				px = GameDisplay.intTableN[ 4 ] - 1 << 8;
+				px = GameDisplay.layerInfo[ 4 ] - 1 << 8;
 			}
 			
 			for( int n = 0; n < 6 && GameDisplay.addActor( px, py, 1, typeId, -1, 0, 1 ) != -1 && ++spawned < 6 && ( flags & 0x10 ) == 0; n++ ) {}
@@ -1653,7 +1653,7 @@ public class Character extends AnimatedSprite {
 		
 		blockMask = GameDisplay.getBlockedDirections( 0, scaleX, scaleY, false );
 		renderFlags &= ~0x80;
-		stepDistance = GameDisplay.intTableN[ 7 ] << 8;
+		stepDistance = GameDisplay.layerInfo[ 7 ] << 8;
 
 		// Without sight of the player, four table entries are tried in order. Otherwise directions
 		// toward the player's tile centre are preferred, starting with the cross axis.
@@ -1695,8 +1695,8 @@ public class Character extends AnimatedSprite {
 			
 			final int nx, ny;
 			
-			nx = ( ( GameDisplay.currentScreen.scaleX >> 8 ) / GameDisplay.intTableN[ 6 ] ) * GameDisplay.intTableN[  6 ] + ( GameDisplay.intTableN[ 6 ] >> 1 ) << 8;
-			ny = ( ( GameDisplay.currentScreen.scaleY >> 8 ) / GameDisplay.intTableN[ 7 ] ) * GameDisplay.intTableN[  7 ] + ( GameDisplay.intTableN[ 7 ] >> 1 ) << 8;
+			nx = ( ( GameDisplay.currentScreen.scaleX >> 8 ) / GameDisplay.layerInfo[ 6 ] ) * GameDisplay.layerInfo[  6 ] + ( GameDisplay.layerInfo[ 6 ] >> 1 ) << 8;
+			ny = ( ( GameDisplay.currentScreen.scaleY >> 8 ) / GameDisplay.layerInfo[ 7 ] ) * GameDisplay.layerInfo[  7 ] + ( GameDisplay.layerInfo[ 7 ] >> 1 ) << 8;
 			
 			final int radiusX = Math.abs( scaleX - nx ), radiusY = Math.abs( scaleY - ny );
 
@@ -1831,8 +1831,8 @@ public class Character extends AnimatedSprite {
 		int px = scaleX + velX, py = scaleY + velY;
 		
 		if ( velX != 0  && 
-				( ( GameDisplay.getCollision( 0, px, py ) != 0 || ( px >> 8 ) <= GameDisplay.intTableN[ 10 ] 
-				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( GameDisplay.intTableN[ 10 ] + GameDisplay.intTableN[ 12 ] )
+				( ( GameDisplay.getCollision( 0, px, py ) != 0 || ( px >> 8 ) <= GameDisplay.layerInfo[ 10 ] 
+				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( GameDisplay.layerInfo[ 10 ] + GameDisplay.layerInfo[ 12 ] )
 				&& ( flags & 0x10000000 ) == 0 ) ) {		
 					
 			px = scaleX;
@@ -1840,7 +1840,7 @@ public class Character extends AnimatedSprite {
 		}
             	
         if ( velY != 0 
-        	&& ( ( GameDisplay.getCollision( 0, px, py ) != 0 || py >= ( GameDisplay.intTableN[ 5 ] << 8 ) 
+        	&& ( ( GameDisplay.getCollision( 0, px, py ) != 0 || py >= ( GameDisplay.layerInfo[ 5 ] << 8 ) 
         		&& ( flags & 0x10000000 ) == 0 )
 				|| py <= 0
         		&& ( flags & 0x10000000 ) == 0 ) ) {		
@@ -1853,18 +1853,18 @@ public class Character extends AnimatedSprite {
 		
 			px = 0;
 		}
-		else if ( px >= ( GameDisplay.intTableN[ 4 ] << 8 ) ) {
+		else if ( px >= ( GameDisplay.layerInfo[ 4 ] << 8 ) ) {
 		
-			px = ( GameDisplay.intTableN[ 4 ] - 1 ) << 8;
+			px = ( GameDisplay.layerInfo[ 4 ] - 1 ) << 8;
 		}
 		
 		if ( py < 0 ) {
 		
 			py = 0;
 		}
-		else if ( py >= ( GameDisplay.intTableN[ 5 ] << 8 ) ) {
+		else if ( py >= ( GameDisplay.layerInfo[ 5 ] << 8 ) ) {
 		
-			py = ( GameDisplay.intTableN[ 5 ] - 1 ) << 8;
+			py = ( GameDisplay.layerInfo[ 5 ] - 1 ) << 8;
 		}
 		
 		
@@ -2058,7 +2058,7 @@ public class Character extends AnimatedSprite {
 		if ( bx <= 0 ) { 
 			done = true;
 		}
-		else if( bx >= ( GameDisplay.intTableN[ 4 ] << 8 ) ) {
+		else if( bx >= ( GameDisplay.layerInfo[ 4 ] << 8 ) ) {
 			
 			done = true;
 		}
@@ -2066,7 +2066,7 @@ public class Character extends AnimatedSprite {
 		if ( by <= 0 ) { 			
 			done = true;
 		}
-		else if ( by >= ( GameDisplay.intTableN[ 5 ] << 8 ) ) {
+		else if ( by >= ( GameDisplay.layerInfo[ 5 ] << 8 ) ) {
 			
 			done = true;
 		}
@@ -2115,7 +2115,7 @@ public class Character extends AnimatedSprite {
 				py = GameDisplay.offsetY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) - 7;
 				
 				g.drawImage( 
-					GameDisplay.frames[ 6 ].images[ 0 ], 
+					GameDisplay.spriteSheets[ 6 ].images[ 0 ], 
 					px, 
 					py, 
 					Graphics.TOP | Graphics.LEFT
@@ -2124,17 +2124,17 @@ public class Character extends AnimatedSprite {
 
 			if ( pivotX == 1 ) {
 				
-				sheet = GameDisplay.cachedImages[ typeId ];
+				sheet = GameDisplay.typeSheets[ typeId ];
 			}
 			else if ( pivotX == 3 && ( flags & 0x2000000 ) != 0 )
 			{
 				if ( ( GameDisplay.flags & 0x8000 ) != 0 ) {
 					
-					sheet = GameDisplay.cachedImages[ typeId + 63 ];
+					sheet = GameDisplay.typeSheets[ typeId + 63 ];
 				}
 				else {
 				
-					sheet = GameDisplay.frames[ 8 + variant ];
+					sheet = GameDisplay.spriteSheets[ 8 + variant ];
 				}
 			}
 
@@ -2163,7 +2163,7 @@ public class Character extends AnimatedSprite {
 		}
         else {
         
-            return GameDisplay.computeDamage( GameDisplay.enemyTypes[ ( typeId * 16 ) + 6 ] & 255, GameDisplay.intTable[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
+            return GameDisplay.computeDamage( GameDisplay.enemyTypes[ ( typeId * 16 ) + 6 ] & 255, GameDisplay.enemyInfo[ ( typeId * 4 ) + 2 ], baseDamage, -1, ( ( flags & FLG_BOSS_LIFEBAR ) != 0 ? true : false ), 0, 0, 6 );
         }
 	}
 	public int typeId, facing;

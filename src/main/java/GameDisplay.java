@@ -99,7 +99,7 @@ public class GameDisplay {
     public static AnimatedSprite menuSprite;
 
 
-    public static short[] levelTileFlags;
+    public static short[] menuLines;
 
     public static int counterA;
 
@@ -109,11 +109,11 @@ public class GameDisplay {
 
     public static int counterB;
 
-    public static int[] intTable;
+    public static int[] enemyInfo;
 
-    public static int[] frameOffsets;
+    public static int[] objectInfo;
 
-    public static short[] frameTable;
+    public static short[] spriteSets;
 
     public static byte[] animRows;
 
@@ -125,7 +125,7 @@ public class GameDisplay {
 
     public static byte[] byteBufferG;
 
-    public static short[] shortTable;
+    public static short[] overrideTable;
 
     public static short[] glyphWidths;
 
@@ -133,27 +133,27 @@ public class GameDisplay {
 
     public static byte[] eventRecords;
 
-    public static char[] charBuffer;
+    public static char[] versionText;
 
     public static int[] intTable2;
 
     public static AnimatedSprite[] sprites;
 
-    public static SpriteSheet[] frames;
+    public static SpriteSheet[] spriteSheets;
 
-    public static Object[] imageBytes;
+    public static Object[] spriteBounds;
 
-    public static int[] intTableE;
+    public static int[] spawnArgs;
 
-    public static int[] intTableF;
+    public static int[] hitTiles;
 
-    public static SpriteSheet[] cells;
+    public static SpriteSheet[] altSheets;
 
-    public static Object[] objectArrayB;
+    public static Object[] spriteAnims;
 
     public static byte[] loadedSetIds;
 
-    public static SpriteSheet[] cachedImages;
+    public static SpriteSheet[] typeSheets;
 
     public static byte[] setSlots;
 
@@ -162,19 +162,19 @@ public class GameDisplay {
     public static int counterE;
     public static int counterF;
 
-    public static short[] shortTableE;
+    public static short[] spawnX;
 
-    public static short[] shortTableF;
+    public static short[] spawnY;
 
-    public static int[] intTableG;
+    public static int[] spawnInfo;
 
-    public static int[] intTableH;
+    public static int[] spawnActors;
 
-    public static int[] intTableI;
+    public static int[] spawnSaveBits;
 
     public static int tableCount = 0;
 
-    public static int[] effectKeys;
+    public static int[] effectPositions;
 
     public static int[] effectValues;
 
@@ -233,10 +233,10 @@ public class GameDisplay {
     public static int spacing;
     public static int animTick;
     public static byte attributes;
-    public static char[] charBuffer2;
+    public static char[] digitBuffer;
     public static SpriteSheet iconSheet;
     public static SpriteSheet fontSheet;
-    public static char[] charBufferD;
+    public static char[] textChars;
 
     public static int[] lineRanges;
 
@@ -260,11 +260,11 @@ public class GameDisplay {
     public static int cellX;
     public static int cellW;
 
-    public static int[] intTableN = null;
+    public static int[] layerInfo = null;
 
     public static TileLayer[] buttons = null;
 
-    public static SpriteSheet[] imageSetArrayE = null;
+    public static SpriteSheet[] layerSheets = null;
 
     public static byte[] collisionMap = null;
 
@@ -1812,13 +1812,13 @@ public class GameDisplay {
                 // generate version text
                 String temp = "1.0.7m";
                 // One extra slot for a terminating 0 char.
-                charBuffer = new char[ temp.length() + 1 ];
+                versionText = new char[ temp.length() + 1 ];
                 int index;
                 for ( index = 0; index < temp.length(); index++ )
                 {
-                    charBuffer[ index ] = temp.charAt( index );
+                    versionText[ index ] = temp.charAt( index );
                 }
-                charBuffer[ index ] = 0;
+                versionText[ index ] = 0;
                 break;
             }
             case 2:
@@ -1889,7 +1889,7 @@ public class GameDisplay {
     public static void unloadScene()
     {
         // release version text
-        charBuffer = null;
+        versionText = null;
 
         // release menu icons
         releaseImages( wRobotStats );
@@ -1911,7 +1911,7 @@ public class GameDisplay {
 
         // clear parameter table
         table = null;
-        levelTileFlags = null;
+        menuLines = null;
 
         // release page range
         clearLevelData();
@@ -1965,9 +1965,9 @@ public class GameDisplay {
         if ( ( table[ 3 ] & 0x2000000 ) != 0 )
         {
             currentLoader = new AnimatedSprite();
-            currentLoader.sheet = frames[ 1 ];
-            currentLoader.frameBounds = ( byte[] ) imageBytes[ 1 ];
-            currentLoader.data = ( byte[] ) objectArrayB[ 1 ];
+            currentLoader.sheet = spriteSheets[ 1 ];
+            currentLoader.frameBounds = ( byte[] ) spriteBounds[ 1 ];
+            currentLoader.data = ( byte[] ) spriteAnims[ 1 ];
         }
 
         // load special pages
@@ -1988,7 +1988,7 @@ public class GameDisplay {
             table[ 3 ] |= 0x10000;
             table[ 18 ] = 0;
             buildMenuLines();
-            table[ 14 ] = levelTileFlags.length;
+            table[ 14 ] = menuLines.length;
 
             // assign screen coordinates
             if ( table[ 14 ] > maxOnDisplay )
@@ -2007,9 +2007,9 @@ public class GameDisplay {
 
             int spare = 0;
             int i;
-            for ( i = 0; i < levelTileFlags.length; i++ )
+            for ( i = 0; i < menuLines.length; i++ )
             {
-                int w = measureLine( levelTileFlags[ i ] & 0x000000ff );
+                int w = measureLine( menuLines[ i ] & 0x000000ff );
                 if ( w > table[ 16 ] )
                 {
                     table[ 16 ] = w;
@@ -2314,7 +2314,7 @@ public class GameDisplay {
             int spare = 0;
             int y = table[ 17 ] + 6;
             int i = 0;
-            while ( i < levelTileFlags.length )
+            while ( i < menuLines.length )
             {
                 // draw selection icon
                 if ( i == table[ 18 ] )
@@ -2322,7 +2322,7 @@ public class GameDisplay {
                     drawImageFrame( graphics, wRobotStats, offsetX - 6 + table[ 16 ] - 24, offsetY + y - 11 + ( lineHeight >> 1 ), 20, 48, 0, 24, 24, 0 );
                 }
 
-                drawWrappedText( graphics, levelTileFlags[ i ] & 0x000000ff, table[ 16 ] + 0, y, 0, 0, 0 );
+                drawWrappedText( graphics, menuLines[ i ] & 0x000000ff, table[ 16 ] + 0, y, 0, 0, 0 );
                 y += lineHeight + 13;
                 i++;
                 spare++;
@@ -2465,7 +2465,7 @@ public class GameDisplay {
                 else if ( ( table[ 3 ] & 0x2000 ) != 0 )
                 {
                     // target screen of the selected menu line
-                    table[ 0 ] = levelTileFlags[ table[ 18 ] ] >> 8;
+                    table[ 0 ] = menuLines[ table[ 18 ] ] >> 8;
                     table[ 3 ] |= 0x2;
                 }
                 else if ( ( table[ 3 ] & 0x14000 ) != 0 )
@@ -2506,12 +2506,12 @@ public class GameDisplay {
 
 	public static void buildMenuLines() {
 		if (GameCanvas.screenId == 2) {
-			levelTileFlags = new short[5];
-			levelTileFlags[0] = 1028;
-			levelTileFlags[1] = 773;
-			levelTileFlags[2] = 2566;
-			levelTileFlags[3] = 1543;
-			levelTileFlags[4] = 1800;
+			menuLines = new short[5];
+			menuLines[0] = 1028;
+			menuLines[1] = 773;
+			menuLines[2] = 2566;
+			menuLines[3] = 1543;
+			menuLines[4] = 1800;
 		}
 	}
 
@@ -2579,7 +2579,7 @@ public class GameDisplay {
 			setScrollOffset(buttons[0], offsetX, offsetY);
 			// The subtraction happens before the shift, so this halves the height difference. A
 			// negative result is clamped to 0.
-			table[12] = intTableN[5] - barOffsetY >> 1;
+			table[12] = layerInfo[5] - barOffsetY >> 1;
 			if (table[12] < 0) {
 				table[12] = 0;
 			}
@@ -2587,12 +2587,12 @@ public class GameDisplay {
 			setLayerPosition(0, table[11], table[12], true, false);
 		} else if (GameCanvas.screenId == 2) {
 			loadNextLayer(210, -1);
-			setLayerViewport(0, intTableN[4], intTableN[5]);
+			setLayerViewport(0, layerInfo[4], layerInfo[5]);
 			setScrollOffset(buttons[0], 0, 0);
 			setLayerPosition(0, 0, 0, true, false);
 		} else if (GameCanvas.screenId == 7) {
 			loadNextLayer(211, -1);
-			setLayerViewport(0, intTableN[4], intTableN[5]);
+			setLayerViewport(0, layerInfo[4], layerInfo[5]);
 			setLayerPosition(0, 0, 0, true, false);
 		} else if (GameCanvas.screenId == 6) {
 			table[14] = lineRanges.length - 3;
@@ -2605,16 +2605,16 @@ public class GameDisplay {
 			fillPlaceholders(0, 0, 0, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 		} else if (GameCanvas.screenId == 4) {
 			loadNextLayer(212, -1);
-			setLayerViewport(0, intTableN[4], intTableN[5]);
+			setLayerViewport(0, layerInfo[4], layerInfo[5]);
 			setLayerPosition(0, 0, 0, true, false);
 		} else if (GameCanvas.screenId == 10) {
 			int length = 1;
 			length++;
-			levelTileFlags = new short[length];
+			menuLines = new short[length];
 			int index = 0;
-			levelTileFlags[index++] = 3;
-			levelTileFlags[index++] = 4;
-			table[14] = levelTileFlags.length;
+			menuLines[index++] = 3;
+			menuLines[index++] = 4;
+			table[14] = menuLines.length;
 		}
 	}
 
@@ -2638,7 +2638,7 @@ public class GameDisplay {
 		if (GameCanvas.screenId == 1) {
 			setLayerPosition(0, table[11] >> 8, table[12], true, false);
 			table[11] += 256;
-			// levelTileIds[11] is fixed point with 8 fractional bits. Each tick scrolls one pixel,
+			// table[11] is fixed point with 8 fractional bits. Each tick scrolls one pixel,
 			// and it wraps after 240 pixels (240 << 8 = 61440).
 			if (table[11] >= 61440) {
 				table[11] = 0;
@@ -2669,7 +2669,7 @@ public class GameDisplay {
 				writeHeader();
 			} else if (kind == 16 || kind == 32) {
 				// Only the low byte of the entry selects the option.
-				switch (levelTileFlags[table[18]] & 0xFF) {
+				switch (menuLines[table[18]] & 0xFF) {
 				case 3:
 					if (!toggleSound()) {
 						playTrack(table[25], 6);
@@ -2709,13 +2709,13 @@ public class GameDisplay {
 			int barTop = barOffsetY - lineHeight;
 			// Bit 24 is set by the '#' key in handleKey and cleared by updateProgress.
 			if ((table[3] & 0x1000000) != 0 && charBufferA != null) {
-				char[] savedChars = charBufferD;
-				charBufferD = charBufferA;
+				char[] savedChars = textChars;
+				textChars = charBufferA;
 				splitLines();
-				// The menu text is swapped in only for this call. Restoring charBufferD and
+				// The menu text is swapped in only for this call. Restoring textChars and
 				// splitting again keeps lineRanges matching the normal text for other screens.
 				drawWrappedText(g, 0, viewWidth >> 1, barTop - 24, lineHeight << 8 | 0xB, viewWidth, 0);
-				charBufferD = savedChars;
+				textChars = savedChars;
 				splitLines();
 			} else {
 				drawWrappedText(g, 10, viewWidth >> 1, barTop - 24, lineHeight << 8 | 0xB, 65536 | viewWidth, 0);
@@ -2723,14 +2723,14 @@ public class GameDisplay {
 			break;
 		}
 		case 2: {
-			int ox = viewWidth - intTableN[4] >> 1;
-			int oy = barOffsetY - intTableN[5] >> 1;
+			int ox = viewWidth - layerInfo[4] >> 1;
+			int oy = barOffsetY - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			break;
 		}
 		case 4: {
-			int ox = viewWidth - intTableN[4] >> 1;
-			int oy = barOffsetY - intTableN[5] >> 1;
+			int ox = viewWidth - layerInfo[4] >> 1;
+			int oy = barOffsetY - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			for (int slot = 0; slot < 3; slot++) {
 				if (slot == table[18]) {
@@ -2755,8 +2755,8 @@ public class GameDisplay {
 			break;
 		}
 		case 7: {
-			int ox = viewWidth - intTableN[4] >> 1;
-			int oy = barOffsetY - intTableN[5] >> 1;
+			int ox = viewWidth - layerInfo[4] >> 1;
+			int oy = barOffsetY - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			break;
 		}
@@ -2764,7 +2764,7 @@ public class GameDisplay {
 			// Centres three lines, each lineHeight + 2 tall, in the bar area.
 			int ty = barOffsetY - 3 * (lineHeight + 2) >> 1;
 			int line = 0;
-			// Shows at most three lines starting at levelTileIds[15], and stops early at the end
+			// Shows at most three lines starting at table[15], and stops early at the end
 			// of lineRanges.
 			while (table[15] + line < lineRanges.length && line < 3) {
 				drawWrappedText(g, table[15] + line, viewWidth >> 1, ty, 11, 0, 0);
@@ -2778,8 +2778,8 @@ public class GameDisplay {
 			int nameCh = measureLine(2);
 			int nameLen = 0;
 			int idx = 0;
-			while (idx < levelTileFlags.length) {
-				int rawLen = measureLine(levelTileFlags[idx]);
+			while (idx < menuLines.length) {
+				int rawLen = measureLine(menuLines[idx]);
 				if (rawLen > nameLen) {
 					nameLen = rawLen;
 				}
@@ -2789,21 +2789,21 @@ public class GameDisplay {
 			int totalW = nameLen + maxValueW + 12 + 10 + 12;
 			int vx = viewWidth - totalW >> 1;
 			int itemH = 15;
-			int itemN = levelTileFlags.length;
+			int itemN = menuLines.length;
 			// Centres the list between 36-pixel top and bottom margins, e.g. height 200 with two
 			// rows gives 36 + 49 = 85.
 			int vy = 36 + (barOffsetY - 72 - itemN * itemH >> 1);
 			int i = 0;
 			// the option value is kept from the previous row when a row has no value of its own
 			int opt = 0;
-			while (i < levelTileFlags.length) {
+			while (i < menuLines.length) {
 				int lx = vx;
-				drawWrappedText(g, levelTileFlags[i], lx, vy, 0, 0, 0);
+				drawWrappedText(g, menuLines[i], lx, vy, 0, 0, 0);
 				// Unselected rows get a null Graphics. The returned x is still used, so every row
 				// is laid out the same way.
 				int arrowEnd = drawTaperedV(table[18] == i ? g : null, lx + (nameLen + 10), vy + 2, 6, -1, 16711680);
 				arrowEnd += 4;
-				switch (levelTileFlags[i]) {
+				switch (menuLines[i]) {
 				case 3:
 					opt = (!isSoundOn()) ? 1 : 2;
 					break;
@@ -2891,14 +2891,14 @@ public class GameDisplay {
 			offset += 5;
 		}
 
-		intTableG = new int[count];
-		intTableH = new int[count];
-		intTableI = new int[count];
-		shortTableE = new short[count];
-		shortTableF = new short[count];
+		spawnInfo = new int[count];
+		spawnActors = new int[count];
+		spawnSaveBits = new int[count];
+		spawnX = new short[count];
+		spawnY = new short[count];
 
 		for (int i = 0; i < count; i++) {
-			intTableG[i] = 1;
+			spawnInfo[i] = 1;
 		}
 
 		// Fills sprites[2..17]. This relies on allocTables having made sprites 18 long in step 0.
@@ -2910,9 +2910,9 @@ public class GameDisplay {
 			loadedSetIds[i] = -1;
 		}
 
-		cachedImages = new SpriteSheet[95];
-		for (int i = 0; i < cachedImages.length; i++) {
-			cachedImages[i] = null;
+		typeSheets = new SpriteSheet[95];
+		for (int i = 0; i < typeSheets.length; i++) {
+			typeSheets[i] = null;
 		}
 
 		setSlots = new byte[42];
@@ -2927,49 +2927,49 @@ public class GameDisplay {
 	}
 
 	public static void allocTables() {
-		frames = new SpriteSheet[16];
-		imageBytes = new Object[16];
-		intTableE = new int[7];
-		intTableF = new int[16];
-		cells = new SpriteSheet[9];
+		spriteSheets = new SpriteSheet[16];
+		spriteBounds = new Object[16];
+		spawnArgs = new int[7];
+		hitTiles = new int[16];
+		altSheets = new SpriteSheet[9];
 		sprites = new AnimatedSprite[18];
-		objectArrayB = new Object[14];
+		spriteAnims = new Object[14];
 		loadedSetIds = new byte[8];
 		clearTables();
 	}
 
 	public static void clearTables() {
 		int i;
-		if (frames != null) {
-			for (i = 0; i < frames.length; ++i) {
-				releaseImages(frames[i]);
-				frames[i] = null;
+		if (spriteSheets != null) {
+			for (i = 0; i < spriteSheets.length; ++i) {
+				releaseImages(spriteSheets[i]);
+				spriteSheets[i] = null;
 			}
 		}
-		if (imageBytes != null) {
-			for (i = 0; i < imageBytes.length; ++i) {
-				imageBytes[i] = null;
+		if (spriteBounds != null) {
+			for (i = 0; i < spriteBounds.length; ++i) {
+				spriteBounds[i] = null;
 			}
 		}
-		if (intTableE != null) {
-			for (i = 0; i < intTableE.length; ++i) {
-				intTableE[i] = 0;
+		if (spawnArgs != null) {
+			for (i = 0; i < spawnArgs.length; ++i) {
+				spawnArgs[i] = 0;
 			}
 		}
-		if (intTableF != null) {
-			for (i = 0; i < intTableF.length; ++i) {
-				intTableF[i] = 0;
+		if (hitTiles != null) {
+			for (i = 0; i < hitTiles.length; ++i) {
+				hitTiles[i] = 0;
 			}
 		}
-		if (cells != null) {
-			for (i = 0; i < cells.length; ++i) {
-				releaseImages(cells[i]);
-				cells[i] = null;
+		if (altSheets != null) {
+			for (i = 0; i < altSheets.length; ++i) {
+				releaseImages(altSheets[i]);
+				altSheets[i] = null;
 			}
 		}
-		if (objectArrayB != null) {
-			for (i = 0; i < objectArrayB.length; ++i) {
-				objectArrayB[i] = null;
+		if (spriteAnims != null) {
+			for (i = 0; i < spriteAnims.length; ++i) {
+				spriteAnims[i] = null;
 			}
 		}
 		tableCount = 0;
@@ -2988,98 +2988,98 @@ public class GameDisplay {
 			// dropped either way.
 			clearTables();
 		}
-		if (cachedImages != null) {
-			for (i = 0; i < cachedImages.length; ++i) {
-				releaseImages(cachedImages[i]);
-				cachedImages[i] = null;
+		if (typeSheets != null) {
+			for (i = 0; i < typeSheets.length; ++i) {
+				releaseImages(typeSheets[i]);
+				typeSheets[i] = null;
 			}
-			cachedImages = null;
+			typeSheets = null;
 		}
 		sprites = null;
-		frames = null;
-		imageBytes = null;
-		intTableE = null;
-		intTableF = null;
-		cells = null;
-		objectArrayB = null;
+		spriteSheets = null;
+		spriteBounds = null;
+		spawnArgs = null;
+		hitTiles = null;
+		altSheets = null;
+		spriteAnims = null;
 		loadedSetIds = null;
 	}
 
 	public static void loadTables() {
-		intTable = loadIntArray(366);
-		frameOffsets = loadIntArray(373);
-		frameTable = loadShortArray(370);
+		enemyInfo = loadIntArray(366);
+		objectInfo = loadIntArray(373);
+		spriteSets = loadShortArray(370);
 		animRows = loadByteArray(374);
 		directionTable = loadByteArray(375);
 		enemyTypes = loadByteArray(365);
 		objectTypes = loadByteArray(372);
 		byteBufferG = loadByteArray(363);
-		shortTable = loadShortArray(368);
+		overrideTable = loadShortArray(368);
 		glyphWidths = loadShortArray(367);
 		eventRecords = loadByteArray(364);
 		portraitIds = loadByteArray(369);
 	}
 
 	public static void unloadTables() {
-		intTable = null;
-		frameOffsets = null;
-		frameTable = null;
+		enemyInfo = null;
+		objectInfo = null;
+		spriteSets = null;
 		animRows = null;
 		directionTable = null;
 		enemyTypes = null;
 		objectTypes = null;
 		byteBufferG = null;
 		portraitIds = null;
-		shortTable = null;
+		overrideTable = null;
 		glyphWidths = null;
 		eventRecords = null;
-		charBuffer = null;
+		versionText = null;
 		intTable2 = null;
 	}
 
 	public static void initButtons() {
 		int index = 0;
 		for (int i = 0; i < 6; i++) {
-			// frameTable holds four shorts per entry: image set, payload and raw data ids at
+			// spriteSets holds four shorts per entry: image set, payload and raw data ids at
 			// offsets 0, 1 and 2. loadTables must have run first.
-			frames[i] = loadImageSet(frameTable[index + 0], 0);
+			spriteSheets[i] = loadImageSet(spriteSets[index + 0], 0);
 			index += 4;
 		}
 
-		frames[6] = loadImageSet(103, 0);
-		frames[7] = loadImageSet(102, 0);
+		spriteSheets[6] = loadImageSet(103, 0);
+		spriteSheets[7] = loadImageSet(102, 0);
 
-		// cells[5] to cells[8] all refer to the same sheet as frames[4].
-		cells[1] = frames[3];
-		cells[3] = frames[0];
-		cells[4] = frames[1];
-		cells[5] = frames[4];
-		cells[6] = frames[4];
-		cells[7] = frames[4];
-		cells[8] = frames[4];
+		// altSheets[5] to altSheets[8] all refer to the same sheet as spriteSheets[4].
+		altSheets[1] = spriteSheets[3];
+		altSheets[3] = spriteSheets[0];
+		altSheets[4] = spriteSheets[1];
+		altSheets[5] = spriteSheets[4];
+		altSheets[6] = spriteSheets[4];
+		altSheets[7] = spriteSheets[4];
+		altSheets[8] = spriteSheets[4];
 
 		int offset = 0;
 		for (int i = 0; i < 6; i++) {
-			imageBytes[i] = loadPayload(frameTable[offset + 1]);
+			spriteBounds[i] = loadPayload(spriteSets[offset + 1]);
 			offset += 4;
 		}
 
 		int offset2 = 0;
 		for (int j = 0; j < 6; j++) {
-			objectArrayB[j] = loadRaw(frameTable[offset2 + 2]);
+			spriteAnims[j] = loadRaw(spriteSets[offset2 + 2]);
 			offset2 += 4;
 		}
 
 		currentLoader = new AnimatedSprite();
-		currentLoader.sheet = frames[1];
-		currentLoader.frameBounds = (byte[]) imageBytes[1];
-		currentLoader.data = (byte[]) objectArrayB[1];
+		currentLoader.sheet = spriteSheets[1];
+		currentLoader.frameBounds = (byte[]) spriteBounds[1];
+		currentLoader.data = (byte[]) spriteAnims[1];
 
 		sprites[0] = new Player2();
 		initSprite(0, 0, 0, null, null, 0);
-		intTableE[0] = 0;
-		intTableE[1] = 0;
-		sprites[0].fillVertices(intTableE);
+		spawnArgs[0] = 0;
+		spawnArgs[1] = 0;
+		sprites[0].fillVertices(spawnArgs);
 	}
 
 	// Each level entry takes five shorts; only the two tile entry types are handled here.
@@ -3124,7 +3124,7 @@ public class GameDisplay {
 				if (tileIndex == 29) {
 					skip = 1;
 				} else {
-					if ((intTable[tileIndex * 4 + 3] & 1) == 0 && !preferAlt) {
+					if ((enemyInfo[tileIndex * 4 + 3] & 1) == 0 && !preferAlt) {
 						kind = 1;
 						if (findTableValue(1, tileIndex) >= 0) {
 							tileIndex = findTableValue(1, tileIndex);
@@ -3134,7 +3134,7 @@ public class GameDisplay {
 					}
 					// The & 0xFF reads the byte as unsigned before the subtraction.
 					bitIndex = readOffsetB((saveState[27] & 0xFF) - 151, (rawX & 31) >> 0);
-					if ((intTable[tileIndex * 4 + 3] & 2) != 0) {
+					if ((enemyInfo[tileIndex * 4 + 3] & 2) != 0) {
 						flags |= 2048;
 					}
 					if (getBit(saveState, bitIndex, 0, 1, bitOffsetB)) {
@@ -3152,7 +3152,7 @@ public class GameDisplay {
 				short rawX = levelEntries[counterE];
 				// Bits 6..10 select the tile and bits 0..5 the bit index.
 				tileIndex = (rawX & 1984) >> 6;
-				if ((frameOffsets[tileIndex * 2 + 1] & 16384) != 0) {
+				if ((objectInfo[tileIndex * 2 + 1] & 16384) != 0) {
 					skip = 1;
 				}
 				bitIndex = readOffset16((saveState[27] & 0xFF) - 151, (rawX & 63) >> 0);
@@ -3237,33 +3237,33 @@ public class GameDisplay {
         if (slot == -1 && cellCount < 8) {
             loadedSetIds[cellCount] = (byte) tileId;
             if (pickupStyle) {
-                // Cell n uses frames and imageBytes index 8 + n, or objectArrayB index 6 + n.
+                // Cell n uses spriteSheets and spriteBounds index 8 + n, or spriteAnims index 6 + n.
                 // releaseSprites clears these same ranges.
-                frames[8 + cellCount] = loadImageSet(frameTable[tileId * 4 + 0], 0);
-                imageBytes[8 + cellCount] = loadPayload(frameTable[tileId * 4 + 1]);
+                spriteSheets[8 + cellCount] = loadImageSet(spriteSets[tileId * 4 + 0], 0);
+                spriteBounds[8 + cellCount] = loadPayload(spriteSets[tileId * 4 + 1]);
             }
             else {
-                short rawId = frameTable[tileId * 4 + 2];
-                objectArrayB[6 + cellCount] = (rawId == -1) ? null : loadRaw(rawId);
+                short rawId = spriteSets[tileId * 4 + 2];
+                spriteAnims[6 + cellCount] = (rawId == -1) ? null : loadRaw(rawId);
             }
             setSlots[tileId] = (byte) cellCount;
             slot = cellCount++;
             hasBeenLoaded = true;
         }
         if (pickupStyle) {
-            if (cachedImages[index + cacheOffset] == null) {
+            if (typeSheets[index + cacheOffset] == null) {
                 int paletteId;
                 if (kind != 1 && kind != 2) {
-                    paletteId = frameOffsets[index * 2 + 0];
+                    paletteId = objectInfo[index * 2 + 0];
                 }
                 else {
-                    paletteId = intTable[index * 4 + 0];
+                    paletteId = enemyInfo[index * 4 + 0];
                 }
                 if (paletteId == -1) {
-                    cachedImages[index + cacheOffset] = frames[8 + slot];
+                    typeSheets[index + cacheOffset] = spriteSheets[8 + slot];
                 }
                 else {
-                    cachedImages[index + cacheOffset] = applyPalette(frames[8 + slot], loadPalette(paletteId), -1);
+                    typeSheets[index + cacheOffset] = applyPalette(spriteSheets[8 + slot], loadPalette(paletteId), -1);
                 }
             }
         }
@@ -3273,16 +3273,16 @@ public class GameDisplay {
                 extra = 2 * (enemyTypes[index * 16 + 6] & 0xFF);
                 applyEffect(1, null);
             }
-            shortTableE[counterF] = (short) x;
-            shortTableF[counterF] = (short) y;
+            spawnX[counterF] = (short) x;
+            spawnY[counterF] = (short) y;
             // Packed entry: slot in bits 24-31, kind in 16-23, index in 8-15. The low byte holds
             // state bits: 0x1 hidden, 0x2 spawned, 0x4 inside a visible area, 0x10 suppressed.
             // Slot 3, kind 1, index 12 gives 0x03010C00.
-            intTableG[counterF] = ((slot & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0);
+            spawnInfo[counterF] = ((slot & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0);
             // Bits 16 and up hold the rotation restored on spawn, and bits 8-15 the stacked value.
             // The low byte is replaced by the actor index once the entry is spawned.
-            intTableH[counterF] = (extra << 16 | (stacked & 0xFF) << 8 | 0);
-            intTableI[counterF] = stacked;
+            spawnActors[counterF] = (extra << 16 | (stacked & 0xFF) << 8 | 0);
+            spawnSaveBits[counterF] = stacked;
             ++counterF;
         }
         return hasBeenLoaded;
@@ -3292,18 +3292,18 @@ public class GameDisplay {
         if (sprite.slot != -1) {
             // Bit 0x1 excludes the entry from visibility, parking, spawning and
             // updateSpriteStates.
-            intTableG[sprite.slot] |= 0x1;
+            spawnInfo[sprite.slot] |= 0x1;
         }
     }
 
     public static void updateSprites() {
-        // intTableN entries 10 to 13 give the view as x, y, width and height.
-        int left = intTableN[10];
-        int top = intTableN[11];
-        int right = left + intTableN[12];
-        int bottom = top + intTableN[13];
-        for (int i = 0; i < intTableG.length; ++i) {
-            intTableG[i] &= ~4;
+        // layerInfo entries 10 to 13 give the view as x, y, width and height.
+        int left = layerInfo[10];
+        int top = layerInfo[11];
+        int right = left + layerInfo[12];
+        int bottom = top + layerInfo[13];
+        for (int i = 0; i < spawnInfo.length; ++i) {
+            spawnInfo[i] &= ~4;
         }
         int entry = 0;
         counterF = 0;
@@ -3319,9 +3319,9 @@ public class GameDisplay {
                 // This is an inclusive overlap test with the view. A sprite becomes visible by
                 // lying inside an overlapping area, not by lying inside the view itself.
                 if (right >= areaLeft && bottom >= areaTop && left <= areaRight && top <= areaBottom) {
-                    for (int k = 0; k < intTableG.length; ++k) {
-                        if ((intTableG[k] & 0x5) == 0x0 && shortTableE[k] >= areaLeft && shortTableE[k] <= areaRight && shortTableF[k] >= areaTop && shortTableF[k] <= areaBottom) {
-                            intTableG[k] |= 0x4;
+                    for (int k = 0; k < spawnInfo.length; ++k) {
+                        if ((spawnInfo[k] & 0x5) == 0x0 && spawnX[k] >= areaLeft && spawnX[k] <= areaRight && spawnY[k] >= areaTop && spawnY[k] <= areaBottom) {
+                            spawnInfo[k] |= 0x4;
                         }
                     }
                 }
@@ -3331,9 +3331,9 @@ public class GameDisplay {
             }
         }
         // park active sprites that left the visible areas
-        for (int k = 0; k < intTableG.length; ++k) {
-            if ((intTableG[k] & 0x1) == 0x0 && (intTableG[k] & 0x2) != 0x0 && (intTableG[k] & 0x4) == 0x0) {
-                int spriteIndex = intTableH[k] & 0xFF;
+        for (int k = 0; k < spawnInfo.length; ++k) {
+            if ((spawnInfo[k] & 0x1) == 0x0 && (spawnInfo[k] & 0x2) != 0x0 && (spawnInfo[k] & 0x4) == 0x0) {
+                int spriteIndex = spawnActors[k] & 0xFF;
                 Character sprite = (Character) sprites[spriteIndex];
                 // Actors with flag 0x100000 are never parked here.
                 if ((sprite.flags & 0x100000) == 0x0) {
@@ -3343,27 +3343,27 @@ public class GameDisplay {
                         sprite.scaleX += sprite.timer * sprite.velX;
                         sprite.scaleY += sprite.timer * sprite.velY;
                     }
-                    intTableH[sprite.slot] &= 0xFFFF;
-                    intTableH[sprite.slot] |= sprite.rotation << 16;
+                    spawnActors[sprite.slot] &= 0xFFFF;
+                    spawnActors[sprite.slot] |= sprite.rotation << 16;
                     // Positions are 8-bit fixed point and only the integer part is stored here;
                     // spawning shifts it back up by 8.
-                    shortTableE[k] = (short) (sprite.scaleX >> 8);
-                    shortTableF[k] = (short) (sprite.scaleY >> 8);
+                    spawnX[k] = (short) (sprite.scaleX >> 8);
+                    spawnY[k] = (short) (sprite.scaleY >> 8);
                     sprite.reset();
                     applyEffect(-1, null);
-                    intTableG[k] &= ~2;
+                    spawnInfo[k] &= ~2;
                 }
             }
         }
         // spawn parked sprites that became visible
-        for (int k = 0; k < intTableG.length; ++k) {
-            if ((intTableG[k] & 0x1) == 0x0 && (intTableG[k] & 0x2) == 0x0 && (intTableG[k] & 0x4) != 0x0) {
-                int slot = intTableG[k] >> 24 & 0xFF;
-                int kind = intTableG[k] >> 16 & 0xFF;
-                int index = intTableG[k] >> 8 & 0xFF;
+        for (int k = 0; k < spawnInfo.length; ++k) {
+            if ((spawnInfo[k] & 0x1) == 0x0 && (spawnInfo[k] & 0x2) == 0x0 && (spawnInfo[k] & 0x4) != 0x0) {
+                int slot = spawnInfo[k] >> 24 & 0xFF;
+                int kind = spawnInfo[k] >> 16 & 0xFF;
+                int index = spawnInfo[k] >> 8 & 0xFF;
                 // Bit 0x10 only blocks spawning and does not remove a live actor.
-                if ((intTableG[k] & 0x10) == 0x0) {
-                    int actorIndex = addActor(shortTableE[k] << 8, shortTableF[k] << 8, 1, kind, index, slot, 0);
+                if ((spawnInfo[k] & 0x10) == 0x0) {
+                    int actorIndex = addActor(spawnX[k] << 8, spawnY[k] << 8, 1, kind, index, slot, 0);
                     if (actorIndex == -1) {
                         // With no free actor, the remaining entries stay parked and are retried on
                         // the next call.
@@ -3371,23 +3371,23 @@ public class GameDisplay {
                     }
                     Character sprite = (Character) sprites[actorIndex];
                     sprite.slot = (byte) k;
-                    sprite.prevAnim = intTableI[k];
-                    sprite.rotation = intTableH[k] >> 16;
-                    intTableH[k] &= ~0xFF;
-                    intTableH[k] |= (actorIndex & 0xFF);
-                    intTableG[k] |= 0x2;
+                    sprite.prevAnim = spawnSaveBits[k];
+                    sprite.rotation = spawnActors[k] >> 16;
+                    spawnActors[k] &= ~0xFF;
+                    spawnActors[k] |= (actorIndex & 0xFF);
+                    spawnInfo[k] |= 0x2;
                 }
             }
         }
     }
 
     public static void releaseSprites() {
-        if (cachedImages != null) {
-            for (int n = 0; n < cachedImages.length; ++n) {
-                releaseImages(cachedImages[n]);
-                cachedImages[n] = null;
+        if (typeSheets != null) {
+            for (int n = 0; n < typeSheets.length; ++n) {
+                releaseImages(typeSheets[n]);
+                typeSheets[n] = null;
             }
-            cachedImages = null;
+            typeSheets = null;
         }
         // Sprites 2 to 17 are the level's actors; sprites[0], which initMenu uses, is left alone.
         for (int n = 0; n < 16; ++n) {
@@ -3399,23 +3399,23 @@ public class GameDisplay {
             }
         }
         for (int n = 0; n < 8; ++n) {
-            objectArrayB[6 + n] = null;
-            imageBytes[8 + n] = null;
-            releaseImages(frames[8 + n]);
-            frames[8 + n] = null;
+            spriteAnims[6 + n] = null;
+            spriteBounds[8 + n] = null;
+            releaseImages(spriteSheets[8 + n]);
+            spriteSheets[8 + n] = null;
         }
-        intTableG = null;
-        intTableH = null;
-        intTableI = null;
-        shortTableE = null;
-        shortTableF = null;
+        spawnInfo = null;
+        spawnActors = null;
+        spawnSaveBits = null;
+        spawnX = null;
+        spawnY = null;
     }
 
     public static void initSprite(int spriteIndex, int frameIndex, int sequenceIndex, SpriteSheet image, SpriteSheet altImage, int anim) {
         sprites[spriteIndex].pivotX = anim;
-        sprites[spriteIndex].sheet = frames[frameIndex];
-        sprites[spriteIndex].frameBounds = (byte[]) imageBytes[frameIndex];
-        sprites[spriteIndex].data = (byte[]) objectArrayB[sequenceIndex];
+        sprites[spriteIndex].sheet = spriteSheets[frameIndex];
+        sprites[spriteIndex].frameBounds = (byte[]) spriteBounds[frameIndex];
+        sprites[spriteIndex].data = (byte[]) spriteAnims[sequenceIndex];
         if (image != null) {
             sprites[spriteIndex].sheet = image;
         }
@@ -3424,10 +3424,10 @@ public class GameDisplay {
     }
 
     public static void initEffects(int size) {
-        effectKeys = new int[size];
+        effectPositions = new int[size];
         effectValues = new int[size];
-        for (int i = 0; i < effectKeys.length; ++i) {
-            effectKeys[i] = -1;
+        for (int i = 0; i < effectPositions.length; ++i) {
+            effectPositions[i] = -1;
         }
         effectHead = 0;
         effectCount = 0;
@@ -3439,9 +3439,9 @@ public class GameDisplay {
         // Once three popups exist, the scan stops at the first slot whose stored kind bits are 0.
         // That is a popup or a slot not yet used, so popups reuse popup slots.
         if (kind == 0 && effectCount >= 3) {
-            for (; i < effectKeys.length && (effectValues[effectHead] >> 14 & 0x3) != 0x0; ++i) {
+            for (; i < effectPositions.length && (effectValues[effectHead] >> 14 & 0x3) != 0x0; ++i) {
                 ++effectHead;
-                if (effectHead >= effectKeys.length) {
+                if (effectHead >= effectPositions.length) {
                     effectHead = 0;
                 }
             }
@@ -3453,9 +3453,9 @@ public class GameDisplay {
             }
             // A full lap without a free slot leaves effectHead where it started, and that slot is
             // overwritten.
-            for (; i < effectKeys.length && effectKeys[effectHead] != -1; ++i) {
+            for (; i < effectPositions.length && effectPositions[effectHead] != -1; ++i) {
                 ++effectHead;
-                if (effectHead >= effectKeys.length) {
+                if (effectHead >= effectPositions.length) {
                     effectHead = 0;
                 }
             }
@@ -3463,12 +3463,12 @@ public class GameDisplay {
         if (kind == 0) {
             effectValues[effectHead] = 10;
             int jitter = randomRange(0, spread) - (spread >> 1);
-            effectKeys[effectHead] = ((x + jitter) << 16 | (y - offset & 0xFFFF));
+            effectPositions[effectHead] = ((x + jitter) << 16 | (y - offset & 0xFFFF));
             ++effectCount;
         }
         else {
             effectValues[effectHead] = (offset & 0xFF);
-            effectKeys[effectHead] = (x << 16 | (y & 0xFFFF));
+            effectPositions[effectHead] = (x << 16 | (y & 0xFFFF));
             ++gridCellW;
         }
         // This must follow the plain assignment above, which wipes the previous occupant's fields.
@@ -3480,11 +3480,11 @@ public class GameDisplay {
 
     public static void drawEffects(Graphics g) {
         int shift = 0;
-        for (int n = 0; n < effectKeys.length; ++n) {
-            if (effectKeys[n] != -1) {
+        for (int n = 0; n < effectPositions.length; ++n) {
+            if (effectPositions[n] != -1) {
                 // The signed shift keeps a negative x, while y comes back unsigned, 0 to 65535.
-                int x = effectKeys[n] >> 16;
-                int y = effectKeys[n] & 0xFFFF;
+                int x = effectPositions[n] >> 16;
+                int y = effectPositions[n] & 0xFFFF;
                 int screenX = offsetX + GameCanvas.pendingCount + toLocalX(0, x);
                 int screenY = offsetY + GameCanvas.spareCount + toLocalY(0, y);
                 int limit = (effectValues[n] & 0xFFFF0000) >> 16;
@@ -3499,18 +3499,18 @@ public class GameDisplay {
                     int digits = drawNumber(null, limit, 0, 0, 0, false, -1);
                     shift = 0;
                     while (--digits >= 0) {
-                        drawImageFrame(g, frames[7], screenX + shift, screenY, 20, (charBuffer2[digits] - '0') * 8, style, 8, 9, 0);
+                        drawImageFrame(g, spriteSheets[7], screenX + shift, screenY, 20, (digitBuffer[digits] - '0') * 8, style, 8, 9, 0);
                         shift += 5;
                     }
                     // Life starts at 10, so a popup is drawn ten times and rises 5 px after each
                     // of the first nine, 45 px in all.
                     if (--life <= 0) {
-                        effectKeys[n] = -1;
+                        effectPositions[n] = -1;
                         --effectCount;
                     }
                     else {
                         y -= 5;
-                        effectKeys[n] = ((effectKeys[n] & 0xFFFF0000) + (y & 0xFFFF));
+                        effectPositions[n] = ((effectPositions[n] & 0xFFFF0000) + (y & 0xFFFF));
                         effectValues[n] = ((effectValues[n] & 0xFFFFFF00) + (life & 0xFF));
                     }
                 }
@@ -3543,17 +3543,17 @@ public class GameDisplay {
                     int newY = y - speed;
                     speed -= 2;
                     int newX = x + shift;
-                    drawFrame(g, GameCanvas.pendingCount + toLocalX(0, newX), GameCanvas.spareCount + toLocalY(0, newY), 23, GameCanvas.frameCount & 0x1, true, 0, (byte[]) objectArrayB[2], (byte[]) imageBytes[2], frames[2]);
+                    drawFrame(g, GameCanvas.pendingCount + toLocalX(0, newX), GameCanvas.spareCount + toLocalY(0, newY), 23, GameCanvas.frameCount & 0x1, true, 0, (byte[]) spriteAnims[2], (byte[]) spriteBounds[2], spriteSheets[2]);
                     // The amount field serves as the landing y. Reaching it spawns an actor of
                     // type 6 at the fixed-point position and frees the slot.
                     if (newY >= limit) {
                         addActor(newX << 8, newY << 8, 6, -1, -1, 0, -1);
-                        effectKeys[n] = -1;
+                        effectPositions[n] = -1;
                         --gridCellW;
                     }
                     else {
                         effectValues[n] = ((effectValues[n] & 0xFFFFFF00) + (speed & 0xFF));
-                        effectKeys[n] = (newX << 16 | (newY & 0xFFFF));
+                        effectPositions[n] = (newX << 16 | (newY & 0xFFFF));
                     }
                 }
             }
@@ -3561,10 +3561,10 @@ public class GameDisplay {
     }
 
     public static void updateSpriteStates() {
-        for (int i = 0; i < intTableG.length; ++i) {
-            if ((intTableG[i] & 0x1) == 0x0) {
-                int kind = intTableG[i] >> 16 & 0xFF;
-                int index = intTableG[i] >> 8 & 0xFF;
+        for (int i = 0; i < spawnInfo.length; ++i) {
+            if ((spawnInfo[i] & 0x1) == 0x0) {
+                int kind = spawnInfo[i] >> 16 & 0xFF;
+                int index = spawnInfo[i] >> 8 & 0xFF;
                 int table = -1;
                 if (kind == 1) {
                     table = 1;
@@ -3582,19 +3582,19 @@ public class GameDisplay {
                     // kinds.
                     switch (tableValue) {
                         case -2: {
-                            intTableG[i] |= 0x10;
+                            spawnInfo[i] |= 0x10;
                             break;
                         }
                         case -1: {
-                            intTableG[i] &= ~0x10;
+                            spawnInfo[i] &= ~0x10;
                             break;
                         }
                         default: {
                             if (kind == 2 && (saveState[27] & 0xFF) != tableValue) {
-                                intTableG[i] |= 0x10;
+                                spawnInfo[i] |= 0x10;
                                 break;
                             }
-                            intTableG[i] &= ~0x10;
+                            spawnInfo[i] &= ~0x10;
                             break;
                         }
                     }
@@ -3647,8 +3647,8 @@ public class GameDisplay {
         drawQueue = null;
         if (!keepCounters) {
             release();
-            releaseImages(cells[2]);
-            cells[2] = null;
+            releaseImages(altSheets[2]);
+            altSheets[2] = null;
         }
         releaseSprites();
         flags |= 0x400;
@@ -3696,8 +3696,8 @@ public class GameDisplay {
         while (loadNextLayer(saveState[27] & 0xFF, -1)) {}
         setLayerViewport(0, viewWidth, barOffsetY);
         // Subtraction binds before the shift, so a 240-wide view and a 200-wide layer give 20.
-        GameCanvas.pendingCount = viewWidth - intTableN[12] >> 1;
-        GameCanvas.spareCount = barOffsetY - intTableN[13] >> 1;
+        GameCanvas.pendingCount = viewWidth - layerInfo[12] >> 1;
+        GameCanvas.spareCount = barOffsetY - layerInfo[13] >> 1;
         setScrollOffset(buttons[0], offsetX + GameCanvas.pendingCount, offsetY + GameCanvas.spareCount);
         buildCollisionMap(0);
         scrollX = 0;
@@ -3728,8 +3728,8 @@ public class GameDisplay {
         effectHead = 0;
         effectCount = 0;
         gridCellW = 0;
-        for (int i = 0; i < effectKeys.length; ++i) {
-            effectKeys[i] = -1;
+        for (int i = 0; i < effectPositions.length; ++i) {
+            effectPositions[i] = -1;
         }
         updateMusicForState();
         if ((flags & 0x1) != 0x0) {
@@ -3957,12 +3957,12 @@ public class GameDisplay {
 								if ((actor.pivotX == 3
 										|| actor.pivotX == 1 || actor.pivotX == 2)
 										&& actor.slot != -1
-										&& (intTableG[actor.slot] & 0x1) == 0) {
+										&& (spawnInfo[actor.slot] & 0x1) == 0) {
 									if (actor.type != 19) {
 										// The tables store whole pixels; the fixed-point scale
 										// values carry 8 fraction bits.
-										shortTableE[actor.slot] = (short) (actor.scaleX >> 8);
-										shortTableF[actor.slot] = (short) (actor.scaleY >> 8);
+										spawnX[actor.slot] = (short) (actor.scaleX >> 8);
+										spawnY[actor.slot] = (short) (actor.scaleY >> 8);
 									}
 								}
 
@@ -4134,17 +4134,17 @@ public class GameDisplay {
 
 					// Right-aligns one- or two-digit values in a 9-pixel field: one digit starts
 					// at base + 4, two digits at base - 1. Glyphs are 8 pixels wide in
-					// frames[IMAGE_LABELS] at digit * 8, but are spaced 5 pixels apart.
+					// spriteSheets[IMAGE_LABELS] at digit * 8, but are spaced 5 pixels apart.
 					int timerX = baseX + ((5 * (2 - timerDigits) - 1));
 
-					// charBuffer2 is read from its highest filled index down to 0, so that index
+					// digitBuffer is read from its highest filled index down to 0, so that index
 					// is the leftmost glyph.
 					while (--timerDigits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + timerX,
 							offsetY + baseY, 20,
-							(charBuffer2[timerDigits] - '0') * 8,
+							(digitBuffer[timerDigits] - '0') * 8,
 							0, 8, 9, 0);
 
 						timerX += 5;
@@ -4161,10 +4161,10 @@ public class GameDisplay {
 
 					while (--scoreDigits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + scoreX,
 							offsetY + scoreBaseY, 20,
-							(charBuffer2[scoreDigits] - '0') * 8,
+							(digitBuffer[scoreDigits] - '0') * 8,
 							0, 8, 9, 0);
 
 						scoreX += 5;
@@ -4185,10 +4185,10 @@ public class GameDisplay {
 
 					while (--field13Digits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + field13X,
 							offsetY + rowY, 20,
-							(charBuffer2[field13Digits] - '0') * 8,
+							(digitBuffer[field13Digits] - '0') * 8,
 							0, 8, 9, 0);
 
 						field13X += 5;
@@ -4205,10 +4205,10 @@ public class GameDisplay {
 
 					while (--field14Digits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + field14X,
 							offsetY + rowY, 20,
-							(charBuffer2[field14Digits] - '0') * 8,
+							(digitBuffer[field14Digits] - '0') * 8,
 							0, 8, 9, 0);
 
 						field14X += 5;
@@ -4225,10 +4225,10 @@ public class GameDisplay {
 
 					while (--field24Digits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + field24X,
 							offsetY + rowY, 20,
-							(charBuffer2[field24Digits] - '0') * 8,
+							(digitBuffer[field24Digits] - '0') * 8,
 							0, 8, 9, 0);
 
 						field24X += 5;
@@ -4245,11 +4245,11 @@ public class GameDisplay {
 
 					while (--field20Digits >= 0) {
 						drawImageFrame(graphics,
-							frames[IMAGE_LABELS],
+							spriteSheets[IMAGE_LABELS],
 							offsetX + field20X,
 							offsetY + field20Y,
 							20,
-							(charBuffer2[field20Digits] - '0') * 8,
+							(digitBuffer[field20Digits] - '0') * 8,
 							0,
 							8, 9, 0);
 
@@ -4328,17 +4328,17 @@ public class GameDisplay {
 
 						while (--timeDigits >= 0) {
 							drawImageFrame(graphics,
-								frames[IMAGE_LABELS],
+								spriteSheets[IMAGE_LABELS],
 								offsetX + barX,
 								offsetY + barY, 20,
-								(charBuffer2[timeDigits] - '0') * 8,
+								(digitBuffer[timeDigits] - '0') * 8,
 								0, 8, 9, 0);
 							barX += 5;
 						}
 
 						// Source x 80 is the glyph right after the ten digit glyphs in the strip.
 						drawImageFrame(graphics,
-								frames[IMAGE_LABELS],
+								spriteSheets[IMAGE_LABELS],
 								offsetX + barX,
 								offsetY + barY, 20, 80, 0, 8, 9, 0);
 
@@ -4355,10 +4355,10 @@ public class GameDisplay {
 
 						while (--fracDigits >= 0) {
 							drawImageFrame(graphics,
-								frames[IMAGE_LABELS],
+								spriteSheets[IMAGE_LABELS],
 								offsetX + barX,
 								offsetY + barY, 20,
-								(charBuffer2[fracDigits] - '0') * 8,
+								(digitBuffer[fracDigits] - '0') * 8,
 								0, 8, 9, 0);
 
 							barX += 5;
@@ -4758,7 +4758,7 @@ public class GameDisplay {
 	}
 
 	
-	public static SpriteSheet[] frameCache;
+	public static SpriteSheet[] portraits;
 	
 	public static byte[] saveFormat;
 	
@@ -4771,20 +4771,20 @@ public class GameDisplay {
     }
     
     public static void prepareImages(){
-    	if (charBufferD == null) return;
+    	if (textChars == null) return;
     	
-    	frameCache = new SpriteSheet[portraitIds.length];
+    	portraits = new SpriteSheet[portraitIds.length];
     	
-    	for (int i = 0; i < charBufferD.length; i++) {
-			if (charBufferD[i] != '@') continue;
+    	for (int i = 0; i < textChars.length; i++) {
+			if (textChars[i] != '@') continue;
 			
 			// Pre-increment moves past the marker onto the letter that must follow it. OR 0x20
 			// folds ASCII capitals, so "@B" and "@b" both give 1.
-			int idx = (charBufferD[++i] | 0x20) - 'a';
+			int idx = (textChars[++i] | 0x20) - 'a';
 			
 			// The null check loads each set once even when a letter repeats.
-			if (idx < frameCache.length && frameCache[idx] == null) {
-				frameCache[idx] = loadImageSet(portraitIds[idx] & 0xFF, 0);
+			if (idx < portraits.length && portraits[idx] == null) {
+				portraits[idx] = loadImageSet(portraitIds[idx] & 0xFF, 0);
 			}
 		}
     	
@@ -4819,10 +4819,10 @@ public class GameDisplay {
     	if (activeLetter < 0) return;
     	int y = screenHeight - dialogHeight;
     	
-    	if (frameCache != null && activeLetter < frameCache.length) {
-    		int imgHeight = frameCache[activeLetter].images[0].getHeight();
+    	if (portraits != null && activeLetter < portraits.length) {
+    		int imgHeight = portraits[activeLetter].images[0].getHeight();
     		g.drawImage(
-    			frameCache[activeLetter].images[0],
+    			portraits[activeLetter].images[0],
     			screenWidth - imgHeight,
     			y - imgHeight,
     			20
@@ -4830,7 +4830,7 @@ public class GameDisplay {
     	}
     	
     	// Bit 8192 lets each track start once until that bit is cleared.
-    	if (activeLetter >= 0 && frameCache != null && activeLetter < frameCache.length && (flags & 8192) == 0) {
+    	if (activeLetter >= 0 && portraits != null && activeLetter < portraits.length && (flags & 8192) == 0) {
     		if (activeLetter == 11) {
     			flags |= 8192;
     			playTrack(10,  0);
@@ -4842,13 +4842,13 @@ public class GameDisplay {
     }
     
     public static void releaseFrameCache(){
-    	if (frameCache != null){
-    		for (int i = 0; i < frameCache.length; i++) {
-    			releaseImages(frameCache[i]);
-    			frameCache[i] = null;
+    	if (portraits != null){
+    		for (int i = 0; i < portraits.length; i++) {
+    			releaseImages(portraits[i]);
+    			portraits[i] = null;
     		}
     		
-    		frameCache = null;
+    		portraits = null;
     	}
     }
     
@@ -5077,10 +5077,10 @@ public class GameDisplay {
 				// the two state bits: 0x0A becomes 0x0C. The count wraps within the byte.
 				collisionMap[i] = (byte)((p >> 2) + 1 << 2 | 0 << 0);
 				
-				// i is a row-major index and intTableN[1] is the row width, so b is the row and w
+				// i is a row-major index and layerInfo[1] is the row width, so b is the row and w
 				// the column.
-				b = i / intTableN[1];
-				w = i - b * intTableN[1];
+				b = i / layerInfo[1];
+				w = i - b * layerInfo[1];
 				
 				setTileAndRefresh(buttons[0], w, b, 0x3F, 0, true);
 			}
@@ -5119,10 +5119,10 @@ public class GameDisplay {
     	int value = -1;
     	
     	for (i = 0; i < 38; i++) {
-			// shortTable is stored by rows of 38: row 0 desc, row 1 type, row 2 + saveState[29]
+			// overrideTable is stored by rows of 38: row 0 desc, row 1 type, row 2 + saveState[29]
 			// the value. The result is -1 when nothing matches.
-			if (shortTable[i + 0 * 38] == desc && shortTable[i + 1 * 38] == type){
-				value = shortTable[i + (2 + saveState[29]) * 38];
+			if (overrideTable[i + 0 * 38] == desc && overrideTable[i + 1 * 38] == type){
+				value = overrideTable[i + (2 + saveState[29]) * 38];
 				break;
 			}
 		}
@@ -5564,7 +5564,7 @@ public class GameDisplay {
     	fontSheet = loadImageSet(42 + 22, 0);
     	lineHeight = 11;
 		
-    	charBuffer2 = new char[10];
+    	digitBuffer = new char[10];
 		
     	animLimit = 0;
     }
@@ -5576,13 +5576,13 @@ public class GameDisplay {
     	releaseImages(iconSheet);
     	iconSheet = null;
     	
-    	charBuffer2 = null;
+    	digitBuffer = null;
 
     	clearLevelData();
     }
     
     public static void clearLevelData(){
-    	charBufferD = null;
+    	textChars = null;
     	lineRanges = null;
     }
     
@@ -5593,7 +5593,7 @@ public class GameDisplay {
     	
     	active.data = null;
     	
-    	charBufferD = decodeText(data, data.length);
+    	textChars = decodeText(data, data.length);
     	
     	data = null;
     	
@@ -5603,16 +5603,16 @@ public class GameDisplay {
     // Each entry of lineRanges holds the line's start offset in the low 16 bits
     // and its length in the high 16 bits.
     public static int splitLines(){
-    	if (charBufferD == null) return 0;
+    	if (textChars == null) return 0;
     	
     	int j, k, next, size, lines;
     	
-    	size = charBufferD.length;
+    	size = textChars.length;
     	
     	lines = 0;
     	
     	for (k = 0; k < size;) {
-    		next = charBufferD[k++];
+    		next = textChars[k++];
     		
 			if (next == '\n'){
 				++lines;
@@ -5631,7 +5631,7 @@ public class GameDisplay {
     		lineRanges[j] = k;
     		
     		while (k < size) {
-    			next = charBufferD[k++];
+    			next = textChars[k++];
     			
     			if (next != '\n' && next != 0) continue;
     			
@@ -5653,7 +5653,7 @@ public class GameDisplay {
     public static int measureLine(int index){
     	int i, j, k, tmp, tmp_b, stepX;
     	
-    	if (charBufferD == null || lineRanges == null || index >= lineRanges.length){
+    	if (textChars == null || lineRanges == null || index >= lineRanges.length){
     		return 0;
     	}
     	
@@ -5663,7 +5663,7 @@ public class GameDisplay {
     	stepX = 0;
     	
     	for (k = 0; k < i; k++) {
-    		tmp = charBufferD[j + k] - 33;
+    		tmp = textChars[j + k] - 33;
     		
     		// tmp 31 is '@'. It skips the following letter and adds 25 only when iconSheet is
     		// loaded.
@@ -5681,7 +5681,7 @@ public class GameDisplay {
     			tmp_b = tmp;
     			
     			// Among printable codes, only 126 and 167 add no width.
-    			if (tmp_b < 90 || charBufferD[j + k] != 167 && charBufferD[j + k] != 126) {
+    			if (tmp_b < 90 || textChars[j + k] != 167 && textChars[j + k] != 126) {
     				stepX += 6;
                 }
     		}
@@ -5780,8 +5780,8 @@ public class GameDisplay {
 					// measure up to the wrap width, remembering the last space
 					int k;
 					for (k = segStart; k < lineLength; k++) {
-						if (charBufferD[lineStart + k] >= '\u001f') {
-							char ch = charBufferD[lineStart + k];
+						if (textChars[lineStart + k] >= '\u001f') {
+							char ch = textChars[lineStart + k];
 							if (ch != '\u00a7' && ch != '~') {
 								if (ch == '@') {
 									k++;
@@ -5826,7 +5826,7 @@ public class GameDisplay {
 							break;
 						}
 
-						lastX = drawChars(g, charBufferD, lineStart + segStart, count, width, drawY);
+						lastX = drawChars(g, textChars, lineStart + segStart, count, width, drawY);
 
 						y += flags >> 8 & 0xff;
 
@@ -5868,7 +5868,7 @@ public class GameDisplay {
 			}
 
 			if (g != null) {
-				lastX = drawChars(g, charBufferD, lineStart, lineLength, x, y);
+				lastX = drawChars(g, textChars, lineStart, lineLength, x, y);
 			}
 
 			y += lineHeight + 1;
@@ -6004,10 +6004,10 @@ public class GameDisplay {
 		int index = 0;
 
 		if (value == 0) {
-			charBuffer2[index++] = '0';
+			digitBuffer[index++] = '0';
 		} else {
 			while (value > 0) {
-				charBuffer2[index++] = (char) ('0' + value % 10);
+				digitBuffer[index++] = (char) ('0' + value % 10);
 				value /= 10;
 			}
 		}
@@ -6017,7 +6017,7 @@ public class GameDisplay {
 			int x0 = 0;
 			// At most 10 padding zeros are added.
 			while (x0 < Math.min(digits - index, 10)) {
-				charBuffer2[index++] = '0';
+				digitBuffer[index++] = '0';
 				x0++;
 			}
 		}
@@ -6033,7 +6033,7 @@ public class GameDisplay {
 
 			// Drawn from the end of the buffer, so the most significant digit comes first.
 			while (--index >= 0) {
-				drawImageFrame(g, fontSheet, x1, y0, 20, (charBuffer2[index] - 33) * 6, 0, 6, 11, 0);
+				drawImageFrame(g, fontSheet, x1, y0, 20, (digitBuffer[index] - 33) * 6, 0, 6, 11, 0);
 				x1 += 6;
 			}
 
@@ -6164,7 +6164,7 @@ public class GameDisplay {
 		int strLen1;
 
 		if (strNew == null) {
-			// With a null Graphics, drawNumber only fills charBuffer2 and returns the digit count.
+			// With a null Graphics, drawNumber only fills digitBuffer and returns the digit count.
 			strLen1 = drawNumber(null, length, 0, 0, 0, true, -1);
 		} else {
 			strLen1 = 0;
@@ -6181,7 +6181,7 @@ public class GameDisplay {
 
 			for (int l = 0; l < y; l++) {
 
-				if (charBufferD[x1 + l] == '~') {
+				if (textChars[x1 + l] == '~') {
 
 					if (placeholder == numId) {
 
@@ -6189,14 +6189,14 @@ public class GameDisplay {
 
 						if (strNew == null) {
 							if (--strLen1 >= 0) {
-								charBufferD[x1 + l] = charBuffer2[strLen1];
+								textChars[x1 + l] = digitBuffer[strLen1];
 							} else {
-								charBufferD[x1 + l] = '\u00a7';
+								textChars[x1 + l] = '\u00a7';
 							}
 						} else if (strLen1 < strNew.length()) {
-							charBufferD[x1 + l] = strNew.charAt(strLen1++);
+							textChars[x1 + l] = strNew.charAt(strLen1++);
 						} else {
-							charBufferD[x1 + l] = '\u00a7';
+							textChars[x1 + l] = '\u00a7';
 						}
 
 					} else if (!inPlaceholder) {
@@ -6417,8 +6417,8 @@ public class GameDisplay {
 				int optionCount = dialogSelection & 0xff;
 				int option = dialogSelection >> 8 & 0xff;
 				// 'a' stands for 0 and | 0x20 folds case, so 'C' and 'c' both give 2.
-				int titleLines = (charBufferD[2] | 0x20) - 97;
-				int bodyLines = (charBufferD[3] | 0x20) - 97;
+				int titleLines = (textChars[2] | 0x20) - 97;
+				int bodyLines = (textChars[3] | 0x20) - 97;
 
 				// Action 1 closes, 5 goes to state 34, 2 steps to the next option, and 3 and 4
 				// show the title or body lines as plain text.
@@ -6538,12 +6538,12 @@ public class GameDisplay {
 		// [3] body lines, [4] lines shown before the options, [5] option count, [6 + n] lines of
 		// option n. Line 0 is this header, lines 1 and 2 are the left and right choice labels, and
 		// the title starts at line 3.
-		if ((dialogSelection & 0x1000000) == 0 && lineRanges[0] >> 16 >= 7 && charBufferD[0] == '@'
-				&& (charBufferD[1] | 0x20) == 122) {
-			int titleLines = (charBufferD[2] | 0x20) - 97;
-			int bodyLines = (charBufferD[3] | 0x20) - 97;
-			lineCount = (charBufferD[4] | 0x20) - 97;
-			optionCount = (charBufferD[5] | 0x20) - 97;
+		if ((dialogSelection & 0x1000000) == 0 && lineRanges[0] >> 16 >= 7 && textChars[0] == '@'
+				&& (textChars[1] | 0x20) == 122) {
+			int titleLines = (textChars[2] | 0x20) - 97;
+			int bodyLines = (textChars[3] | 0x20) - 97;
+			lineCount = (textChars[4] | 0x20) - 97;
+			optionCount = (textChars[5] | 0x20) - 97;
 			option = dialogSelection >> 8 & 0xff;
 			selected = dialogSelection >> 16 & 0xff;
 
@@ -6564,7 +6564,7 @@ public class GameDisplay {
 				if (6 + option >= lineRanges[0] >> 16) {
 					lineCount = 1;
 				} else {
-					lineCount = (charBufferD[6 + option] | 0x20) - 97;
+					lineCount = (textChars[6 + option] | 0x20) - 97;
 				}
 			}
 		} else if (dialogStartLine == -1) {
@@ -6585,7 +6585,7 @@ public class GameDisplay {
 				drawTaperedV(g, x + 6, bottom + 2, 6, 1, 16711680);
 			}
 
-			drawChars(g, charBufferD, lineRanges[1] & 0xffff, lineRanges[1] >> 16, x + 6 + 6, bottom);
+			drawChars(g, textChars, lineRanges[1] & 0xffff, lineRanges[1] >> 16, x + 6 + 6, bottom);
 
 			int rightWidth = measureLine(2);
 
@@ -6593,7 +6593,7 @@ public class GameDisplay {
 				drawTaperedV(g, x + dialogWidth - 6 - rightWidth - 6, bottom + 2, 6, 1, 16711680);
 			}
 
-			drawChars(g, charBufferD, lineRanges[2] & 0xffff, lineRanges[2] >> 16, x + dialogWidth - 6 - rightWidth, bottom);
+			drawChars(g, textChars, lineRanges[2] & 0xffff, lineRanges[2] >> 16, x + dialogWidth - 6 - rightWidth, bottom);
 		}
 
 		return bottom;
@@ -6621,7 +6621,7 @@ public class GameDisplay {
 
         do {
             // The high 16 bits hold the paragraph length and the low 16 bits its offset in
-            // charBufferD: 40 characters at offset 120 is (40 << 16) | 120.
+            // textChars: 40 characters at offset 120 is (40 << 16) | 120.
             int rowEnd = lineRanges[paragraph] >> 16;
             int rowStart = lineRanges[paragraph] & 0xFFFF;
             int col = 0;
@@ -6643,7 +6643,7 @@ public class GameDisplay {
                         // character; later in a group it sets forceBreak, which closes the group
                         // without advancing col, so the row is laid out again as the first row of
                         // the next group, where the marker is read.
-                        if (charBufferD[rowStart + pos] == '@') {
+                        if (textChars[rowStart + pos] == '@') {
                             pos++;
                             int charSize = 0;
                             if (width + charSize < maxWidth) {
@@ -6653,7 +6653,7 @@ public class GameDisplay {
                                     if (g != null) {
                                         // OR 32 lowercases an ASCII letter and subtracting 97 maps
                                         // 'a' to 0.
-                                        activeLetter = (charBufferD[rowStart + pos] | 32) - 97;
+                                        activeLetter = (textChars[rowStart + pos] | 32) - 97;
                                     }
                                     pos++;
                                     continue;
@@ -6662,7 +6662,7 @@ public class GameDisplay {
                             }
                         } else {
                             int charSize;
-                            if (charBufferD[rowStart + pos] == ' ') {
+                            if (textChars[rowStart + pos] == ' ') {
                                 charSize = 6;
                                 // breakAt is the character before the space, so col = breakAt + 2
                                 // starts the next row after it.
@@ -6685,7 +6685,7 @@ public class GameDisplay {
                     }
                     if (forceBreak == 0) {
                         if (g != null && lineIndex == startLine) {
-                            drawChars(g, charBufferD, rowStart + col, breakAt - col + 1, x, y);
+                            drawChars(g, textChars, rowStart + col, breakAt - col + 1, x, y);
                             if (textTruncated) {
                                 keepBlink = 1;
                             }
@@ -6740,14 +6740,14 @@ public class GameDisplay {
         sceneIndex = 0;
         collisionMap = null;
         byteBufferP = null;
-        if (imageSetArrayE != null) {
-            for (int i = 0; i < imageSetArrayE.length; i += 1) {
+        if (layerSheets != null) {
+            for (int i = 0; i < layerSheets.length; i += 1) {
                 for (int k = 0; k < 1; k++) {
-                    releaseImages(imageSetArrayE[i + k]);
-                    imageSetArrayE[i + k] = null;
+                    releaseImages(layerSheets[i + k]);
+                    layerSheets[i + k] = null;
                 }
             }
-            imageSetArrayE = null;
+            layerSheets = null;
         }
         // Null layers are skipped.
         if (buttons != null) {
@@ -6759,7 +6759,7 @@ public class GameDisplay {
             }
             buttons = null;
         }
-        intTableN = null;
+        layerInfo = null;
     }
 
     /**
@@ -6769,77 +6769,77 @@ public class GameDisplay {
     public static void setLayerViewport(int layerIndex, int viewWidth, int viewHeight) {
         int layerBase = layerIndex * 35;
         if (layerIndex == 0) {
-            if (viewWidth > intTableN[layerBase + 4]) {
-                viewWidth = intTableN[layerBase + 4];
+            if (viewWidth > layerInfo[layerBase + 4]) {
+                viewWidth = layerInfo[layerBase + 4];
             }
-            if (viewHeight > intTableN[layerBase + 5]) {
-                viewHeight = intTableN[layerBase + 5];
+            if (viewHeight > layerInfo[layerBase + 5]) {
+                viewHeight = layerInfo[layerBase + 5];
             }
         }
-        intTableN[layerBase + 12] = viewWidth;
-        intTableN[layerBase + 13] = viewHeight;
-        intTableN[layerBase + 8] = intTableN[layerBase + 4] - intTableN[layerBase + 12];
-        intTableN[layerBase + 9] = intTableN[layerBase + 5] - intTableN[layerBase + 13];
+        layerInfo[layerBase + 12] = viewWidth;
+        layerInfo[layerBase + 13] = viewHeight;
+        layerInfo[layerBase + 8] = layerInfo[layerBase + 4] - layerInfo[layerBase + 12];
+        layerInfo[layerBase + 9] = layerInfo[layerBase + 5] - layerInfo[layerBase + 13];
     }
 
     public static void setLayerPosition(int layerIndex, int x, int y, boolean isCentered, boolean clampToBounds) {
         int layerBase = layerIndex * 35;
         int slot = layerIndex * 1;
 
-        intTableN[layerBase + 10] = x;
-        intTableN[layerBase + 11] = y;
+        layerInfo[layerBase + 10] = x;
+        layerInfo[layerBase + 11] = y;
 
         // With isCentered false, (x, y) is the view's center and moves to its top-left corner: x
         // 200 with a 176 view gives 112.
         if (!isCentered) {
-            intTableN[layerBase + 10] -= intTableN[layerBase + 12] >> 1;
-            intTableN[layerBase + 11] -= intTableN[layerBase + 13] >> 1;
+            layerInfo[layerBase + 10] -= layerInfo[layerBase + 12] >> 1;
+            layerInfo[layerBase + 11] -= layerInfo[layerBase + 13] >> 1;
         }
 
         // The bounds come from setLayerViewport, which must run first.
         if (clampToBounds) {
-            if (intTableN[layerBase + 10] < 0) {
-                intTableN[layerBase + 10] = 0;
-            } else if (intTableN[layerBase + 10] > intTableN[layerBase + 8]) {
-                intTableN[layerBase + 10] = intTableN[layerBase + 8];
+            if (layerInfo[layerBase + 10] < 0) {
+                layerInfo[layerBase + 10] = 0;
+            } else if (layerInfo[layerBase + 10] > layerInfo[layerBase + 8]) {
+                layerInfo[layerBase + 10] = layerInfo[layerBase + 8];
             }
-            if (intTableN[layerBase + 11] < 0) {
-                intTableN[layerBase + 11] = 0;
-            } else if (intTableN[layerBase + 11] > intTableN[layerBase + 9]) {
-                intTableN[layerBase + 11] = intTableN[layerBase + 9];
+            if (layerInfo[layerBase + 11] < 0) {
+                layerInfo[layerBase + 11] = 0;
+            } else if (layerInfo[layerBase + 11] > layerInfo[layerBase + 9]) {
+                layerInfo[layerBase + 11] = layerInfo[layerBase + 9];
             }
         }
 
-        setViewport(buttons[slot], intTableN[layerBase + 10], intTableN[layerBase + 11], intTableN[layerBase + 12], intTableN[layerBase + 13]);
+        setViewport(buttons[slot], layerInfo[layerBase + 10], layerInfo[layerBase + 11], layerInfo[layerBase + 12], layerInfo[layerBase + 13]);
     }
 
     public static void drawLayer(int layerIndex, Graphics g, int x, int y, boolean isCentered) {
         int layerBase = layerIndex * 35;
         int slot = layerIndex * 1;
         if (isCentered) {
-            x = x - (intTableN[layerBase + 12] >> 1);
-            y = y - (intTableN[layerBase + 13] >> 1);
+            x = x - (layerInfo[layerBase + 12] >> 1);
+            y = y - (layerInfo[layerBase + 13] >> 1);
         }
         drawTileLayer(buttons[slot], g, x, y);
     }
 
     public static int toLocalX(int layerIndex, int x) {
-        return x - intTableN[layerIndex * 35 + 10];
+        return x - layerInfo[layerIndex * 35 + 10];
     }
 
     public static int toLocalY(int layerIndex, int y) {
-        return y - intTableN[layerIndex * 35 + 11];
+        return y - layerInfo[layerIndex * 35 + 11];
     }
 
     /**
      * The fraction is dropped before the offset is removed: 18.5 pixels with offset 10 gives 2048.
      */
     public static int toLocalXFixed(int layerIndex, int x) {
-        return (x >> 8) - intTableN[layerIndex * 35 + 10] << 8;
+        return (x >> 8) - layerInfo[layerIndex * 35 + 10] << 8;
     }
 
     public static int toLocalYFixed(int layerIndex, int y) {
-        return (y >> 8) - intTableN[layerIndex * 35 + 11] << 8;
+        return (y >> 8) - layerInfo[layerIndex * 35 + 11] << 8;
     }
 
     /**
@@ -6851,7 +6851,7 @@ public class GameDisplay {
         int layerBase = layerIndex * 35;
         int tileValue = 0;
         int typeFilter = 0;
-        collisionMap = new byte[intTableN[layerBase + 3]];
+        collisionMap = new byte[layerInfo[layerBase + 3]];
         for (int i = 0; i < collisionMap.length; i++) {
             collisionMap[i] = 1;
         }
@@ -6894,30 +6894,30 @@ public class GameDisplay {
                             }
                             // Left and top round down, right and bottom round to the nearest cell:
                             // with 16-pixel cells, 40 to 72 covers columns 2 to 4.
-                            int cellX0 = levelEntries[scanPos++] / intTableN[layerBase + 6];
-                            int cellY0 = levelEntries[scanPos++] / intTableN[layerBase + 7];
-                            int cellX1 = (levelEntries[scanPos++] + (intTableN[layerBase + 6] >> 1)) / intTableN[layerBase + 6];
-                            int cellY1 = (levelEntries[scanPos++] + (intTableN[layerBase + 7] >> 1)) / intTableN[layerBase + 7];
+                            int cellX0 = levelEntries[scanPos++] / layerInfo[layerBase + 6];
+                            int cellY0 = levelEntries[scanPos++] / layerInfo[layerBase + 7];
+                            int cellX1 = (levelEntries[scanPos++] + (layerInfo[layerBase + 6] >> 1)) / layerInfo[layerBase + 6];
+                            int cellY1 = (levelEntries[scanPos++] + (layerInfo[layerBase + 7] >> 1)) / layerInfo[layerBase + 7];
 
                             // Clamp to the map size
-                            if (cellX0 >= intTableN[layerBase + 1]) {
-                                cellX0 = intTableN[layerBase + 1];
+                            if (cellX0 >= layerInfo[layerBase + 1]) {
+                                cellX0 = layerInfo[layerBase + 1];
                             }
-                            if (cellX1 >= intTableN[layerBase + 1]) {
-                                cellX1 = intTableN[layerBase + 1];
+                            if (cellX1 >= layerInfo[layerBase + 1]) {
+                                cellX1 = layerInfo[layerBase + 1];
                             }
-                            if (cellY0 >= intTableN[layerBase + 2]) {
-                                cellY0 = intTableN[layerBase + 2];
+                            if (cellY0 >= layerInfo[layerBase + 2]) {
+                                cellY0 = layerInfo[layerBase + 2];
                             }
-                            if (cellY1 >= intTableN[layerBase + 2]) {
-                                cellY1 = intTableN[layerBase + 2];
+                            if (cellY1 >= layerInfo[layerBase + 2]) {
+                                cellY1 = layerInfo[layerBase + 2];
                             }
 
                             // A bound equal to the map size is allowed because these loops stop
                             // before it.
                             for (int row = cellY0; row < cellY1; row++) {
                                 for (int col = cellX0; col < cellX1; col++) {
-                                    collisionMap[row * intTableN[layerBase + 1] + col] = (byte) tileValue;
+                                    collisionMap[row * layerInfo[layerBase + 1] + col] = (byte) tileValue;
                                 }
                             }
                         } else {
@@ -6941,19 +6941,19 @@ public class GameDisplay {
      */
     public static void setCollision(int layerIndex, int x, int y, byte val) {
         int layerBase = layerIndex * 35;
-        int cellX = (x >> 8) / intTableN[layerBase + 6];
-        int cellY = (y >> 8) / intTableN[layerBase + 7];
+        int cellX = (x >> 8) / layerInfo[layerBase + 6];
+        int cellY = (y >> 8) / layerInfo[layerBase + 7];
         if (cellX < 0) {
             cellX = 0;
-        } else if (cellX >= intTableN[layerBase + 1]) {
-            cellX = intTableN[layerBase + 1] - 1;
+        } else if (cellX >= layerInfo[layerBase + 1]) {
+            cellX = layerInfo[layerBase + 1] - 1;
         }
         if (cellY < 0) {
             cellY = 0;
-        } else if (cellY >= intTableN[layerBase + 2]) {
-            cellY = intTableN[layerBase + 2] - 1;
+        } else if (cellY >= layerInfo[layerBase + 2]) {
+            cellY = layerInfo[layerBase + 2] - 1;
         }
-        int idx = cellY * intTableN[layerBase + 1] + cellX;
+        int idx = cellY * layerInfo[layerBase + 1] + cellX;
         collisionMap[idx] = val;
     }
 
@@ -6963,12 +6963,12 @@ public class GameDisplay {
      */
     public static int getCollision(int layerIndex, int x, int y) {
         int layerBase = layerIndex * 35;
-        int cellX = (x >> 8) / intTableN[layerBase + 6];
-        int cellY = (y >> 8) / intTableN[layerBase + 7];
-        if (cellX < 0 || cellX > intTableN[layerBase + 1] - 1 || cellY < 0 || cellY > intTableN[layerBase + 2] - 1) {
+        int cellX = (x >> 8) / layerInfo[layerBase + 6];
+        int cellY = (y >> 8) / layerInfo[layerBase + 7];
+        if (cellX < 0 || cellX > layerInfo[layerBase + 1] - 1 || cellY < 0 || cellY > layerInfo[layerBase + 2] - 1) {
             return 1;
         }
-        int idx = cellY * intTableN[layerBase + 1] + cellX;
+        int idx = cellY * layerInfo[layerBase + 1] + cellX;
         return collisionMap[idx] & 3;
     }
 
@@ -6984,12 +6984,12 @@ public class GameDisplay {
         int layerBase = layerIndex * 35;
         int tileValue = 0;
 
-        cellX = (x >> 8) / intTableN[layerBase + 6];
-        cellY = (y >> 8) / intTableN[layerBase + 7];
+        cellX = (x >> 8) / layerInfo[layerBase + 6];
+        cellY = (y >> 8) / layerInfo[layerBase + 7];
 
         // Check the center tile
-        if (cellX < intTableN[layerBase + 1] && cellY < intTableN[layerBase + 2]) {
-            tileValue = cellY * intTableN[layerBase + 1] + cellX;
+        if (cellX < layerInfo[layerBase + 1] && cellY < layerInfo[layerBase + 2]) {
+            tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -17;
             }
@@ -6998,7 +6998,7 @@ public class GameDisplay {
         // Check above
         cellY--;
         if (cellY >= 0) {
-            tileValue = cellY * intTableN[layerBase + 1] + cellX;
+            tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -2;
             }
@@ -7006,8 +7006,8 @@ public class GameDisplay {
 
         // Check below
         cellY += 2;
-        if (cellY < intTableN[layerBase + 2]) {
-            tileValue = cellY * intTableN[layerBase + 1] + cellX;
+        if (cellY < layerInfo[layerBase + 2]) {
+            tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -5;
             }
@@ -7016,8 +7016,8 @@ public class GameDisplay {
         // Check right
         cellY--;
         cellX++;
-        if (cellY >= 0 && cellX < intTableN[layerBase + 1]) {
-            tileValue = cellY * intTableN[layerBase + 1] + cellX;
+        if (cellY >= 0 && cellX < layerInfo[layerBase + 1]) {
+            tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -3;
             }
@@ -7025,8 +7025,8 @@ public class GameDisplay {
 
         // Check left
         cellX -= 2;
-        if (cellY >= 0 && cellX >= 0 && cellX < intTableN[layerBase + 1]) {
-            tileValue = cellY * intTableN[layerBase + 1] + cellX;
+        if (cellY >= 0 && cellX >= 0 && cellX < layerInfo[layerBase + 1]) {
+            tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
                 result &= -9;
             }
@@ -7129,11 +7129,11 @@ public class GameDisplay {
                 currentLevelId = levelData[byteRead++] & 255;
             }
             buttons = new TileLayer[layerCount * 1];
-            imageSetArrayE = new SpriteSheet[layerCount * 1];
-            intTableN = new int[layerCount * 35];
+            layerSheets = new SpriteSheet[layerCount * 1];
+            layerInfo = new int[layerCount * 35];
             // Only layer 0's flags word starts at 1; loadLayer then sets or clears the values 2
             // and 4.
-            intTableN[0] = 1;
+            layerInfo[0] = 1;
         } else {
             byteRead = parseCursor & 65535;
             layerIndex = parseCursor >> 16;
@@ -7156,16 +7156,16 @@ public class GameDisplay {
         if ((layerFlags & 1) != 0) {
             int paletteIndex = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
             byteRead += 2;
-            imageSetArrayE[layerSlot] = applyPalette(imageSet, loadPalette(paletteIndex), paletteId);
+            layerSheets[layerSlot] = applyPalette(imageSet, loadPalette(paletteIndex), paletteId);
             // With a palette the layer keeps the recoloured set and the set loaded from the sheet
             // is released.
             releaseImages(imageSet);
             imageSet = null;
         } else {
-            imageSetArrayE[layerSlot] = imageSet;
+            layerSheets[layerSlot] = imageSet;
         }
-        loadLayer(layerIndex, layerImageSetId, imageSetArrayE[layerSlot]);
-        intTableN[(layerIndex * 35) + 34] = sheetId;
+        loadLayer(layerIndex, layerImageSetId, layerSheets[layerSlot]);
+        layerInfo[(layerIndex * 35) + 34] = sheetId;
 
         // The sprite list follows layer 0's record only, so the cursor must pass it before the
         // next record.
@@ -7212,44 +7212,44 @@ public class GameDisplay {
         byte tileBits = dataBuffer[3];
         byte layerFlags = dataBuffer[4];
 
-        intTableN[layerBase + 6] = dataBuffer[5];
-        intTableN[layerBase + 7] = dataBuffer[6];
+        layerInfo[layerBase + 6] = dataBuffer[5];
+        layerInfo[layerBase + 7] = dataBuffer[6];
         // Flag 1 stores cell sizes as powers of two: a byte of 4 means 16 pixels.
         if ((layerFlags & 1) != 0) {
-            intTableN[layerBase + 6] = 1 << intTableN[layerBase + 6];
-            intTableN[layerBase + 7] = 1 << intTableN[layerBase + 7];
+            layerInfo[layerBase + 6] = 1 << layerInfo[layerBase + 6];
+            layerInfo[layerBase + 7] = 1 << layerInfo[layerBase + 7];
         }
 
         int flagBits = 2;
         // Flag 2 widens the per-cell flags from two bits to three, which is the only way flag 4
         // below can be set.
         if ((layerFlags & 2) != 0) {
-            intTableN[layerBase + 0] |= 2;
+            layerInfo[layerBase + 0] |= 2;
             flagBits++;
         }
 
-        intTableN[layerBase + 17] = 0;
-        intTableN[layerBase + 1] = cellW;
-        intTableN[layerBase + 2] = cellH;
-        intTableN[layerBase + 3] = cellW * cellH;
-        intTableN[layerBase + 4] = cellW * intTableN[layerBase + 6];
-        intTableN[layerBase + 5] = cellH * intTableN[layerBase + 7];
+        layerInfo[layerBase + 17] = 0;
+        layerInfo[layerBase + 1] = cellW;
+        layerInfo[layerBase + 2] = cellH;
+        layerInfo[layerBase + 3] = cellW * cellH;
+        layerInfo[layerBase + 4] = cellW * layerInfo[layerBase + 6];
+        layerInfo[layerBase + 5] = cellH * layerInfo[layerBase + 7];
 
-        buttons[layerSlot] = new TileLayer(intTableN[layerBase + 1], intTableN[layerBase + 2], sheet, intTableN[layerBase + 6], intTableN[layerBase + 7]);
-        intTableN[layerBase + 10] = 0;
-        intTableN[layerBase + 11] = 0;
+        buttons[layerSlot] = new TileLayer(layerInfo[layerBase + 1], layerInfo[layerBase + 2], sheet, layerInfo[layerBase + 6], layerInfo[layerBase + 7]);
+        layerInfo[layerBase + 10] = 0;
+        layerInfo[layerBase + 11] = 0;
 
         // Cells are read row by row; with rowHeight 0 they carry tile bits only.
         if (rowHeight > 0) {
-            intTableN[layerBase + 0] |= 4;
+            layerInfo[layerBase + 0] |= 4;
 
-            intTableN[layerBase + 14] = sheet.images[0].getWidth() / intTableN[layerBase + 6];
-            int tilesDown = sheet.images[0].getHeight() / intTableN[layerBase + 7];
-            intTableN[layerBase + 15] = ((rowHeight + 1) * intTableN[layerBase + 6]) / intTableN[layerBase + 6];
+            layerInfo[layerBase + 14] = sheet.images[0].getWidth() / layerInfo[layerBase + 6];
+            int tilesDown = sheet.images[0].getHeight() / layerInfo[layerBase + 7];
+            layerInfo[layerBase + 15] = ((rowHeight + 1) * layerInfo[layerBase + 6]) / layerInfo[layerBase + 6];
 
             // Each cell carries tile bits followed by flag bits
-            for (int row = 0; row < intTableN[layerBase + 2]; row++) {
-                for (int col = 0; col < intTableN[layerBase + 1]; col++) {
+            for (int row = 0; row < layerInfo[layerBase + 2]; row++) {
+                for (int col = 0; col < layerInfo[layerBase + 1]; col++) {
                     tileId = readBits(tileBits);
                     flags = readBits(flagBits);
                     int packed = 0;
@@ -7271,9 +7271,9 @@ public class GameDisplay {
                 }
             }
         } else {
-            intTableN[layerBase + 0] &= ~4;
-            for (int row = 0; row < intTableN[layerBase + 2]; row++) {
-                for (int col = 0; col < intTableN[layerBase + 1]; col++) {
+            layerInfo[layerBase + 0] &= ~4;
+            for (int row = 0; row < layerInfo[layerBase + 2]; row++) {
+                for (int col = 0; col < layerInfo[layerBase + 1]; col++) {
                     tileId = readBits(tileBits);
                     setTileAndRefresh(buttons[layerSlot], col, row, tileId, 0, false);
                 }
@@ -7325,37 +7325,37 @@ public class GameDisplay {
         int cellY1 = y1 >> 8;
         int cellY2 = y2 >> 8;
 
-        cellX1 /= intTableN[layerBase + 6];
-        cellY1 /= intTableN[layerBase + 7];
-        cellX2 /= intTableN[layerBase + 6];
-        cellY2 /= intTableN[layerBase + 7];
+        cellX1 /= layerInfo[layerBase + 6];
+        cellY1 /= layerInfo[layerBase + 7];
+        cellX2 /= layerInfo[layerBase + 6];
+        cellY2 /= layerInfo[layerBase + 7];
 
         if (cellX1 < 0) {
             cellX1 = 0;
-        } else if (cellX1 >= intTableN[layerBase + 1]) {
-            cellX1 = intTableN[layerBase + 1] - 1;
+        } else if (cellX1 >= layerInfo[layerBase + 1]) {
+            cellX1 = layerInfo[layerBase + 1] - 1;
         }
         if (cellX2 < 0) {
             cellX2 = 0;
-        } else if (cellX2 >= intTableN[layerBase + 1]) {
-            cellX2 = intTableN[layerBase + 1] - 1;
+        } else if (cellX2 >= layerInfo[layerBase + 1]) {
+            cellX2 = layerInfo[layerBase + 1] - 1;
         }
         if (cellY1 < 0) {
             cellY1 = 0;
-        } else if (cellY1 >= intTableN[layerBase + 2]) {
-            cellY1 = intTableN[layerBase + 2] - 1;
+        } else if (cellY1 >= layerInfo[layerBase + 2]) {
+            cellY1 = layerInfo[layerBase + 2] - 1;
         }
         if (cellY2 < 0) {
             cellY2 = 0;
-        } else if (cellY2 >= intTableN[layerBase + 2]) {
-            cellY2 = intTableN[layerBase + 2] - 1;
+        } else if (cellY2 >= layerInfo[layerBase + 2]) {
+            cellY2 = layerInfo[layerBase + 2] - 1;
         }
 
         int walkCount = 0;
 
         for (int row = cellY1; row <= cellY2; row++) {
             for (int col = cellX1; col <= cellX2; col++) {
-                int idx = row * intTableN[layerBase + 1] + col;
+                int idx = row * layerInfo[layerBase + 1] + col;
                 int cellValue = collisionMap[idx] & 255;
                 if ((cellValue & 3) == 2) {
                     // With out null only a count is made, and the break leaves just the column

@@ -60,11 +60,11 @@ public class Player2 extends AnimatedSprite {
     }
 
     // Both parts share one sheet. Sheet 2 is used when saveState[15] is 0, unless forceFull is set.
-    this.frontPart.sheet = this.backPart.sheet = GameDisplay.frames[sheetIndex];
-    this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.imageBytes[sheetIndex];
-    this.frontPart.data = this.backPart.data = (byte[])GameDisplay.objectArrayB[dataIndex];
+    this.frontPart.sheet = this.backPart.sheet = GameDisplay.spriteSheets[sheetIndex];
+    this.frontPart.frameBounds = this.backPart.frameBounds = (byte[])GameDisplay.spriteBounds[sheetIndex];
+    this.frontPart.data = this.backPart.data = (byte[])GameDisplay.spriteAnims[dataIndex];
     if (altSheet != -1) {
-      this.backPart.sheet = this.frontPart.sheet = GameDisplay.cells[altSheet];
+      this.backPart.sheet = this.frontPart.sheet = GameDisplay.altSheets[altSheet];
     }
 
     this.frontPart.setFrame(-65536);
@@ -148,7 +148,7 @@ public class Player2 extends AnimatedSprite {
             if (entrySide == 1) {
               found = true;
             }
-          } else if (centerY >= GameDisplay.intTableN[5] - 36) {
+          } else if (centerY >= GameDisplay.layerInfo[5] - 36) {
             if (entrySide == 3) {
               found = true;
             }
@@ -156,7 +156,7 @@ public class Player2 extends AnimatedSprite {
             if (entrySide == 4) {
               found = true;
             }
-          } else if (centerX >= GameDisplay.intTableN[4] - 36 && entrySide == 2) {
+          } else if (centerX >= GameDisplay.layerInfo[4] - 36 && entrySide == 2) {
             found = true;
           }
 
@@ -199,24 +199,24 @@ public class Player2 extends AnimatedSprite {
       this.scaleY = rectBottom + rectTop >> 1;
       if (entryMode == 0) {
         // step out of the door on the side facing the nearest map edge
-        int best = (GameDisplay.intTableN[4] - this.scaleX) * (GameDisplay.intTableN[4] - this.scaleX) + ((GameDisplay.intTableN[5] >> 1) - this.scaleY) * ((GameDisplay.intTableN[5] >> 1) - this.scaleY);
+        int best = (GameDisplay.layerInfo[4] - this.scaleX) * (GameDisplay.layerInfo[4] - this.scaleX) + ((GameDisplay.layerInfo[5] >> 1) - this.scaleY) * ((GameDisplay.layerInfo[5] >> 1) - this.scaleY);
         int newX = rectLeft - 12;
         int newY = this.scaleY;
-        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.intTableN[5] >> 1) - this.scaleY) * ((GameDisplay.intTableN[5] >> 1) - this.scaleY);
+        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.layerInfo[5] >> 1) - this.scaleY) * ((GameDisplay.layerInfo[5] >> 1) - this.scaleY);
         if (dist < best) {
           best = dist;
           newX = rectRight + 12;
           newY = this.scaleY;
         }
 
-        dist = ((GameDisplay.intTableN[4] >> 1) - this.scaleX) * ((GameDisplay.intTableN[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
+        dist = ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) * ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
         if (dist < best) {
           best = dist;
           newY = rectBottom + 12;
           newX = this.scaleX;
         }
 
-        dist = ((GameDisplay.intTableN[4] >> 1) - this.scaleX) * ((GameDisplay.intTableN[4] >> 1) - this.scaleX) + (GameDisplay.intTableN[5] - this.scaleY) * (GameDisplay.intTableN[5] - this.scaleY);
+        dist = ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) * ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) + (GameDisplay.layerInfo[5] - this.scaleY) * (GameDisplay.layerInfo[5] - this.scaleY);
         if (dist < best) {
           newY = rectTop - 12;
           newX = this.scaleX;
@@ -239,8 +239,8 @@ public class Player2 extends AnimatedSprite {
       originY = 1;
       facing = 1;
       this.setRecordAndMode(GameDisplay.animRows[12 + originY], (byte)2, GameDisplay.animRows[0 + originY]);
-      this.scaleX = GameDisplay.intTableN[4] >> 1;
-      this.scaleY = GameDisplay.intTableN[5] >> 1;
+      this.scaleX = GameDisplay.layerInfo[4] >> 1;
+      this.scaleY = GameDisplay.layerInfo[5] >> 1;
     }
 
     this.dirFlags |= 1 << originY;
@@ -468,12 +468,12 @@ public class Player2 extends AnimatedSprite {
           if (attacker != null) {
             int power;
             if (attacker.pivotX != 13 && attacker.pivotX != 15) {
-              power = GameDisplay.intTable[attacker.typeId * 4 + 2];
+              power = GameDisplay.enemyInfo[attacker.typeId * 4 + 2];
             } else {
-              power = GameDisplay.intTable[target.typeId * 4 + 2] * 2;
+              power = GameDisplay.enemyInfo[target.typeId * 4 + 2] * 2;
             }
 
-            int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, power, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
+            int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, power, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
             // attacker is never null inside this branch, so the null test passed to calcDamage is
             // always true here.
             if (attacker.pivotX == 8 && (target.flags & 2097152) != 0) {
@@ -481,15 +481,15 @@ public class Player2 extends AnimatedSprite {
             } else if (attacker.pivotX == 13 && target.pivotX == 11) {
               target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
             } else if ((target.flags & 8388608) != 0 && attacker.pivotX == 15) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.intTable[target.typeId * 4 + 1]);
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
             } else if ((target.flags & 8388608) == 0 && target.pivotX == 1) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.intTable[target.typeId * 4 + 1]);
+              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
             }
           } else {
             if (target.pivotX == 3) {
               this.interactWith(target);
             } else if (target.pivotX == 1) {
-              int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, this.attackPower, GameDisplay.intTable[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
+              int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, this.attackPower, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
               if ((target.flags & 8388608) != 0) {
                 damage = 0;
               }
@@ -519,7 +519,7 @@ public class Player2 extends AnimatedSprite {
                       break;
                     }
                   } else {
-                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.intTable[target.typeId * 4 + 1]);
+                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
                     GameDisplay.addEffect(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
                     // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
                     // through maxEnergy.
@@ -542,10 +542,10 @@ public class Player2 extends AnimatedSprite {
                     target.rotation = target.maxHealth;
                   }
                 } else {
-                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.intTable[target.typeId * 4 + 1]);
+                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
                 }
               } else {
-                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, 12, GameDisplay.intTable[target.typeId * 4 + 1]);
+                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, 12, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
               }
             } else if (target.pivotX == 11) {
               if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.saveState[0] & 16) != 0) {
@@ -573,18 +573,18 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    int tileCount = GameDisplay.collectWalkableTiles(0, GameDisplay.intTableF, left, top, right, bottom);
+    int tileCount = GameDisplay.collectWalkableTiles(0, GameDisplay.hitTiles, left, top, right, bottom);
     if (tileCount > 0) {
       for (int n = 0; n < tileCount; ++n) {
-        int entry = GameDisplay.intTableF[n];
+        int entry = GameDisplay.hitTiles[n];
         int tileType = entry & 255;
         int cell = entry >> 8;
         // hitTiles entries pack the cell index above bit 8 and the tile type in the low byte. The
         // cell splits into row and column by the map width in tiles.
-        int row = cell / GameDisplay.intTableN[1];
-        int col = cell - row * GameDisplay.intTableN[1];
-        int centerX = col * GameDisplay.intTableN[6] + (GameDisplay.intTableN[6] >> 1) << 8;
-        int centerY = row * GameDisplay.intTableN[7] + (GameDisplay.intTableN[7] >> 1) << 8;
+        int row = cell / GameDisplay.layerInfo[1];
+        int col = cell - row * GameDisplay.layerInfo[1];
+        int centerX = col * GameDisplay.layerInfo[6] + (GameDisplay.layerInfo[6] >> 1) << 8;
+        int centerY = row * GameDisplay.layerInfo[7] + (GameDisplay.layerInfo[7] >> 1) << 8;
         if (tileType != 23) {
           if (attacker != null) {
             // Actor attacks break tile 1 always, and tiles 19 and 20 only in modes 4 and 5; each
@@ -728,7 +728,7 @@ public class Player2 extends AnimatedSprite {
       // does not stack messages.
       if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.bitOffsetC)) {
         if (GameDisplay.countActorsOfKind(12) == 0) {
-          short messageId = GameDisplay.frameTable[168 + keyIndex];
+          short messageId = GameDisplay.spriteSets[168 + keyIndex];
           GameDisplay.addActor(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
         }
       } else if (openRecord != -1 && actor.getFrameIndex() != (openRecord & 255)) {
@@ -834,10 +834,10 @@ public class Player2 extends AnimatedSprite {
   }
 
   public boolean isNearby(Character actor) {
-    // An actor is near when its position lies inside the view (intTableN[10..13], in pixels).
+    // An actor is near when its position lies inside the view (layerInfo[10..13], in pixels).
     int x = actor.scaleX >> 8;
     int y = actor.scaleY >> 8;
-    return x >= GameDisplay.intTableN[10] && y >= GameDisplay.intTableN[11] && x <= GameDisplay.intTableN[10] + GameDisplay.intTableN[12] && y <= GameDisplay.intTableN[11] + GameDisplay.intTableN[13];
+    return x >= GameDisplay.layerInfo[10] && y >= GameDisplay.layerInfo[11] && x <= GameDisplay.layerInfo[10] + GameDisplay.layerInfo[12] && y <= GameDisplay.layerInfo[11] + GameDisplay.layerInfo[13];
   }
 
   public boolean handleContacts() {
@@ -1173,14 +1173,14 @@ public class Player2 extends AnimatedSprite {
     // tile grid.
     if (x < 0) {
       x = 0;
-    } else if (x > GameDisplay.intTableN[4] << 8) {
-      x = (GameDisplay.intTableN[4] - 1) << 8;
+    } else if (x > GameDisplay.layerInfo[4] << 8) {
+      x = (GameDisplay.layerInfo[4] - 1) << 8;
     }
 
     if (y < 0) {
       y = 0;
-    } else if (y > GameDisplay.intTableN[5] << 8) {
-      y = (GameDisplay.intTableN[5] - 1) << 8;
+    } else if (y > GameDisplay.layerInfo[5] << 8) {
+      y = (GameDisplay.layerInfo[5] - 1) << 8;
     }
 
     int left = x + vertices[0];
@@ -1222,10 +1222,10 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    int cols = GameDisplay.intTableN[1];
-    int rows = GameDisplay.intTableN[2];
-    int tileW = GameDisplay.intTableN[6];
-    int tileH = GameDisplay.intTableN[7];
+    int cols = GameDisplay.layerInfo[1];
+    int rows = GameDisplay.layerInfo[2];
+    int tileW = GameDisplay.layerInfo[6];
+    int tileH = GameDisplay.layerInfo[7];
     int minX = 0;
     int minY = 0;
     int maxX = cols * tileW << 8;
@@ -1436,7 +1436,7 @@ public class Player2 extends AnimatedSprite {
         // The shadow image is drawn 12 pixels left and 7 up from the body box centre.
         int shadowX = GameDisplay.offsetX + ((this.vertices[0] + this.vertices[2] >> 1) + worldX >> 8) - 12;
         int shadowY = GameDisplay.offsetY + ((this.vertices[1] + this.vertices[3] >> 1) + worldY >> 8) - 7;
-        graphics.drawImage(GameDisplay.frames[6].images[0], shadowX, shadowY, 20);
+        graphics.drawImage(GameDisplay.spriteSheets[6].images[0], shadowX, shadowY, 20);
       }
 
       super.paint(graphics);

@@ -123,6 +123,6 @@ public class Emulator {
 	/** The text of line n of the current text. */
 	static String line(int n) {
 		int range = GameDisplay.lineRanges[n];
-		return new String(GameDisplay.charBufferD, range & 0xffff, range >> 16);
+		return new String(GameDisplay.textChars, range & 0xffff, range >> 16);
 	}
 }

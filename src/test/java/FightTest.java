@@ -252,9 +252,9 @@ public class FightTest {
 	/** The sum of the rising numbers showing (one a hit). */
 	static int shownDamage() {
 		int sum = 0;
-		for (int i = 0; i < GameDisplay.effectKeys.length; i++) {
+		for (int i = 0; i < GameDisplay.effectPositions.length; i++) {
 			int v = GameDisplay.effectValues[i];
-			if (GameDisplay.effectKeys[i] != -1 && (v >> 14 & 3) == 0) {
+			if (GameDisplay.effectPositions[i] != -1 && (v >> 14 & 3) == 0) {
 				sum += v >>> 16;
 			}
 		}
@@ -263,8 +263,8 @@ public class FightTest {
 
 	/** The colour shows somewhere in the level's rectangle (in level pixels) on the screen. */
 	static boolean shows(int colour, int x, int y, int w, int h) {
-		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x - GameDisplay.intTableN[10];
-		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y - GameDisplay.intTableN[11];
+		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x - GameDisplay.layerInfo[10];
+		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y - GameDisplay.layerInfo[11];
 		int[] pixel = new int[1];
 		for (int i = Math.max(0, sx); i < Math.min(GameDisplay.screenWidth, sx + w); i++) {
 			for (int j = Math.max(0, sy); j < Math.min(GameDisplay.screenHeight, sy + h); j++) {

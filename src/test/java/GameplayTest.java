@@ -30,10 +30,10 @@ public class GameplayTest {
 
 	@Test
 	public void b_anArrowMovesTheHeroAndTheViewFollows() throws Exception {
-		int x = x(), viewX = GameDisplay.intTableN[10];
+		int x = x(), viewX = GameDisplay.layerInfo[10];
 		hold(Emulator.RIGHT, 8);
 		assertTrue("moved right", x() > x + 20);
-		assertEquals("view follows", x() - x, GameDisplay.intTableN[10] - viewX);
+		assertEquals("view follows", x() - x, GameDisplay.layerInfo[10] - viewX);
 		assertTrue("hero drawn", heroShown());
 	}
 
@@ -52,11 +52,11 @@ public class GameplayTest {
 		hold(Emulator.LEFT, 8);
 		int[][] keys = {{'1', -1, -1}, {'3', 1, -1}, {'9', 1, 1}, {'7', -1, 1}};
 		for (int[] k : keys) {
-			int x = x(), y = y(), viewY = GameDisplay.intTableN[11];
+			int x = x(), y = y(), viewY = GameDisplay.layerInfo[11];
 			hold(k[0], 4);
 			assertEquals((char) k[0] + " x", k[1], Integer.signum(x() - x));
 			assertEquals((char) k[0] + " y", k[2], Integer.signum(y() - y));
-			assertEquals((char) k[0] + " view", y() - y, GameDisplay.intTableN[11] - viewY);
+			assertEquals((char) k[0] + " view", y() - y, GameDisplay.layerInfo[11] - viewY);
 		}
 	}
 
@@ -121,8 +121,8 @@ public class GameplayTest {
 
 	/** The hero's colour at the middle of his figure, where the view puts him on the screen. */
 	static boolean heroShown() {
-		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x() - GameDisplay.intTableN[10];
-		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y() - GameDisplay.intTableN[11];
+		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x() - GameDisplay.layerInfo[10];
+		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y() - GameDisplay.layerInfo[11];
 		return rgb(sx, sy - 15) == HERO;
 	}
 

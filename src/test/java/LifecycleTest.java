@@ -52,6 +52,6 @@ public class LifecycleTest {
 		Emulator.midlet.destroyApp(true);
 		assertTrue("the loop ended", GameCanvas.threadStopped);
 		assertNull(GameCanvas.instance);
-		assertNull("the tables are released", GameDisplay.frameTable);
+		assertNull("the tables are released", GameDisplay.spriteSets);
 	}
 }
