@@ -445,8 +445,8 @@ public class Character extends AnimatedSprite {
 
 				if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 
-					GameDisplay.cursorZ = maxHealth;
-					GameDisplay.gaugeValue = maxHealth;
+					GameDisplay.bossMaxHealth = maxHealth;
+					GameDisplay.bossHealth = maxHealth;
 				}				
 			}
 			
@@ -566,7 +566,7 @@ public class Character extends AnimatedSprite {
 		
 		if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 			
-			GameDisplay.gaugeValue = rotation;
+			GameDisplay.bossHealth = rotation;
 			GameDisplay.flags |= 2;
 		}
 		

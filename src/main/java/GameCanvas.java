@@ -196,7 +196,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		int k = mapKey(key);
-		GameDisplay.setAttribute(k, true);
+		GameDisplay.setActionHeld(k, true);
 
 		if (k == 35) {
 			GameDisplay.toggleSound();
@@ -215,7 +215,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		int k = mapKey(key);
-		GameDisplay.setAttribute(k, false);
+		GameDisplay.setActionHeld(k, false);
 	}
 
 	public static byte keyState = 0;

@@ -44,10 +44,10 @@ public class GameDisplay {
     // ── Rendering ────────────────────────────────────────────────────────
 
     /** Width of the game display surface in pixels, set during initialization. */
-    public static int frameRate;
+    public static int displayWidth;
 
     /** Height of the game display surface in pixels, set during initialization. */
-    public static int playerState;
+    public static int displayHeight;
 
     /** DirectGraphics target used by {@link #drawImageFrame} for flipped draws. */
     public static DirectGraphics directGraphics;
@@ -101,13 +101,13 @@ public class GameDisplay {
 
     public static short[] menuLines;
 
-    public static int counterA;
+    public static int slotToDelete;
 
     public static char[] charBufferA = null;
 
     public static byte[] byteBufferA = null;
 
-    public static int counterB;
+    public static int initStep;
 
     public static int[] enemyInfo;
 
@@ -159,8 +159,8 @@ public class GameDisplay {
 
     public static int cellCount;
     public static int counterD;
-    public static int counterE;
-    public static int counterF;
+    public static int entryCursor;
+    public static int spawnCount;
 
     public static short[] spawnX;
 
@@ -182,28 +182,28 @@ public class GameDisplay {
 
     public static int effectCount;
 
-    public static int gridCellW;
+    public static int particleCount;
 
     public static int flags;
 
-    public static int effect;
+    public static int damageColor;
 
-    public static int gridOffsetY;
+    public static int pendingTarget;
 
-    public static int gridStride;
+    public static int waitTicks;
 
     public static Player2 currentScreen;
 
     public static int healthBarFill;
-    public static int scrollY;
-    public static int cursorZ;
+    public static int pendingEvent;
+    public static int bossMaxHealth;
     public static int[] valueTable;
-    public static int gaugeValue;
+    public static int bossHealth;
     public static int chainCount;
     public static int elapsedTicks;
     public static int cameraX;
     public static int cameraY;
-    public static int lastMapIndex;
+    public static int saveSlot;
     public static int stateIndex;
     public static SpriteSheet[] sheetPool;
     public static boolean activeFlag;
@@ -211,19 +211,19 @@ public class GameDisplay {
     public static byte[] extraBytes;
     public static byte[] spareBytes;
 
-    public static int bitOffsetA;
-    public static int bitOffsetB;
-    public static int bitOffsetC;
-    public static int bitOffsetD;
-    public static int offsetJ;
-    public static int countK;
-    public static int countL;
-    public static int countM;
-    public static int countN;
+    public static int firedEventsOffset;
+    public static int defeatedEnemiesOffset;
+    public static int keysOffset;
+    public static int visitedLevelsOffset;
+    public static int levelCount;
+    public static int eventFlagCount;
+    public static int objectFlagCount;
+    public static int enemyFlagCount;
+    public static int keyCount;
     public static int cursorIndex;
     public static int screenWidth;
     public static int screenHeight;
-    public static int barOffsetY;
+    public static int viewportHeight;
     public static int offsetX;
     public static int offsetY;
     public static int drawX;
@@ -231,8 +231,8 @@ public class GameDisplay {
     public static int spriteIndex = 0;
     public static int lineHeight;
     public static int spacing;
-    public static int animTick;
-    public static byte attributes;
+    public static int lineGap;
+    public static byte heldActions;
     public static char[] digitBuffer;
     public static SpriteSheet iconSheet;
     public static SpriteSheet fontSheet;
@@ -240,9 +240,9 @@ public class GameDisplay {
 
     public static int[] lineRanges;
 
-    public static int animCount;
+    public static int charsDrawn;
 
-    public static int animLimit;
+    public static int charLimit;
     public static int frameIndex;
     public static int frameCount;
 
@@ -252,11 +252,11 @@ public class GameDisplay {
 
     private static Object[] objectArrayC = null;
 
-    public static int levelNumber;
+    public static int dialogTextId;
     public static int defaultWidth;
     public static int itemIndex;
     public static int itemCount;
-    public static int activeLetter;
+    public static int portraitIndex;
     public static int cellX;
     public static int cellW;
 
@@ -270,7 +270,7 @@ public class GameDisplay {
 
     private static byte[] dataBuffer = null;
 
-    public static int sceneIndex = 0;
+    public static int levelEntryCount = 0;
 
     public static short[] levelEntries = null;
 
@@ -283,9 +283,9 @@ public class GameDisplay {
 
     public static int firstObjectRef = -1;
 
-    public static int dataOffset = -1;
+    public static int startEventIndex = -1;
 
-    public static int currentLevelId = -1;
+    public static int levelTrack = -1;
 
     public static int layerCount = 0;
 
@@ -708,9 +708,9 @@ public class GameDisplay {
 
         random = new Random();
         initCrcTable();
-        frameRate = gameWidth;
-        playerState = gameHeight;
-        // Must come after frameRate and playerState are set, because initBuffers sizes the tile
+        displayWidth = gameWidth;
+        displayHeight = gameHeight;
+        // Must come after displayWidth and displayHeight are set, because initBuffers sizes the tile
         // buffer from them.
         initBuffers(reserved, tileWidth, tileHeight);
     }
@@ -929,8 +929,8 @@ public class GameDisplay {
         // The buffer holds the whole tiles covering the screen, plus one more for a partial tile,
         // plus two tiles of margin for scrolling. Example: width 176, tile 16 gives (11 + 2 + 0) *
         // 16 = 208, and width 170 gives (10 + 2 + 1) * 16 = 208.
-        tileBufferWidth = (frameRate / tileWidth + 2 + (frameRate % tileWidth > 0 ? 1 : 0)) * tileWidth;
-        tileBufferHeight = (playerState / tileHeight + 2 + (playerState % tileHeight > 0 ? 1 : 0)) * tileHeight;
+        tileBufferWidth = (displayWidth / tileWidth + 2 + (displayWidth % tileWidth > 0 ? 1 : 0)) * tileWidth;
+        tileBufferHeight = (displayHeight / tileHeight + 2 + (displayHeight % tileHeight > 0 ? 1 : 0)) * tileHeight;
         activeLayer = createImageSet(tileBufferWidth, tileBufferHeight);
         graphics = activeLayer.images[0].getGraphics();
     }
@@ -1006,19 +1006,19 @@ public class GameDisplay {
      * @param layer   the tile layer to configure
      * @param x       target viewport left edge in pixels
      * @param y       target viewport top edge in pixels
-     * @param w       target viewport width (clamped to {@link #frameRate})
-     * @param h       target viewport height (clamped to {@link #playerState})
+     * @param w       target viewport width (clamped to {@link #displayWidth})
+     * @param h       target viewport height (clamped to {@link #displayHeight})
      */
     public static void setViewport(TileLayer layer, int x, int y, int w, int h) {
 
         // The back-buffer only covers the screen plus a margin of tiles, so a larger view would
         // not fit in it.
-        if (w > frameRate) {
-            w = frameRate;
+        if (w > displayWidth) {
+            w = displayWidth;
         }
 
-        if (h > playerState) {
-            h = playerState;
+        if (h > displayHeight) {
+            h = displayHeight;
         }
 
         // config[10..11] hold the previous position that updateViewport subtracts to get the
@@ -1749,7 +1749,7 @@ public class GameDisplay {
     {
         // set view area
         viewWidth = screenWidth;
-        barOffsetY = screenHeight;
+        viewportHeight = screenHeight;
         offsetX = 0;
         offsetY = 0;
 
@@ -1803,9 +1803,9 @@ public class GameDisplay {
                 // Caps the view at 240 x 240 and centres it; a 320 x 240 screen gives offsetX 40,
                 // offsetY 0.
                 viewWidth = Math.min( 240, screenWidth );
-                barOffsetY = Math.min( 240, screenHeight );
+                viewportHeight = Math.min( 240, screenHeight );
                 offsetX = ( screenWidth - viewWidth ) >> 1;
-                offsetY = ( screenHeight - barOffsetY ) >> 1;
+                offsetY = ( screenHeight - viewportHeight ) >> 1;
                 table[ 3 ] = 272631688;
                 table[ 4 ] = 1;
 
@@ -1919,14 +1919,14 @@ public class GameDisplay {
 
     /**
      * Builds the layout from table. maxOnDisplay is computed before the null check, so lineHeight
-     * must be non-zero; barOffsetY 240 with lineHeight 16 gives 9 rows.
+     * must be non-zero; viewportHeight 240 with lineHeight 16 gives 9 rows.
      */
     public static void layoutScene()
     {
         /**
          * Maximum rows of visible text in the display.
          */
-        final int maxOnDisplay = ( barOffsetY - 72 ) / lineHeight - 1;
+        final int maxOnDisplay = ( viewportHeight - 72 ) / lineHeight - 1;
 
         // check for valid parameter table
         if ( table == null )
@@ -1957,7 +1957,7 @@ public class GameDisplay {
             if ( table[ 19 ] == -1 )
             {
                 // A value of -1 requests vertical centring.
-                table[ 19 ] = ( barOffsetY - wStar.images[ 0 ].getHeight() ) >> 1;
+                table[ 19 ] = ( viewportHeight - wStar.images[ 0 ].getHeight() ) >> 1;
             }
         }
 
@@ -1997,9 +1997,9 @@ public class GameDisplay {
             }
             else
             {
-                // Each row takes lineHeight + 13; 4 rows with lineHeight 16 and barOffsetY 240
+                // Each row takes lineHeight + 13; 4 rows with lineHeight 16 and viewportHeight 240
                 // give (240 - 116) / 2 = 62. A list longer than a page starts at a fixed 42.
-                table[ 17 ] = ( barOffsetY - table[ 14 ] * ( lineHeight + 13 ) ) >> 1;
+                table[ 17 ] = ( viewportHeight - table[ 14 ] * ( lineHeight + 13 ) ) >> 1;
             }
 
             // find widest line
@@ -2035,7 +2035,7 @@ public class GameDisplay {
             }
             else
             {
-                table[ 17 ] = ( barOffsetY - ( 1 + table[ 14 ] ) * lineHeight ) >> 1;
+                table[ 17 ] = ( viewportHeight - ( 1 + table[ 14 ] ) * lineHeight ) >> 1;
             }
 
             table[ 18 ] = 0;
@@ -2064,7 +2064,7 @@ public class GameDisplay {
             }
             else
             {
-                table[ 17 ] = ( barOffsetY - ( table[ 19 ] + table[ 14 ] * lineHeight ) ) >> 1;
+                table[ 17 ] = ( viewportHeight - ( table[ 19 ] + table[ 14 ] * lineHeight ) ) >> 1;
                 table[ 14 ] = 0;
             }
         }
@@ -2092,7 +2092,7 @@ public class GameDisplay {
         table[ 3 ] |= 0x61;
 
         // reset key action
-        attributes = 0;
+        heldActions = 0;
         // Clearing the painted bit 0x40 makes updateScene wait for a paint before advancing, so
         // every screen is shown at least once. The action reset keeps a held key from carrying
         // over.
@@ -2230,7 +2230,7 @@ public class GameDisplay {
             // down arrow
             if ( table[ 15 ] < table[ 14 ] )
             {
-                drawTaperedH( graphics, viewWidth - 6 - 1, barOffsetY - 40 + 1, 6, 1, 0x00ff0000 );
+                drawTaperedH( graphics, viewWidth - 6 - 1, viewportHeight - 40 + 1, 6, 1, 0x00ff0000 );
             }
         }
 
@@ -2239,7 +2239,7 @@ public class GameDisplay {
         {
             if ( ( table[ 3 ] & 0x20000000 ) == 0 )
             {
-                PaintBackground( graphics, viewWidth, barOffsetY, false );
+                PaintBackground( graphics, viewWidth, viewportHeight, false );
             }
 
             // title text
@@ -2253,12 +2253,12 @@ public class GameDisplay {
             {
                 if ( ( table[ 3 ] & 0x20000000 ) == 0 )
                 {
-                    PaintBackground( graphics, viewWidth, barOffsetY, true );
+                    PaintBackground( graphics, viewWidth, viewportHeight, true );
                 }
 
                 int count = 0;
                 final int last = table[ 29 ] >> 16;
-                final int y = barOffsetY - 24;
+                final int y = viewportHeight - 24;
                 // 1024 in 8.8 is 4 px per frame; with the numbers above, the next text starts
                 // after about (61440 + 25600) / 1024 = 85 frames.
                 table[ 26 ] -= 1024;
@@ -2361,7 +2361,7 @@ public class GameDisplay {
         // draw soft key icons
         if ( ( table[ 3 ] & 0x4000000 ) != 0 )
         {
-            final int wPause = barOffsetY - 30;
+            final int wPause = viewportHeight - 30;
 
             if ( wRobotStats != null )
             {
@@ -2399,7 +2399,7 @@ public class GameDisplay {
         }
 
         // detect hotkeys
-        if ( ( ( table[ 3 ] & 0x400000 ) != 0 ) && handleHotkey( key, attributes ) )
+        if ( ( ( table[ 3 ] & 0x400000 ) != 0 ) && handleHotkey( key, heldActions ) )
         {
             return;
         }
@@ -2408,7 +2408,7 @@ public class GameDisplay {
         if ( ( key != BUTTON_L ) && ( key != 42 ) )
         {
             // previous item
-            if ( attributes == 4 )
+            if ( heldActions == 4 )
             {
                 if ( ( table[ 3 ] & 0x10000 ) != 0 )
                 {
@@ -2432,7 +2432,7 @@ public class GameDisplay {
                 }
             }
             // next item
-            else if ( attributes == 8 )
+            else if ( heldActions == 8 )
             {
                 if ( ( table[ 3 ] & 0x10000 ) != 0 )
                 {
@@ -2455,7 +2455,7 @@ public class GameDisplay {
                 }
             }
             // select
-            else if ( ( ( key == BUTTON_C ) || ( attributes == 1 ) ) && ( ( table[ 3 ] & 0x80000 ) == 0 ) )
+            else if ( ( ( key == BUTTON_C ) || ( heldActions == 1 ) ) && ( ( table[ 3 ] & 0x80000 ) == 0 ) )
             {
                 // table[4] bit 1 advances on any select, ahead of the menu choice.
                 if ( ( table[ 4 ] & 1 ) != 0 )
@@ -2494,13 +2494,13 @@ public class GameDisplay {
     }
 
 
-	public static int layerY;
+	public static int experienceBarFill;
 
-	public static int layerW;
+	public static int levelUpThreshold;
 
 	public static int drawCount;
 
-	public static int scrollX;
+	public static int eventDelay;
 
 	public static byte[] saveState;
 
@@ -2518,18 +2518,18 @@ public class GameDisplay {
 	public static void updateState() {
 		switch (GameCanvas.screenId) {
 		case 4:
-			lastMapIndex = table[18];
+			saveSlot = table[18];
 			// Bit 0 of a slot's field 0 marks it as used. An empty slot is reset and written fresh
 			// instead.
-			if ((table[11] != 0) && ((readField(lastMapIndex, 0, 8) & 0x1) != 0)) {
-				loadSlot(lastMapIndex, 0);
+			if ((table[11] != 0) && ((readField(saveSlot, 0, 8) & 0x1) != 0)) {
+				loadSlot(saveSlot, 0);
 				// For a used slot, bytes 25 and 26 are copied into 27 and 28, which processTracks
 				// reads as saveState[27].
 				saveState[27] = saveState[25];
 				saveState[28] = saveState[26];
 			} else {
 				resetState();
-				loadSlot(lastMapIndex, 1);
+				loadSlot(saveSlot, 1);
 				writeHeader();
 			}
 			// Records whether the save data checks out; the slot screen only shows or loads slots
@@ -2543,7 +2543,7 @@ public class GameDisplay {
 		case 9:
 			if (table[18] == 0) {
 				if (GameCanvas.screenId == 5) {
-					writeField(counterA, 0, 0, 8);
+					writeField(slotToDelete, 0, 0, 8);
 					writeHeader();
 					table[0] = 4;
 				} else if (GameCanvas.screenId == 9) {
@@ -2568,18 +2568,18 @@ public class GameDisplay {
 		if (GameCanvas.screenId == 1) {
 			iconImages = loadImageSet(63, 0);
 			// Scales a 320-pixel reference height to 24, e.g. 240 gives 18.
-			table[19] = barOffsetY * 24 / 320;
+			table[19] = viewportHeight * 24 / 320;
 			menuSprite = new AnimatedSprite();
 			menuSprite.sheet = loadImageSet(68, 0);
 			menuSprite.frameBounds = loadPayload(418);
 			menuSprite.data = loadRaw(41);
 			menuSprite.setRecord(0);
 			loadNextLayer(213, -1);
-			setLayerViewport(0, viewWidth, barOffsetY);
+			setLayerViewport(0, viewWidth, viewportHeight);
 			setScrollOffset(buttons[0], offsetX, offsetY);
 			// The subtraction happens before the shift, so this halves the height difference. A
 			// negative result is clamped to 0.
-			table[12] = layerInfo[5] - barOffsetY >> 1;
+			table[12] = layerInfo[5] - viewportHeight >> 1;
 			if (table[12] < 0) {
 				table[12] = 0;
 			}
@@ -2651,7 +2651,7 @@ public class GameDisplay {
 		if (GameCanvas.screenId == 4) {
 			if (key == 48) {
 				if ((table[11] != 0) && ((readField(table[18], 0, 8) & 0x1) != 0)) {
-					counterA = table[18];
+					slotToDelete = table[18];
 					table[0] = 5;
 					table[3] |= 2;
 				}
@@ -2689,9 +2689,9 @@ public class GameDisplay {
 		switch (GameCanvas.screenId) {
 		case 1: {
 			drawLayer(0, g, offsetX, offsetY, false);
-			menuSprite.drawAt(g, viewWidth >> 1, barOffsetY - 10);
+			menuSprite.drawAt(g, viewWidth >> 1, viewportHeight - 10);
 			int textWidth = iconImages.images[0].getWidth();
-			int barY = barOffsetY - lineHeight;
+			int barY = viewportHeight - lineHeight;
 			g.setColor(table[0]);
 			g.fillRect(offsetX, offsetY + barY - 1 - 24, viewWidth, lineHeight + 3);
 			g.drawImage(iconImages.images[0], offsetX + (viewWidth - textWidth >> 1), offsetY + barY - 4, 20);
@@ -2706,7 +2706,7 @@ public class GameDisplay {
 				g.fillRect(0, 0, screenWidth, topMargin + 1);
 				g.fillRect(0, screenHeight - topMargin - 1, screenWidth, topMargin + 1);
 			}
-			int barTop = barOffsetY - lineHeight;
+			int barTop = viewportHeight - lineHeight;
 			// Bit 24 is set by the '#' key in handleKey and cleared by updateProgress.
 			if ((table[3] & 0x1000000) != 0 && charBufferA != null) {
 				char[] savedChars = textChars;
@@ -2724,13 +2724,13 @@ public class GameDisplay {
 		}
 		case 2: {
 			int ox = viewWidth - layerInfo[4] >> 1;
-			int oy = barOffsetY - layerInfo[5] >> 1;
+			int oy = viewportHeight - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			break;
 		}
 		case 4: {
 			int ox = viewWidth - layerInfo[4] >> 1;
-			int oy = barOffsetY - layerInfo[5] >> 1;
+			int oy = viewportHeight - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			for (int slot = 0; slot < 3; slot++) {
 				if (slot == table[18]) {
@@ -2756,13 +2756,13 @@ public class GameDisplay {
 		}
 		case 7: {
 			int ox = viewWidth - layerInfo[4] >> 1;
-			int oy = barOffsetY - layerInfo[5] >> 1;
+			int oy = viewportHeight - layerInfo[5] >> 1;
 			drawLayer(0, g, offsetX + ox, offsetY + oy, false);
 			break;
 		}
 		case 6: {
 			// Centres three lines, each lineHeight + 2 tall, in the bar area.
-			int ty = barOffsetY - 3 * (lineHeight + 2) >> 1;
+			int ty = viewportHeight - 3 * (lineHeight + 2) >> 1;
 			int line = 0;
 			// Shows at most three lines starting at table[15], and stops early at the end
 			// of lineRanges.
@@ -2792,7 +2792,7 @@ public class GameDisplay {
 			int itemN = menuLines.length;
 			// Centres the list between 36-pixel top and bottom margins, e.g. height 200 with two
 			// rows gives 36 + 49 = 85.
-			int vy = 36 + (barOffsetY - 72 - itemN * itemH >> 1);
+			int vy = 36 + (viewportHeight - 72 - itemN * itemH >> 1);
 			int i = 0;
 			// the option value is kept from the previous row when a row has no value of its own
 			int opt = 0;
@@ -2850,7 +2850,7 @@ public class GameDisplay {
 	}
 
 	public static void runInitStep() {
-		switch (counterB) {
+		switch (initStep) {
 		case 0:
 			allocTables();
 			initButtons();
@@ -2873,15 +2873,15 @@ public class GameDisplay {
 		default:
 			break;
 		}
-		// counterB always advances, so each call runs one step. Steps past 3 do nothing unless
+		// initStep always advances, so each call runs one step. Steps past 3 do nothing unless
 		// processTracks stepped it back.
-		counterB++;
+		initStep++;
 	}
 
 	public static void initTrackTables() {
 		int count = 0;
 		int offset = 0;
-		for (int i = 0; i < sceneIndex; i++) {
+		for (int i = 0; i < levelEntryCount; i++) {
 			int type = levelEntries[offset] & 57344;
 			// Counts the same entries that processTracks accepts, so the five tables below get one
 			// slot per track.
@@ -2920,10 +2920,10 @@ public class GameDisplay {
 			setSlots[i] = -1;
 		}
 
-		counterE = 0;
+		entryCursor = 0;
 		cellCount = 0;
 		counterD = -1;
-		counterF = 0;
+		spawnCount = 0;
 	}
 
 	public static void allocTables() {
@@ -3090,26 +3090,26 @@ public class GameDisplay {
 		int bitIndex = -1;
 		int extra = 0;
 		if (!reset) {
-			counterE = 0;
+			entryCursor = 0;
 			cellCount = 0;
 			counterD = -1;
-			counterF = 0;
+			spawnCount = 0;
 			// setSlots must be allocated here; it is set to null in init step 3, so a non-reset
 			// call after that would fail.
 			for (int i = 0; i < setSlots.length; i++) {
 				setSlots[i] = -1;
 			}
 		}
-		int end = sceneIndex * 5;
-		// counterE is static and is only rewound when reset is false. With reset set, the loop
+		int end = levelEntryCount * 5;
+		// entryCursor is static and is only rewound when reset is false. With reset set, the loop
 		// continues from wherever the previous call stopped.
-		while (counterE < end) {
-			int type = levelEntries[counterE] & 57344;
+		while (entryCursor < end) {
+			int type = levelEntries[entryCursor] & 57344;
 			// This filter must match the count in initTrackTables: type 32768, or type 49152
 			// without bit 4096. Otherwise the per-track tables sized there no longer match the
 			// entries handled here.
-			if (type != 32768 && type != 49152 || type == 49152 && (levelEntries[counterE] & 4096) != 0) {
-				counterE += 5;
+			if (type != 32768 && type != 49152 || type == 49152 && (levelEntries[entryCursor] & 4096) != 0) {
+				entryCursor += 5;
 				continue;
 			}
 			int skip = 0;
@@ -3117,7 +3117,7 @@ public class GameDisplay {
 			int tileIndex;
 			if (type == 32768) {
 				kind = 1;
-				short rawX = levelEntries[counterE];
+				short rawX = levelEntries[entryCursor];
 				// Bits 5..10 select the tile and bits 0..4 the bit index, e.g. 0x8000|(3<<5)|7
 				// gives tile 3, index 7.
 				tileIndex = (rawX & 2016) >> 5;
@@ -3137,7 +3137,7 @@ public class GameDisplay {
 					if ((enemyInfo[tileIndex * 4 + 3] & 2) != 0) {
 						flags |= 2048;
 					}
-					if (getBit(saveState, bitIndex, 0, 1, bitOffsetB)) {
+					if (getBit(saveState, bitIndex, 0, 1, defeatedEnemiesOffset)) {
 						// Bit 2048 of flags is never cleared in this method. Once any earlier
 						// entry set it, 4096 is also set for a later collected entry whose own
 						// table bit is clear.
@@ -3149,7 +3149,7 @@ public class GameDisplay {
 				}
 			} else {
 				kind = 3;
-				short rawX = levelEntries[counterE];
+				short rawX = levelEntries[entryCursor];
 				// Bits 6..10 select the tile and bits 0..5 the bit index.
 				tileIndex = (rawX & 1984) >> 6;
 				if ((objectInfo[tileIndex * 2 + 1] & 16384) != 0) {
@@ -3162,23 +3162,23 @@ public class GameDisplay {
 			}
 
 			if (skip != 0) {
-				counterE += 5;
+				entryCursor += 5;
 				continue;
 			}
-			counterE++;
-			short startX = levelEntries[counterE++];
-			short startY = levelEntries[counterE++];
-			int sumX = startX + levelEntries[counterE++];
-			int y = levelEntries[counterE++];
+			entryCursor++;
+			short startX = levelEntries[entryCursor++];
+			short startY = levelEntries[entryCursor++];
+			int sumX = startX + levelEntries[entryCursor++];
+			int y = levelEntries[entryCursor++];
 			// x is the midpoint of the first and third coordinate shorts, e.g. 100 and 140 give
 			// 120. y is the fourth short minus one.
 			int x = sumX >> 1;
 			y--;
-			// counterE already points past this entry's five shorts, so a later call with reset
-			// set resumes at the next entry. Decrementing counterB cancels the increment in
+			// entryCursor already points past this entry's five shorts, so a later call with reset
+			// set resumes at the next entry. Decrementing initStep cancels the increment in
 			// runInitStep, so the same init step runs again and picks up from there.
 			if (addTile(kind, tileIndex, x, y, true, bitIndex, strict) && reset) {
-				counterB--;
+				initStep--;
 				break;
 			}
 			// A second tile is added only if counterD is no longer -1. It is always reset to -1
@@ -3188,7 +3188,7 @@ public class GameDisplay {
 			}
 			if (addTile(1, counterD, 0, 0, false, bitIndex, strict) && reset) {
 				counterD = -1;
-				counterB--;
+				initStep--;
 				break;
 			}
 			counterD = -1;
@@ -3200,13 +3200,13 @@ public class GameDisplay {
     public static char[] textBuffer = null;
     public static byte[] byteBufferI;
     public static int[] intTableD;
-    public static int tileCell;
+    public static int deathSpawnType;
     public static int[] drawQueue;
     public static int markerValue;
     public static int statusValue;
     public static int pendingValue;
     public static int selectedValue;
-    public static boolean flagA;
+    public static boolean dealPending;
     public static int lastDrawnX;
     public static int lastDrawnY;
 
@@ -3227,9 +3227,9 @@ public class GameDisplay {
         }
         int slot = setSlots[tileId];
         if (kind == 1) {
-            tileCell = enemyTypes[index * 16 + 13];
-            if (tileCell != -1) {
-                tileCell &= 0xFF;
+            deathSpawnType = enemyTypes[index * 16 + 13];
+            if (deathSpawnType != -1) {
+                deathSpawnType &= 0xFF;
             }
         }
         // setSlots maps a tile id to its cell, with -1 meaning not loaded, and at most 8 cells
@@ -3273,17 +3273,17 @@ public class GameDisplay {
                 extra = 2 * (enemyTypes[index * 16 + 6] & 0xFF);
                 applyEffect(1, null);
             }
-            spawnX[counterF] = (short) x;
-            spawnY[counterF] = (short) y;
+            spawnX[spawnCount] = (short) x;
+            spawnY[spawnCount] = (short) y;
             // Packed entry: slot in bits 24-31, kind in 16-23, index in 8-15. The low byte holds
             // state bits: 0x1 hidden, 0x2 spawned, 0x4 inside a visible area, 0x10 suppressed.
             // Slot 3, kind 1, index 12 gives 0x03010C00.
-            spawnInfo[counterF] = ((slot & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0);
+            spawnInfo[spawnCount] = ((slot & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0);
             // Bits 16 and up hold the rotation restored on spawn, and bits 8-15 the stacked value.
             // The low byte is replaced by the actor index once the entry is spawned.
-            spawnActors[counterF] = (extra << 16 | (stacked & 0xFF) << 8 | 0);
-            spawnSaveBits[counterF] = stacked;
-            ++counterF;
+            spawnActors[spawnCount] = (extra << 16 | (stacked & 0xFF) << 8 | 0);
+            spawnSaveBits[spawnCount] = stacked;
+            ++spawnCount;
         }
         return hasBeenLoaded;
     }
@@ -3306,8 +3306,8 @@ public class GameDisplay {
             spawnInfo[i] &= ~4;
         }
         int entry = 0;
-        counterF = 0;
-        for (int j = 0; j < sceneIndex; ++j) {
+        spawnCount = 0;
+        for (int j = 0; j < levelEntryCount; ++j) {
             // levelEntries is a run of 5-short records. Only records whose header has the top
             // three bits clear are areas (left, top, right, bottom); the others are skipped whole.
             if ((levelEntries[entry] & 0xE000) == 0x0) {
@@ -3431,7 +3431,7 @@ public class GameDisplay {
         }
         effectHead = 0;
         effectCount = 0;
-        gridCellW = 0;
+        particleCount = 0;
     }
 
     public static void addEffect(int amount, int x, int y, int style, int spread, int offset, int kind) {
@@ -3447,8 +3447,8 @@ public class GameDisplay {
             }
         }
         else {
-            // Live particles are capped at 7, and gridCellW counts them.
-            if (kind != 0 && gridCellW >= 7) {
+            // Live particles are capped at 7, and particleCount counts them.
+            if (kind != 0 && particleCount >= 7) {
                 return;
             }
             // A full lap without a free slot leaves effectHead where it started, and that slot is
@@ -3469,7 +3469,7 @@ public class GameDisplay {
         else {
             effectValues[effectHead] = (offset & 0xFF);
             effectPositions[effectHead] = (x << 16 | (y & 0xFFFF));
-            ++gridCellW;
+            ++particleCount;
         }
         // This must follow the plain assignment above, which wipes the previous occupant's fields.
         // The value layout is |amount|<<16, kind<<14, style<<8, then life or speed in the low
@@ -3549,7 +3549,7 @@ public class GameDisplay {
                     if (newY >= limit) {
                         addActor(newX << 8, newY << 8, 6, -1, -1, 0, -1);
                         effectPositions[n] = -1;
-                        --gridCellW;
+                        --particleCount;
                     }
                     else {
                         effectValues[n] = ((effectValues[n] & 0xFFFFFF00) + (speed & 0xFF));
@@ -3615,7 +3615,7 @@ public class GameDisplay {
     }
 
     public static void resetMenu() {
-        scrollY = -1;
+        pendingEvent = -1;
         currentScreen = null;
         loadLevelTable();
         loadTables();
@@ -3629,18 +3629,18 @@ public class GameDisplay {
 
     public static void resetView() {
         GameCanvas.stateFlags &= ~0x4000;
-        gridOffsetY = 0;
-        cursorZ = 1;
+        pendingTarget = 0;
+        bossMaxHealth = 1;
         // 1027 is 0x403, which is bits 0x1, 0x2 and 0x400.
         flags = 1027;
         GameCanvas.keyState = 0;
-        counterB = 0;
+        initStep = 0;
         // The view is capped at 240 by 240 and centred. A 320 by 240 screen gives offsetX 40 and
         // offsetY 0.
         viewWidth = Math.min(240, screenWidth);
-        barOffsetY = Math.min(240, screenHeight);
+        viewportHeight = Math.min(240, screenHeight);
         offsetX = (screenWidth - viewWidth) >> 1;
-        offsetY = (screenHeight - barOffsetY) >> 1;
+        offsetY = (screenHeight - viewportHeight) >> 1;
     }
 
     public static void unloadLevel(boolean keepCounters) {
@@ -3670,11 +3670,11 @@ public class GameDisplay {
 
     public static boolean setScreen(int target) {
         // Targets carrying bit 0x800 are refused, returning true, until restartLevel sets
-        // 0x200000. Otherwise the low 11 bits become gridOffsetY and 0x200000 is cleared again.
+        // 0x200000. Otherwise the low 11 bits become pendingTarget and 0x200000 is cleared again.
         if ((target & 0x800) != 0x0 && (flags & 0x200000) == 0x0) {
             return true;
         }
-        gridOffsetY = target & 0x7FF;
+        pendingTarget = target & 0x7FF;
         flags |= 0x408;
         flags &= ~0x203000;
         currentScreen.renderFlags &= ~0x28220;
@@ -3689,24 +3689,24 @@ public class GameDisplay {
         applyTriggers(3, saveState[27] & 0xFF);
         saveState[30] = 0;
         // The bit index is the id minus 151.
-        if (!getBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, bitOffsetD)) {
-            setBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, bitOffsetD);
+        if (!getBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, visitedLevelsOffset)) {
+            setBit(saveState, (saveState[27] & 0xFF) - 151, 0, 1, visitedLevelsOffset);
             saveState[4] += 0;
         }
         while (loadNextLayer(saveState[27] & 0xFF, -1)) {}
-        setLayerViewport(0, viewWidth, barOffsetY);
+        setLayerViewport(0, viewWidth, viewportHeight);
         // Subtraction binds before the shift, so a 240-wide view and a 200-wide layer give 20.
         GameCanvas.pendingCount = viewWidth - layerInfo[12] >> 1;
-        GameCanvas.spareCount = barOffsetY - layerInfo[13] >> 1;
+        GameCanvas.spareCount = viewportHeight - layerInfo[13] >> 1;
         setScrollOffset(buttons[0], offsetX + GameCanvas.pendingCount, offsetY + GameCanvas.spareCount);
         buildCollisionMap(0);
-        scrollX = 0;
+        eventDelay = 0;
         elapsedTicks = 0;
-        if (dataOffset == -1) {
-            scrollY = -1;
+        if (startEventIndex == -1) {
+            pendingEvent = -1;
         }
         else {
-            scrollY = dataOffset + 247;
+            pendingEvent = startEventIndex + 247;
         }
     }
 
@@ -3714,7 +3714,7 @@ public class GameDisplay {
         currentScreen = (Player2) sprites[0];
         currentScreen.reset();
         // With n = 3 this gives 3 * 4 * 100 = 1200.
-        layerW = (saveState[1] & 0xFF) * ((saveState[1] & 0xFF) + 1) * 100;
+        levelUpThreshold = (saveState[1] & 0xFF) * ((saveState[1] & 0xFF) + 1) * 100;
         flags |= 2;
     }
 
@@ -3727,27 +3727,27 @@ public class GameDisplay {
         updateSprites();
         effectHead = 0;
         effectCount = 0;
-        gridCellW = 0;
+        particleCount = 0;
         for (int i = 0; i < effectPositions.length; ++i) {
             effectPositions[i] = -1;
         }
         updateMusicForState();
         if ((flags & 0x1) != 0x0) {
-            // resetView sets bit 0x1 and it is cleared just below, so attributes is reset only on
+            // resetView sets bit 0x1 and it is cleared just below, so heldActions is reset only on
             // the first restart after resetView.
-            attributes = 0;
+            heldActions = 0;
         }
         flags &= ~1;
         boolean playSound = true;
         if ((flags & 0x1000) == 0x0) {
-            playSound = !playTrack(currentLevelId, 2);
+            playSound = !playTrack(levelTrack, 2);
         }
         // Bit 0x1000 skips the track and sets 0x200000, which lets setScreen accept 0x800 targets.
         if ((flags & 0x1000) != 0x0) {
             activatePending();
             flags |= 0x200000;
         }
-        flagA = false;
+        dealPending = false;
     }
 
     public static void handleKeyGame(int key) {
@@ -3757,11 +3757,11 @@ public class GameDisplay {
         else if (GameCanvas.keyState == 1 || GameCanvas.keyState == 10) {
             // keyState is 1 or 10 here, so this applies only in state 1. 42 is Canvas.KEY_STAR.
             if ((key == -6 || key == 42) && GameCanvas.keyState != 9 && GameCanvas.keyState != 10) {
-                scrollX = 0;
-                scrollY = 262;
+                eventDelay = 0;
+                pendingEvent = 262;
                 return;
             }
-            if (key != -7 && (attributes & 0x1) == 0x0) {
+            if (key != -7 && (heldActions & 0x1) == 0x0) {
                 if (key == 48) {
                     currentScreen.renderFlags &= ~0x8220;
                     // cycle to the next owned slot, wrapping to 0
@@ -3782,18 +3782,18 @@ public class GameDisplay {
                 }
             }
             else if (firstObjectRef != -1 && (flags & 0x80) == 0x0 && (flags & 0x800000) != 0x0) {
-                scrollX = 0;
-                scrollY = 247 + ((firstObjectRef & 0xFFFF) >> 0 & 0xFFF);
-                int tableValue = findTableValue(0, scrollY);
-                // A table value of -2, or a bit already set, sets scrollY to -1 and raises screen
-                // flag 0x2000. A non-negative value replaces scrollY.
-                if (tableValue != -2 && !getBit(saveState, scrollY - 247, 0, 1, bitOffsetA)) {
+                eventDelay = 0;
+                pendingEvent = 247 + ((firstObjectRef & 0xFFFF) >> 0 & 0xFFF);
+                int tableValue = findTableValue(0, pendingEvent);
+                // A table value of -2, or a bit already set, sets pendingEvent to -1 and raises screen
+                // flag 0x2000. A non-negative value replaces pendingEvent.
+                if (tableValue != -2 && !getBit(saveState, pendingEvent - 247, 0, 1, firedEventsOffset)) {
                     if (tableValue > -1) {
-                        scrollY = tableValue;
+                        pendingEvent = tableValue;
                     }
                 }
                 else {
-                    scrollY = -1;
+                    pendingEvent = -1;
                     currentScreen.renderFlags |= 0x2000;
                 }
             }
@@ -3830,7 +3830,7 @@ public class GameDisplay {
 		// The request bit in Game.len stays set until playTrack succeeds, so a failed start is
 		// retried every frame.
 		if ((GameCanvas.stateFlags & 0x40000) != 0) {
-			if (playTrack(currentLevelId, 6)) {
+			if (playTrack(levelTrack, 6)) {
 				GameCanvas.stateFlags &= ~0x40000;
 			}
 		}
@@ -3854,11 +3854,11 @@ public class GameDisplay {
 					unloadLevel(false);
 					// The value is captured before loadSlot and written into slot 27 after it.
 					byte _tmp = saveState[25];
-					loadSlot(lastMapIndex, 0);
+					loadSlot(saveSlot, 0);
 					saveState[27] = _tmp;
 					saveState[28] = saveState[26];
 					currentScreen.reset();
-					counterB = 1;
+					initStep = 1;
 					GameCanvas.keyState = STATE_INIT;
 					flags &= ~0x10;
 					return true;
@@ -3866,8 +3866,8 @@ public class GameDisplay {
 					flags &= ~0x8;
 					unloadLevel(false);
 					saveState[28] = saveState[27];
-					saveState[27] = (byte) (gridOffsetY & 0xFF);
-					counterB = 1;
+					saveState[27] = (byte) (pendingTarget & 0xFF);
+					initStep = 1;
 					GameCanvas.keyState = STATE_INIT;
 					return true;
 				case STATE_GAME_OVER:
@@ -3913,11 +3913,11 @@ public class GameDisplay {
 					flags |= 0x40;
 				} else {
 					if ((flags & 0x10) != 0) {
-						// gridStride counts wait frames down. The wait ends the first frame it
+						// waitTicks counts wait frames down. The wait ends the first frame it
 						// would go below zero.
-						gridStride--;
-						if (gridStride < 0) {
-							gridStride = 0;
+						waitTicks--;
+						if (waitTicks < 0) {
+							waitTicks = 0;
 							setWaitMode(false, 0, false);
 						}
 					}
@@ -3994,7 +3994,7 @@ public class GameDisplay {
 					}
 
 					// Bit 0x100 is set by triggerEvent when a screen sequence runs first. The menu
-					// for the stored event in gridOffsetY opens only once currentScreen clears
+					// for the stored event in pendingTarget opens only once currentScreen clears
 					// renderFlags bit 0x800.
 					if ((flags & 0x100) != 0) {
 						if ((currentScreen.renderFlags & 0x800) == 0) {
@@ -4010,12 +4010,12 @@ public class GameDisplay {
 							flags &= ~0x100;
 							flags |= 0x80;
 							currentScreen.renderFlags |= 0x2;
-							openDialog(gridOffsetY, -1, screenWidth);
+							openDialog(pendingTarget, -1, screenWidth);
 						}
 					} else {
-						scrollX--;
-						if ((flags & 0x200) == 0 && scrollX <= 0) {
-							scrollX = 0;
+						eventDelay--;
+						if ((flags & 0x200) == 0 && eventDelay <= 0) {
+							eventDelay = 0;
 							flushPendingEvent();
 						}
 					}
@@ -4037,7 +4037,7 @@ public class GameDisplay {
 					} else if (dialogState == 32) {
 						// cursorValue packs bits 16-23 (zero means true), 8-15 and 0-7; 0x000203
 						// passes 2, 3, true.
-						performMove(levelNumber,
+						performMove(dialogTextId,
 								(dialogSelection >> 8) & 0xFF,
 								dialogSelection & 0xFF,
 								((dialogSelection >> 16) & 0xFF) == 0);
@@ -4109,15 +4109,15 @@ public class GameDisplay {
 					}
 
 					if ((flags & 0x2) != 0) {
-						// Subtraction binds tighter than ==, so this tests layerW - value9 == 0,
+						// Subtraction binds tighter than ==, so this tests levelUpThreshold - value9 == 0,
 						// which keeps the division from dividing by zero. Otherwise it maps value5
-						// into 0..32 pixels; for example layerW 100, value9 20 and value5 60 give
+						// into 0..32 pixels; for example levelUpThreshold 100, value9 20 and value5 60 give
 						// 40 * 32 / 80 = 16.
-						layerY = layerW
+						experienceBarFill = levelUpThreshold
 								- readInt(saveState, 9) == 0 ? 0
 								: (readInt(saveState, 5)
 												- readInt(saveState, 9)) * 32
-												/ (layerW
+												/ (levelUpThreshold
 												- readInt(saveState, 9));
 
 						// Gives 0..32 pixels; for example 50 of 100 energy is 16. maxEnergy must
@@ -4260,7 +4260,7 @@ public class GameDisplay {
 					graphics.fillRect(offsetX + 24, offsetY + 4, healthBarFill, 3);
 					graphics.setColor(0x00FF00);
 					graphics.fillRect(
-							offsetX + 24, offsetY + 12, layerY, 3);
+							offsetX + 24, offsetY + 12, experienceBarFill, 3);
 
 					int barCenter = screenWidth / 2;
 					int panelY = 1;
@@ -4285,7 +4285,7 @@ public class GameDisplay {
 					for (int slot = 0; slot < 3; slot++) {
 						if (getBit(saveState,
 								0 + slot, 0, 2,
-								bitOffsetC)) {
+								keysOffset)) {
 							currentLoader.drawFrame(
 									graphics,
 									barCenter + barSize + (0),
@@ -4300,7 +4300,7 @@ public class GameDisplay {
 							int barW = viewWidth - 16;
 							int barX = 8;
 							int barY = savedOffsetY
-									+ barOffsetY - 7;
+									+ viewportHeight - 7;
 
 							graphics.setColor(0xFFFFFF);
 							graphics.fillRect(
@@ -4315,7 +4315,7 @@ public class GameDisplay {
 							graphics.setColor(0xFFFF00);
 							graphics.fillRect(savedOffsetX + barX + 1,
 									barY + 1,
-									barW * gaugeValue / cursorZ, 3);
+									barW * bossHealth / bossMaxHealth, 3);
 						}
 					}
 
@@ -4431,7 +4431,7 @@ public class GameDisplay {
 			if (ticks <= 0) {
 				return;
 			}
-			gridStride = ticks;
+			waitTicks = ticks;
 			flags |= 0x10;
 
 			// Bit 0x20 records that this call, not something else, set renderFlags bit 2, so
@@ -4634,9 +4634,9 @@ public class GameDisplay {
 	}
 
 	public static void flushPendingEvent() {
-		if (scrollY != -1) {
-			handleKeyEvent(scrollY);
-			scrollY = -1;
+		if (pendingEvent != -1) {
+			handleKeyEvent(pendingEvent);
+			pendingEvent = -1;
 		}
 	}
 
@@ -4646,14 +4646,14 @@ public class GameDisplay {
 		// When readFlag holds, the event fires only once: the first call sets its bit and later
 		// calls skip the trigger.
 		if (readFlag(eventId)) {
-			if (getBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA)) {
+			if (getBit(saveState, eventId - 0xf7, 0, 1, firedEventsOffset)) {
 				doTrigger = 0;
 			} else {
-				setBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA);
+				setBit(saveState, eventId - 0xf7, 0, 1, firedEventsOffset);
 			}
 		}
 
-		if ((!getBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA))
+		if ((!getBit(saveState, eventId - 0xf7, 0, 1, firedEventsOffset))
 				&& (eventId >= 0x100 && eventId < 0x116)) {
 			// Events 0x100..0x115 each have a 16-byte record in eventRecords.
 			int base = (eventId - 0x100) * 0x10;
@@ -4669,7 +4669,7 @@ public class GameDisplay {
 				goto_: {
 					if (arg <= saveState[index]) {
 						saveState[30] = (byte) value;
-						setBit(saveState, eventId - 0xf7, 0, 1, bitOffsetA);
+						setBit(saveState, eventId - 0xf7, 0, 1, firedEventsOffset);
 						saveState[4] += 2;
 						eventId = 263;
 						break goto_;
@@ -4705,7 +4705,7 @@ public class GameDisplay {
 			currentScreen.frontPart.setRecord(149);
 
 			currentScreen.renderFlags |= 0x800;
-			gridOffsetY = eventId;
+			pendingTarget = eventId;
 			flags |= 0x100;
 		} else {
 			if ((flags & 0x10) == 0) {
@@ -4733,7 +4733,7 @@ public class GameDisplay {
 		updateMusicForState();
 
 		// Level 307 takes priority over a pending game over, which stays flagged in bit 0x40000.
-		if (levelNumber == 307) {
+		if (dialogTextId == 307) {
 			GameCanvas.keyState = STATE_DEATH_ANIM;
 		} else if ((flags & 0x40000) != 0) {
 			GameCanvas.keyState = STATE_GAME_OVER;
@@ -4745,12 +4745,12 @@ public class GameDisplay {
 		flags |= 0x400;
 		releaseFrameCache();
 
-		if (flagA) {
+		if (dealPending) {
 			needInit = false;
 		}
 
 		if (needInit) {
-			applyTriggers(0, levelNumber);
+			applyTriggers(0, dialogTextId);
 			updateSpriteStates();
 		}
 
@@ -4788,9 +4788,9 @@ public class GameDisplay {
 			}
 		}
     	
-    	if (levelNumber >= 256 && levelNumber < 256 + 22){
-    		// Levels 256..277 each own a 16-byte record in eventRecords; level 258 starts at byte 32.
-    		int base_16 =  (levelNumber - 256) * 16 + 0;
+    	if (dialogTextId >= 256 && dialogTextId < 256 + 22){
+    		// Events 256..277 each own a 16-byte record in eventRecords; event 258 starts at byte 32.
+    		int base_16 =  (dialogTextId - 256) * 16 + 0;
     		
     		int queue = eventRecords[base_16 + 0] & 0xFF;
     		int arg = eventRecords[base_16 + 2] & 0xFF;
@@ -4816,13 +4816,13 @@ public class GameDisplay {
     }
     
     public static void drawCursor(Graphics g) {
-    	if (activeLetter < 0) return;
+    	if (portraitIndex < 0) return;
     	int y = screenHeight - dialogHeight;
     	
-    	if (portraits != null && activeLetter < portraits.length) {
-    		int imgHeight = portraits[activeLetter].images[0].getHeight();
+    	if (portraits != null && portraitIndex < portraits.length) {
+    		int imgHeight = portraits[portraitIndex].images[0].getHeight();
     		g.drawImage(
-    			portraits[activeLetter].images[0],
+    			portraits[portraitIndex].images[0],
     			screenWidth - imgHeight,
     			y - imgHeight,
     			20
@@ -4830,11 +4830,11 @@ public class GameDisplay {
     	}
     	
     	// Bit 8192 lets each track start once until that bit is cleared.
-    	if (activeLetter >= 0 && portraits != null && activeLetter < portraits.length && (flags & 8192) == 0) {
-    		if (activeLetter == 11) {
+    	if (portraitIndex >= 0 && portraits != null && portraitIndex < portraits.length && (flags & 8192) == 0) {
+    		if (portraitIndex == 11) {
     			flags |= 8192;
     			playTrack(10,  0);
-    		} else if (activeLetter == 12) {
+    		} else if (portraitIndex == 12) {
     			flags |= 8192;
     			playTrack(13,  0);
     		}
@@ -4853,7 +4853,7 @@ public class GameDisplay {
     }
     
     public static void performMove(int index, int amount, int count, boolean allow) {
-    	flagA = true;
+    	dealPending = true;
     	int base_16 =  (index - 256) * 16;
     	
     	int desc = eventRecords[base_16 + 0];
@@ -4925,7 +4925,7 @@ public class GameDisplay {
         		}
             }
         	
-            flagA = false;
+            dealPending = false;
             updateFlags();
             error = true;
     	}
@@ -4971,7 +4971,7 @@ public class GameDisplay {
     }
     
     public static int computeDamage(int value, int diff, int attack, int flags, boolean topAngle, int iteration, int rotation, int mode){
-    	effect = 0;
+    	damageColor = 0;
     	int num = rotation;
     	int base = 0;
     	int mask = 1;
@@ -5002,7 +5002,7 @@ public class GameDisplay {
     			mask = mask * mask * ((base << 10) / (1 + attack / 100)) >> 10;
     			mask += base / 2;
     			
-    			effect = 9; 
+    			damageColor = 9; 
     		}
     		
     		base /= 2;
@@ -5033,7 +5033,7 @@ public class GameDisplay {
     	// clamped to ±999.
     	if (result < 0){
     		result = -roll + base;
-    		effect = 27;
+    		damageColor = 27;
     	} else {
     		result = roll + base;
     	}
@@ -5048,7 +5048,7 @@ public class GameDisplay {
     	if (iter != null){
     		if (value < 0){
             	if ((iter.flags & 2) != 0) {
-            		setBit(saveState, iter.prevAnim, 0, 1, bitOffsetB);
+            		setBit(saveState, iter.prevAnim, 0, 1, defeatedEnemiesOffset);
             		saveState[4] += 3;
             		flags |= 4096;
             		activatePending();
@@ -5061,8 +5061,8 @@ public class GameDisplay {
     
     public static void resetOffsets(int level) {
     	if (level >= 6) {
-    		scrollX = 0;
-    		scrollY = 308;
+    		eventDelay = 0;
+    		pendingEvent = 308;
     	}
     }
     
@@ -5156,33 +5156,33 @@ public class GameDisplay {
         	
         	setBitBuffer(saveFormat);
         	
-        	offsetJ = readBits(8);
-        	countK = readBits(8);
+        	levelCount = readBits(8);
+        	eventFlagCount = readBits(8);
         	
-        	countL = readBits(16);
-        	countM = readBits(16);
+        	objectFlagCount = readBits(16);
+        	enemyFlagCount = readBits(16);
         	
-        	countN = 3;
+        	keyCount = 3;
         }
     	
     	// The save block is laid out as 31 header bytes and then bit fields, each rounded up to
-    	// whole bytes by (n + 7) >> 3. With countL 20 that is 3 bytes, so bitOffsetA is 34. The
+    	// whole bytes by (n + 7) >> 3. With objectFlagCount 20 that is 3 bytes, so firedEventsOffset is 34. The
     	// final cameraX is one slot's size.
-    	cameraX = 31 + ((1 * countL + 7) >> 3);
+    	cameraX = 31 + ((1 * objectFlagCount + 7) >> 3);
         
-        bitOffsetA = cameraX;
+        firedEventsOffset = cameraX;
         
-        cameraX += (1 * countK + 7) >> 3;
+        cameraX += (1 * eventFlagCount + 7) >> 3;
     	
-        bitOffsetB = cameraX;
+        defeatedEnemiesOffset = cameraX;
         
-        cameraX += (1 * countM + 7) >> 3;
-        bitOffsetC = cameraX;
+        cameraX += (1 * enemyFlagCount + 7) >> 3;
+        keysOffset = cameraX;
         
-        cameraX += (countN * 2 + 7) >> 3;
-        bitOffsetD = cameraX;
+        cameraX += (keyCount * 2 + 7) >> 3;
+        visitedLevelsOffset = cameraX;
         
-        cameraX += (1 * offsetJ + 7) >> 3;
+        cameraX += (1 * levelCount + 7) >> 3;
         
         cameraY = 3 * cameraX;
         
@@ -5281,7 +5281,7 @@ public class GameDisplay {
     	finishWrite();
     	
     	// The slot is written before writeHeader so that the checksum covers the new bytes.
-    	loadSlot(lastMapIndex, 1);
+    	loadSlot(saveSlot, 1);
     	writeHeader();
     }
     
@@ -5302,8 +5302,8 @@ public class GameDisplay {
     public static boolean readFlag(int id){
     	setBitBuffer(saveFormat);
     	
-    	// Flag ids start at 247, counted in bits after a byte offset of 6 + offsetJ * 4.
-    	bitPosition = (6 + offsetJ * 4 << 3) + (id - 247); 
+    	// Flag ids start at 247, counted in bits after a byte offset of 6 + levelCount * 4.
+    	bitPosition = (6 + levelCount * 4 << 3) + (id - 247); 
     	
     	return readBits(1) != 0;
     }
@@ -5321,8 +5321,8 @@ public class GameDisplay {
     public static int readOffsetB(int id, int offset){
     	setBitBuffer(saveFormat);
     	
-    	// The second 16-bit table starts after the first table's offsetJ entries.
-    	bitPosition = 6 + (offsetJ * 2) + id * 2 << 3;
+    	// The second 16-bit table starts after the first table's levelCount entries.
+    	bitPosition = 6 + (levelCount * 2) + id * 2 << 3;
     	
     	int work = offset + readBits(16);
     	
@@ -5363,9 +5363,9 @@ public class GameDisplay {
     	writeInt(saveState, 9, 0);
     	writeInt(saveState, 5, 0);
     	
-    	// saveState[1] was just zeroed, so layerW is 0 here. The formula gives n * (n + 1) *
+    	// saveState[1] was just zeroed, so levelUpThreshold is 0 here. The formula gives n * (n + 1) *
     	// 100, e.g. 1200 for n = 3.
-    	layerW = (saveState[1] & 0xFF) * (1 + (saveState[1] & 0xFF)) * 100;
+    	levelUpThreshold = (saveState[1] & 0xFF) * (1 + (saveState[1] & 0xFF)) * 100;
     	writeShort(saveState, 2, (short)((saveState[1] & 0xFF) + 1));
     }
     
@@ -5378,8 +5378,8 @@ public class GameDisplay {
 
     	if ((mode & 5) == 5){
     		// Both bits 1 and 4 are needed for vertical centring; shift binds looser, so this is
-    		// (barOffsetY - h) / 2.
-    		offset_y = barOffsetY - imageHeight >> 1;
+    		// (viewportHeight - h) / 2.
+    		offset_y = viewportHeight - imageHeight >> 1;
     	}
     	
     	// Bits 2 and 8 together request horizontal centring.
@@ -5393,9 +5393,9 @@ public class GameDisplay {
     	g.drawImage(sp.images[0], offsetA, offsetB, 20);
     }
     
-    public static void setAttribute(int type, boolean flag) {
+    public static void setActionHeld(int type, boolean flag) {
     	int byteType;
-    	int curAttribute = attributes;
+    	int curAttribute = heldActions;
     	
     	byteType = 0;
     	
@@ -5442,8 +5442,8 @@ public class GameDisplay {
 			curAttribute &= ~byteType;
 		}
     	
-    	if (attributes != curAttribute) {
-			attributes = (byte)curAttribute;
+    	if (heldActions != curAttribute) {
+			heldActions = (byte)curAttribute;
 		}
     }
     
@@ -5560,13 +5560,13 @@ public class GameDisplay {
 	}
 
     public static void initBuffers(){
-		animTick = 2;
+		lineGap = 2;
     	fontSheet = loadImageSet(42 + 22, 0);
     	lineHeight = 11;
 		
     	digitBuffer = new char[10];
 		
-    	animLimit = 0;
+    	charLimit = 0;
     }
     
     public static void releaseBuffers(){
@@ -5724,7 +5724,7 @@ public class GameDisplay {
 	public static int dialogAction;
 	public static int dialogWidth;
 	public static int dialogHeight;
-	public static int dialogAnim;
+	public static int dialogReveal;
 
 	/**
 	 * Layout packs the logical line count in the top byte, a row limit in bits 16-23 and the wrap
@@ -5916,13 +5916,13 @@ public class GameDisplay {
 
 				// Characters past charLimit still count and advance x but are not painted.
 				// charsDrawn is not reset here, so the limit spans successive calls.
-				if (animLimit != 0 && animCount >= animLimit) {
+				if (charLimit != 0 && charsDrawn >= charLimit) {
 					textTruncated = true;
 				} else {
 					drawImageFrame(g, fontSheet, drawX, drawY, 20, frameX, 0, 6, 11, 0);
 				}
 
-				animCount++;
+				charsDrawn++;
 				drawX += 6;
 			} else if (glyph == -1) {
 				// space
@@ -6363,36 +6363,36 @@ public class GameDisplay {
 
 	public static void updateDialogHeight() {
 		// 4 px of padding above and below the text, plus three rows.
-		dialogHeight = 8 + (lineHeight + animTick) * 3;
+		dialogHeight = 8 + (lineHeight + lineGap) * 3;
 	}
 
 	public static void openDialog(int textId, int startLine, int width) {
 		dialogWidth = width;
 		dialogStartLine = startLine;
-		levelNumber = textId;
+		dialogTextId = textId;
 		dialogState = 30;
 		dialogFlags = 0;
 		dialogResult = -1;
-		dialogAnim = 1;
+		dialogReveal = 1;
 	}
 
 	public static void dialogKeyPressed(int keyCode) {
 		if (dialogState == 33) {
 			// During the reveal animation, the first press only finishes it and a later press
-			// turns the page. dialogSelection == 0 binds only to keyState == 8; the other tests
+			// turns the page. dialogSelection == 0 binds only to heldActions == 8; the other tests
 			// stand alone.
-			if (dialogSelection == 0 && attributes == 8 || attributes == 1 || keyCode == -7 || keyCode == -6) {
-				if (dialogAnim != 0) {
-					dialogAnim = 0;
+			if (dialogSelection == 0 && heldActions == 8 || heldActions == 1 || keyCode == -7 || keyCode == -6) {
+				if (dialogReveal != 0) {
+					dialogReveal = 0;
 				} else {
 					dialogPage++;
-					dialogAnim = 1;
+					dialogReveal = 1;
 				}
 				dialogFlags |= 1;
-			} else if (dialogSelection != 16777216 && attributes == 16) {
+			} else if (dialogSelection != 16777216 && heldActions == 16) {
 				dialogSelection &= 0xffff;
 				dialogFlags |= 1;
-			} else if (dialogSelection != 16777216 && attributes == 32) {
+			} else if (dialogSelection != 16777216 && heldActions == 32) {
 				dialogSelection = 0x10000 | dialogSelection & 0xffff;
 				dialogFlags |= 1;
 			}
@@ -6403,7 +6403,7 @@ public class GameDisplay {
 	public static boolean updateDialog() {
 		switch (dialogState) {
 		case 30: {
-			loadText(levelNumber);
+			loadText(dialogTextId);
 			dialogSelection = 0;
 			dialogPageCount = drawDialogText(null, 0, 0, 0);
 			dialogPage = 0;
@@ -6512,8 +6512,8 @@ public class GameDisplay {
 
 		drawDialogText(g, x + 4, y + 4, page);
 
-		if (dialogAnim != 0) {
-			dialogAnim += 2;
+		if (dialogReveal != 0) {
+			dialogReveal += 2;
 		}
 
 		// blinking "more" arrow
@@ -6613,8 +6613,8 @@ public class GameDisplay {
         int keepBlink = 0;
         int paragraph = firstLine;
         int lastLine = lineCount == -1 ? -1 : firstLine + lineCount - 1;
-        animCount = 0;
-        animLimit = dialogAnim;
+        charsDrawn = 0;
+        charLimit = dialogReveal;
         int lineIndex = 0;
         int forceBreak = 0;
         int wrapCount = 0;
@@ -6639,7 +6639,7 @@ public class GameDisplay {
                 int pos = col;
                 while (true) {
                     if (pos < rowEnd) {
-                        // An '@' in the first row of a group sets activeLetter from the next
+                        // An '@' in the first row of a group sets portraitIndex from the next
                         // character; later in a group it sets forceBreak, which closes the group
                         // without advancing col, so the row is laid out again as the first row of
                         // the next group, where the marker is read.
@@ -6649,11 +6649,11 @@ public class GameDisplay {
                             if (width + charSize < maxWidth) {
                                 width += charSize;
                                 if (wrapCount == 0) {
-                                    // The letter after '@' is stored as activeLetter
+                                    // The letter after '@' is stored as portraitIndex
                                     if (g != null) {
                                         // OR 32 lowercases an ASCII letter and subtracting 97 maps
                                         // 'a' to 0.
-                                        activeLetter = (textChars[rowStart + pos] | 32) - 97;
+                                        portraitIndex = (textChars[rowStart + pos] | 32) - 97;
                                     }
                                     pos++;
                                     continue;
@@ -6689,7 +6689,7 @@ public class GameDisplay {
                             if (textTruncated) {
                                 keepBlink = 1;
                             }
-                            y += lineHeight + animTick;
+                            y += lineHeight + lineGap;
                         }
                         col = breakAt + 2;
                     }
@@ -6716,7 +6716,7 @@ public class GameDisplay {
 
         // blinkPhase is cleared after drawing unless flagB was set while a row was drawn.
         if (g != null && keepBlink == 0) {
-            dialogAnim = 0;
+            dialogReveal = 0;
         }
 
         // An unclosed final group still counts, so a one-row text gives 1.
@@ -6724,8 +6724,8 @@ public class GameDisplay {
             lineIndex++;
         }
 
-        animCount = 0;
-        animLimit = 0;
+        charsDrawn = 0;
+        charLimit = 0;
         return g == null ? lineIndex : y;
     }
 
@@ -6737,7 +6737,7 @@ public class GameDisplay {
 
     public static void release() {
         levelEntries = null;
-        sceneIndex = 0;
+        levelEntryCount = 0;
         collisionMap = null;
         byteBufferP = null;
         if (layerSheets != null) {
@@ -6877,7 +6877,7 @@ public class GameDisplay {
 
             int scanPos = 0;
             int scanIdx = 0;
-            while (scanIdx < sceneIndex) {
+            while (scanIdx < levelEntryCount) {
                 // The top three bits of the first word are the type; the low 13 bits are the id.
                 if ((levelEntries[scanPos] & 57344) == typeFilter) {
                     if (pass != 2 || (levelEntries[scanPos] & 4096) != 0) {
@@ -7052,7 +7052,7 @@ public class GameDisplay {
         firstTileId = -1;
         firstObjectRef = -1;
 
-        while (scanIdx < sceneIndex) {
+        while (scanIdx < levelEntryCount) {
             int entryType = levelEntries[scanPos] & 57344;
             if (entryType == 0 || entryType == 8192 || entryType == 57344 || entryType == 32768) {
                 // entries of these types are not counted
@@ -7099,15 +7099,15 @@ public class GameDisplay {
     /**
      * Loads one layer per call and returns true while more remain, so the caller repeats it until
      * false. The first call reads the header: a big-endian flags word, a layer count byte, a
-     * big-endian dataOffset when flag 1 is set and a level id byte when flag 2 is set. A missing
+     * big-endian startEventIndex when flag 1 is set and a level id byte when flag 2 is set. A missing
      * resource or zero layers also give false.
      */
     public static boolean loadNextLayer(int imageSetId, int paletteId) {
         int byteRead;
         int layerIndex;
         if (levelData == null) {
-            dataOffset = -1;
-            currentLevelId = -1;
+            startEventIndex = -1;
+            levelTrack = -1;
             ByteReader reader = openResource(imageSetId);
             if (reader == null) {
                 return false;
@@ -7122,11 +7122,11 @@ public class GameDisplay {
             byteRead += 2;
             layerCount = levelData[byteRead++] & 255;
             if ((parseFlags & 1) != 0) {
-                dataOffset = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
+                startEventIndex = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
                 byteRead += 2;
             }
             if ((parseFlags & 2) != 0) {
-                currentLevelId = levelData[byteRead++] & 255;
+                levelTrack = levelData[byteRead++] & 255;
             }
             buttons = new TileLayer[layerCount * 1];
             layerSheets = new SpriteSheet[layerCount * 1];
@@ -7290,14 +7290,14 @@ public class GameDisplay {
     public static int readSprites(byte[] data, int byteRead) {
         // The count is one byte, so at most 255 entries; each takes 7 bytes: a big-endian type
         // word, big-endian x and y, then width and height bytes.
-        sceneIndex = data[byteRead++] & 255;
-        levelEntries = new short[sceneIndex * 5];
+        levelEntryCount = data[byteRead++] & 255;
+        levelEntries = new short[levelEntryCount * 5];
 
         int scanIdx = 0;
         int scanPos = 0;
 
         // Parse each 5-word entry: type, x0, y0, x1, y1
-        while (scanIdx < sceneIndex) {
+        while (scanIdx < levelEntryCount) {
             levelEntries[scanPos] = (short) (((data[byteRead++] & 255) << 8) | (data[byteRead++] & 255));
             levelEntries[scanPos + 1] = (short) (((data[byteRead] & 255) << 8 | (data[byteRead + 1] & 255)) << 1);
             byteRead += 2;

@@ -80,7 +80,7 @@ public class Player2 extends AnimatedSprite {
       GameDisplay.flags |= 2;
       int total = GameDisplay.readInt(GameDisplay.saveState, 5) + amount;
       GameDisplay.writeInt(GameDisplay.saveState, 5, total);
-      if (total >= GameDisplay.layerW) {
+      if (total >= GameDisplay.levelUpThreshold) {
         // The level byte is capped at 255 so it cannot wrap.
         if ((GameDisplay.saveState[1] & 255) < 255) {
           GameDisplay.saveState[1] = (byte)((GameDisplay.saveState[1] & 255) + 1);
@@ -89,7 +89,7 @@ public class Player2 extends AnimatedSprite {
         GameDisplay.writeInt(GameDisplay.saveState, 9, total);
         // The next threshold is level times (level plus 1) times 100. For example, level 3 needs 3
         // × 4 × 100 = 1200 in total.
-        GameDisplay.layerW = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
+        GameDisplay.levelUpThreshold = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
         this.recalcStats();
         GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
         type = 0;
@@ -103,7 +103,7 @@ public class Player2 extends AnimatedSprite {
     int level = GameDisplay.saveState[1] & 255;
     // Max energy is level + 1; reset and level-up refill saved energy to this value.
     this.maxEnergy = level + 1;
-    GameDisplay.layerW = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
+    GameDisplay.levelUpThreshold = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
     GameDisplay.flags |= 2;
     // Integer rounding: at level 5, attack = 1 + 64/10 + 4×b13 = 7 + 4×b13, and defense = 1 +
     // 49/10 + 6×b14 = 5 + 6×b14.
@@ -129,7 +129,7 @@ public class Player2 extends AnimatedSprite {
     renderFlags |= 1;
 
     // Each map object takes 5 shorts: a header word, then left, top, right, bottom.
-    for (int index = 0; index < GameDisplay.sceneIndex; index++) {
+    for (int index = 0; index < GameDisplay.levelEntryCount; index++) {
       if ((GameDisplay.levelEntries[offset] & 57344) == 32768) {
         if ((GameDisplay.levelEntries[offset] & 2016) >> 5 == 29) {
           originY = 1;
@@ -342,7 +342,7 @@ public class Player2 extends AnimatedSprite {
       }
 
       // Any key in mask 60 (the movement keys used in update) cancels the attack at once.
-      if ((GameDisplay.attributes & 60) != 0) {
+      if ((GameDisplay.heldActions & 60) != 0) {
         renderFlags &= -257;
         cancel = true;
       }
@@ -513,13 +513,13 @@ public class Player2 extends AnimatedSprite {
                       target.rotation = target.maxHealth;
                     }
 
-                    GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.effect, target.width, target.height >> 1, 0);
+                    GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
                     if (this.takeDamage(1, false, 0)) {
                       weapon = 0;
                       break;
                     }
                   } else {
-                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
                     GameDisplay.addEffect(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
                     // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
                     // through maxEnergy.
@@ -534,7 +534,7 @@ public class Player2 extends AnimatedSprite {
                     GameDisplay.flags |= 2;
                   }
                 } else if (damage < 0) {
-                  GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.effect, target.width, target.height >> 1, 0);
+                  GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
                   target.rotation -= damage;
                   if (target.rotation < 0) {
                     target.rotation = 0;
@@ -542,10 +542,10 @@ public class Player2 extends AnimatedSprite {
                     target.rotation = target.maxHealth;
                   }
                 } else {
-                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
                 }
               } else {
-                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.effect, 12, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, 12, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
               }
             } else if (target.pivotX == 11) {
               if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.saveState[0] & 16) != 0) {
@@ -726,7 +726,7 @@ public class Player2 extends AnimatedSprite {
       byte openRecord = GameDisplay.objectTypes[actor.typeId * 5 + 4];
       // A locked object shows its message only while no type-12 effect exists, so repeated contact
       // does not stack messages.
-      if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.bitOffsetC)) {
+      if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.keysOffset)) {
         if (GameDisplay.countActorsOfKind(12) == 0) {
           short messageId = GameDisplay.spriteSets[168 + keyIndex];
           GameDisplay.addActor(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
@@ -811,7 +811,7 @@ public class Player2 extends AnimatedSprite {
 
         // Keys (11, 12, 13) set a flag bit in place of a counter; other counters stop at 255.
         if (counterIndex == 0) {
-          GameDisplay.setBit(GameDisplay.saveState, keySlot, 0, 2, GameDisplay.bitOffsetC);
+          GameDisplay.setBit(GameDisplay.saveState, keySlot, 0, 2, GameDisplay.keysOffset);
           GameDisplay.saveState[4] += 0;
         } else if ((GameDisplay.saveState[counterIndex] & 255) + 1 <= 255) {
           GameDisplay.saveState[counterIndex] = (byte)((GameDisplay.saveState[counterIndex] & 255) + 1);
@@ -856,7 +856,7 @@ public class Player2 extends AnimatedSprite {
         // knockback with no damage.
         if ((renderFlags & 64) == 0 && (actor.stateBits & 2) != 0) {
           if (GameCanvas.keyState != 10) {
-            this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.effect);
+            this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.damageColor);
           } else {
             this.takeDamage(-1, true, -1);
           }
@@ -885,12 +885,12 @@ public class Player2 extends AnimatedSprite {
       }
 
       if (GameDisplay.firstObjectRef != -1 && (GameDisplay.flags & 128) == 0 && ((GameDisplay.firstObjectRef & 65535) >> 0 & 4096) != 0) {
-        GameDisplay.scrollX = 0;
+        GameDisplay.eventDelay = 0;
         // Door triggers with bit 4096 set a warp to door id + 247. The warp is undone if the map
         // cannot load or that door's flag is already set.
-        GameDisplay.scrollY = ((GameDisplay.firstObjectRef & 65535) >> 0 & 4095) + 247;
-        if (GameDisplay.findTableValue(0, GameDisplay.scrollY) == -2 || GameDisplay.getBit(GameDisplay.saveState, GameDisplay.scrollY - 247, 0, 1, GameDisplay.bitOffsetA)) {
-          GameDisplay.scrollY = -1;
+        GameDisplay.pendingEvent = ((GameDisplay.firstObjectRef & 65535) >> 0 & 4095) + 247;
+        if (GameDisplay.findTableValue(0, GameDisplay.pendingEvent) == -2 || GameDisplay.getBit(GameDisplay.saveState, GameDisplay.pendingEvent - 247, 0, 1, GameDisplay.firedEventsOffset)) {
+          GameDisplay.pendingEvent = -1;
           return false;
         }
       }
@@ -1010,18 +1010,18 @@ public class Player2 extends AnimatedSprite {
       default: {
         // Movement runs while fire (key 1) is up and no attack is active, or always during a door
         // entry (65536).
-        if ((GameDisplay.attributes & 1) == 0 && (renderFlags & 32) == 0 || (renderFlags & 65536) != 0) {
+        if ((GameDisplay.heldActions & 1) == 0 && (renderFlags & 32) == 0 || (renderFlags & 65536) != 0) {
           int moveDir = -1;
           int moveY = 0;
           int moveX = 0;
           if ((renderFlags & 65536) == 0) {
-            if ((GameDisplay.attributes & 4) != 0) {
+            if ((GameDisplay.heldActions & 4) != 0) {
               this.dirFlags |= 1;
               this.dirFlags &= -5;
               moveDir = this.facing;
               moveY = -alpha;
               renderFlags |= 16384;
-            } else if ((GameDisplay.attributes & 8) != 0) {
+            } else if ((GameDisplay.heldActions & 8) != 0) {
               this.dirFlags |= 4;
               this.dirFlags &= -2;
               moveDir = this.facing;
@@ -1029,7 +1029,7 @@ public class Player2 extends AnimatedSprite {
               renderFlags |= 16384;
             }
 
-            if ((GameDisplay.attributes & 16) != 0) {
+            if ((GameDisplay.heldActions & 16) != 0) {
               // Turning to a new horizontal side resets the camera lead speed to 16 pixels per
               // frame.
               if ((this.dirFlags & 8) == 0) {
@@ -1042,7 +1042,7 @@ public class Player2 extends AnimatedSprite {
               moveX = -angle;
               this.facing = 3;
               renderFlags |= 16384;
-            } else if ((GameDisplay.attributes & 32) != 0) {
+            } else if ((GameDisplay.heldActions & 32) != 0) {
               if ((this.dirFlags & 2) == 0) {
                 this.speedBoost = 4096;
               }

@@ -69,7 +69,7 @@ public class FightTest {
 		hero.gainExperience(1);
 		assertEquals("level", 2, GameDisplay.saveState[1]);
 		assertEquals("previous threshold", 200, GameDisplay.readInt(GameDisplay.saveState, 9));
-		assertEquals("next threshold, 2 x 3 x 100", 600, GameDisplay.layerW);
+		assertEquals("next threshold, 2 x 3 x 100", 600, GameDisplay.levelUpThreshold);
 		assertEquals("maximum energy", 3, hero.maxEnergy);
 		assertEquals("energy refilled", 3, energy());
 		assertEquals("attack, 1 + 28 / 10 + 4", 7, hero.attackPower);
@@ -142,7 +142,7 @@ public class FightTest {
 			Emulator.frames(1);
 		}
 		assertEquals("dead", 0, energy());
-		assertEquals("the death event", 307, GameDisplay.levelNumber);
+		assertEquals("the death event", 307, GameDisplay.dialogTextId);
 		for (int i = 0; i < 6 && (GameDisplay.flags & 0x80) != 0; i++) {
 			Emulator.press(Emulator.FIRE);
 		}
@@ -162,7 +162,7 @@ public class FightTest {
 			// defence 1
 			int plain = GameDisplay.computeDamage(0, 5, 1, -1, false, 0, 0, 0);
 			assertTrue("plain: " + plain, plain >= 1 && plain <= 2);
-			assertEquals("white", 0, GameDisplay.effect);
+			assertEquals("white", 0, GameDisplay.damageColor);
 			int sure = GameDisplay.computeDamage(0, 5, 1, -1, true, 0, 0, 0);
 			assertTrue("90-100 %: " + sure, sure >= 2 && sure <= 3);
 			// a combo of 60 triples the first term and adds 60 / 10: 6 + 6 + 1 = 13
@@ -177,11 +177,11 @@ public class FightTest {
 			// 100) >> 10 = 9, plus 2 / 2 = 10, and a half of +2 after the roll
 			int bonus = GameDisplay.computeDamage(0, 0, 150, 8, false, 0, 2, 1);
 			assertTrue("bonus: " + bonus, bonus >= 6 && bonus <= 8);
-			assertEquals("red", 9, GameDisplay.effect);
+			assertEquals("red", 9, GameDisplay.damageColor);
 			// flagged 4, the same weapon heals: -10, rolled and less a half of 2
 			int heal = GameDisplay.computeDamage(0, 0, 150, 4, false, 0, 2, 1);
 			assertTrue("heal: " + heal, heal >= -8 && heal <= -6);
-			assertEquals("yellow", 27, GameDisplay.effect);
+			assertEquals("yellow", 27, GameDisplay.damageColor);
 			int blow = GameDisplay.computeDamage(0, 5, 1, 8, false, 0, 2, 0);
 			assertTrue("a blow (mode 0) has no bonus: " + blow, blow >= 1 && blow <= 2);
 		}

@@ -55,7 +55,7 @@ public class MenuTest {
 		Emulator.frames(1);
 		int[] band = new int[GameDisplay.viewWidth * 36];
 		Emulator.screen.getRGB(band, 0, GameDisplay.viewWidth, GameDisplay.offsetX,
-				GameDisplay.offsetY + GameDisplay.barOffsetY - 36, GameDisplay.viewWidth, 36);
+				GameDisplay.offsetY + GameDisplay.viewportHeight - 36, GameDisplay.viewWidth, 36);
 		for (int i = 0; i < band.length; i++) {
 			assertNotEquals("a stale pixel in the bottom band", 0xFF00FF, band[i] & 0xFFFFFF);
 		}

@@ -39,7 +39,7 @@ public class WorldTest {
 		assertFalse("no key shown", rgb(keyIcon, 7) == HUD);
 		goTo(84, 200);
 		Emulator.frames(3);
-		assertTrue("key held", GameDisplay.getBit(GameDisplay.saveState, 0, 0, 2, GameDisplay.bitOffsetC));
+		assertTrue("key held", GameDisplay.getBit(GameDisplay.saveState, 0, 0, 2, GameDisplay.keysOffset));
 		assertEquals("the HUD shows the key", HUD, rgb(keyIcon, 7));
 		goTo(84, 100);
 		Emulator.frames(3);
@@ -180,7 +180,7 @@ public class WorldTest {
 			Thread.sleep(10);
 		}
 		Emulator.frames(2);
-		return (GameDisplay.flags & 0x80) != 0 && GameDisplay.levelNumber == event;
+		return (GameDisplay.flags & 0x80) != 0 && GameDisplay.dialogTextId == event;
 	}
 
 	/** Presses a key that may open the given event's dialog, letting the game take it unpainted. */
@@ -204,7 +204,7 @@ public class WorldTest {
 	 * takes it unpainted, as it may close the dialog.
 	 */
 	static void fire() throws Exception {
-		for (int i = 0; i < 60 && GameDisplay.dialogAnim != 0; i++) {
+		for (int i = 0; i < 60 && GameDisplay.dialogReveal != 0; i++) {
 			Emulator.frames(1);
 		}
 		GameCanvas.instance.keyPressed(Emulator.FIRE);
