@@ -161,7 +161,7 @@ public class Character extends AnimatedSprite {
 			record = 11;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
 			break;
 			
 		case 6:
@@ -198,7 +198,7 @@ public class Character extends AnimatedSprite {
 			record = 15;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
 			break;
 		
 		case 8:
@@ -239,8 +239,8 @@ public class Character extends AnimatedSprite {
 			
 			if( type == 11 ) {
 				
-				velX = GameDisplay.currentScreen.scaleX;
-				velY = GameDisplay.currentScreen.scaleY;
+				velX = GameDisplay.hero.scaleX;
+				velY = GameDisplay.hero.scaleY;
 			}
 			else {
 				
@@ -287,7 +287,7 @@ public class Character extends AnimatedSprite {
 			
 			state |= 0xc0000;
 				
-			animMode = ( GameDisplay.currentScreen.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
 			break;
 		
 		case 14:
@@ -591,19 +591,19 @@ public class Character extends AnimatedSprite {
 					
 				velY = velX = 0;
 				
-				if ( GameDisplay.currentScreen.originY == 0 ) {
+				if ( GameDisplay.hero.originY == 0 ) {
 											
 					velY = -( GameDisplay.layerInfo[ 7 ] << 8 );
 				}
-				else if ( GameDisplay.currentScreen.originY == 2 ) {
+				else if ( GameDisplay.hero.originY == 2 ) {
 										
 					velY = GameDisplay.layerInfo[ 7 ] << 8;
 				}
-				else if ( GameDisplay.currentScreen.originY == 3 ) {
+				else if ( GameDisplay.hero.originY == 3 ) {
 										
 					velX = -( GameDisplay.layerInfo[ 6 ] << 8 );
 				}
-				else if ( GameDisplay.currentScreen.originY == 1 ) {
+				else if ( GameDisplay.hero.originY == 1 ) {
 					
 					velX = GameDisplay.layerInfo[ 6 ] << 8;
 				}
@@ -659,7 +659,7 @@ public class Character extends AnimatedSprite {
 						
 						v = 0;												
 					}
-					if ( GameDisplay.currentScreen.originY == 3 ) {
+					if ( GameDisplay.hero.originY == 3 ) {
 					
 						velX += -v;
 					}
@@ -696,7 +696,7 @@ public class Character extends AnimatedSprite {
 		// Vertices 4 to 7 form the attack box; equal corners mean no box.
 		if( ( flags & 0x1000000 ) != 0 && vertices[ 4 ] != vertices[ 6 ] ) {
 			
-			GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
+			GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
 		}
 		
 		if( GameCanvas.keyState == 9 && AnimatedSprite.isFinished( this ) ) {
@@ -919,10 +919,10 @@ public class Character extends AnimatedSprite {
 			
 		case 10: {
 			
-			int tx = GameDisplay.currentScreen.scaleX;
+			int tx = GameDisplay.hero.scaleX;
 			// The target is 48 pixels above the player; the flight ends once the sprite reaches
 			// that height.
-			int ty = GameDisplay.currentScreen.scaleY - 12288;
+			int ty = GameDisplay.hero.scaleY - 12288;
 			
 			// Speed grows by one pixel each frame.
 			angle += 256;
@@ -962,7 +962,7 @@ public class Character extends AnimatedSprite {
 				
 				GameDisplay.applyEffect( -1, this );
 				GameDisplay.flags &= ~0x200;
-				GameDisplay.currentScreen.renderFlags &= ~2;
+				GameDisplay.hero.renderFlags &= ~2;
 				GameDisplay.flags |= 0x1000;
 				idleOrCancel( false, false );
 			}
@@ -1002,14 +1002,14 @@ public class Character extends AnimatedSprite {
 				GameDisplay.addActor( scaleX + ( moveX << 8 ), scaleY, 14, -1, -1, -1, 0 );
 			}
 			
-			GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
+			GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
 			return 0;
 			
 		case 17:
 			
 			if( pivotX == 15 ) {
 				
-				GameDisplay.currentScreen.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
+				GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
 			}
 			
 			if( AnimatedSprite.isFinished( this ) ) {
@@ -1074,7 +1074,7 @@ public class Character extends AnimatedSprite {
 			
 			if( GameCanvas.keyState != 9 ) {
 				
-				GameDisplay.currentScreen.gainExperience( maxHealth * 2 );
+				GameDisplay.hero.gainExperience( maxHealth * 2 );
 			}
 			
 			// Boss death clears the other active enemies in slots 2 to 17, hides the player and
@@ -1098,7 +1098,7 @@ public class Character extends AnimatedSprite {
 					}
 				}
 				
-				GameDisplay.currentScreen.renderFlags |= 2;
+				GameDisplay.hero.renderFlags |= 2;
 				setFlagBits( this, 63, 0 );
 				type = 13;
 				counter = 0;
@@ -1140,12 +1140,12 @@ public class Character extends AnimatedSprite {
 		// Box overlap with the player, using vertices 8 to 11 as this sprite's solid box and
 		// player vertices 0 to 3.
 		if( ( flags & 0x8000 ) != 0 && vertices[ 8 ] != vertices[ 10 ]
-				&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-				&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-				&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-				&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+				&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+				&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+				&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+				&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
 			
-			GameDisplay.currentScreen.interactWith( this );
+			GameDisplay.hero.interactWith( this );
 			return 0;
 		}
 		
@@ -1154,8 +1154,8 @@ public class Character extends AnimatedSprite {
 			renderFlags &= ~0x300;
 			
 			// Distances are in whole pixels and compared as squares to avoid a square root.
-			int dx = Math.abs( ( scaleX >> 8 ) - ( GameDisplay.currentScreen.scaleX >> 8 ) );
-			int dy = Math.abs( ( scaleY >> 8 ) - ( GameDisplay.currentScreen.scaleY >> 8 ) );
+			int dx = Math.abs( ( scaleX >> 8 ) - ( GameDisplay.hero.scaleX >> 8 ) );
+			int dy = Math.abs( ( scaleY >> 8 ) - ( GameDisplay.hero.scaleY >> 8 ) );
 			int distSq = dx * dx + dy * dy;
 			int sight = GameDisplay.enemyTypes[ ( typeId * 16 ) + 2 ] & 255;
 			
@@ -1167,10 +1167,10 @@ public class Character extends AnimatedSprite {
 				
 				if( ( flags & 0x400 ) != 0 ) {
 					
-					if( GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-							&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-							&& GameDisplay.currentScreen.scaleX + GameDisplay.currentScreen.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-							&& GameDisplay.currentScreen.scaleY + GameDisplay.currentScreen.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+					if( GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 2 ] >= scaleX + vertices[ 8 ]
+							&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 3 ] >= scaleY + vertices[ 9 ]
+							&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 0 ] <= scaleX + vertices[ 10 ]
+							&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
 						
 						renderFlags |= 0x200;
 					}
@@ -1460,9 +1460,9 @@ public class Character extends AnimatedSprite {
 				if( ( flags & 0x80000 ) != 0 ) {
 					
 					// Aim along the dominant axis towards the player
-					if( Math.abs( scaleX - GameDisplay.currentScreen.scaleX ) < Math.abs( scaleY - GameDisplay.currentScreen.scaleY ) ) {
+					if( Math.abs( scaleX - GameDisplay.hero.scaleX ) < Math.abs( scaleY - GameDisplay.hero.scaleY ) ) {
 						
-						if( scaleY - GameDisplay.currentScreen.scaleY > 0 ) {
+						if( scaleY - GameDisplay.hero.scaleY > 0 ) {
 							
 							dir = 16;
 						}
@@ -1471,7 +1471,7 @@ public class Character extends AnimatedSprite {
 							dir = 28;
 						}
 					}
-					else if( scaleX - GameDisplay.currentScreen.scaleX > 0 ) {
+					else if( scaleX - GameDisplay.hero.scaleX > 0 ) {
 						
 						dir = 34;
 					}
@@ -1592,8 +1592,8 @@ public class Character extends AnimatedSprite {
 		if( ( renderFlags & 0x40 ) != 0 && ( flags & 0x2000 ) == 0 && ( flags & 0x20000000 ) == 0 ) {
 			
 			// Face the player
-			int dx = scaleX - GameDisplay.currentScreen.scaleX;
-			int dy = scaleY - GameDisplay.currentScreen.scaleY;
+			int dx = scaleX - GameDisplay.hero.scaleX;
+			int dy = scaleY - GameDisplay.hero.scaleY;
 			
 			if( Math.abs( dx ) < Math.abs( dy ) ) {
 				
@@ -1695,8 +1695,8 @@ public class Character extends AnimatedSprite {
 			
 			final int nx, ny;
 			
-			nx = ( ( GameDisplay.currentScreen.scaleX >> 8 ) / GameDisplay.layerInfo[ 6 ] ) * GameDisplay.layerInfo[  6 ] + ( GameDisplay.layerInfo[ 6 ] >> 1 ) << 8;
-			ny = ( ( GameDisplay.currentScreen.scaleY >> 8 ) / GameDisplay.layerInfo[ 7 ] ) * GameDisplay.layerInfo[  7 ] + ( GameDisplay.layerInfo[ 7 ] >> 1 ) << 8;
+			nx = ( ( GameDisplay.hero.scaleX >> 8 ) / GameDisplay.layerInfo[ 6 ] ) * GameDisplay.layerInfo[  6 ] + ( GameDisplay.layerInfo[ 6 ] >> 1 ) << 8;
+			ny = ( ( GameDisplay.hero.scaleY >> 8 ) / GameDisplay.layerInfo[ 7 ] ) * GameDisplay.layerInfo[  7 ] + ( GameDisplay.layerInfo[ 7 ] >> 1 ) << 8;
 			
 			final int radiusX = Math.abs( scaleX - nx ), radiusY = Math.abs( scaleY - ny );
 
@@ -1714,7 +1714,7 @@ public class Character extends AnimatedSprite {
 				
 				if ( radiusX > radiusY && ( mod & 1 ) == 0 ) {
 
-					if ( scaleY < GameDisplay.currentScreen.scaleY ) {
+					if ( scaleY < GameDisplay.hero.scaleY ) {
 					
 						pc1 = 2;
 						pc2 = 0;
@@ -1725,7 +1725,7 @@ public class Character extends AnimatedSprite {
 						pc2 = 2;
 					}
 
-					if ( scaleX < GameDisplay.currentScreen.scaleX ) {
+					if ( scaleX < GameDisplay.hero.scaleX ) {
 								    	
 						pc3 = 1;
 						pc4 = 3;
@@ -1738,7 +1738,7 @@ public class Character extends AnimatedSprite {
 				}
 				else  {
 								
-			    	if ( scaleX < GameDisplay.currentScreen.scaleX ) {
+			    	if ( scaleX < GameDisplay.hero.scaleX ) {
 							    	
 			    		pc1 = 1;
 						pc2 = 3;
@@ -1749,7 +1749,7 @@ public class Character extends AnimatedSprite {
 			    		pc2 = 1;
 					}
 
-					if ( scaleY < GameDisplay.currentScreen.scaleY ) {
+					if ( scaleY < GameDisplay.hero.scaleY ) {
 					
 						pc3 = 2;
 						pc4 = 0;

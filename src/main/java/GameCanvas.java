@@ -36,25 +36,25 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		GameDisplay.initialize(midlet, GameDisplay.screenWidth,
 				GameDisplay.screenHeight, 24, 24, 1);
 		GameDisplay.playerListener = instance;
-		GameDisplay.resetMenu();
-		GameDisplay.initBuffers();
+		GameDisplay.loadGameData();
+		GameDisplay.initFont();
 		GameDisplay.updateDialogHeight();
 		stateFlags = 16;
 		GameDisplay.initSaveState();
-		GameDisplay.finishWrite();
+		GameDisplay.loadSaveStore();
 		GameDisplay.isValidSave();
 		setScreen(9);
 		restartLoop(62);
 	}
 
 	public static void shutdownGame() {
-		GameDisplay.stopMusic2();
+		GameDisplay.resetMusic();
 		GameDisplay.writeHeader();
 		GameDisplay.stopMusic();
-		GameDisplay.enterPlay();
-		GameDisplay.releaseBuffers();
+		GameDisplay.releaseGameData();
+		GameDisplay.releaseFont();
 		screenGraphics = null;
-		GameDisplay.release2();
+		GameDisplay.releaseEngine();
 		GameDisplay.directGraphics = null;
 		paused = true;
 		instance = null;
@@ -76,9 +76,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		// Screens below 11 are menu screens and the rest is gameplay; this split is used
 		// throughout.
 		if (screenId < 11) {
-			GameDisplay.unloadScene();
+			GameDisplay.unloadMenuScreen();
 		} else {
-			GameDisplay.resetGame();
+			GameDisplay.unloadGame();
 		}
 
 		shutdownGame();
@@ -114,9 +114,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						frameCount++;
 
 						if (screenId < 11) {
-							ok = GameDisplay.updateScene();
+							ok = GameDisplay.updateMenuScreen();
 						} else {
-							ok = GameDisplay.updateFrame();
+							ok = GameDisplay.updateGameScreen();
 						}
 
 						// A false result from update means the frame should be drawn; true skips
@@ -180,9 +180,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
 
 			if (screenId < 11) {
-				GameDisplay.paintScene(g);
+				GameDisplay.paintMenuScreen(g);
 			} else {
-				GameDisplay.paintScene2(g);
+				GameDisplay.paintGameScreen(g);
 			}
 
 			graphics = null;
@@ -261,7 +261,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	public static void onPause() {
 		instance.hideNotify();
 		if (!threadStopped) {
-			GameDisplay.stopMusic2();
+			GameDisplay.resetMusic();
 		}
 	}
 
@@ -306,9 +306,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		frameCount = 0;
 		stateFlags &= ~8;
 		if (screenId < 11) {
-			GameDisplay.initScene();
+			GameDisplay.initMenuScreen();
 		} else {
-			GameDisplay.resetView();
+			GameDisplay.initGameScreen();
 		}
 	}
 

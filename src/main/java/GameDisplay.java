@@ -34,8 +34,8 @@ public class GameDisplay {
     /** Currently active MIDI music player instance. */
     public static Player player = null;
 
-    /** Music is muted while this is {@code true}; see {@link #setSoundEnabled}. */
-    public static boolean soundEnabled = true;
+    /** Music is muted while this is {@code true}; see {@link #setMuted}. */
+    public static boolean musicMuted = true;
 
     public static boolean loopMusic = false;
 
@@ -53,13 +53,13 @@ public class GameDisplay {
     public static DirectGraphics directGraphics;
 
     /** Off-screen buffer the size of one tile cell. */
-    private static SpriteSheet activeMenu = null;
+    private static SpriteSheet tileScratch = null;
 
-    /** DirectGraphics wrapper for the graphics context of {@link #activeMenu}. */
-    private static DirectGraphics bufferDirectGraphics = null;
+    /** DirectGraphics wrapper for the graphics context of {@link #tileScratch}. */
+    private static DirectGraphics tileScratchGraphics = null;
 
     /** Off-screen back-buffer into which the tile layer is drawn. */
-    private static SpriteSheet activeLayer = null;
+    private static SpriteSheet tileBuffer = null;
 
     /** Graphics context of the tile layer back-buffer. */
     private static Graphics graphics = null;
@@ -192,7 +192,7 @@ public class GameDisplay {
 
     public static int waitTicks;
 
-    public static Player2 currentScreen;
+    public static Player2 hero;
 
     public static int healthBarFill;
     public static int pendingEvent;
@@ -246,7 +246,7 @@ public class GameDisplay {
     public static int frameIndex;
     public static int frameCount;
 
-    public static AnimatedSprite currentLoader = null;
+    public static AnimatedSprite hudSprite = null;
 
     private static short[] shortTableG = null;
 
@@ -262,7 +262,7 @@ public class GameDisplay {
 
     public static int[] layerInfo = null;
 
-    public static TileLayer[] buttons = null;
+    public static TileLayer[] layers = null;
 
     public static SpriteSheet[] layerSheets = null;
 
@@ -547,32 +547,32 @@ public class GameDisplay {
     }
 
     /**
-     * Returns the current value of {@link #soundEnabled}.
+     * Returns the current value of {@link #musicMuted}.
      *
      * @return {@code true} while music is muted
      */
-    public static boolean isSoundOn() {
-        return soundEnabled;
+    public static boolean isMuted() {
+        return musicMuted;
     }
 
     /**
-     * Toggles {@link #soundEnabled} by writing the inverse of its current value.
+     * Toggles {@link #musicMuted} by writing the inverse of its current value.
      *
-     * @return the new value of {@link #soundEnabled}
+     * @return the new value of {@link #musicMuted}
      */
     public static boolean toggleSound() {
-        return setSoundEnabled(!soundEnabled);
+        return setMuted(!musicMuted);
     }
 
     /**
-     * Sets {@link #soundEnabled}. Setting it to {@code true} mutes music: the player is
+     * Sets {@link #musicMuted}. Setting it to {@code true} mutes music: the player is
      * closed, or only stopped when music loops. Setting it to {@code false} restarts a
      * looping player.
      *
-     * @param muted the new value of {@link #soundEnabled}
-     * @return the new value of {@link #soundEnabled}
+     * @param muted the new value of {@link #musicMuted}
+     * @return the new value of {@link #musicMuted}
      */
-    public static synchronized boolean setSoundEnabled(boolean muted) {
+    public static synchronized boolean setMuted(boolean muted) {
 
         try {
 
@@ -580,7 +580,7 @@ public class GameDisplay {
             // can restart it. A non-looping player is closed.
             if (muted) {
 
-                soundEnabled = true;
+                musicMuted = true;
 
                 if (!loopMusic) {
                     stopMusic();
@@ -590,7 +590,7 @@ public class GameDisplay {
 
             } else {
 
-                soundEnabled = false;
+                musicMuted = false;
 
                 // Unmuting restarts only looping music. A stopped non-looping track stays silent
                 // until playMidi is called again.
@@ -604,7 +604,7 @@ public class GameDisplay {
         } catch (Exception e) {
         }
 
-        return soundEnabled;
+        return musicMuted;
     }
 
     /**
@@ -620,7 +620,7 @@ public class GameDisplay {
 
         try {
 
-            if (soundEnabled) {
+            if (musicMuted) {
                 return;
             }
 
@@ -696,9 +696,9 @@ public class GameDisplay {
      * @param midlet      the MIDlet instance, forwarded to {@link #loadArchive}
      * @param gameWidth   the width of the game display surface in pixels
      * @param gameHeight  the height of the game display surface in pixels
-     * @param tileWidth   forwarded to {@link #initBuffers} as the tile cell width in pixels
-     * @param tileHeight  forwarded to {@link #initBuffers} as the tile cell height in pixels
-     * @param reserved    forwarded to {@link #initBuffers}
+     * @param tileWidth   forwarded to {@link #initTileBuffers} as the tile cell width in pixels
+     * @param tileHeight  forwarded to {@link #initTileBuffers} as the tile cell height in pixels
+     * @param reserved    forwarded to {@link #initTileBuffers}
      */
     public static void initialize(MIDlet midlet, int gameWidth, int gameHeight, int tileWidth, int tileHeight, int reserved) {
 
@@ -710,22 +710,22 @@ public class GameDisplay {
         initCrcTable();
         displayWidth = gameWidth;
         displayHeight = gameHeight;
-        // Must come after displayWidth and displayHeight are set, because initBuffers sizes the tile
+        // Must come after displayWidth and displayHeight are set, because initTileBuffers sizes the tile
         // buffer from them.
-        initBuffers(reserved, tileWidth, tileHeight);
+        initTileBuffers(reserved, tileWidth, tileHeight);
     }
 
     /**
      * Full teardown: stops music, drops the RNG, bit buffer and CRC table,
      * releases the off-screen buffers and the archive.
      */
-    public static void release2() {
+    public static void releaseEngine() {
 
         stopMusic();
         random = null;
         bitBuffer = null;
         crcTable = null;
-        releaseBuffers2();
+        releaseTileBuffers();
         clearArchive();
     }
 
@@ -916,36 +916,36 @@ public class GameDisplay {
      * @param tileWidth tile cell width in pixels
      * @param tileHeight tile cell height in pixels
      */
-    public static void initBuffers(int reserved, int tileWidth, int tileHeight) {
+    public static void initTileBuffers(int reserved, int tileWidth, int tileHeight) {
 
-        if (activeLayer != null) {
+        if (tileBuffer != null) {
             return;
         }
 
-        // Only activeLayer is checked as the guard, so both buffers are created together or not at
+        // Only tileBuffer is checked as the guard, so both buffers are created together or not at
         // all.
-        activeMenu = createImageSet(tileWidth, tileHeight);
-        bufferDirectGraphics = DirectUtils.getDirectGraphics(activeMenu.images[0].getGraphics());
+        tileScratch = createImageSet(tileWidth, tileHeight);
+        tileScratchGraphics = DirectUtils.getDirectGraphics(tileScratch.images[0].getGraphics());
         // The buffer holds the whole tiles covering the screen, plus one more for a partial tile,
         // plus two tiles of margin for scrolling. Example: width 176, tile 16 gives (11 + 2 + 0) *
         // 16 = 208, and width 170 gives (10 + 2 + 1) * 16 = 208.
         tileBufferWidth = (displayWidth / tileWidth + 2 + (displayWidth % tileWidth > 0 ? 1 : 0)) * tileWidth;
         tileBufferHeight = (displayHeight / tileHeight + 2 + (displayHeight % tileHeight > 0 ? 1 : 0)) * tileHeight;
-        activeLayer = createImageSet(tileBufferWidth, tileBufferHeight);
-        graphics = activeLayer.images[0].getGraphics();
+        tileBuffer = createImageSet(tileBufferWidth, tileBufferHeight);
+        graphics = tileBuffer.images[0].getGraphics();
     }
 
     /**
      * Releases the two off-screen buffers, nulling the cached
      * references so they can be garbage-collected.
      */
-    public static void releaseBuffers2() {
+    public static void releaseTileBuffers() {
 
-        releaseImages(activeLayer);
-        activeLayer = null;
-        releaseImages(activeMenu);
-        activeMenu = null;
-        bufferDirectGraphics = null;
+        releaseImages(tileBuffer);
+        tileBuffer = null;
+        releaseImages(tileScratch);
+        tileScratch = null;
+        tileScratchGraphics = null;
     }
 
     /**
@@ -982,8 +982,8 @@ public class GameDisplay {
             return;
         }
 
-        int bufferW = activeLayer.images[0].getWidth();
-        int bufferH = activeLayer.images[0].getHeight();
+        int bufferW = tileBuffer.images[0].getWidth();
+        int bufferH = tileBuffer.images[0].getHeight();
         int tileW = layer.config[2];
         int tileH = layer.config[3];
         int tileX = locX * tileW;
@@ -1068,19 +1068,19 @@ public class GameDisplay {
         // top-left from (bufferX, bufferY), bottom-left from y = 0, bottom-right from (0, 0) and
         // top-right from x = 0. Pieces with zero width or height are skipped.
         if (layer.dirtyW1 > 0 && layer.dirtyH1 > 0) {
-            drawImageFrame(g, activeLayer, x, y, 20, layer.bufferX, layer.bufferY, layer.dirtyW1, layer.dirtyH1, 0);
+            drawImageFrame(g, tileBuffer, x, y, 20, layer.bufferX, layer.bufferY, layer.dirtyW1, layer.dirtyH1, 0);
         }
 
         if (layer.dirtyW1 > 0 && layer.dirtyH2 > 0) {
-            drawImageFrame(g, activeLayer, x, y + layer.dirtyH1, 20, layer.bufferX, 0, layer.dirtyW1, layer.dirtyH2, 0);
+            drawImageFrame(g, tileBuffer, x, y + layer.dirtyH1, 20, layer.bufferX, 0, layer.dirtyW1, layer.dirtyH2, 0);
         }
 
         if (layer.dirtyW2 > 0 && layer.dirtyH2 > 0) {
-            drawImageFrame(g, activeLayer, x + layer.dirtyW1, y + layer.dirtyH1, 20, 0, 0, layer.dirtyW2, layer.dirtyH2, 0);
+            drawImageFrame(g, tileBuffer, x + layer.dirtyW1, y + layer.dirtyH1, 20, 0, 0, layer.dirtyW2, layer.dirtyH2, 0);
         }
 
         if (layer.dirtyW2 > 0 && layer.dirtyH1 > 0) {
-            drawImageFrame(g, activeLayer, x + layer.dirtyW1, y, 20, 0, layer.bufferY, layer.dirtyW2, layer.dirtyH1, 0);
+            drawImageFrame(g, tileBuffer, x + layer.dirtyW1, y, 20, 0, layer.bufferY, layer.dirtyW2, layer.dirtyH1, 0);
         }
     }
 
@@ -1353,8 +1353,8 @@ public class GameDisplay {
 
     //
     // button definitions
-    static final int             BUTTON_L                               = -6;
-    static final int             BUTTON_C                               = -7;
+    static final int             LEFT_SOFT_KEY                               = -6;
+    static final int             RIGHT_SOFT_KEY                               = -7;
 
     private static int[]         indexes                                = null;
     private static byte[]        fileBuffer                             = null;
@@ -1388,8 +1388,8 @@ public class GameDisplay {
 
     //
     // scene images
-    public static SpriteSheet    wRobotStats;
-    public static SpriteSheet    wStar;
+    public static SpriteSheet    menuIcons;
+    public static SpriteSheet    screenPicture;
     public static AnimatedSprite wMenuThingyBobber;
 
     //
@@ -1440,9 +1440,9 @@ public class GameDisplay {
         final int cols = layer.tileImages.images[ 0 ].getWidth() / tileW;
         int srcY = tileId / cols * tileH;
         int srcX = tileId % cols * tileW;
-        drawImageFlipped( bufferDirectGraphics, layer.tileImages, srcX, srcY, tileW, tileH, flip );
+        drawImageFlipped( tileScratchGraphics, layer.tileImages, srcX, srcY, tileW, tileH, flip );
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage( activeMenu.images[ 0 ], destX, destY, 20 );
+        graphics.drawImage( tileScratch.images[ 0 ], destX, destY, 20 );
     }
 
     public static void setImageAt( final SpriteSheet sheet, final int index, final Image value )
@@ -1725,7 +1725,7 @@ public class GameDisplay {
     /**
      * Also forgets the last track, so the next request always starts playback.
      */
-    public static void stopMusic2()
+    public static void resetMusic()
     {
         stopMusic();
 
@@ -1745,7 +1745,7 @@ public class GameDisplay {
         screenRecords = null;
     }
 
-    public static void initScene()
+    public static void initMenuScreen()
     {
         // set view area
         viewWidth = screenWidth;
@@ -1879,25 +1879,25 @@ public class GameDisplay {
         }
 
         // load region and configure defaults
-        layoutScene();
+        layoutMenuScreen();
     }
 
     /**
-     * table goes null last; after that update, paint and key handling do nothing until initScene.
-     * loaderAnimation is left in place.
+     * table goes null last; after that update, paint and key handling do nothing until initMenuScreen.
+     * hudSprite is left in place.
      */
-    public static void unloadScene()
+    public static void unloadMenuScreen()
     {
         // release version text
         versionText = null;
 
         // release menu icons
-        releaseImages( wRobotStats );
-        wRobotStats = null;
+        releaseImages( menuIcons );
+        menuIcons = null;
 
         // release HUD image
-        releaseImages( wStar );
-        wStar = null;
+        releaseImages( screenPicture );
+        screenPicture = null;
 
         // release animation
         if ( wMenuThingyBobber != null )
@@ -1907,21 +1907,21 @@ public class GameDisplay {
             wMenuThingyBobber = null;
         }
 
-        release();
+        releaseMap();
 
         // clear parameter table
         table = null;
         menuLines = null;
 
         // release page range
-        clearLevelData();
+        clearText();
     }
 
     /**
      * Builds the layout from table. maxOnDisplay is computed before the null check, so lineHeight
      * must be non-zero; viewportHeight 240 with lineHeight 16 gives 9 rows.
      */
-    public static void layoutScene()
+    public static void layoutMenuScreen()
     {
         /**
          * Maximum rows of visible text in the display.
@@ -1937,37 +1937,37 @@ public class GameDisplay {
         // load menu icon image set
         if ( ( table[ 3 ] & 0x1000 ) != 0 )
         {
-            wRobotStats = loadImageSet( 66, 0 );
+            menuIcons = loadImageSet( 66, 0 );
         }
 
         // load HUD image set
         if ( ( table[ 3 ] & 0x8 ) != 0 )
         {
-            wStar = loadImageSet( table[ 6 ], 0 );
+            screenPicture = loadImageSet( table[ 6 ], 0 );
 
             // start above the screen when sliding in
             if ( ( table[ 3 ] & 0x80 ) != 0 )
             {
                 // Starts fully above the screen and moves down 4 px per paint until it reaches
                 // table[19].
-                table[ 10 ] = -wStar.images[ 0 ].getHeight();
+                table[ 10 ] = -screenPicture.images[ 0 ].getHeight();
             }
 
             // calculate image screen position
             if ( table[ 19 ] == -1 )
             {
                 // A value of -1 requests vertical centring.
-                table[ 19 ] = ( viewportHeight - wStar.images[ 0 ].getHeight() ) >> 1;
+                table[ 19 ] = ( viewportHeight - screenPicture.images[ 0 ].getHeight() ) >> 1;
             }
         }
 
         // load animation loader
         if ( ( table[ 3 ] & 0x2000000 ) != 0 )
         {
-            currentLoader = new AnimatedSprite();
-            currentLoader.sheet = spriteSheets[ 1 ];
-            currentLoader.frameBounds = ( byte[] ) spriteBounds[ 1 ];
-            currentLoader.data = ( byte[] ) spriteAnims[ 1 ];
+            hudSprite = new AnimatedSprite();
+            hudSprite.sheet = spriteSheets[ 1 ];
+            hudSprite.frameBounds = ( byte[] ) spriteBounds[ 1 ];
+            hudSprite.data = ( byte[] ) spriteAnims[ 1 ];
         }
 
         // load special pages
@@ -1978,7 +1978,7 @@ public class GameDisplay {
 
         if ( ( table[ 3 ] & 0xc00 ) != 0 )
         {
-            updateEffects();
+            prepareMenuScreen();
         }
 
         // parse menu items
@@ -2093,7 +2093,7 @@ public class GameDisplay {
 
         // reset key action
         heldActions = 0;
-        // Clearing the painted bit 0x40 makes updateScene wait for a paint before advancing, so
+        // Clearing the painted bit 0x40 makes updateMenuScreen wait for a paint before advancing, so
         // every screen is shown at least once. The action reset keeps a held key from carrying
         // over.
         GameCanvas.stateFlags &= ~0x40;
@@ -2103,7 +2103,7 @@ public class GameDisplay {
      * Runs once per frame. The music request 0x40000 stays set while table[25] is -1, since
      * playTrack then returns false. The frame counter table[24] counts even while hidden.
      */
-    public static boolean updateScene()
+    public static boolean updateMenuScreen()
     {
         // check for valid parameter table
         if ( table == null )
@@ -2129,7 +2129,7 @@ public class GameDisplay {
 
         if ( ( table[ 3 ] & 0x8000000 ) != 0 )
         {
-            updateEffects();
+            prepareMenuScreen();
             return false;
         }
 
@@ -2178,14 +2178,14 @@ public class GameDisplay {
             }
 
             // unload scene
-            unloadScene();
+            unloadMenuScreen();
 
             // return immediately, table is null
             if ( GameCanvas.nextScreen == -1 )
             {
                 // force exit
                 GameCanvas.stateFlags |= 0x100;
-                // After unloadScene the table is null, so nothing after it may touch the table.
+                // After unloadMenuScreen the table is null, so nothing after it may touch the table.
                 return true;
             }
         }
@@ -2193,7 +2193,7 @@ public class GameDisplay {
         return false;
     }
 
-    public static void paintScene( final Graphics graphics )
+    public static void paintMenuScreen( final Graphics graphics )
     {
         // check for hidden mode
         if ( ( table == null ) || ( ( table[ 3 ] & 0x1 ) == 0 ) )
@@ -2239,7 +2239,7 @@ public class GameDisplay {
         {
             if ( ( table[ 3 ] & 0x20000000 ) == 0 )
             {
-                PaintBackground( graphics, viewWidth, viewportHeight, false );
+                paintPageFrame( graphics, viewWidth, viewportHeight, false );
             }
 
             // title text
@@ -2253,7 +2253,7 @@ public class GameDisplay {
             {
                 if ( ( table[ 3 ] & 0x20000000 ) == 0 )
                 {
-                    PaintBackground( graphics, viewWidth, viewportHeight, true );
+                    paintPageFrame( graphics, viewWidth, viewportHeight, true );
                 }
 
                 int count = 0;
@@ -2299,12 +2299,12 @@ public class GameDisplay {
                     table[ 10 ] += 4;
                 }
 
-                final int width = wStar.images[ 0 ].getWidth();
-                graphics.drawImage( wStar.images[ 0 ], offsetX + ( ( viewWidth - width ) >> 1 ), offsetY + table[ 10 ], 20 );
+                final int width = screenPicture.images[ 0 ].getWidth();
+                graphics.drawImage( screenPicture.images[ 0 ], offsetX + ( ( viewWidth - width ) >> 1 ), offsetY + table[ 10 ], 20 );
             }
             else
             {
-                drawCentered( graphics, wStar, ( byte ) 15 );
+                drawCentered( graphics, screenPicture, ( byte ) 15 );
             }
         }
 
@@ -2319,7 +2319,7 @@ public class GameDisplay {
                 // draw selection icon
                 if ( i == table[ 18 ] )
                 {
-                    drawImageFrame( graphics, wRobotStats, offsetX - 6 + table[ 16 ] - 24, offsetY + y - 11 + ( lineHeight >> 1 ), 20, 48, 0, 24, 24, 0 );
+                    drawImageFrame( graphics, menuIcons, offsetX - 6 + table[ 16 ] - 24, offsetY + y - 11 + ( lineHeight >> 1 ), 20, 48, 0, 24, 24, 0 );
                 }
 
                 drawWrappedText( graphics, menuLines[ i ] & 0x000000ff, table[ 16 ] + 0, y, 0, 0, 0 );
@@ -2338,7 +2338,7 @@ public class GameDisplay {
             int x = ( ( viewWidth - measureLine( 2 ) ) / 2 ) - gap;
 
             // draw selection icon
-            drawImageFrame( graphics, wRobotStats, offsetX + x - 15, offsetY + y + ( ( lineHeight + 1 - 24 ) >> 1 ) + ( ( table[ 18 ] == 0 ) ? 0 : 1 ) * ( lineHeight + 13 + 0 ), 20, 48, 0, 24, 24, 0 );
+            drawImageFrame( graphics, menuIcons, offsetX + x - 15, offsetY + y + ( ( lineHeight + 1 - 24 ) >> 1 ) + ( ( table[ 18 ] == 0 ) ? 0 : 1 ) * ( lineHeight + 13 + 0 ), 20, 48, 0, 24, 24, 0 );
 
             // answers
             x += gap;
@@ -2363,15 +2363,15 @@ public class GameDisplay {
         {
             final int wPause = viewportHeight - 30;
 
-            if ( wRobotStats != null )
+            if ( menuIcons != null )
             {
                 graphics.setColor( table[ 8 ] );
                 // With viewWidth 240 the left icon sits at x 0 and the right at 216, so the 24-px
                 // icons are flush with both edges.
                 final int leftX = offsetX + ( viewWidth >> 1 ) - ( ( viewWidth - 48 ) >> 1 ) - 24;
-                drawImageFrame( graphics, wRobotStats, leftX, offsetY + wPause, 20, 48, 0, 24, 24, 2 );
+                drawImageFrame( graphics, menuIcons, leftX, offsetY + wPause, 20, 48, 0, 24, 24, 2 );
                 final int rightX = offsetX + ( viewWidth >> 1 ) + ( ( viewWidth - 48 ) >> 1 );
-                drawImageFrame( graphics, wRobotStats, rightX, offsetY + wPause, 20, 48, 0, 24, 24, 0 );
+                drawImageFrame( graphics, menuIcons, rightX, offsetY + wPause, 20, 48, 0, 24, 24, 0 );
             }
         }
 
@@ -2385,7 +2385,7 @@ public class GameDisplay {
         // advance right after the first paint
         if ( ( table[ 3 ] & 0x200000 ) != 0 )
         {
-            // updateScene acts on this because the painted bit has just been set.
+            // updateMenuScreen acts on this because the painted bit has just been set.
             table[ 3 ] |= 0x2;
         }
     }
@@ -2404,8 +2404,8 @@ public class GameDisplay {
             return;
         }
 
-        // BUTTON_L and 42, the '*' key code, act as back; every other key navigates or selects.
-        if ( ( key != BUTTON_L ) && ( key != 42 ) )
+        // LEFT_SOFT_KEY and 42, the '*' key code, act as back; every other key navigates or selects.
+        if ( ( key != LEFT_SOFT_KEY ) && ( key != 42 ) )
         {
             // previous item
             if ( heldActions == 4 )
@@ -2455,7 +2455,7 @@ public class GameDisplay {
                 }
             }
             // select
-            else if ( ( ( key == BUTTON_C ) || ( heldActions == 1 ) ) && ( ( table[ 3 ] & 0x80000 ) == 0 ) )
+            else if ( ( ( key == RIGHT_SOFT_KEY ) || ( heldActions == 1 ) ) && ( ( table[ 3 ] & 0x80000 ) == 0 ) )
             {
                 // table[4] bit 1 advances on any select, ahead of the menu choice.
                 if ( ( table[ 4 ] & 1 ) != 0 )
@@ -2470,7 +2470,7 @@ public class GameDisplay {
                 }
                 else if ( ( table[ 3 ] & 0x14000 ) != 0 )
                 {
-                    updateState();
+                    selectMenuItem();
                 }
             }
         }
@@ -2515,21 +2515,21 @@ public class GameDisplay {
 		}
 	}
 
-	public static void updateState() {
+	public static void selectMenuItem() {
 		switch (GameCanvas.screenId) {
 		case 4:
 			saveSlot = table[18];
 			// Bit 0 of a slot's field 0 marks it as used. An empty slot is reset and written fresh
 			// instead.
 			if ((table[11] != 0) && ((readField(saveSlot, 0, 8) & 0x1) != 0)) {
-				loadSlot(saveSlot, 0);
-				// For a used slot, bytes 25 and 26 are copied into 27 and 28, which processTracks
+				copySlot(saveSlot, 0);
+				// For a used slot, bytes 25 and 26 are copied into 27 and 28, which loadSpawns
 				// reads as saveState[27].
 				saveState[27] = saveState[25];
 				saveState[28] = saveState[26];
 			} else {
 				resetState();
-				loadSlot(saveSlot, 1);
+				copySlot(saveSlot, 1);
 				writeHeader();
 			}
 			// Records whether the save data checks out; the slot screen only shows or loads slots
@@ -2547,12 +2547,12 @@ public class GameDisplay {
 					writeHeader();
 					table[0] = 4;
 				} else if (GameCanvas.screenId == 9) {
-					setSoundEnabled(false);
-					stopMusic2();
+					setMuted(false);
+					resetMusic();
 				}
 				table[3] |= 2;
 			} else if (GameCanvas.screenId == 9) {
-				setSoundEnabled(true);
+				setMuted(true);
 				GameCanvas.setRepaintFlag(true);
 				table[3] |= 2;
 			} else if (table[1] != -1) {
@@ -2564,7 +2564,7 @@ public class GameDisplay {
 		}
 	}
 
-	public static void updateEffects() {
+	public static void prepareMenuScreen() {
 		if (GameCanvas.screenId == 1) {
 			iconImages = loadImageSet(63, 0);
 			// Scales a 320-pixel reference height to 24, e.g. 240 gives 18.
@@ -2576,7 +2576,7 @@ public class GameDisplay {
 			menuSprite.setRecord(0);
 			loadNextLayer(213, -1);
 			setLayerViewport(0, viewWidth, viewportHeight);
-			setScrollOffset(buttons[0], offsetX, offsetY);
+			setScrollOffset(layers[0], offsetX, offsetY);
 			// The subtraction happens before the shift, so this halves the height difference. A
 			// negative result is clamped to 0.
 			table[12] = layerInfo[5] - viewportHeight >> 1;
@@ -2588,7 +2588,7 @@ public class GameDisplay {
 		} else if (GameCanvas.screenId == 2) {
 			loadNextLayer(210, -1);
 			setLayerViewport(0, layerInfo[4], layerInfo[5]);
-			setScrollOffset(buttons[0], 0, 0);
+			setScrollOffset(layers[0], 0, 0);
 			setLayerPosition(0, 0, 0, true, false);
 		} else if (GameCanvas.screenId == 7) {
 			loadNextLayer(211, -1);
@@ -2805,7 +2805,7 @@ public class GameDisplay {
 				arrowEnd += 4;
 				switch (menuLines[i]) {
 				case 3:
-					opt = (!isSoundOn()) ? 1 : 2;
+					opt = (!isMuted()) ? 1 : 2;
 					break;
 				case 4:
 					opt = ((cursorIndex & 1) != 0) ? 1 : 2;
@@ -2827,7 +2827,7 @@ public class GameDisplay {
 	}
 
 	// Draws the border tiles of a page; the top row and corners are left out when hideTop is set.
-	public static void PaintBackground(Graphics g, int width, int height, boolean hideTop) {
+	public static void paintPageFrame(Graphics g, int width, int height, boolean hideTop) {
 		if (iconImages == null) {
 			return;
 		}
@@ -2853,17 +2853,17 @@ public class GameDisplay {
 		switch (initStep) {
 		case 0:
 			allocTables();
-			initButtons();
+			loadCommonSprites();
 			initEffects(10);
-			initMenu();
+			initHero();
 			break;
 		case 1:
 			startLevel();
-			initTrackTables();
+			initSpawnTables();
 			break;
 		case 2:
-			processTracks(false, false, true);
-			processTracks(false, false, false);
+			loadSpawns(false, false, true);
+			loadSpawns(false, false, false);
 			updateSpriteStates();
 			break;
 		case 3:
@@ -2874,16 +2874,16 @@ public class GameDisplay {
 			break;
 		}
 		// initStep always advances, so each call runs one step. Steps past 3 do nothing unless
-		// processTracks stepped it back.
+		// loadSpawns stepped it back.
 		initStep++;
 	}
 
-	public static void initTrackTables() {
+	public static void initSpawnTables() {
 		int count = 0;
 		int offset = 0;
 		for (int i = 0; i < levelEntryCount; i++) {
 			int type = levelEntries[offset] & 57344;
-			// Counts the same entries that processTracks accepts, so the five tables below get one
+			// Counts the same entries that loadSpawns accepts, so the five tables below get one
 			// slot per track.
 			if (type == 32768 || (type == 49152 && (levelEntries[offset] & 4096) == 0)) {
 				count++;
@@ -3037,7 +3037,7 @@ public class GameDisplay {
 		intTable2 = null;
 	}
 
-	public static void initButtons() {
+	public static void loadCommonSprites() {
 		int index = 0;
 		for (int i = 0; i < 6; i++) {
 			// spriteSets holds four shorts per entry: image set, payload and raw data ids at
@@ -3070,10 +3070,10 @@ public class GameDisplay {
 			offset2 += 4;
 		}
 
-		currentLoader = new AnimatedSprite();
-		currentLoader.sheet = spriteSheets[1];
-		currentLoader.frameBounds = (byte[]) spriteBounds[1];
-		currentLoader.data = (byte[]) spriteAnims[1];
+		hudSprite = new AnimatedSprite();
+		hudSprite.sheet = spriteSheets[1];
+		hudSprite.frameBounds = (byte[]) spriteBounds[1];
+		hudSprite.data = (byte[]) spriteAnims[1];
 
 		sprites[0] = new Player2();
 		initSprite(0, 0, 0, null, null, 0);
@@ -3083,7 +3083,7 @@ public class GameDisplay {
 	}
 
 	// Each level entry takes five shorts; only the two tile entry types are handled here.
-	public static void processTracks(boolean reset, boolean preferAlt, boolean strict) {
+	public static void loadSpawns(boolean reset, boolean preferAlt, boolean strict) {
 		int total = 0;
 		int offset = 0;
 		int index = 0;
@@ -3105,7 +3105,7 @@ public class GameDisplay {
 		// continues from wherever the previous call stopped.
 		while (entryCursor < end) {
 			int type = levelEntries[entryCursor] & 57344;
-			// This filter must match the count in initTrackTables: type 32768, or type 49152
+			// This filter must match the count in initSpawnTables: type 32768, or type 49152
 			// without bit 4096. Otherwise the per-track tables sized there no longer match the
 			// entries handled here.
 			if (type != 32768 && type != 49152 || type == 49152 && (levelEntries[entryCursor] & 4096) != 0) {
@@ -3177,7 +3177,7 @@ public class GameDisplay {
 			// entryCursor already points past this entry's five shorts, so a later call with reset
 			// set resumes at the next entry. Decrementing initStep cancels the increment in
 			// runInitStep, so the same init step runs again and picks up from there.
-			if (addTile(kind, tileIndex, x, y, true, bitIndex, strict) && reset) {
+			if (addSpawn(kind, tileIndex, x, y, true, bitIndex, strict) && reset) {
 				initStep--;
 				break;
 			}
@@ -3186,7 +3186,7 @@ public class GameDisplay {
 			if (counterD == -1) {
 				continue;
 			}
-			if (addTile(1, counterD, 0, 0, false, bitIndex, strict) && reset) {
+			if (addSpawn(1, counterD, 0, 0, false, bitIndex, strict) && reset) {
 				counterD = -1;
 				initStep--;
 				break;
@@ -3210,7 +3210,7 @@ public class GameDisplay {
     public static int lastDrawnX;
     public static int lastDrawnY;
 
-    public static boolean addTile(int kind, int index, int x, int y, boolean valid, int stacked, boolean pickupStyle) {
+    public static boolean addSpawn(int kind, int index, int x, int y, boolean valid, int stacked, boolean pickupStyle) {
         boolean hasBeenLoaded = false;
         int tileId;
         // pickups are cached after the first 63 slots
@@ -3389,7 +3389,7 @@ public class GameDisplay {
             }
             typeSheets = null;
         }
-        // Sprites 2 to 17 are the level's actors; sprites[0], which initMenu uses, is left alone.
+        // Sprites 2 to 17 are the level's actors; sprites[0], which initHero uses, is left alone.
         for (int n = 0; n < 16; ++n) {
             Character sprite = (Character) sprites[2 + n];
             if (sprite != null) {
@@ -3603,31 +3603,31 @@ public class GameDisplay {
         }
     }
 
-    public static void resetGame() {
+    public static void unloadGame() {
         unloadLevel(false);
-        release();
-        stopMusic2();
+        releaseMap();
+        resetMusic();
         releaseTables();
-        currentScreen = null;
+        hero = null;
         GameCanvas.keyState = 0;
-        releaseFrameCache();
+        releasePortraits();
         stopMusic();
     }
 
-    public static void resetMenu() {
+    public static void loadGameData() {
         pendingEvent = -1;
-        currentScreen = null;
+        hero = null;
         loadLevelTable();
         loadTables();
     }
 
-    public static void enterPlay() {
+    public static void releaseGameData() {
         clearState();
         releaseLevelTable();
         unloadTables();
     }
 
-    public static void resetView() {
+    public static void initGameScreen() {
         GameCanvas.stateFlags &= ~0x4000;
         pendingTarget = 0;
         bossMaxHealth = 1;
@@ -3646,16 +3646,16 @@ public class GameDisplay {
     public static void unloadLevel(boolean keepCounters) {
         drawQueue = null;
         if (!keepCounters) {
-            release();
+            releaseMap();
             releaseImages(altSheets[2]);
             altSheets[2] = null;
         }
         releaseSprites();
         flags |= 0x400;
-        flushPendingFlags();
+        flushPendingSave();
     }
 
-    public static boolean flushPendingFlags() {
+    public static boolean flushPendingSave() {
         // The request bit is cleared first, so only the first call after it was set saves and
         // returns true.
         if ((flags & 0x20000) != 0x0) {
@@ -3668,7 +3668,7 @@ public class GameDisplay {
         return false;
     }
 
-    public static boolean setScreen(int target) {
+    public static boolean enterDoor(int target) {
         // Targets carrying bit 0x800 are refused, returning true, until restartLevel sets
         // 0x200000. Otherwise the low 11 bits become pendingTarget and 0x200000 is cleared again.
         if ((target & 0x800) != 0x0 && (flags & 0x200000) == 0x0) {
@@ -3677,7 +3677,7 @@ public class GameDisplay {
         pendingTarget = target & 0x7FF;
         flags |= 0x408;
         flags &= ~0x203000;
-        currentScreen.renderFlags &= ~0x28220;
+        hero.renderFlags &= ~0x28220;
         return false;
     }
 
@@ -3698,7 +3698,7 @@ public class GameDisplay {
         // Subtraction binds before the shift, so a 240-wide view and a 200-wide layer give 20.
         GameCanvas.pendingCount = viewWidth - layerInfo[12] >> 1;
         GameCanvas.spareCount = viewportHeight - layerInfo[13] >> 1;
-        setScrollOffset(buttons[0], offsetX + GameCanvas.pendingCount, offsetY + GameCanvas.spareCount);
+        setScrollOffset(layers[0], offsetX + GameCanvas.pendingCount, offsetY + GameCanvas.spareCount);
         buildCollisionMap(0);
         eventDelay = 0;
         elapsedTicks = 0;
@@ -3710,9 +3710,9 @@ public class GameDisplay {
         }
     }
 
-    public static void initMenu() {
-        currentScreen = (Player2) sprites[0];
-        currentScreen.reset();
+    public static void initHero() {
+        hero = (Player2) sprites[0];
+        hero.reset();
         // With n = 3 this gives 3 * 4 * 100 = 1200.
         levelUpThreshold = (saveState[1] & 0xFF) * ((saveState[1] & 0xFF) + 1) * 100;
         flags |= 2;
@@ -3723,7 +3723,7 @@ public class GameDisplay {
         flags |= 2;
         drawQueue = new int[20];
         drawCount = 0;
-        currentScreen.seekTarget();
+        hero.seekTarget();
         updateSprites();
         effectHead = 0;
         effectCount = 0;
@@ -3731,10 +3731,10 @@ public class GameDisplay {
         for (int i = 0; i < effectPositions.length; ++i) {
             effectPositions[i] = -1;
         }
-        updateMusicForState();
+        selectLevelState();
         if ((flags & 0x1) != 0x0) {
-            // resetView sets bit 0x1 and it is cleared just below, so heldActions is reset only on
-            // the first restart after resetView.
+            // initGameScreen sets bit 0x1 and it is cleared just below, so heldActions is reset only on
+            // the first restart after initGameScreen.
             heldActions = 0;
         }
         flags &= ~1;
@@ -3742,7 +3742,7 @@ public class GameDisplay {
         if ((flags & 0x1000) == 0x0) {
             playSound = !playTrack(levelTrack, 2);
         }
-        // Bit 0x1000 skips the track and sets 0x200000, which lets setScreen accept 0x800 targets.
+        // Bit 0x1000 skips the track and sets 0x200000, which lets enterDoor accept 0x800 targets.
         if ((flags & 0x1000) != 0x0) {
             activatePending();
             flags |= 0x200000;
@@ -3763,7 +3763,7 @@ public class GameDisplay {
             }
             if (key != -7 && (heldActions & 0x1) == 0x0) {
                 if (key == 48) {
-                    currentScreen.renderFlags &= ~0x8220;
+                    hero.renderFlags &= ~0x8220;
                     // cycle to the next owned slot, wrapping to 0
                     int slot = saveState[15];
                     // Bits 0 to 3 of saveState[0] mark usable slots, and wrapping to 0 stops
@@ -3777,7 +3777,7 @@ public class GameDisplay {
                     } while ((saveState[0] & 1 << slot) == 0x0);
                     saveState[15] = (byte) slot;
                     flags |= 2;
-                    currentScreen.loadSprites(false);
+                    hero.loadSprites(false);
                     return;
                 }
             }
@@ -3794,11 +3794,11 @@ public class GameDisplay {
                 }
                 else {
                     pendingEvent = -1;
-                    currentScreen.renderFlags |= 0x2000;
+                    hero.renderFlags |= 0x2000;
                 }
             }
-            else if ((currentScreen.renderFlags & 0x20) != 0x0) {
-                currentScreen.renderFlags |= 0x2000;
+            else if ((hero.renderFlags & 0x20) != 0x0) {
+                hero.renderFlags |= 0x2000;
             }
         }
     }
@@ -3820,13 +3820,13 @@ public class GameDisplay {
 
 	private static final int STATE_OXYGEN = 10;
 
-	private static final int STATE_FLAG_USE_LEVEL_MUSIC = 1048576;
+	private static final int FLAG_HIDE_HUD = 1048576;
 
 	private static final int COLOR_BLACK = 0;
 
 	private static final int IMAGE_LABELS = 7;
 
-	public static boolean updateFrame() {
+	public static boolean updateGameScreen() {
 		// The request bit in Game.len stays set until playTrack succeeds, so a failed start is
 		// retried every frame.
 		if ((GameCanvas.stateFlags & 0x40000) != 0) {
@@ -3848,16 +3848,16 @@ public class GameDisplay {
 				case STATE_RESTART:
 					GameCanvas.nextScreen = 6;
 					GameCanvas.stateFlags |= 0x400a;
-					resetGame();
+					unloadGame();
 					return true;
 				case STATE_DEATH_ANIM:
 					unloadLevel(false);
-					// The value is captured before loadSlot and written into slot 27 after it.
+					// The value is captured before copySlot and written into slot 27 after it.
 					byte _tmp = saveState[25];
-					loadSlot(saveSlot, 0);
+					copySlot(saveSlot, 0);
 					saveState[27] = _tmp;
 					saveState[28] = saveState[26];
-					currentScreen.reset();
+					hero.reset();
 					initStep = 1;
 					GameCanvas.keyState = STATE_INIT;
 					flags &= ~0x10;
@@ -3871,13 +3871,13 @@ public class GameDisplay {
 					GameCanvas.keyState = STATE_INIT;
 					return true;
 				case STATE_GAME_OVER:
-					flushPendingFlags();
+					flushPendingSave();
 					GameCanvas.nextScreen = 1;
 					GameCanvas.stateFlags |= 10;
-					resetGame();
+					unloadGame();
 					return true;
 				case STATE_WORLD_MAP:
-					currentScreen.renderFlags = 2;
+					hero.renderFlags = 2;
 					flags |= 0x100000;
 					break;
 
@@ -3889,7 +3889,7 @@ public class GameDisplay {
 				if ((flags & 0x80) != 0) {
 					drawCount = 0;
 					drawQueue[drawCount++] = (0 << 24) |
-							(toLocalY(0, currentScreen.scaleY >> 8)
+							(toLocalY(0, hero.scaleY >> 8)
 							& 0xFFFF);
 
 					for (int slot = 0; slot < 16; slot++) {
@@ -3904,7 +3904,7 @@ public class GameDisplay {
 								continue;
 							}
 						}
-						// Actors at depth 1024 or more are not queued here. paintScene2 paints
+						// Actors at depth 1024 or more are not queued here. paintGameScreen paints
 						// them after the queue, above everything else.
 						drawQueue[drawCount++] = (((2 + slot) & 0xFF) << 24) |
 								(0x00010000) | (actor.depth2 & 0xFFFF);
@@ -3924,19 +3924,19 @@ public class GameDisplay {
 
 					drawCount = 0;
 					if ((flags & 0x4) == 0) {
-						currentScreen.update();
+						hero.update();
 					}
 
-					currentScreen.updateCamera();
+					hero.updateCamera();
 					// World coordinates are 8.8 fixed point: the pixel shift << 8 plus the
 					// fixed-point local offset.
-					currentScreen.worldX = (GameCanvas.pendingCount << 8)
-							+ toLocalXFixed(0, currentScreen.scaleX);
-					currentScreen.worldY = (GameCanvas.spareCount << 8)
-							+ toLocalYFixed(0, currentScreen.scaleY);
+					hero.worldX = (GameCanvas.pendingCount << 8)
+							+ toLocalXFixed(0, hero.scaleX);
+					hero.worldY = (GameCanvas.spareCount << 8)
+							+ toLocalYFixed(0, hero.scaleY);
 					drawQueue[drawCount++] = (0 << 24)
 							| (toLocalY(0,
-									currentScreen.scaleY >> 8) & 0xFFFF);
+									hero.scaleY >> 8) & 0xFFFF);
 
 					for (int slot = 0; slot < 16; slot++) {
 						Character actor = ((Character) sprites[2 + slot]);
@@ -3994,10 +3994,10 @@ public class GameDisplay {
 					}
 
 					// Bit 0x100 is set by triggerEvent when a screen sequence runs first. The menu
-					// for the stored event in pendingTarget opens only once currentScreen clears
+					// for the stored event in pendingTarget opens only once hero clears
 					// renderFlags bit 0x800.
 					if ((flags & 0x100) != 0) {
-						if ((currentScreen.renderFlags & 0x800) == 0) {
+						if ((hero.renderFlags & 0x800) == 0) {
 							if ((flags & 0x10) == 0) {
 								flags |= 0x1000000;
 								// The huge tick count keeps the wait running in practice. Bit
@@ -4006,10 +4006,10 @@ public class GameDisplay {
 								setWaitMode(true, 100000000, false);
 							}
 
-							currentScreen.type = 0;
+							hero.type = 0;
 							flags &= ~0x100;
 							flags |= 0x80;
-							currentScreen.renderFlags |= 0x2;
+							hero.renderFlags |= 0x2;
 							openDialog(pendingTarget, -1, screenWidth);
 						}
 					} else {
@@ -4051,7 +4051,7 @@ public class GameDisplay {
 		return false;
 	}
 
-	public static void paintScene2(Graphics graphics) {
+	public static void paintGameScreen(Graphics graphics) {
 		if ((flags & 0x400) != 0) {
 			flags &= ~0x400;
 			graphics.setColor(COLOR_BLACK);
@@ -4101,10 +4101,10 @@ public class GameDisplay {
 					offsetY = 0;
 					offsetX = 0;
 
-					currentLoader.drawFrame(graphics, 0, 1, 0, 0, true, 0);
+					hudSprite.drawFrame(graphics, 0, 1, 0, 0, true, 0);
 
 					if (saveState[15] != 0) {
-						currentScreen.frontPart.drawFrame(graphics, 13, 20,
+						hero.frontPart.drawFrame(graphics, 13, 20,
 								0, saveState[15], true, 0);
 					}
 
@@ -4123,7 +4123,7 @@ public class GameDisplay {
 						// Gives 0..32 pixels; for example 50 of 100 energy is 16. maxEnergy must
 						// be nonzero.
 						healthBarFill = readShort(saveState, 2) * 32
-								/ currentScreen.maxEnergy;
+								/ hero.maxEnergy;
 					}
 
 					int baseX = 13;
@@ -4173,7 +4173,7 @@ public class GameDisplay {
 					int rightX = offsetX + screenWidth
 								- 64;
 
-					currentLoader.drawFrame(graphics, rightX, 1, 0, 1, true, 0);
+					hudSprite.drawFrame(graphics, rightX, 1, 0, 1, true, 0);
 					rightX += 11;
 
 					int rowY = 4;
@@ -4286,7 +4286,7 @@ public class GameDisplay {
 						if (getBit(saveState,
 								0 + slot, 0, 2,
 								keysOffset)) {
-							currentLoader.drawFrame(
+							hudSprite.drawFrame(
 									graphics,
 									barCenter + barSize + (0),
 									1, 0, 2 + slot, true, 0);
@@ -4379,7 +4379,7 @@ public class GameDisplay {
 					-offsetX,
 					-offsetY + screenHeight - dialogHeight);
 
-			drawCursor(graphics);
+			drawPortrait(graphics);
 		}
 	}
 
@@ -4409,7 +4409,7 @@ public class GameDisplay {
 
 			switch (kind) {
 				case 0:
-					currentScreen.paint(graphics);
+					hero.paint(graphics);
 					break;
 				case 1:
 					((Character) sprites[spriteIndex]).paint(graphics);
@@ -4437,14 +4437,14 @@ public class GameDisplay {
 			// Bit 0x20 records that this call, not something else, set renderFlags bit 2, so
 			// disabling clears that bit only in that case.
 			if (forceWait) {
-				if ((currentScreen.renderFlags & 2) == 0) {
+				if ((hero.renderFlags & 2) == 0) {
 					flags |= 0x20;
-					currentScreen.renderFlags |= 2;
+					hero.renderFlags |= 2;
 				}
 			}
 		} else {
 			if ((flags & 0x20) != 0) {
-				currentScreen.renderFlags &= ~2;
+				hero.renderFlags &= ~2;
 			}
 
 			flags &= ~0x30;
@@ -4610,17 +4610,17 @@ public class GameDisplay {
 		return count;
 	}
 
-	public static void updateMusicForState() {
+	public static void selectLevelState() {
 		int code = saveState[27] & 0xFF;
 		goto_: {
-			// Codes 187 and 223 select the world map with level music; 165, 191, 200 and 222
+			// Codes 187 and 223 select the world map, with the HUD hidden; 165, 191, 200 and 222
 			// select the oxygen countdown.
 			if ((code == 187 || code == 223)) {
 				GameCanvas.keyState = STATE_WORLD_MAP;
-				flags |= STATE_FLAG_USE_LEVEL_MUSIC;
+				flags |= FLAG_HIDE_HUD;
 				break goto_;
 			} else {
-				flags &= ~STATE_FLAG_USE_LEVEL_MUSIC;
+				flags &= ~FLAG_HIDE_HUD;
 				if ((!(code == 165 || code == 191 || code == 200 || code == 222))) {
 					GameCanvas.keyState = STATE_NORMAL;
 					break goto_;
@@ -4635,12 +4635,12 @@ public class GameDisplay {
 
 	public static void flushPendingEvent() {
 		if (pendingEvent != -1) {
-			handleKeyEvent(pendingEvent);
+			handleEvent(pendingEvent);
 			pendingEvent = -1;
 		}
 	}
 
-	public static void handleKeyEvent(int eventId) {
+	public static void handleEvent(int eventId) {
 		int doTrigger = 1;
 
 		// When readFlag holds, the event fires only once: the first call sets its bit and later
@@ -4686,7 +4686,7 @@ public class GameDisplay {
 	public static void triggerEvent(int eventId) {
 		int found = 0;
 		elapsedTicks = 0;
-		currentScreen.renderFlags &= ~0x8220;
+		hero.renderFlags &= ~0x8220;
 
 		// Only byteBufferG[20] is consulted. A match plays a screen sequence first, and the menu
 		// is deferred through bit 0x100.
@@ -4698,13 +4698,13 @@ public class GameDisplay {
 		}
 
 		if (found != 0) {
-			currentScreen.type = 5;
-			currentScreen.loadSprites(true);
+			hero.type = 5;
+			hero.loadSprites(true);
 
-			currentScreen.frontPart.flipBits = 0;
-			currentScreen.frontPart.setRecord(149);
+			hero.frontPart.flipBits = 0;
+			hero.frontPart.setRecord(149);
 
-			currentScreen.renderFlags |= 0x800;
+			hero.renderFlags |= 0x800;
 			pendingTarget = eventId;
 			flags |= 0x100;
 		} else {
@@ -4714,7 +4714,7 @@ public class GameDisplay {
 			}
 
 			flags |= 0x80;
-			currentScreen.renderFlags |= 0x2;
+			hero.renderFlags |= 0x2;
 			openDialog(eventId, -1, screenWidth);
 		}
 	}
@@ -4722,15 +4722,15 @@ public class GameDisplay {
 	public static void finishEvent() {
 		boolean needInit = true;
 
-		currentScreen.loadSprites(false);
+		hero.loadSprites(false);
 
 		if ((flags & 0x1000000) != 0) {
 			flags &= ~0x1000000;
 			setWaitMode(false, 0, false);
 		}
 
-		currentScreen.renderFlags &= ~0x2;
-		updateMusicForState();
+		hero.renderFlags &= ~0x2;
+		selectLevelState();
 
 		// Level 307 takes priority over a pending game over, which stays flagged in bit 0x40000.
 		if (dialogTextId == 307) {
@@ -4743,7 +4743,7 @@ public class GameDisplay {
 		flags &= ~0x80;
 		// Bit 0x400 makes the next paint clear the whole screen to black.
 		flags |= 0x400;
-		releaseFrameCache();
+		releasePortraits();
 
 		if (dealPending) {
 			needInit = false;
@@ -4815,7 +4815,7 @@ public class GameDisplay {
     	}
     }
     
-    public static void drawCursor(Graphics g) {
+    public static void drawPortrait(Graphics g) {
     	if (portraitIndex < 0) return;
     	int y = screenHeight - dialogHeight;
     	
@@ -4841,7 +4841,7 @@ public class GameDisplay {
     	}
     }
     
-    public static void releaseFrameCache(){
+    public static void releasePortraits(){
     	if (portraits != null){
     		for (int i = 0; i < portraits.length; i++) {
     			releaseImages(portraits[i]);
@@ -4953,7 +4953,7 @@ public class GameDisplay {
     		dialogAction = 4;
     	}
     	
-    	currentScreen.recalcStats();
+    	hero.recalcStats();
     }
     
     public static void updateFlags(){
@@ -5082,7 +5082,7 @@ public class GameDisplay {
 				b = i / layerInfo[1];
 				w = i - b * layerInfo[1];
 				
-				setTileAndRefresh(buttons[0], w, b, 0x3F, 0, true);
+				setTileAndRefresh(layers[0], w, b, 0x3F, 0, true);
 			}
 		}
     }
@@ -5222,7 +5222,7 @@ public class GameDisplay {
     			checksum(hash, cameraY) == number;
     }
     
-    public static void loadSlot(int index, int dir) {
+    public static void copySlot(int index, int dir) {
     	setBitBuffer(saveRecord);
     	
     	// Shift binds looser than plus, so this is (8 + index * cameraX) * 8, a bit position. With
@@ -5240,7 +5240,7 @@ public class GameDisplay {
     	}
     }
     
-    public static void finishWrite(){
+    public static void loadSaveStore(){
 		loadSaveData(saveRecord);
     }
     
@@ -5278,10 +5278,10 @@ public class GameDisplay {
     }
     
     public static void saveGame(){
-    	finishWrite();
+    	loadSaveStore();
     	
     	// The slot is written before writeHeader so that the checksum covers the new bytes.
-    	loadSlot(saveSlot, 1);
+    	copySlot(saveSlot, 1);
     	writeHeader();
     }
     
@@ -5559,7 +5559,7 @@ public class GameDisplay {
 		bits[offset + (pos >> 3)] |= 1 << 7 - (pos % 8);
 	}
 
-    public static void initBuffers(){
+    public static void initFont(){
 		lineGap = 2;
     	fontSheet = loadImageSet(42 + 22, 0);
     	lineHeight = 11;
@@ -5569,7 +5569,7 @@ public class GameDisplay {
     	charLimit = 0;
     }
     
-    public static void releaseBuffers(){
+    public static void releaseFont(){
     	releaseImages(fontSheet);
     	fontSheet = null;
     	
@@ -5578,10 +5578,10 @@ public class GameDisplay {
     	
     	digitBuffer = null;
 
-    	clearLevelData();
+    	clearText();
     }
     
-    public static void clearLevelData(){
+    public static void clearText(){
     	textChars = null;
     	lineRanges = null;
     }
@@ -6489,7 +6489,7 @@ public class GameDisplay {
 	}
 
 	public static void closeDialog() {
-		clearLevelData();
+		clearText();
 		dialogActive = 0;
 		dialogFlags = 0;
 	}
@@ -6735,7 +6735,7 @@ public class GameDisplay {
     public static void onHide() {
     }
 
-    public static void release() {
+    public static void releaseMap() {
         levelEntries = null;
         levelEntryCount = 0;
         collisionMap = null;
@@ -6750,14 +6750,14 @@ public class GameDisplay {
             layerSheets = null;
         }
         // Null layers are skipped.
-        if (buttons != null) {
-            for (int i = 0; i < buttons.length; i++) {
-                if (buttons[i] != null) {
-                    clearTileLayer(buttons[i]);
+        if (layers != null) {
+            for (int i = 0; i < layers.length; i++) {
+                if (layers[i] != null) {
+                    clearTileLayer(layers[i]);
                 }
-                buttons[i] = null;
+                layers[i] = null;
             }
-            buttons = null;
+            layers = null;
         }
         layerInfo = null;
     }
@@ -6810,7 +6810,7 @@ public class GameDisplay {
             }
         }
 
-        setViewport(buttons[slot], layerInfo[layerBase + 10], layerInfo[layerBase + 11], layerInfo[layerBase + 12], layerInfo[layerBase + 13]);
+        setViewport(layers[slot], layerInfo[layerBase + 10], layerInfo[layerBase + 11], layerInfo[layerBase + 12], layerInfo[layerBase + 13]);
     }
 
     public static void drawLayer(int layerIndex, Graphics g, int x, int y, boolean isCentered) {
@@ -6820,7 +6820,7 @@ public class GameDisplay {
             x = x - (layerInfo[layerBase + 12] >> 1);
             y = y - (layerInfo[layerBase + 13] >> 1);
         }
-        drawTileLayer(buttons[slot], g, x, y);
+        drawTileLayer(layers[slot], g, x, y);
     }
 
     public static int toLocalX(int layerIndex, int x) {
@@ -7040,7 +7040,7 @@ public class GameDisplay {
      * included. Records the first overlapping entry of type 16384 with bit 4096 clear, of type
      * 24576 and of type 40960, so the result is 0 to 3.
      */
-    public static int countSpritesInRect(int x1, int y1, int x2, int y2) {
+    public static int countEntriesInRect(int x1, int y1, int x2, int y2) {
         int cellX1 = x1 >> 8;
         int cellX2 = x2 >> 8;
         int cellY1 = y1 >> 8;
@@ -7128,7 +7128,7 @@ public class GameDisplay {
             if ((parseFlags & 2) != 0) {
                 levelTrack = levelData[byteRead++] & 255;
             }
-            buttons = new TileLayer[layerCount * 1];
+            layers = new TileLayer[layerCount * 1];
             layerSheets = new SpriteSheet[layerCount * 1];
             layerInfo = new int[layerCount * 35];
             // Only layer 0's flags word starts at 1; loadLayer then sets or clears the values 2
@@ -7170,7 +7170,7 @@ public class GameDisplay {
         // The sprite list follows layer 0's record only, so the cursor must pass it before the
         // next record.
         if (layerIndex == 0) {
-            byteRead = readSprites(levelData, byteRead);
+            byteRead = readLevelEntries(levelData, byteRead);
         }
 
         int nextLayer = layerIndex + 1;
@@ -7235,7 +7235,7 @@ public class GameDisplay {
         layerInfo[layerBase + 4] = cellW * layerInfo[layerBase + 6];
         layerInfo[layerBase + 5] = cellH * layerInfo[layerBase + 7];
 
-        buttons[layerSlot] = new TileLayer(layerInfo[layerBase + 1], layerInfo[layerBase + 2], sheet, layerInfo[layerBase + 6], layerInfo[layerBase + 7]);
+        layers[layerSlot] = new TileLayer(layerInfo[layerBase + 1], layerInfo[layerBase + 2], sheet, layerInfo[layerBase + 6], layerInfo[layerBase + 7]);
         layerInfo[layerBase + 10] = 0;
         layerInfo[layerBase + 11] = 0;
 
@@ -7266,7 +7266,7 @@ public class GameDisplay {
 
                     // flag 4 leaves the cell unset
                     if ((flags & 4) == 0) {
-                        setTileAndRefresh(buttons[layerSlot], col, row, tileId, packed, false);
+                        setTileAndRefresh(layers[layerSlot], col, row, tileId, packed, false);
                     }
                 }
             }
@@ -7275,7 +7275,7 @@ public class GameDisplay {
             for (int row = 0; row < layerInfo[layerBase + 2]; row++) {
                 for (int col = 0; col < layerInfo[layerBase + 1]; col++) {
                     tileId = readBits(tileBits);
-                    setTileAndRefresh(buttons[layerSlot], col, row, tileId, 0, false);
+                    setTileAndRefresh(layers[layerSlot], col, row, tileId, 0, false);
                 }
             }
         }
@@ -7287,7 +7287,7 @@ public class GameDisplay {
     // -------------------------------------------------------------------------
     // Sprite data parsing
     // -------------------------------------------------------------------------
-    public static int readSprites(byte[] data, int byteRead) {
+    public static int readLevelEntries(byte[] data, int byteRead) {
         // The count is one byte, so at most 255 entries; each takes 7 bytes: a big-endian type
         // word, big-endian x and y, then width and height bytes.
         levelEntryCount = data[byteRead++] & 255;

@@ -264,7 +264,7 @@ public class Player2 extends AnimatedSprite {
     type = 0;
   }
 
-  public void updateState() {
+  public void updateAttack() {
     byte weapon = GameDisplay.saveState[15];
     int hitLeft = this.scaleX + vertices[8];
     int hitTop = this.scaleY + vertices[9];
@@ -608,7 +608,7 @@ public class Player2 extends AnimatedSprite {
                 break;
               }
 
-              GameDisplay.setTileAndRefresh(GameDisplay.buttons[0], col, row, newTile, 0, true);
+              GameDisplay.setTileAndRefresh(GameDisplay.layers[0], col, row, newTile, 0, true);
               GameDisplay.addActor(centerX, centerY, 8, -1, -1, 0, 0);
               hit = true;
             }
@@ -624,7 +624,7 @@ public class Player2 extends AnimatedSprite {
               break;
             }
 
-            GameDisplay.setTileAndRefresh(GameDisplay.buttons[0], col, row, newTile, 0, true);
+            GameDisplay.setTileAndRefresh(GameDisplay.layers[0], col, row, newTile, 0, true);
             GameDisplay.addActor(centerX, centerY, 4, -1, 1028, 0, 0);
             if (tileType != 26 && tileType != 19) {
               GameDisplay.addActor(centerX, centerY, 6, -1, -1, 0, -1);
@@ -879,8 +879,8 @@ public class Player2 extends AnimatedSprite {
   public boolean isPathClear(int left, int top, int right, int bottom) {
     // Returns true only when a trigger was touched and nothing blocked; leaving all triggers
     // clears status bits 32768 and 65536.
-    if (GameDisplay.countSpritesInRect(left, top, right, bottom) != 0) {
-      if (GameDisplay.firstTileId != -1 && GameDisplay.setScreen(GameDisplay.firstTileId)) {
+    if (GameDisplay.countEntriesInRect(left, top, right, bottom) != 0) {
+      if (GameDisplay.firstTileId != -1 && GameDisplay.enterDoor(GameDisplay.firstTileId)) {
         return false;
       }
 
@@ -1096,13 +1096,13 @@ public class Player2 extends AnimatedSprite {
 
           this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
         } else {
-          GameDisplay.countSpritesInRect(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          GameDisplay.countEntriesInRect(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
           if (GameDisplay.firstTileId != -1) {
-            if (GameDisplay.setScreen(GameDisplay.firstTileId)) {
-              this.updateState();
+            if (GameDisplay.enterDoor(GameDisplay.firstTileId)) {
+              this.updateAttack();
             }
           } else {
-            this.updateState();
+            this.updateAttack();
           }
 
           renderFlags &= -16385;

@@ -205,7 +205,7 @@ public class FightTest {
 	}
 
 	static Player2 hero() {
-		return GameDisplay.currentScreen;
+		return GameDisplay.hero;
 	}
 
 	/** The first live enemy of the given type (0 goblin, 1 spitter). */

@@ -112,11 +112,11 @@ public class GameplayTest {
 	}
 
 	static int x() {
-		return GameDisplay.currentScreen.scaleX >> 8;
+		return GameDisplay.hero.scaleX >> 8;
 	}
 
 	static int y() {
-		return GameDisplay.currentScreen.scaleY >> 8;
+		return GameDisplay.hero.scaleY >> 8;
 	}
 
 	/** The hero's colour at the middle of his figure, where the view puts him on the screen. */

@@ -15,7 +15,7 @@ public class LifecycleTest {
 		Emulator.waitForScreen(9);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertTrue("no keeps the sound off", GameDisplay.isSoundOn());
+		assertTrue("no keeps the sound off", GameDisplay.isMuted());
 		Emulator.waitForScreen(1);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(2);
@@ -24,11 +24,11 @@ public class LifecycleTest {
 	@Test
 	public void a_hashTogglesTheSound() throws Exception {
 		Emulator.press('#');
-		assertFalse("sound on", GameDisplay.isSoundOn());
+		assertFalse("sound on", GameDisplay.isMuted());
 		Emulator.frames(3);
 		assertEquals("the screen's track is requested", GameDisplay.table[25], GameDisplay.currentTrack);
 		Emulator.press('#');
-		assertTrue("sound off", GameDisplay.isSoundOn());
+		assertTrue("sound off", GameDisplay.isMuted());
 		Emulator.press('#');
 	}
 

@@ -36,9 +36,9 @@ public class MenuTest {
 	public void a_startAsksForSoundThenShowsSplashAndTitle() throws Exception {
 		Emulator.waitForScreen(9);
 		assertEquals("Enable sound?", Emulator.line(3));
-		assertTrue("muted until asked", GameDisplay.isSoundOn());
+		assertTrue("muted until asked", GameDisplay.isMuted());
 		Emulator.press(Emulator.FIRE);
-		assertFalse("yes unmutes", GameDisplay.isSoundOn());
+		assertFalse("yes unmutes", GameDisplay.isMuted());
 		Emulator.waitForScreen(0);
 		Emulator.waitForScreen(1);
 		Emulator.press(Emulator.FIRE);
@@ -104,11 +104,11 @@ public class MenuTest {
 	@Test
 	public void e_optionsToggleSoundAndVibrationAndKeepThem() throws Exception {
 		open(2, 10);
-		boolean muted = GameDisplay.isSoundOn();
+		boolean muted = GameDisplay.isMuted();
 		Emulator.press(Emulator.RIGHT);
-		assertEquals(!muted, GameDisplay.isSoundOn());
+		assertEquals(!muted, GameDisplay.isMuted());
 		Emulator.press(Emulator.LEFT);
-		assertEquals(muted, GameDisplay.isSoundOn());
+		assertEquals(muted, GameDisplay.isMuted());
 		Emulator.press(Emulator.DOWN);
 		int vibration = GameDisplay.cursorIndex & 1;
 		Emulator.press(Emulator.RIGHT);
@@ -119,7 +119,7 @@ public class MenuTest {
 		store.closeRecordStore();
 		// what start-up does after a restart
 		GameDisplay.cursorIndex = vibration;
-		GameDisplay.finishWrite();
+		GameDisplay.loadSaveStore();
 		GameDisplay.isValidSave();
 		assertEquals("back after a restart", 1 - vibration, GameDisplay.cursorIndex & 1);
 		back();

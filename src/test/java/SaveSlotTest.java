@@ -27,7 +27,7 @@ public class SaveSlotTest {
 	public void a_zeroOnAUsedSlotAsksAndYesDeletesIt() throws Exception {
 		// slot 1 holds a game, written the way a new game writes it
 		GameDisplay.resetState();
-		GameDisplay.loadSlot(1, 1);
+		GameDisplay.copySlot(1, 1);
 		GameDisplay.writeHeader();
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(4);
