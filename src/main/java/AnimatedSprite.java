@@ -4,8 +4,8 @@ public class AnimatedSprite
 {
 
 	public static final int FLAG_FINISHED = 1;
-	public static final int FLAG_FACE_FRIENDLY = 2;
-	public static final int FLAG_SPRITE_MASK = 4;
+	public static final int FLAG_BODY_BOX = 2;
+	public static final int FLAG_SECOND_BOX = 4;
 	public SpriteSheet sheet = null;
 	public byte[] frameBounds = null;
 	public byte[] data = null;
@@ -22,7 +22,7 @@ public class AnimatedSprite
 	public int screenY;
 	public int width;
 	public int height;
-	public int[] vertices = new int[12];
+	public int[] hitBoxes = new int[12];
 
 
 	public int recordOffset;
@@ -38,37 +38,37 @@ public class AnimatedSprite
 
 	private byte frameIndex;
 
-	public int scaleX;
+	public int posX;
 
-	public int scaleY;
+	public int posY;
 
-	public int originX;
+	public int shakeX;
 
-	public int originY;
+	public int direction;
 
-	public int worldX;
+	public int viewX;
 
-	public int worldY;
+	public int viewY;
 
-	public int angle;
+	public int speedX;
 
-	public int alpha;
+	public int speedY;
 
-	public byte layer;
+	public byte dirMask;
 
 	public int renderFlags;
 
 	public int stateBits;
 
-	public int rotation;
+	public int hitPoints;
 
 	public int counter;
 
-	public byte type;
+	public byte action;
 
-	public int pivotX;
+	public int spriteKind;
 
-	public int pivotY;
+	public int ownIndex;
 
 	public int depth;
 
@@ -78,16 +78,16 @@ public class AnimatedSprite
 	public AnimatedSprite()
 	{
 		reset(0);
-		rotation = 0;
-		pivotX = 0;
-		pivotY = 0;
-		worldY = 0;
-		worldX = 0;
-		layer = 4;
+		hitPoints = 0;
+		spriteKind = 0;
+		ownIndex = 0;
+		viewY = 0;
+		viewX = 0;
+		dirMask = 4;
 		initDefaults();
 	}
 
-	public void fillVertices(int[] buffer)
+	public void initFrom(int[] buffer)
 	{
 	}
 
@@ -117,7 +117,7 @@ public class AnimatedSprite
 	public void dispose()
 	{
 		clear();
-		vertices = null;
+		hitBoxes = null;
 	}
 
 
@@ -132,7 +132,7 @@ public class AnimatedSprite
 	}
 
 
-	public int getFrameIndex()
+	public int getRecordId()
 	{
 		// Records are 4 bytes apart, so an offset of 12 gives index 3.
 		return recordOffset >> 2;
@@ -217,33 +217,33 @@ public class AnimatedSprite
 			resetFrame();
 			if ((data[recordOffset + 0] & 0x20) != 0)
 			{
-				state |= FLAG_FACE_FRIENDLY;
+				state |= FLAG_BODY_BOX;
 			}
 			else
 			{
-				state &= ~FLAG_FACE_FRIENDLY;
+				state &= ~FLAG_BODY_BOX;
 			}
 			if ((data[recordOffset + 0] & 0x10) != 0)
 			{
-				state |= FLAG_SPRITE_MASK;
+				state |= FLAG_SECOND_BOX;
 			}
 			else
 			{
-				state &= ~FLAG_SPRITE_MASK;
+				state &= ~FLAG_SECOND_BOX;
 			}
 		}
-		updateVertices();
+		updateBoxes();
 	}
 
 
 	// Fills the three boxes (record, second record box, current frame) in 8.8 fixed point,
 	// mirrored according to flipBits.
-	public void updateVertices()
+	public void updateBoxes()
 	{
 		int baseIndex = 0;
 		boolean outerBox = false;
 
-		if ((vertices != null) && (recordOffset != -1))
+		if ((hitBoxes != null) && (recordOffset != -1))
 		{
 			for (int i = 0; i < 3; i++)
 			{
@@ -252,7 +252,7 @@ public class AnimatedSprite
 				int offset = 0;
 				if (i == 0)
 				{
-					outerBox = (state & FLAG_FACE_FRIENDLY) != 0;
+					outerBox = (state & FLAG_BODY_BOX) != 0;
 					baseIndex = recordOffset + ((data[recordOffset + 2] & 0xFF) << 2) + 3 + (frameCount);
 					if ((state & 0x40000) != 0)
 					{
@@ -268,7 +268,7 @@ public class AnimatedSprite
 						// first one is present.
 						baseIndex += 4;
 					}
-					outerBox = (state & FLAG_SPRITE_MASK) != 0;
+					outerBox = (state & FLAG_SECOND_BOX) != 0;
 					offset = 8;
 					if ((state & 0x100000) != 0)
 					{
@@ -297,31 +297,31 @@ public class AnimatedSprite
 					ry <<= 8;
 					int rw = data[bbIndex++] & 0xFF;
 					int rh = data[bbIndex] & 0xFF;
-					vertices[offset + 0] = rx;
-					vertices[offset + 1] = ry;
-					vertices[offset + 2] = rx + (rw << 8);
-					vertices[offset + 3] = ry + (rh << 8);
+					hitBoxes[offset + 0] = rx;
+					hitBoxes[offset + 1] = ry;
+					hitBoxes[offset + 2] = rx + (rw << 8);
+					hitBoxes[offset + 3] = ry + (rh << 8);
 					// Mirroring swaps and negates the two edges, which keeps min no greater than
 					// max. The box [2,10] becomes [-10,-2].
 					if ((flipBits & 2) != 0)
 					{
-						int tmp = vertices[offset + 2];
-						vertices[offset + 2] = -(vertices[offset + 0]);
-						vertices[offset + 0] = -tmp;
+						int tmp = hitBoxes[offset + 2];
+						hitBoxes[offset + 2] = -(hitBoxes[offset + 0]);
+						hitBoxes[offset + 0] = -tmp;
 					}
 					if ((flipBits & 1) != 0)
 					{
-						int tmp = vertices[offset + 3];
-						vertices[offset + 3] = -(vertices[offset + 1]);
-						vertices[offset + 1] = -tmp;
+						int tmp = hitBoxes[offset + 3];
+						hitBoxes[offset + 3] = -(hitBoxes[offset + 1]);
+						hitBoxes[offset + 1] = -tmp;
 					}
 				}
 				else
 				{
-					vertices[offset + 0] = 0;
-					vertices[offset + 1] = 0;
-					vertices[offset + 2] = 0;
-					vertices[offset + 3] = 0;
+					hitBoxes[offset + 0] = 0;
+					hitBoxes[offset + 1] = 0;
+					hitBoxes[offset + 2] = 0;
+					hitBoxes[offset + 3] = 0;
 				}
 			}
 		}
@@ -453,7 +453,7 @@ public class AnimatedSprite
 			frameTicks = 1;
 			shiftY = 0;
 			shiftX = 0;
-			updateVertices();
+			updateBoxes();
 		}
 		else
 		{
@@ -474,7 +474,7 @@ public class AnimatedSprite
 			// shiftX/shiftY (bits 0x40000, 0x80000 and 0x100000).
 			if ((state & 0x1c0000) != 0)
 			{
-				updateVertices();
+				updateBoxes();
 			}
 		}
 	}
@@ -482,14 +482,14 @@ public class AnimatedSprite
 	public void initDefaults()
 	{
 		depth = 2;
-		type = 0;
+		action = 0;
 		stateBits = 0;
-		alpha = 0;
-		angle = 0;
+		speedY = 0;
+		speedX = 0;
 		counter = 0;
 		renderFlags = 0;
 		renderFlags |= 1;
-		layer = 2;
+		dirMask = 2;
 		flipBits = 0;
 		// The upper 16 state bits survive; the animation bits in the low half are cleared.
 		reset(0xffff0000);
@@ -500,7 +500,7 @@ public class AnimatedSprite
 		clear();
 	}
 
-	public void setFlagBits(AnimatedSprite entity, int mask, int value)
+	public void setStateBits(AnimatedSprite entity, int mask, int value)
 	{
 		entity.stateBits = (entity.stateBits & ~mask) | value;
 	}
@@ -512,25 +512,25 @@ public class AnimatedSprite
 
 	public void setRecordAndMode(int spriteId, byte transform, byte anchor)
 	{
-		this.layer = transform;
+		this.dirMask = transform;
 		this.flipBits = anchor;
 		setRecord(spriteId);
 	}
 
 	public void setModes(byte transform, byte anchor)
 	{
-		this.layer = transform;
+		this.dirMask = transform;
 		this.flipBits = anchor;
-		updateVertices();
+		updateBoxes();
 	}
 
 	public void paint(Graphics g)
 	{
 		if ((renderFlags & 1) != 0)
 		{
-			// Positions are in 8.8 fixed point. The shift has lower precedence than +, so originX
+			// Positions are in 8.8 fixed point. The shift has lower precedence than +, so shakeX
 			// is added before scaling.
-			drawAt(g, worldX + originX >> 8, worldY >> 8);
+			drawAt(g, viewX + shakeX >> 8, viewY >> 8);
 		}
 		// Animation advances only while bits 2 and 4 of renderFlags are clear.
 		if ((renderFlags & 6) == 0)

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Character extends AnimatedSprite {	
 
-	public Character( int pivotY ) {
+	public Character( int ownIndex ) {
 		
-		this.pivotY = pivotY;
+		this.ownIndex = ownIndex;
 	}
     
 	/**
@@ -40,23 +40,23 @@ public class Character extends AnimatedSprite {
 			return;
 		}
 
-		counter = type = 0;
+		counter = action = 0;
 		renderFlags &= ~0x20;
 		
 		// Bit 0x10 of stateBits marks a sprite that occupies its tile; the tile is marked again
-		// here and cleared in idleOrCancel.
+		// here and cleared in despawn.
 		if( ( stateBits & 0x10 ) != 0 ) {
 			
-			GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 1 );
+			GameDisplay.setCollision( 0, snapX( posX ), snapY( posY ), (byte) 1 );
 		}
 				
-		if ( pivotX == 3 ) {
+		if ( spriteKind == 3 ) {
                             
             byte move;
             
             // This test always holds inside the enclosing branch, so the enemyTypes path below is
             // never taken.
-            if ( pivotX == 3 ) {
+            if ( spriteKind == 3 ) {
                 
                 move = GameDisplay.objectTypes[ ( typeId * 5 ) + 1 ];
             }
@@ -69,38 +69,38 @@ public class Character extends AnimatedSprite {
             if ( move != -1 ) {
 					
                 renderFlags &= ~4;
-                setRecordAndMode( move & 255, (byte) ( 1 << originY ), GameDisplay.animRows[ actionTableOffset + originY ] );
+                setRecordAndMode( move & 255, (byte) ( 1 << direction ), GameDisplay.animRows[ flipRowOffset + direction ] );
             }
         }
-		else if ( pivotX == 1 || pivotX == 2 ) {
+		else if ( spriteKind == 1 || spriteKind == 2 ) {
 					
 			// Grid-bound sprites are snapped to a tile centre first, so stepping in whole tiles
 			// keeps them aligned.
-			if ( ( flags & FLG_BOSS_STATIC ) != 0 ) {
+			if ( ( flags & FLG_GRID_BOUND ) != 0 ) {
 
-				scaleX = snapX( scaleX );
-				scaleY = snapY( scaleY );
+				posX = snapX( posX );
+				posY = snapY( posY );
 						
-				// Without 0x8000 the sprite waits (type 1) for a random time. With it, the sprite
-				// walks (type 2) and the flag is cleared, so the next wait and walk alternate.
+				// Without 0x8000 the sprite waits (action 1) for a random time. With it, the sprite
+				// walks (action 2) and the flag is cleared, so the next wait and walk alternate.
 				if ( ( renderFlags & 0x8000 ) == 0 ) {
 							
-					type = 1;
+					action = 1;
 					counter = GameDisplay.randomRange( cooldown, cooldown + 8 );
 					timer = GameDisplay.randomRange( 2, 12 );
 				}
 				else {
 							
-					type = 2;
+					action = 2;
 					
 					// Walk speed is read from enemyTypes byte 4 minus 1, in fixed point. With 0x40
 					// set (player seen), it is one pixel faster.
-					angle = alpha = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
+					speedX = speedY = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) - 1 << 8;
 
 					if ( ( renderFlags & 64 ) != 0 ) {
 								
-						angle += 256;
-						alpha += 256;
+						speedX += 256;
+						speedY += 256;
 					}
 
 					int r = GameDisplay.random.nextInt() & 255;
@@ -112,7 +112,7 @@ public class Character extends AnimatedSprite {
 			}
 			else {
 			
-				type = 1;		
+				action = 1;		
 				counter = GameDisplay.randomRange( cooldown, cooldown + 8 );
 				timer = GameDisplay.randomRange( 2, 12 );
 			}
@@ -121,8 +121,8 @@ public class Character extends AnimatedSprite {
 		}
         
         // Screen position is refreshed last so it matches any snapping done above.
-        worldX = GameDisplay.toLocalXFixed( 0, scaleX );
-        worldY = GameDisplay.toLocalYFixed( 0, scaleY );
+        viewX = GameDisplay.toLocalXFixed( 0, posX );
+        viewY = GameDisplay.toLocalYFixed( 0, posY );
 	}
 	
 	
@@ -133,8 +133,8 @@ public class Character extends AnimatedSprite {
 	public void configureType( int type, int x, int y, int depth, int union, int startupVel ) {
 		
 		stunTimer = 0;
-		scaleX = x;
-		scaleY = y;
+		posX = x;
+		posY = y;
 	
 		int 
 			sprite = -1,
@@ -149,42 +149,41 @@ public class Character extends AnimatedSprite {
 		renderFlags = 1;
 		this.flags = 0;
 		
-		// The type parameter hides the field of the same name; this.type is the state that update
-		// runs.
+		// this.action is the state that update runs.
 		switch( type ) {
 		
 		case 4:
 			
 			repeat = 2;
 			sprite = union;
-			this.type = 7;
+			this.action = 7;
 			record = 11;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 			
 		case 6:
 		
-			this.level = union;
+			this.pickupType = union;
 			
 			// Level is clamped to 0..2 so effectRecords is read only at indices 16 to 18.
-			if( this.level < 0 ) {
+			if( this.pickupType < 0 ) {
 				
-				this.level = 0;
+				this.pickupType = 0;
 			}
-			else if( this.level >= 3 ) {
+			else if( this.pickupType >= 3 ) {
 				
-				this.level = 2;
+				this.pickupType = 2;
 			}
 				
 			repeat = 1;
 			sprite = -1;
-			this.type = 9;
+			this.action = 9;
 			counter = 144;
 			phaseLimit = 48;
 				
-			record = GameDisplay.byteBufferG[ 16 + this.level ] & 255;
+			record = GameDisplay.byteBufferG[ 16 + this.pickupType ] & 255;
 			animFrame = -1;
 			flags = 4;
 			animMode = 0;
@@ -193,12 +192,12 @@ public class Character extends AnimatedSprite {
 		case 7:
 			
 			sprite = -1;
-			this.type = 8;
+			this.action = 8;
 			repeat = 2;
 			record = 15;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 		
 		case 8:
@@ -206,7 +205,7 @@ public class Character extends AnimatedSprite {
 			
 			repeat = 3;
 			sprite = -1;
-			this.type = 17;
+			this.action = 17;
 			record = 0;
 			animFrame = -1;
 			flags = ( type == 15 ? 2 : 0 );
@@ -217,7 +216,7 @@ public class Character extends AnimatedSprite {
 			
 			repeat = 1;
 			sprite = -1;
-			this.type = 11;
+			this.action = 11;
 			record = 7;
 			animFrame = -1;
 			flags = 0;
@@ -228,38 +227,38 @@ public class Character extends AnimatedSprite {
 		case 11:
 			
 			repeat = 5;
-			this.type = 14;
-			modifier = union;
+			this.action = 14;
+			shotData = union;
 			
-			animTable = 516 + ( union & 255 ) * 4;
-			actionTableOffset = 0;
+			animRowOffset = 516 + ( union & 255 ) * 4;
+			flipRowOffset = 0;
 			
 			renderFlags |= 0x1000;
 			state |= 0xc0000;
 			
 			if( type == 11 ) {
 				
-				velX = GameDisplay.hero.scaleX;
-				velY = GameDisplay.hero.scaleY;
+				velX = GameDisplay.hero.posX;
+				velY = GameDisplay.hero.posY;
 			}
 			else {
 				
 				// The high and low 16 bits of startupVel are signed X and Y steps. Each is scaled
 				// by 192 pixels to give a target point, stored in velX and velY.
-				velX = scaleX + ( (short) ( startupVel >> 16 ) * 192 << 8 );
-				velY = scaleY + ( (short) ( startupVel & 65535 ) * 192 << 8 );			
+				velX = posX + ( (short) ( startupVel >> 16 ) * 192 << 8 );
+				velY = posY + ( (short) ( startupVel & 65535 ) * 192 << 8 );			
 			}
 			
 			flags = 2;
 			
-			// A nonzero second byte of modifier is the homing speed used by update case 14.
-			if( ( ( modifier >> 8 ) & 255 ) > 0 ) {
+			// A nonzero second byte of shotData is the homing speed used by update case 14.
+			if( ( ( shotData >> 8 ) & 255 ) > 0 ) {
 				
 				flags |= 32;
 			}
 			
 			facing = 1;
-			// depth is forced to -1 here so depth2 is computed from the position below.
+			// depth is forced to -1 here so drawDepth is computed from the position below.
 			depth = -1;
 			break;
 		
@@ -267,7 +266,7 @@ public class Character extends AnimatedSprite {
 
 			repeat = 1;
 			sprite = -1;
-			this.type = 9;
+			this.action = 9;
 			record = union;
 			animFrame = -1;
 			flags = 0;
@@ -280,20 +279,20 @@ public class Character extends AnimatedSprite {
 		
 			repeat = 2;
 			sprite = union;
-			this.type = 16;
+			this.action = 16;
 			record = 19;
 			animFrame = -1;
 			flags = 0;
 			
 			state |= 0xc0000;
 				
-			animMode = ( GameDisplay.hero.originY == 3 ? 2 : 0 );
+			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 		
 		case 14:
 		
 			sprite = -1;
-			this.type = 8;
+			this.action = 8;
 			repeat = 5;
 			record = 236;
 			animFrame = -1;
@@ -308,13 +307,13 @@ public class Character extends AnimatedSprite {
 						
 		// Sprite sets are prepared before any animation record is set, since the records refer to
 		// them.
-		GameDisplay.initSprite( pivotY, repeat, repeat, sprite == -1 ? null : GameDisplay.altSheets[ sprite ], null, type );
+		GameDisplay.initSprite( ownIndex, repeat, repeat, sprite == -1 ? null : GameDisplay.altSheets[ sprite ], null, type );
 		
-        worldX = GameDisplay.toLocalXFixed( 0, scaleX );
-        worldY = GameDisplay.toLocalYFixed( 0, scaleY );		
+        viewX = GameDisplay.toLocalXFixed( 0, posX );
+        viewY = GameDisplay.toLocalYFixed( 0, posY );		
 		
 		state &= ~0x10000;
-		setFlagBits( this, 63, flags );
+		setStateBits( this, 63, flags );
 		
 		reset( -65536 );
 		
@@ -348,11 +347,11 @@ public class Character extends AnimatedSprite {
 		// -1 asks for depth from the current position; any other value is used as given.
 		if( depth == -1 ) {
 		
-			this.depth2 = updateDepth();
+			this.drawDepth = updateDepth();
 		}
 		else {
 
-			this.depth2 = depth;
+			this.drawDepth = depth;
 		}
 		
 		// 0x10 marks the slot active; update and paint skip sprites without it.
@@ -372,11 +371,11 @@ public class Character extends AnimatedSprite {
 		GameDisplay.spawnArgs[ 2 ] = kind;
 		GameDisplay.spawnArgs[ 3 ] = id;
 		
-		fillVertices( GameDisplay.spawnArgs );
+		initFrom( GameDisplay.spawnArgs );
 		
 		int anim, sheetOffset;
 		
-		if( pivotX != 1 && pivotX != 2 ) {
+		if( spriteKind != 1 && spriteKind != 2 ) {
 			
 			anim = GameDisplay.objectTypes[ ( id * 5 ) + 0 ] & 255;
 			// Object sheets start 63 entries after enemy sheets in typeSheets.
@@ -392,7 +391,7 @@ public class Character extends AnimatedSprite {
 			
 			if( GameDisplay.loadedSetIds[ n ] == anim ) {
 				
-				GameDisplay.initSprite( pivotY, 8 + n, 6 + n, GameDisplay.typeSheets[ typeId + sheetOffset ], null, pivotX );
+				GameDisplay.initSprite( ownIndex, 8 + n, 6 + n, GameDisplay.typeSheets[ typeId + sheetOffset ], null, spriteKind );
 				variant = n;
 				beginMove();
 				return;
@@ -405,11 +404,11 @@ public class Character extends AnimatedSprite {
 	/**
 	 * args holds x, y, kind and id, in that order.
 	 */
-	public void fillVertices( int[] args ) {
+	public void initFrom( int[] args ) {
 		
-		prevAnim = variant = -1;
+		saveBit = variant = -1;
 		
-		pivotX = (byte) args[ 2 ];
+		spriteKind = (byte) args[ 2 ];
 		typeId = args[ 3 ];
 		
 		renderFlags = 0x11;		
@@ -418,23 +417,23 @@ public class Character extends AnimatedSprite {
 		// Cooldown is in frames: 16 per unit in enemyTypes byte 7. A value of 3 gives 48 frames.
 		cooldown = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 7 ] & 255 ) * 16;
 		
-		if( pivotX == 3 ) {
+		if( spriteKind == 3 ) {
 
 			animType = GameDisplay.objectTypes[ ( typeId * 5 ) + 0 ] & 255;
 			flags = GameDisplay.objectInfo[ ( typeId * 2 ) + 1 ];
-			setFlagBits( this, 63, GameDisplay.objectTypes[ ( typeId * 5 ) + 2 ] & 255 );
+			setStateBits( this, 63, GameDisplay.objectTypes[ ( typeId * 5 ) + 2 ] & 255 );
 			
-			actionTableOffset = 0;
+			flipRowOffset = 0;
 		}
-		else if( pivotX == 1 || pivotX == 2 ) { 		
+		else if( spriteKind == 1 || spriteKind == 2 ) { 		
  
 			animType = GameDisplay.enemyTypes[ ( typeId * 16 ) + 0 ] & 255;
 			flags = GameDisplay.enemyInfo[ ( typeId * 4 ) + 3 ];
 			
-			setFlagBits( this, 63, GameDisplay.enemyTypes[ ( typeId * 16 ) + 11 ] & 255 );			
+			setStateBits( this, 63, GameDisplay.enemyTypes[ ( typeId * 16 ) + 11 ] & 255 );			
 
 			// Kind 2 cannot be damaged: maxHealth -1 makes takeDamage return false.
-			if( pivotX == 2 ) {
+			if( spriteKind == 2 ) {
 
 				maxHealth = -1;
 			}
@@ -452,17 +451,17 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags &= ~4;
 			
-			animTable = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
-			actionTableOffset = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
+			animRowOffset = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 1 ] & 255 ) * 4;
+			flipRowOffset = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 12 ] & 255 ) * 4;
 		}
 		
-		// rotation holds the current health from here on.
-		rotation = maxHealth;
+		// hitPoints holds the current health from here on.
+		hitPoints = maxHealth;
 		
-		scaleX = args[ 0 ];
-		scaleY = args[ 1 ];
+		posX = args[ 0 ];
+		posY = args[ 1 ];
 		
-		facing = originY = 2;
+		facing = direction = 2;
 		
 		if( ( flags & 2048 ) != 0 ) {
 			
@@ -482,16 +481,16 @@ public class Character extends AnimatedSprite {
 	public void reset() {
 		
 		renderFlags &= ~0x10;
-		type = 0;
+		action = 0;
 		
-		setFlagBits( this, 63, 0 );
+		setStateBits( this, 63, 0 );
 	}
 	
 	/**
 	 * Removes the sprite from play. When idle is true, it is replaced by the type-7 effect at the
 	 * same spot. When addExplosion is true, four effects are also added.
 	 */
-	public void idleOrCancel( boolean idle, boolean addExplosion ) {
+	public void despawn( boolean idle, boolean addExplosion ) {
 						
 		// Sprites flagged 0x400 were never registered, so they are not unregistered.
 		if( ( renderFlags & 0x400 ) == 0 ) {
@@ -501,12 +500,12 @@ public class Character extends AnimatedSprite {
 		
 		if( ( stateBits & 0x10 ) != 0 ) {
 
-			GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+			GameDisplay.setCollision( 0, snapX( posX ), snapY( posY ), (byte) 0 );
 		}	
 		
 		if( idle ) {
 			
-			configureType( 7, scaleX, scaleY, -1, -1, 0 );
+			configureType( 7, posX, posY, -1, -1, 0 );
 		}
 		else {
 			
@@ -517,15 +516,15 @@ public class Character extends AnimatedSprite {
 			
 			for ( int i = 0; i < 4; i++ ) {
 			
-				GameDisplay.addEffect(  ( scaleY + moveY ) >> 8, 
-						( scaleX + moveX ) >> 8, 
-						( scaleY + moveY ) >> 8, i, 0, i < 2 ? 16 : 10, 1 );
+				GameDisplay.addEffect(  ( posY + moveY ) >> 8, 
+						( posX + moveX ) >> 8, 
+						( posY + moveY ) >> 8, i, 0, i < 2 ? 16 : 10, 1 );
 			}
 		}
 	}
 	
 	static final int FLG_PUSH 			= ( 1 << 3 );
-	static final int FLG_BOSS_STATIC 	= ( 1 << 2 );
+	static final int FLG_GRID_BOUND 	= ( 1 << 2 );
 	static final int FLG_BOSS_LIFEBAR	= ( 1 << 1 );
 	
 	/**
@@ -542,31 +541,31 @@ public class Character extends AnimatedSprite {
 		}
 		
 		int 
-			cpx = ( vertices[ 0 ] + vertices[ 2 ] ) >> 1, 
-			cpy = ( vertices[ 1 ] + vertices[ 3 ] ) >> 1;
+			cpx = ( hitBoxes[ 0 ] + hitBoxes[ 2 ] ) >> 1, 
+			cpy = ( hitBoxes[ 1 ] + hitBoxes[ 3 ] ) >> 1;
 		
-		GameDisplay.addEffect( damage, ( scaleX + cpx ) >> 8, ( scaleY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
+		GameDisplay.addEffect( damage, ( posX + cpx ) >> 8, ( posY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
 			
 		// In mode 10 the hit effect is still shown but health is not reduced.
-		if( GameCanvas.keyState != 10 ) {
+		if( GameCanvas.gameState != 10 ) {
 				
-			rotation -= damage;
+			hitPoints -= damage;
 		}
 		
 		// Health is kept within 0..maxHealth, so negative damage can heal, but never above the
 		// maximum.
-		if( rotation < 0 ) {
+		if( hitPoints < 0 ) {
 		
-			rotation = 0;
+			hitPoints = 0;
 		}
-		else if( rotation > maxHealth ) {
+		else if( hitPoints > maxHealth ) {
 			
-			rotation = maxHealth;
+			hitPoints = maxHealth;
 		}
 		
 		if( ( flags & FLG_BOSS_LIFEBAR ) != 0 ) {
 			
-			GameDisplay.bossHealth = rotation;
+			GameDisplay.bossHealth = hitPoints;
 			GameDisplay.flags |= 2;
 		}
 		
@@ -577,46 +576,46 @@ public class Character extends AnimatedSprite {
 		
 		// At zero health the sprite enters the death state (21) and the dying flag blocks further
 		// movement.
-		if( rotation <= 0 ) {
+		if( hitPoints <= 0 ) {
 			
 			renderFlags |= 0x40000;
 			stunTimer = 0;
-			type = 21;
+			action = 21;
 		}
 		else {
 			
 			// Pushable-by-tile sprites move one tile away from the player's facing, but only into
 			// an empty tile. The tile occupancy moves with them.
-			if( ( flags & 0x10000 ) != 0 && ( type & 12 ) == 0 ) {
+			if( ( flags & 0x10000 ) != 0 && ( action & 12 ) == 0 ) {
 					
 				velY = velX = 0;
 				
-				if ( GameDisplay.hero.originY == 0 ) {
+				if ( GameDisplay.hero.direction == 0 ) {
 											
 					velY = -( GameDisplay.layerInfo[ 7 ] << 8 );
 				}
-				else if ( GameDisplay.hero.originY == 2 ) {
+				else if ( GameDisplay.hero.direction == 2 ) {
 										
 					velY = GameDisplay.layerInfo[ 7 ] << 8;
 				}
-				else if ( GameDisplay.hero.originY == 3 ) {
+				else if ( GameDisplay.hero.direction == 3 ) {
 										
 					velX = -( GameDisplay.layerInfo[ 6 ] << 8 );
 				}
-				else if ( GameDisplay.hero.originY == 1 ) {
+				else if ( GameDisplay.hero.direction == 1 ) {
 					
 					velX = GameDisplay.layerInfo[ 6 ] << 8;
 				}
 				
-				if( GameDisplay.getCollision( 0, scaleX + velX, scaleY + velY ) == 0 ) {
+				if( GameDisplay.getCollision( 0, posX + velX, posY + velY ) == 0 ) {
 
-					int x = snapX( scaleX );
-					int y = snapY( scaleY );
+					int x = snapX( posX );
+					int y = snapY( posY );
 					
 					GameDisplay.setCollision( 0,  x, y, (byte) 0 );				
 					GameDisplay.setCollision( 0,  x + velX, y + velY, (byte) 1 );
 					
-					type = 12;
+					action = 12;
 					timer = 4;
 					
 					// The one-tile push is spread over the 4 frames set in timer: a 16-pixel tile
@@ -659,7 +658,7 @@ public class Character extends AnimatedSprite {
 						
 						v = 0;												
 					}
-					if ( GameDisplay.hero.originY == 3 ) {
+					if ( GameDisplay.hero.direction == 3 ) {
 					
 						velX += -v;
 					}
@@ -675,9 +674,9 @@ public class Character extends AnimatedSprite {
 	
 	public void flyToPlayer() {
 		
-		setFlagBits( this, 63, 0 );
-		angle = 3072;
-		type = 10;
+		setStateBits( this, 63, 0 );
+		speedX = 3072;
+		action = 10;
 	}
 	
 	/**
@@ -694,16 +693,16 @@ public class Character extends AnimatedSprite {
 		}
 		
 		// Vertices 4 to 7 form the attack box; equal corners mean no box.
-		if( ( flags & 0x1000000 ) != 0 && vertices[ 4 ] != vertices[ 6 ] ) {
+		if( ( flags & 0x1000000 ) != 0 && hitBoxes[ 4 ] != hitBoxes[ 6 ] ) {
 			
-			GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 5 );
+			GameDisplay.hero.checkHits( posX + hitBoxes[ 4 ], posY + hitBoxes[ 5 ], posX + hitBoxes[ 6 ], posY + hitBoxes[ 7 ], this, 5 );
 		}
 		
-		if( GameCanvas.keyState == 9 && AnimatedSprite.isFinished( this ) ) {
+		if( GameCanvas.gameState == 9 && AnimatedSprite.isFinished( this ) ) {
 			
 			if( typeId == 18 ) {
 				
-				GameCanvas.keyState = 4;
+				GameCanvas.gameState = 4;
 			}
 			else if( typeId == 8 ) {
 				
@@ -722,15 +721,15 @@ public class Character extends AnimatedSprite {
 			
 			if( GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] != -1 ) {
 				
-				spawn( scaleX, scaleY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
+				spawn( posX, posY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
 			}
 			else if( ( flags & 0x200000 ) != 0 ) {
 				
-				configureType( 15, scaleX, scaleY, -1, -1, 0 );
+				configureType( 15, posX, posY, -1, -1, 0 );
 			}
 			else {
 				
-				idleOrCancel( false, false );
+				despawn( false, false );
 			}
 		}
 		
@@ -740,9 +739,9 @@ public class Character extends AnimatedSprite {
 			
 			if( ( flags & 0x10000000 ) == 0 ) {
 				
-				if( GameDisplay.animRows[ animTable + 8 + originY ] != -1 && type != 3 ) {
+				if( GameDisplay.animRows[ animRowOffset + 8 + direction ] != -1 && action != 3 ) {
 					
-					type = 3;
+					action = 3;
 					updateAnimation();
 				}
 				
@@ -751,17 +750,17 @@ public class Character extends AnimatedSprite {
 				
 				if( ( renderFlags & 0x10000 ) != 0 ) {
 					
-					originX += 3072;
+					shakeX += 3072;
 				}
 				else {
 					
-					originX -= 3072;
+					shakeX -= 3072;
 				}
 				
 				renderFlags |= 4;
 			}
 			
-			if( type != 13 ) {
+			if( action != 13 ) {
 				
 				stunTimer--;
 				
@@ -774,7 +773,7 @@ public class Character extends AnimatedSprite {
 		}
 		else {
 			
-			originX = 0;
+			shakeX = 0;
 		}
 		
 		// Knockback ends when applyVelocity reports it has slowed to a stop. A grid-bound sprite
@@ -783,14 +782,14 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags &= ~0x20;
 			
-			if( scaleX != snapX( scaleX ) || scaleY != snapY( scaleY ) ) {
+			if( posX != snapX( posX ) || posY != snapY( posY ) ) {
 				
-				if( ( flags & FLG_BOSS_STATIC ) != 0 ) {
+				if( ( flags & FLG_GRID_BOUND ) != 0 ) {
 					
 					// Slide back onto the tile grid
-					type = 20;
-					angle = scaleX - snapX( scaleX ) >> 2;
-					alpha = scaleY - snapY( scaleY ) >> 2;
+					action = 20;
+					speedX = posX - snapX( posX ) >> 2;
+					speedY = posY - snapY( posY ) >> 2;
 					timer = 4;
 				}
 				else {
@@ -800,7 +799,7 @@ public class Character extends AnimatedSprite {
 			}
 		}
 		
-		switch( type ) {
+		switch( action ) {
 		
 		case 18:
 			
@@ -808,22 +807,22 @@ public class Character extends AnimatedSprite {
 				
 				if( GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] == -1 ) {
 					
-					configureType( 8, scaleX, scaleY, -1, -1, 0 );
+					configureType( 8, posX, posY, -1, -1, 0 );
 				}
 				else {
 					
-					if( GameDisplay.getCollision( 0, scaleX, scaleY ) != 0 ) {
+					if( GameDisplay.getCollision( 0, posX, posY ) != 0 ) {
 						
-						GameDisplay.setCollision( 0, snapX( scaleX ), snapY( scaleY ), (byte) 0 );
+						GameDisplay.setCollision( 0, snapX( posX ), snapY( posY ), (byte) 0 );
 					}
 					
-					spawn( scaleX, scaleY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
+					spawn( posX, posY, 1, GameDisplay.enemyTypes[ ( typeId * 16 ) + 13 ] );
 				}
 				break;
 			}
 			
 			// The mask clears bits 0x10 and 0x2, which turns 18 into 0 before falling through.
-			type &= ~0x12;
+			action &= ~0x12;
 			// fall through
 			
 		case 3:
@@ -865,7 +864,7 @@ public class Character extends AnimatedSprite {
 			}
 			else if( AnimatedSprite.isFrameComplete( this ) && ( stunTimer == 0 || ( renderFlags & 0x4000 ) != 0 || ( flags & 0x10000000 ) != 0 ) ) {
 				
-				if( type == 5 ) {
+				if( action == 5 ) {
 					
 					fireProjectile( r );
 				}
@@ -919,28 +918,28 @@ public class Character extends AnimatedSprite {
 			
 		case 10: {
 			
-			int tx = GameDisplay.hero.scaleX;
+			int tx = GameDisplay.hero.posX;
 			// The target is 48 pixels above the player; the flight ends once the sprite reaches
 			// that height.
-			int ty = GameDisplay.hero.scaleY - 12288;
+			int ty = GameDisplay.hero.posY - 12288;
 			
 			// Speed grows by one pixel each frame.
-			angle += 256;
-			moveTowards( tx, ty, angle );
+			speedX += 256;
+			moveTowards( tx, ty, speedX );
 			
-			if( scaleY <= ty ) {
+			if( posY <= ty ) {
 				
 				reset();
 			}
 			
-			depth2 = 1028;
+			drawDepth = 1028;
 			return 0;
 		}
 			
 		case 12:
 			
-			scaleX += velX;
-			scaleY += velY;
+			posX += velX;
+			posY += velY;
 			timer--;
 			
 			if( timer <= 0 ) {
@@ -949,7 +948,7 @@ public class Character extends AnimatedSprite {
 				beginMove();
 			}
 			
-			depth2 = GameDisplay.toLocalY( 0, scaleY >> 8 );
+			drawDepth = GameDisplay.toLocalY( 0, posY >> 8 );
 			return 0;
 			
 		case 13:
@@ -964,14 +963,14 @@ public class Character extends AnimatedSprite {
 				GameDisplay.flags &= ~0x200;
 				GameDisplay.hero.renderFlags &= ~2;
 				GameDisplay.flags |= 0x1000;
-				idleOrCancel( false, false );
+				despawn( false, false );
 			}
 			else {
 				
-				int ox = ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, width ) - ( width >> 1 ) << 8 );
-				int oy = ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, height ) - ( height >> 1 ) << 8 );
+				int ox = ( ( hitBoxes[ 0 ] + hitBoxes[ 2 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, width ) - ( width >> 1 ) << 8 );
+				int oy = ( ( hitBoxes[ 1 ] + hitBoxes[ 3 ] ) >> 1 ) + ( GameDisplay.randomRange( 0, height ) - ( height >> 1 ) << 8 );
 				
-				GameDisplay.addActor( scaleX + ox, scaleY + oy, 8, -1, -1, 0, 0 );
+				GameDisplay.addActor( posX + ox, posY + oy, 8, -1, -1, 0, 0 );
 			}
 			return 0;
 			
@@ -984,9 +983,9 @@ public class Character extends AnimatedSprite {
 				reset();
 			}
 			
-			if( ( modifier >> 8 & 255 ) != 0 && moveTowards( velX, velY, ( modifier >> 8 & 255 ) << 8 ) ) {
+			if( ( shotData >> 8 & 255 ) != 0 && moveTowards( velX, velY, ( shotData >> 8 & 255 ) << 8 ) ) {
 				
-				configureType( 4, scaleX, scaleY, -1, -1, 0 );
+				configureType( 4, posX, posY, -1, -1, 0 );
 			}
 			return 0;
 			
@@ -994,22 +993,22 @@ public class Character extends AnimatedSprite {
 			
 			if( AnimatedSprite.isFinished( this ) ) {
 				
-				idleOrCancel( false, false );
+				despawn( false, false );
 			}
 			else if( cooldown++ >= 2 ) {
 				
 				cooldown = 0;
-				GameDisplay.addActor( scaleX + ( moveX << 8 ), scaleY, 14, -1, -1, -1, 0 );
+				GameDisplay.addActor( posX + ( moveX << 8 ), posY, 14, -1, -1, -1, 0 );
 			}
 			
-			GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 2 );
+			GameDisplay.hero.checkHits( posX + hitBoxes[ 4 ], posY + hitBoxes[ 5 ], posX + hitBoxes[ 6 ], posY + hitBoxes[ 7 ], this, 2 );
 			return 0;
 			
 		case 17:
 			
-			if( pivotX == 15 ) {
+			if( spriteKind == 15 ) {
 				
-				GameDisplay.hero.checkHits( scaleX + vertices[ 4 ], scaleY + vertices[ 5 ], scaleX + vertices[ 6 ], scaleY + vertices[ 7 ], this, 4 );
+				GameDisplay.hero.checkHits( posX + hitBoxes[ 4 ], posY + hitBoxes[ 5 ], posX + hitBoxes[ 6 ], posY + hitBoxes[ 7 ], this, 4 );
 			}
 			
 			if( AnimatedSprite.isFinished( this ) ) {
@@ -1028,26 +1027,26 @@ public class Character extends AnimatedSprite {
 			// tick starts at 1 so the start height is stored on the first frame only.
 			if( tick == 1 ) {
 				
-				groundY = scaleY;
+				groundY = posY;
 				tick--;
 			}
 			
 			// Jump up and fall back to the starting height
 			fallSpeed -= 512;
-			scaleY -= fallSpeed;
+			posY -= fallSpeed;
 			
-			if( scaleY >= groundY ) {
+			if( posY >= groundY ) {
 				
 				renderFlags |= 1;
-				scaleY = groundY;
-				idleOrCancel( true, true );
+				posY = groundY;
+				despawn( true, true );
 				GameDisplay.applyEffect( -1, this );
 			}
 			else {
 				
 				if( ( renderFlags & 1 ) == 0 ) {
 					
-					GameDisplay.addActor( scaleX, scaleY, 8, -1, -1, 0, 0 );
+					GameDisplay.addActor( posX, posY, 8, -1, -1, 0, 0 );
 				}
 				
 				renderFlags ^= 1;
@@ -1056,14 +1055,14 @@ public class Character extends AnimatedSprite {
 			
 		case 20:
 			
-			scaleX -= angle;
-			scaleY -= alpha;
+			posX -= speedX;
+			posY -= speedY;
 			timer--;
 			
 			if( timer <= 0 ) {
 				
-				scaleX = snapX( scaleX );
-				scaleY = snapY( scaleY );
+				posX = snapX( posX );
+				posY = snapY( posY );
 				beginMove();
 			}
 			break;
@@ -1072,7 +1071,7 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags &= ~4;
 			
-			if( GameCanvas.keyState != 9 ) {
+			if( GameCanvas.gameState != 9 ) {
 				
 				GameDisplay.hero.gainExperience( maxHealth * 2 );
 			}
@@ -1089,18 +1088,18 @@ public class Character extends AnimatedSprite {
 						
 						Character other = (Character) GameDisplay.sprites[ 2 + n ];
 						
-						if( other != this && ( other.renderFlags & 0x10 ) != 0 && ( other.pivotX == 1 || other.pivotX == 10 || other.pivotX == 11 )
+						if( other != this && ( other.renderFlags & 0x10 ) != 0 && ( other.spriteKind == 1 || other.spriteKind == 10 || other.spriteKind == 11 )
 								&& other.typeId != 8 ) {
 							
 							GameDisplay.applyEffect( -1, null );
-							other.idleOrCancel( true, false );
+							other.despawn( true, false );
 						}
 					}
 				}
 				
 				GameDisplay.hero.renderFlags |= 2;
-				setFlagBits( this, 63, 0 );
-				type = 13;
+				setStateBits( this, 63, 0 );
+				action = 13;
 				counter = 0;
 				tick = 1;
 				phaseLimit = 64;
@@ -1111,8 +1110,8 @@ public class Character extends AnimatedSprite {
 			
 			if( ( flags & 0x40000 ) != 0 ) {
 				
-				setFlagBits( this, 63, 0 );
-				type = 19;
+				setStateBits( this, 63, 0 );
+				action = 19;
 				counter = 0;
 				tick = 1;
 				phaseLimit = 64;
@@ -1125,11 +1124,11 @@ public class Character extends AnimatedSprite {
 			
 			if( typeId != 17 ) {
 				
-				idleOrCancel( true, true );
+				despawn( true, true );
 				break;
 			}
 			
-			idleOrCancel( true, false );
+			despawn( true, false );
 			break;
 		}
 			
@@ -1137,25 +1136,25 @@ public class Character extends AnimatedSprite {
 			break;
 		}
 		
-		// Box overlap with the player, using vertices 8 to 11 as this sprite's solid box and
-		// player vertices 0 to 3.
-		if( ( flags & 0x8000 ) != 0 && vertices[ 8 ] != vertices[ 10 ]
-				&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-				&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-				&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-				&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+		// Box overlap with the player, using hitBoxes 8 to 11 as this sprite's solid box and
+		// player hitBoxes 0 to 3.
+		if( ( flags & 0x8000 ) != 0 && hitBoxes[ 8 ] != hitBoxes[ 10 ]
+				&& GameDisplay.hero.posX + GameDisplay.hero.hitBoxes[ 2 ] >= posX + hitBoxes[ 8 ]
+				&& GameDisplay.hero.posY + GameDisplay.hero.hitBoxes[ 3 ] >= posY + hitBoxes[ 9 ]
+				&& GameDisplay.hero.posX + GameDisplay.hero.hitBoxes[ 0 ] <= posX + hitBoxes[ 10 ]
+				&& GameDisplay.hero.posY + GameDisplay.hero.hitBoxes[ 1 ] <= posY + hitBoxes[ 11 ] ) {
 			
 			GameDisplay.hero.interactWith( this );
 			return 0;
 		}
 		
-		if( ( pivotX == 1 || pivotX == 2 ) && ( renderFlags & 0x40000 ) == 0 ) {
+		if( ( spriteKind == 1 || spriteKind == 2 ) && ( renderFlags & 0x40000 ) == 0 ) {
 			
 			renderFlags &= ~0x300;
 			
 			// Distances are in whole pixels and compared as squares to avoid a square root.
-			int dx = Math.abs( ( scaleX >> 8 ) - ( GameDisplay.hero.scaleX >> 8 ) );
-			int dy = Math.abs( ( scaleY >> 8 ) - ( GameDisplay.hero.scaleY >> 8 ) );
+			int dx = Math.abs( ( posX >> 8 ) - ( GameDisplay.hero.posX >> 8 ) );
+			int dy = Math.abs( ( posY >> 8 ) - ( GameDisplay.hero.posY >> 8 ) );
 			int distSq = dx * dx + dy * dy;
 			int sight = GameDisplay.enemyTypes[ ( typeId * 16 ) + 2 ] & 255;
 			
@@ -1167,10 +1166,10 @@ public class Character extends AnimatedSprite {
 				
 				if( ( flags & 0x400 ) != 0 ) {
 					
-					if( GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 2 ] >= scaleX + vertices[ 8 ]
-							&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 3 ] >= scaleY + vertices[ 9 ]
-							&& GameDisplay.hero.scaleX + GameDisplay.hero.vertices[ 0 ] <= scaleX + vertices[ 10 ]
-							&& GameDisplay.hero.scaleY + GameDisplay.hero.vertices[ 1 ] <= scaleY + vertices[ 11 ] ) {
+					if( GameDisplay.hero.posX + GameDisplay.hero.hitBoxes[ 2 ] >= posX + hitBoxes[ 8 ]
+							&& GameDisplay.hero.posY + GameDisplay.hero.hitBoxes[ 3 ] >= posY + hitBoxes[ 9 ]
+							&& GameDisplay.hero.posX + GameDisplay.hero.hitBoxes[ 0 ] <= posX + hitBoxes[ 10 ]
+							&& GameDisplay.hero.posY + GameDisplay.hero.hitBoxes[ 1 ] <= posY + hitBoxes[ 11 ] ) {
 						
 						renderFlags |= 0x200;
 					}
@@ -1202,7 +1201,7 @@ public class Character extends AnimatedSprite {
 				cooldown = 0;
 			}
 			
-			if( type == 1 ) {
+			if( action == 1 ) {
 				
 				cooldown--;
 				counter--;
@@ -1232,71 +1231,71 @@ public class Character extends AnimatedSprite {
 					}
 				}
 			}
-			else if( type == 2 && ( renderFlags & 0x20 ) == 0 ) {
+			else if( action == 2 && ( renderFlags & 0x20 ) == 0 ) {
 				
 				int stepY = 0;
 				int stepX = 0;
 				
 				if( stunTimer > 0 ) {
 					
-					alpha = 0;
-					angle = 0;
+					speedY = 0;
+					speedX = 0;
 				}
 				else {
 					
-					angle = alpha = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
+					speedX = speedY = ( GameDisplay.enemyTypes[ ( typeId * 16 ) + 4 ] & 255 ) << 8;
 				}
 				
-				if( ( layer & 1 ) != 0 ) {
+				if( ( dirMask & 1 ) != 0 ) {
 					
-					stepY = -alpha;
+					stepY = -speedY;
 				}
-				else if( ( layer & 4 ) != 0 ) {
+				else if( ( dirMask & 4 ) != 0 ) {
 					
-					stepY = alpha;
+					stepY = speedY;
 				}
 				
-				if( ( layer & 8 ) != 0 ) {
+				if( ( dirMask & 8 ) != 0 ) {
 					
-					stepX = -angle;
+					stepX = -speedX;
 				}
-				else if( ( layer & 2 ) != 0 ) {
+				else if( ( dirMask & 2 ) != 0 ) {
 					
-					stepX = angle;
+					stepX = speedX;
 				}
 				
 				// stepDistance starts at one tile height and is used up by the walk speed. Once it
 				// goes negative, the sprite has crossed a tile.
-				stepDistance -= angle;
+				stepDistance -= speedX;
 				
 				if( stepDistance >= 0 ) {
 					
-					scaleX += stepX;
-					scaleY += stepY;
+					posX += stepX;
+					posY += stepY;
 					
-					if( scaleX < 0 ) {
+					if( posX < 0 ) {
 						
-						scaleX = 0;
+						posX = 0;
 					}
-					else if( scaleX > GameDisplay.layerInfo[ 4 ] << 8 ) {
+					else if( posX > GameDisplay.layerInfo[ 4 ] << 8 ) {
 						
-						scaleX = GameDisplay.layerInfo[ 4 ] << 8;
+						posX = GameDisplay.layerInfo[ 4 ] << 8;
 					}
 					
-					if( scaleY < 0 ) {
+					if( posY < 0 ) {
 						
-						scaleY = 0;
+						posY = 0;
 					}
-					else if( scaleY > GameDisplay.layerInfo[ 5 ] << 8 ) {
+					else if( posY > GameDisplay.layerInfo[ 5 ] << 8 ) {
 						
-						scaleY = GameDisplay.layerInfo[ 5 ] << 8;
+						posY = GameDisplay.layerInfo[ 5 ] << 8;
 					}
 				}
 				else {
 					
 					// Reached the next tile
-					scaleX = snapX( scaleX );
-					scaleY = snapY( scaleY );
+					posX = snapX( posX );
+					posY = snapY( posY );
 					stepDistance = 0;
 					
 					// held is set when an attack was chosen, which then skips the wait check.
@@ -1316,11 +1315,11 @@ public class Character extends AnimatedSprite {
 							
 							timer = GameDisplay.randomRange( 2, 12 );
 							counter = GameDisplay.randomRange( 0, 8 );
-							type = 1;
+							action = 1;
 						}
 					}
 					
-					if( type == 2 ) {
+					if( action == 2 ) {
 						
 						chooseDirection( facing * 4, r, facing );
 					}
@@ -1375,18 +1374,18 @@ public class Character extends AnimatedSprite {
 			
 			case 1:
 				
-				if( GameDisplay.animRows[ animTable + 12 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animRowOffset + 12 + facing ] != -1 ) {
 					
-					type = 4;
+					action = 4;
 					chosen = true;
 				}
 				break;
 				
 			case 2:
 				
-				if( GameDisplay.animRows[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animRowOffset + 16 + facing ] != -1 ) {
 					
-					type = 6;
+					action = 6;
 					chosen = true;
 				}
 				break;
@@ -1395,9 +1394,9 @@ public class Character extends AnimatedSprite {
 				
 				// Attack code 3 checks the same animation row (16) as code 2; both attacks use row
 				// 16 in updateAnimation.
-				if( GameDisplay.animRows[ animTable + 16 + facing ] != -1 ) {
+				if( GameDisplay.animRows[ animRowOffset + 16 + facing ] != -1 ) {
 					
-					type = 5;
+					action = 5;
 					chosen = true;
 				}
 				break;
@@ -1432,10 +1431,10 @@ public class Character extends AnimatedSprite {
 			ox = -ox;
 		}
 		
-		int cx = ox + ( ( vertices[ 0 ] + vertices[ 2 ] ) >> 1 );
-		int cy = oy + ( ( vertices[ 1 ] + vertices[ 3 ] ) >> 1 );
-		int px = cx + scaleX;
-		int py = cy + scaleY;
+		int cx = ox + ( ( hitBoxes[ 0 ] + hitBoxes[ 2 ] ) >> 1 );
+		int cy = oy + ( ( hitBoxes[ 1 ] + hitBoxes[ 3 ] ) >> 1 );
+		int px = cx + posX;
+		int py = cy + posY;
 		int kind = 10;
 		
 		if( ( flags & 0xc0 ) != 0 && ( flags & 0x100 ) != 0 ) {
@@ -1460,9 +1459,9 @@ public class Character extends AnimatedSprite {
 				if( ( flags & 0x80000 ) != 0 ) {
 					
 					// Aim along the dominant axis towards the player
-					if( Math.abs( scaleX - GameDisplay.hero.scaleX ) < Math.abs( scaleY - GameDisplay.hero.scaleY ) ) {
+					if( Math.abs( posX - GameDisplay.hero.posX ) < Math.abs( posY - GameDisplay.hero.posY ) ) {
 						
-						if( scaleY - GameDisplay.hero.scaleY > 0 ) {
+						if( posY - GameDisplay.hero.posY > 0 ) {
 							
 							dir = 16;
 						}
@@ -1471,7 +1470,7 @@ public class Character extends AnimatedSprite {
 							dir = 28;
 						}
 					}
-					else if( scaleX - GameDisplay.hero.scaleX > 0 ) {
+					else if( posX - GameDisplay.hero.posX > 0 ) {
 						
 						dir = 34;
 					}
@@ -1524,14 +1523,14 @@ public class Character extends AnimatedSprite {
 			int dx = ox << 8;
 			int dy = oy << 8;
 			
-			if( pivotX == 1 && typeId != 12 ) {
+			if( spriteKind == 1 && typeId != 12 ) {
 				
-				dx += ( vertices[ 0 ] + vertices[ 2 ] ) >> 1;
-				dy += ( vertices[ 1 ] + vertices[ 3 ] ) >> 1;
+				dx += ( hitBoxes[ 0 ] + hitBoxes[ 2 ] ) >> 1;
+				dy += ( hitBoxes[ 1 ] + hitBoxes[ 3 ] ) >> 1;
 			}
 			
-			int px = dx + scaleX;
-			int py = dy + scaleY;
+			int px = dx + posX;
+			int py = dy + posY;
 			
 			if( px < 0 ) {
 				
@@ -1557,7 +1556,7 @@ public class Character extends AnimatedSprite {
 		
 		int row;
 		
-		switch( type ) {
+		switch( action ) {
 		
 		case 2:
 		case 20:
@@ -1592,8 +1591,8 @@ public class Character extends AnimatedSprite {
 		if( ( renderFlags & 0x40 ) != 0 && ( flags & 0x2000 ) == 0 && ( flags & 0x20000000 ) == 0 ) {
 			
 			// Face the player
-			int dx = scaleX - GameDisplay.hero.scaleX;
-			int dy = scaleY - GameDisplay.hero.scaleY;
+			int dx = posX - GameDisplay.hero.posX;
+			int dy = posY - GameDisplay.hero.posY;
 			
 			if( Math.abs( dx ) < Math.abs( dy ) ) {
 				
@@ -1624,34 +1623,34 @@ public class Character extends AnimatedSprite {
 			dir = facing;
 		}
 		
-		int record = GameDisplay.animRows[ animTable + row + dir ] & 255;
+		int record = GameDisplay.animRows[ animRowOffset + row + dir ] & 255;
 		
 		// Fall back to the base row when this row has no entry
 		if( record == 255 ) {
 			
-			record = GameDisplay.animRows[ animTable + 0 + dir ] & 255;
+			record = GameDisplay.animRows[ animRowOffset + 0 + dir ] & 255;
 		}
 		
 		// The record is reset only on a change, so a running animation is not restarted every
 		// frame.
-		if( getFrameIndex() != record || flipBits != ( GameDisplay.animRows[ actionTableOffset + dir ] & 255 ) ) {
+		if( getRecordId() != record || flipBits != ( GameDisplay.animRows[ flipRowOffset + dir ] & 255 ) ) {
 			
-			setRecordAndMode( record, layer, (byte) ( GameDisplay.animRows[ actionTableOffset + dir ] & 255 ) );
+			setRecordAndMode( record, dirMask, (byte) ( GameDisplay.animRows[ flipRowOffset + dir ] & 255 ) );
 		}
 	}
 	
 	public int stunTimer;
-	public int level;
+	public int pickupType;
 			
 	/**
-	 * Picks the next step direction and stores it as facing and as a one-bit mask in layer. If
-	 * every way is blocked, the sprite falls back to waiting (type 1) for 10 to 20 frames.
+	 * Picks the next step direction and stores it as facing and as a one-bit mask in dirMask. If
+	 * every way is blocked, the sprite falls back to waiting (action 1) for 10 to 20 frames.
 	 */
 	public void chooseDirection( int dirs, int mod, int dir ) {
 		
 		int pc;
 		
-		blockMask = GameDisplay.getBlockedDirections( 0, scaleX, scaleY, false );
+		blockMask = GameDisplay.getBlockedDirections( 0, posX, posY, false );
 		renderFlags &= ~0x80;
 		stepDistance = GameDisplay.layerInfo[ 7 ] << 8;
 
@@ -1695,10 +1694,10 @@ public class Character extends AnimatedSprite {
 			
 			final int nx, ny;
 			
-			nx = ( ( GameDisplay.hero.scaleX >> 8 ) / GameDisplay.layerInfo[ 6 ] ) * GameDisplay.layerInfo[  6 ] + ( GameDisplay.layerInfo[ 6 ] >> 1 ) << 8;
-			ny = ( ( GameDisplay.hero.scaleY >> 8 ) / GameDisplay.layerInfo[ 7 ] ) * GameDisplay.layerInfo[  7 ] + ( GameDisplay.layerInfo[ 7 ] >> 1 ) << 8;
+			nx = ( ( GameDisplay.hero.posX >> 8 ) / GameDisplay.layerInfo[ 6 ] ) * GameDisplay.layerInfo[  6 ] + ( GameDisplay.layerInfo[ 6 ] >> 1 ) << 8;
+			ny = ( ( GameDisplay.hero.posY >> 8 ) / GameDisplay.layerInfo[ 7 ] ) * GameDisplay.layerInfo[  7 ] + ( GameDisplay.layerInfo[ 7 ] >> 1 ) << 8;
 			
-			final int radiusX = Math.abs( scaleX - nx ), radiusY = Math.abs( scaleY - ny );
+			final int radiusX = Math.abs( posX - nx ), radiusY = Math.abs( posY - ny );
 
 			// Within one step of the player's tile on both axes, the sprite stops rather than
 			// move.
@@ -1714,7 +1713,7 @@ public class Character extends AnimatedSprite {
 				
 				if ( radiusX > radiusY && ( mod & 1 ) == 0 ) {
 
-					if ( scaleY < GameDisplay.hero.scaleY ) {
+					if ( posY < GameDisplay.hero.posY ) {
 					
 						pc1 = 2;
 						pc2 = 0;
@@ -1725,7 +1724,7 @@ public class Character extends AnimatedSprite {
 						pc2 = 2;
 					}
 
-					if ( scaleX < GameDisplay.hero.scaleX ) {
+					if ( posX < GameDisplay.hero.posX ) {
 								    	
 						pc3 = 1;
 						pc4 = 3;
@@ -1738,7 +1737,7 @@ public class Character extends AnimatedSprite {
 				}
 				else  {
 								
-			    	if ( scaleX < GameDisplay.hero.scaleX ) {
+			    	if ( posX < GameDisplay.hero.posX ) {
 							    	
 			    		pc1 = 1;
 						pc2 = 3;
@@ -1749,7 +1748,7 @@ public class Character extends AnimatedSprite {
 			    		pc2 = 1;
 					}
 
-					if ( scaleY < GameDisplay.hero.scaleY ) {
+					if ( posY < GameDisplay.hero.posY ) {
 					
 						pc3 = 2;
 						pc4 = 0;
@@ -1789,15 +1788,15 @@ public class Character extends AnimatedSprite {
 			
 			renderFlags |= 0x80;
 			stepDistance = 0;
-			originY = dir;
+			direction = dir;
 			
-			type = 1;
+			action = 1;
 			counter = 10 + ( 5 * ( mod % 3 ));
 		}
 		else {
 
 			facing = pc;
-			layer = (byte) ( 1 << pc );
+			dirMask = (byte) ( 1 << pc );
 		}
 	}
 	
@@ -1828,14 +1827,14 @@ public class Character extends AnimatedSprite {
 			velY = -4608;
 		}
 		
-		int px = scaleX + velX, py = scaleY + velY;
+		int px = posX + velX, py = posY + velY;
 		
 		if ( velX != 0  && 
 				( ( GameDisplay.getCollision( 0, px, py ) != 0 || ( px >> 8 ) <= GameDisplay.layerInfo[ 10 ] 
 				&& ( flags & 0x10000000 ) == 0 ) || ( px >> 8 ) >= ( GameDisplay.layerInfo[ 10 ] + GameDisplay.layerInfo[ 12 ] )
 				&& ( flags & 0x10000000 ) == 0 ) ) {		
 					
-			px = scaleX;
+			px = posX;
 			velX = -velX;
 		}
             	
@@ -1845,7 +1844,7 @@ public class Character extends AnimatedSprite {
 				|| py <= 0
         		&& ( flags & 0x10000000 ) == 0 ) ) {		
 			
-			py = scaleY;
+			py = posY;
         	velY = -velY;
            } 
 
@@ -1868,8 +1867,8 @@ public class Character extends AnimatedSprite {
 		}
 		
 		
-		scaleX = px;
-		scaleY = py;
+		posX = px;
+		posY = py;
 		
 		if( velX != 0 ) {
 			
@@ -1913,8 +1912,8 @@ public class Character extends AnimatedSprite {
 				
 		int bx, by;
 		
-		bx = scaleX;
-		by = scaleY;
+		bx = posX;
+		by = posY;
 	
 		final int
 			diffX = nx - bx,
@@ -1957,7 +1956,7 @@ public class Character extends AnimatedSprite {
 		else {
 			
 			// Bresenham-style stepping, one pixel per step
-			int cx = scaleX, cy = scaleY;
+			int cx = posX, cy = posY;
 							
 			final int 
 				biasA = ( bx > nx ? -256 : 256 ), 
@@ -2071,8 +2070,8 @@ public class Character extends AnimatedSprite {
 			done = true;
 		}
 
-		scaleX = bx;
-		scaleY = by;
+		posX = bx;
+		posY = by;
 		
 		this.updateDepth();
 		
@@ -2083,16 +2082,16 @@ public class Character extends AnimatedSprite {
 		
 		// Projectiles and typeId 12 take depth from the screen-space middle of their attack box,
 		// not from their position.
-		if ( typeId == 12 || type == 14 ) {
+		if ( typeId == 12 || action == 14 ) {
 	            
-	            depth2 = GameDisplay.toLocalY( 0, GameDisplay.offsetY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) );
+	            drawDepth = GameDisplay.toLocalY( 0, GameDisplay.offsetY + ( ( ( hitBoxes[ 5 ] + hitBoxes[ 7 ] ) >> 1 ) + viewY >> 8 ) );
 			}
 			else {
 			
-				depth2 = GameDisplay.toLocalY( 0, scaleY >> 8 );
+				drawDepth = GameDisplay.toLocalY( 0, posY >> 8 );
 			}
 		
-			return depth2;
+			return drawDepth;
 	}
 
 	public void paint( Graphics g ) {
@@ -2105,14 +2104,14 @@ public class Character extends AnimatedSprite {
 
 			// The marker image is drawn 12 pixels left and 7 up from the middle of the attack box.
 			if( 
-					pivotX == 2 
+					spriteKind == 2 
 				&& canExplode 
-				|| ( canExplode && rotation > 0 ) 
-				|| ( pivotX == 11 && ( modifier & 0x000000FF ) == 3 ) 
+				|| ( canExplode && hitPoints > 0 ) 
+				|| ( spriteKind == 11 && ( shotData & 0x000000FF ) == 3 ) 
 			) {
                            
-				px = GameDisplay.offsetX + ( ( ( vertices[ 4 ] + vertices[ 6 ] ) >> 1 ) + worldX >> 8 ) - 12;    
-				py = GameDisplay.offsetY + ( ( ( vertices[ 5 ] + vertices[ 7 ] ) >> 1 ) + worldY >> 8 ) - 7;
+				px = GameDisplay.offsetX + ( ( ( hitBoxes[ 4 ] + hitBoxes[ 6 ] ) >> 1 ) + viewX >> 8 ) - 12;    
+				py = GameDisplay.offsetY + ( ( ( hitBoxes[ 5 ] + hitBoxes[ 7 ] ) >> 1 ) + viewY >> 8 ) - 7;
 				
 				g.drawImage( 
 					GameDisplay.spriteSheets[ 6 ].images[ 0 ], 
@@ -2122,11 +2121,11 @@ public class Character extends AnimatedSprite {
 				);				
 			}
 
-			if ( pivotX == 1 ) {
+			if ( spriteKind == 1 ) {
 				
 				sheet = GameDisplay.typeSheets[ typeId ];
 			}
-			else if ( pivotX == 3 && ( flags & 0x2000000 ) != 0 )
+			else if ( spriteKind == 3 && ( flags & 0x2000000 ) != 0 )
 			{
 				if ( ( GameDisplay.flags & 0x8000 ) != 0 ) {
 					
@@ -2144,22 +2143,22 @@ public class Character extends AnimatedSprite {
    
 	/**
 	 * Kind 10 removes itself on hit and resets the chain. Both 10 and 11 deal the damage in the
-	 * third byte of modifier.
+	 * third byte of shotData.
 	 */
 	public int computeDamage( int baseDamage ) {
 
-		if ( pivotX == 10 ) {
+		if ( spriteKind == 10 ) {
 			
 			reset();
 			counter = GameDisplay.chainCount = 0;
 			
-			return ( modifier >> 16 ) & 0x000000FF;
+			return ( shotData >> 16 ) & 0x000000FF;
 		}
-		else if ( pivotX == 11 ) {
+		else if ( spriteKind == 11 ) {
 				
 			GameDisplay.chainCount = 0;
 
-			return ( modifier >> 16 ) & 0x000000FF;
+			return ( shotData >> 16 ) & 0x000000FF;
 		}
         else {
         
@@ -2176,14 +2175,14 @@ public class Character extends AnimatedSprite {
 		animType,
 		timer,
 		variant,
-		prevAnim,
+		saveBit,
 		flags,
 		
-		animTable,
-		actionTableOffset,
+		animRowOffset,
+		flipRowOffset,
 		
-		modifier,
-		depth2,
+		shotData,
+		drawDepth,
 		cooldown,
 		maxHealth,
 		phaseLimit,

@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 		if (k == 35) {
 			GameDisplay.toggleSound();
-			setRepaintFlag(true);
+			requestMusic(true);
 		}
 
 		if (screenId < 11) {
@@ -218,7 +218,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		GameDisplay.setActionHeld(k, false);
 	}
 
-	public static byte keyState = 0;
+	public static byte gameState = 0;
 
 	public static int getScreenWidth() {
 		// Sizes are never smaller than 176x208, even on a smaller canvas.
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		if ((GameDisplay.flags & 128) != 0) {
 			GameDisplay.dialogFlags |= 1;
 		}
-		setRepaintFlag(true);
+		requestMusic(true);
 	}
 
 	public void hideNotify() {
@@ -269,7 +269,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		// This compares references, which relies on the player passing the interned constant
 		// string.
 		if (s == "endOfMedia") {
-			setRepaintFlag(false);
+			requestMusic(false);
 		}
 	}
 
@@ -279,15 +279,15 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	public static int lastScreen = 0;
 
-	public static int pendingCount = 0;
+	public static int marginX = 0;
 
-	public static int spareCount = 0;
+	public static int marginY = 0;
 
 	public static int frameCount = 0;
 
 	public static int stateFlags = 0;
 
-	public static void setRepaintFlag(boolean b) {
+	public static void requestMusic(boolean b) {
 		if (screenId < 11 && b) {
 			// On menu screens a repaint request is always accepted.
 			stateFlags |= 262144;

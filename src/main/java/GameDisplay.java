@@ -1067,20 +1067,20 @@ public class GameDisplay {
         // The back-buffer wraps on both axes, so the view is drawn as up to four pieces. These are
         // top-left from (bufferX, bufferY), bottom-left from y = 0, bottom-right from (0, 0) and
         // top-right from x = 0. Pieces with zero width or height are skipped.
-        if (layer.dirtyW1 > 0 && layer.dirtyH1 > 0) {
-            drawImageFrame(g, tileBuffer, x, y, 20, layer.bufferX, layer.bufferY, layer.dirtyW1, layer.dirtyH1, 0);
+        if (layer.pieceW1 > 0 && layer.pieceH1 > 0) {
+            drawImageFrame(g, tileBuffer, x, y, 20, layer.bufferX, layer.bufferY, layer.pieceW1, layer.pieceH1, 0);
         }
 
-        if (layer.dirtyW1 > 0 && layer.dirtyH2 > 0) {
-            drawImageFrame(g, tileBuffer, x, y + layer.dirtyH1, 20, layer.bufferX, 0, layer.dirtyW1, layer.dirtyH2, 0);
+        if (layer.pieceW1 > 0 && layer.pieceH2 > 0) {
+            drawImageFrame(g, tileBuffer, x, y + layer.pieceH1, 20, layer.bufferX, 0, layer.pieceW1, layer.pieceH2, 0);
         }
 
-        if (layer.dirtyW2 > 0 && layer.dirtyH2 > 0) {
-            drawImageFrame(g, tileBuffer, x + layer.dirtyW1, y + layer.dirtyH1, 20, 0, 0, layer.dirtyW2, layer.dirtyH2, 0);
+        if (layer.pieceW2 > 0 && layer.pieceH2 > 0) {
+            drawImageFrame(g, tileBuffer, x + layer.pieceW1, y + layer.pieceH1, 20, 0, 0, layer.pieceW2, layer.pieceH2, 0);
         }
 
-        if (layer.dirtyW2 > 0 && layer.dirtyH1 > 0) {
-            drawImageFrame(g, tileBuffer, x + layer.dirtyW1, y, 20, 0, layer.bufferY, layer.dirtyW2, layer.dirtyH1, 0);
+        if (layer.pieceW2 > 0 && layer.pieceH1 > 0) {
+            drawImageFrame(g, tileBuffer, x + layer.pieceW1, y, 20, 0, layer.bufferY, layer.pieceW2, layer.pieceH1, 0);
         }
     }
 
@@ -1213,10 +1213,10 @@ public class GameDisplay {
         // x. Example: x 37, tileW 16 adds 5.
         layer.bufferX += x % tileW;
         layer.bufferY += y % tileH;
-        layer.dirtyW1 = w;
-        layer.dirtyH1 = h;
-        layer.dirtyW2 = 0;
-        layer.dirtyH2 = 0;
+        layer.pieceW1 = w;
+        layer.pieceH1 = h;
+        layer.pieceW2 = 0;
+        layer.pieceH2 = 0;
         layer.dirtyLeft = x / tileW * tileW;
         layer.dirtyTop = y / tileH * tileH;
         // Rounds the right edge up to a tile multiple. Example: x + w = 170, tileW 16 gives (170 +
@@ -1268,16 +1268,16 @@ public class GameDisplay {
             columnBufferX = layer.bufferX;
         }
 
-        // The visible width is split at the buffer's right edge. dirtyW1 runs from bufferX to the
-        // edge and dirtyW2 is the part that wraps to x = 0. Example: buffer 208, bufferX 180,
+        // The visible width is split at the buffer's right edge. pieceW1 runs from bufferX to the
+        // edge and pieceW2 is the part that wraps to x = 0. Example: buffer 208, bufferX 180,
         // width 176 gives W1 28 and W2 148.
         if (dx != 0) {
-            layer.dirtyW1 = tileBufferWidth - layer.bufferX;
-            if (layer.dirtyW1 >= width) {
-                layer.dirtyW1 = width;
-                layer.dirtyW2 = 0;
+            layer.pieceW1 = tileBufferWidth - layer.bufferX;
+            if (layer.pieceW1 >= width) {
+                layer.pieceW1 = width;
+                layer.pieceW2 = 0;
             } else {
-                layer.dirtyW2 = width - layer.dirtyW1;
+                layer.pieceW2 = width - layer.pieceW1;
             }
 
             // Only the single column entering the view is drawn. The other columns are already in
@@ -1316,12 +1316,12 @@ public class GameDisplay {
         }
 
         if (dy != 0) {
-            layer.dirtyH1 = tileBufferHeight - layer.bufferY;
-            if (layer.dirtyH1 >= height) {
-                layer.dirtyH1 = height;
-                layer.dirtyH2 = 0;
+            layer.pieceH1 = tileBufferHeight - layer.bufferY;
+            if (layer.pieceH1 >= height) {
+                layer.pieceH1 = height;
+                layer.pieceH2 = 0;
             } else {
-                layer.dirtyH2 = height - layer.dirtyH1;
+                layer.pieceH2 = height - layer.pieceH1;
             }
 
             if (redrawRow) {
@@ -2553,7 +2553,7 @@ public class GameDisplay {
 				table[3] |= 2;
 			} else if (GameCanvas.screenId == 9) {
 				setMuted(true);
-				GameCanvas.setRepaintFlag(true);
+				GameCanvas.requestMusic(true);
 				table[3] |= 2;
 			} else if (table[1] != -1) {
 				table[3] |= 4;
@@ -3079,7 +3079,7 @@ public class GameDisplay {
 		initSprite(0, 0, 0, null, null, 0);
 		spawnArgs[0] = 0;
 		spawnArgs[1] = 0;
-		sprites[0].fillVertices(spawnArgs);
+		sprites[0].initFrom(spawnArgs);
 	}
 
 	// Each level entry takes five shorts; only the two tile entry types are handled here.
@@ -3279,7 +3279,7 @@ public class GameDisplay {
             // state bits: 0x1 hidden, 0x2 spawned, 0x4 inside a visible area, 0x10 suppressed.
             // Slot 3, kind 1, index 12 gives 0x03010C00.
             spawnInfo[spawnCount] = ((slot & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0);
-            // Bits 16 and up hold the rotation restored on spawn, and bits 8-15 the stacked value.
+            // Bits 16 and up hold the hitPoints restored on spawn, and bits 8-15 the stacked value.
             // The low byte is replaced by the actor index once the entry is spawned.
             spawnActors[spawnCount] = (extra << 16 | (stacked & 0xFF) << 8 | 0);
             spawnSaveBits[spawnCount] = stacked;
@@ -3337,18 +3337,18 @@ public class GameDisplay {
                 Character sprite = (Character) sprites[spriteIndex];
                 // Actors with flag 0x100000 are never parked here.
                 if ((sprite.flags & 0x100000) == 0x0) {
-                    if ((sprite.flags & 0x10000) != 0x0 && sprite.type == 12) {
+                    if ((sprite.flags & 0x10000) != 0x0 && sprite.action == 12) {
                         // Type 12 actors with flag 0x10000 have their position advanced by timer
                         // times velocity before they are parked.
-                        sprite.scaleX += sprite.timer * sprite.velX;
-                        sprite.scaleY += sprite.timer * sprite.velY;
+                        sprite.posX += sprite.timer * sprite.velX;
+                        sprite.posY += sprite.timer * sprite.velY;
                     }
                     spawnActors[sprite.slot] &= 0xFFFF;
-                    spawnActors[sprite.slot] |= sprite.rotation << 16;
+                    spawnActors[sprite.slot] |= sprite.hitPoints << 16;
                     // Positions are 8-bit fixed point and only the integer part is stored here;
                     // spawning shifts it back up by 8.
-                    spawnX[k] = (short) (sprite.scaleX >> 8);
-                    spawnY[k] = (short) (sprite.scaleY >> 8);
+                    spawnX[k] = (short) (sprite.posX >> 8);
+                    spawnY[k] = (short) (sprite.posY >> 8);
                     sprite.reset();
                     applyEffect(-1, null);
                     spawnInfo[k] &= ~2;
@@ -3371,8 +3371,8 @@ public class GameDisplay {
                     }
                     Character sprite = (Character) sprites[actorIndex];
                     sprite.slot = (byte) k;
-                    sprite.prevAnim = spawnSaveBits[k];
-                    sprite.rotation = spawnActors[k] >> 16;
+                    sprite.saveBit = spawnSaveBits[k];
+                    sprite.hitPoints = spawnActors[k] >> 16;
                     spawnActors[k] &= ~0xFF;
                     spawnActors[k] |= (actorIndex & 0xFF);
                     spawnInfo[k] |= 0x2;
@@ -3412,7 +3412,7 @@ public class GameDisplay {
     }
 
     public static void initSprite(int spriteIndex, int frameIndex, int sequenceIndex, SpriteSheet image, SpriteSheet altImage, int anim) {
-        sprites[spriteIndex].pivotX = anim;
+        sprites[spriteIndex].spriteKind = anim;
         sprites[spriteIndex].sheet = spriteSheets[frameIndex];
         sprites[spriteIndex].frameBounds = (byte[]) spriteBounds[frameIndex];
         sprites[spriteIndex].data = (byte[]) spriteAnims[sequenceIndex];
@@ -3485,8 +3485,8 @@ public class GameDisplay {
                 // The signed shift keeps a negative x, while y comes back unsigned, 0 to 65535.
                 int x = effectPositions[n] >> 16;
                 int y = effectPositions[n] & 0xFFFF;
-                int screenX = offsetX + GameCanvas.pendingCount + toLocalX(0, x);
-                int screenY = offsetY + GameCanvas.spareCount + toLocalY(0, y);
+                int screenX = offsetX + GameCanvas.marginX + toLocalX(0, x);
+                int screenY = offsetY + GameCanvas.marginY + toLocalY(0, y);
                 int limit = (effectValues[n] & 0xFFFF0000) >> 16;
                 int kind = effectValues[n] >> 14 & 0x3;
                 int style = effectValues[n] >> 8 & 0x3F;
@@ -3543,7 +3543,7 @@ public class GameDisplay {
                     int newY = y - speed;
                     speed -= 2;
                     int newX = x + shift;
-                    drawFrame(g, GameCanvas.pendingCount + toLocalX(0, newX), GameCanvas.spareCount + toLocalY(0, newY), 23, GameCanvas.frameCount & 0x1, true, 0, (byte[]) spriteAnims[2], (byte[]) spriteBounds[2], spriteSheets[2]);
+                    drawFrame(g, GameCanvas.marginX + toLocalX(0, newX), GameCanvas.marginY + toLocalY(0, newY), 23, GameCanvas.frameCount & 0x1, true, 0, (byte[]) spriteAnims[2], (byte[]) spriteBounds[2], spriteSheets[2]);
                     // The amount field serves as the landing y. Reaching it spawns an actor of
                     // type 6 at the fixed-point position and frees the slot.
                     if (newY >= limit) {
@@ -3609,7 +3609,7 @@ public class GameDisplay {
         resetMusic();
         releaseTables();
         hero = null;
-        GameCanvas.keyState = 0;
+        GameCanvas.gameState = 0;
         releasePortraits();
         stopMusic();
     }
@@ -3633,7 +3633,7 @@ public class GameDisplay {
         bossMaxHealth = 1;
         // 1027 is 0x403, which is bits 0x1, 0x2 and 0x400.
         flags = 1027;
-        GameCanvas.keyState = 0;
+        GameCanvas.gameState = 0;
         initStep = 0;
         // The view is capped at 240 by 240 and centred. A 320 by 240 screen gives offsetX 40 and
         // offsetY 0.
@@ -3696,9 +3696,9 @@ public class GameDisplay {
         while (loadNextLayer(saveState[27] & 0xFF, -1)) {}
         setLayerViewport(0, viewWidth, viewportHeight);
         // Subtraction binds before the shift, so a 240-wide view and a 200-wide layer give 20.
-        GameCanvas.pendingCount = viewWidth - layerInfo[12] >> 1;
-        GameCanvas.spareCount = viewportHeight - layerInfo[13] >> 1;
-        setScrollOffset(layers[0], offsetX + GameCanvas.pendingCount, offsetY + GameCanvas.spareCount);
+        GameCanvas.marginX = viewWidth - layerInfo[12] >> 1;
+        GameCanvas.marginY = viewportHeight - layerInfo[13] >> 1;
+        setScrollOffset(layers[0], offsetX + GameCanvas.marginX, offsetY + GameCanvas.marginY);
         buildCollisionMap(0);
         eventDelay = 0;
         elapsedTicks = 0;
@@ -3723,7 +3723,7 @@ public class GameDisplay {
         flags |= 2;
         drawQueue = new int[20];
         drawCount = 0;
-        hero.seekTarget();
+        hero.placeAtEntry();
         updateSprites();
         effectHead = 0;
         effectCount = 0;
@@ -3754,9 +3754,9 @@ public class GameDisplay {
         if ((flags & 0x80) != 0x0) {
             dialogKeyPressed(key);
         }
-        else if (GameCanvas.keyState == 1 || GameCanvas.keyState == 10) {
-            // keyState is 1 or 10 here, so this applies only in state 1. 42 is Canvas.KEY_STAR.
-            if ((key == -6 || key == 42) && GameCanvas.keyState != 9 && GameCanvas.keyState != 10) {
+        else if (GameCanvas.gameState == 1 || GameCanvas.gameState == 10) {
+            // gameState is 1 or 10 here, so this applies only in state 1. 42 is Canvas.KEY_STAR.
+            if ((key == -6 || key == 42) && GameCanvas.gameState != 9 && GameCanvas.gameState != 10) {
                 eventDelay = 0;
                 pendingEvent = 262;
                 return;
@@ -3836,9 +3836,9 @@ public class GameDisplay {
 		}
 
 		// The state machine runs only while no menu is open, or while a menu is open and bit 1 of
-		// dirtyFlags is set. An unknown keyState skips straight to the menu handling below.
+		// dirtyFlags is set. An unknown gameState skips straight to the menu handling below.
 		stateUpdate: if ((flags & 0x80) == 0 || (flags & 0x80) != 0 && (dialogFlags & 0x1) != 0) {
-			switch (GameCanvas.keyState) {
+			switch (GameCanvas.gameState) {
 				case STATE_INIT:
 					runInitStep();
 					return true;
@@ -3859,7 +3859,7 @@ public class GameDisplay {
 					saveState[28] = saveState[26];
 					hero.reset();
 					initStep = 1;
-					GameCanvas.keyState = STATE_INIT;
+					GameCanvas.gameState = STATE_INIT;
 					flags &= ~0x10;
 					return true;
 				case STATE_EXIT:
@@ -3868,7 +3868,7 @@ public class GameDisplay {
 					saveState[28] = saveState[27];
 					saveState[27] = (byte) (pendingTarget & 0xFF);
 					initStep = 1;
-					GameCanvas.keyState = STATE_INIT;
+					GameCanvas.gameState = STATE_INIT;
 					return true;
 				case STATE_GAME_OVER:
 					flushPendingSave();
@@ -3889,7 +3889,7 @@ public class GameDisplay {
 				if ((flags & 0x80) != 0) {
 					drawCount = 0;
 					drawQueue[drawCount++] = (0 << 24) |
-							(toLocalY(0, hero.scaleY >> 8)
+							(toLocalY(0, hero.posY >> 8)
 							& 0xFFFF);
 
 					for (int slot = 0; slot < 16; slot++) {
@@ -3899,7 +3899,7 @@ public class GameDisplay {
 								continue;
 							}
 						}
-						if (actor.depth2 >= 1024) {
+						if (actor.drawDepth >= 1024) {
 							goto_: {
 								continue;
 							}
@@ -3907,7 +3907,7 @@ public class GameDisplay {
 						// Actors at depth 1024 or more are not queued here. paintGameScreen paints
 						// them after the queue, above everything else.
 						drawQueue[drawCount++] = (((2 + slot) & 0xFF) << 24) |
-								(0x00010000) | (actor.depth2 & 0xFFFF);
+								(0x00010000) | (actor.drawDepth & 0xFFFF);
 					}
 
 					flags |= 0x40;
@@ -3928,15 +3928,15 @@ public class GameDisplay {
 					}
 
 					hero.updateCamera();
-					// World coordinates are 8.8 fixed point: the pixel shift << 8 plus the
+					// View coordinates are 8.8 fixed point: the pixel shift << 8 plus the
 					// fixed-point local offset.
-					hero.worldX = (GameCanvas.pendingCount << 8)
-							+ toLocalXFixed(0, hero.scaleX);
-					hero.worldY = (GameCanvas.spareCount << 8)
-							+ toLocalYFixed(0, hero.scaleY);
+					hero.viewX = (GameCanvas.marginX << 8)
+							+ toLocalXFixed(0, hero.posX);
+					hero.viewY = (GameCanvas.marginY << 8)
+							+ toLocalYFixed(0, hero.posY);
 					drawQueue[drawCount++] = (0 << 24)
 							| (toLocalY(0,
-									hero.scaleY >> 8) & 0xFFFF);
+									hero.posY >> 8) & 0xFFFF);
 
 					for (int slot = 0; slot < 16; slot++) {
 						Character actor = ((Character) sprites[2 + slot]);
@@ -3949,32 +3949,32 @@ public class GameDisplay {
 
 							// Checked again because update() can deactivate the actor.
 							if ((actor.renderFlags & 0x10) != 0) {
-								actor.worldX = (GameCanvas.pendingCount << 8)
-										+ toLocalXFixed(0, actor.scaleX);
-								actor.worldY = (GameCanvas.spareCount << 8)
-										+ toLocalYFixed(0, actor.scaleY);
+								actor.viewX = (GameCanvas.marginX << 8)
+										+ toLocalXFixed(0, actor.posX);
+								actor.viewY = (GameCanvas.marginY << 8)
+										+ toLocalYFixed(0, actor.posY);
 
-								if ((actor.pivotX == 3
-										|| actor.pivotX == 1 || actor.pivotX == 2)
+								if ((actor.spriteKind == 3
+										|| actor.spriteKind == 1 || actor.spriteKind == 2)
 										&& actor.slot != -1
 										&& (spawnInfo[actor.slot] & 0x1) == 0) {
-									if (actor.type != 19) {
-										// The tables store whole pixels; the fixed-point scale
-										// values carry 8 fraction bits.
-										spawnX[actor.slot] = (short) (actor.scaleX >> 8);
-										spawnY[actor.slot] = (short) (actor.scaleY >> 8);
+									if (actor.action != 19) {
+										// The tables store whole pixels; the fixed-point positions
+										// carry 8 fraction bits.
+										spawnX[actor.slot] = (short) (actor.posX >> 8);
+										spawnY[actor.slot] = (short) (actor.posY >> 8);
 									}
 								}
 
-								if (actor.depth2 < 1024) {
+								if (actor.drawDepth < 1024) {
 									drawQueue[drawCount++] = (((2 + slot) & 0xFF) << 24) |
-											(0x00010000) | (actor.depth2 & 0xFFFF);
+											(0x00010000) | (actor.drawDepth & 0xFFFF);
 								}
 							}
 						}
 					}
 
-					if (GameCanvas.keyState == STATE_OXYGEN) {
+					if (GameCanvas.gameState == STATE_OXYGEN) {
 						// -6 stored in a byte reads back as 250 unsigned, so this caps the value
 						// at 250.
 						if ((saveState[30] & 0xFF) >= 250) {
@@ -4006,7 +4006,7 @@ public class GameDisplay {
 								setWaitMode(true, 100000000, false);
 							}
 
-							hero.type = 0;
+							hero.action = 0;
 							flags &= ~0x100;
 							flags |= 0x80;
 							hero.renderFlags |= 0x2;
@@ -4022,7 +4022,7 @@ public class GameDisplay {
 					flags |= 0x40;
 
 					if ((flags & 0x8) != 0) {
-						GameCanvas.keyState = STATE_EXIT;
+						GameCanvas.gameState = STATE_EXIT;
 					}
 				}
 			}
@@ -4060,25 +4060,25 @@ public class GameDisplay {
 			flags |= 0x800000;
 		}
 
-		if (GameCanvas.keyState == STATE_NORMAL || GameCanvas.keyState == STATE_WORLD_MAP
-				|| GameCanvas.keyState == STATE_OXYGEN) {
+		if (GameCanvas.gameState == STATE_NORMAL || GameCanvas.gameState == STATE_WORLD_MAP
+				|| GameCanvas.gameState == STATE_OXYGEN) {
 			if ((flags & 0x40) != 0) {
 				drawLayer(0, graphics,
-						offsetX + GameCanvas.pendingCount,
-						offsetY + GameCanvas.spareCount, false);
+						offsetX + GameCanvas.marginX,
+						offsetY + GameCanvas.marginY, false);
 
 				paintDrawQueue(graphics);
 				drawEffects(graphics);
 
 				for (int actorIndex = 0; actorIndex < 16; actorIndex++) {
 					Character actor = (Character) sprites[2 + actorIndex];
-					if ((actor.renderFlags & 0x10) != 0 && actor.depth2 >= 1024) {
+					if ((actor.renderFlags & 0x10) != 0 && actor.drawDepth >= 1024) {
 						actor.paint(graphics);
 					}
 				}
 
 				graphics.setColor(COLOR_BLACK);
-				int shiftX = offsetX + GameCanvas.pendingCount;
+				int shiftX = offsetX + GameCanvas.marginX;
 				// When the scene is shifted, black strips of shift + 1 pixels cover both edges.
 				if (shiftX > 0) {
 					graphics.fillRect(0, 0, shiftX + 1, screenHeight);
@@ -4086,7 +4086,7 @@ public class GameDisplay {
 							- shiftX - 1, 0, shiftX + 1, screenHeight);
 				}
 
-				int shiftY = offsetY + GameCanvas.spareCount;
+				int shiftY = offsetY + GameCanvas.marginY;
 				if (shiftY > 0) {
 					graphics.fillRect(0, 0, screenWidth, shiftY + 1);
 					graphics.fillRect(0, screenHeight
@@ -4319,7 +4319,7 @@ public class GameDisplay {
 						}
 					}
 
-					if (GameCanvas.keyState == STATE_OXYGEN) {
+					if (GameCanvas.gameState == STATE_OXYGEN) {
 						int barX = (screenWidth >> 1) - 15;
 						int barY = 24;
 						int timeDigits = drawNumber(null,
@@ -4602,7 +4602,7 @@ public class GameDisplay {
 			Character actor = (Character) sprites[2
 														+ index];
 			if ((actor.renderFlags & 0x10) != 0
-					&& actor.pivotX == kind) {
+					&& actor.spriteKind == kind) {
 				count++;
 			}
 		}
@@ -4616,17 +4616,17 @@ public class GameDisplay {
 			// Codes 187 and 223 select the world map, with the HUD hidden; 165, 191, 200 and 222
 			// select the oxygen countdown.
 			if ((code == 187 || code == 223)) {
-				GameCanvas.keyState = STATE_WORLD_MAP;
+				GameCanvas.gameState = STATE_WORLD_MAP;
 				flags |= FLAG_HIDE_HUD;
 				break goto_;
 			} else {
 				flags &= ~FLAG_HIDE_HUD;
 				if ((!(code == 165 || code == 191 || code == 200 || code == 222))) {
-					GameCanvas.keyState = STATE_NORMAL;
+					GameCanvas.gameState = STATE_NORMAL;
 					break goto_;
 				}
 				else{
-					GameCanvas.keyState = STATE_OXYGEN;
+					GameCanvas.gameState = STATE_OXYGEN;
 				}
 
 			}
@@ -4698,7 +4698,7 @@ public class GameDisplay {
 		}
 
 		if (found != 0) {
-			hero.type = 5;
+			hero.action = 5;
 			hero.loadSprites(true);
 
 			hero.frontPart.flipBits = 0;
@@ -4734,9 +4734,9 @@ public class GameDisplay {
 
 		// Level 307 takes priority over a pending game over, which stays flagged in bit 0x40000.
 		if (dialogTextId == 307) {
-			GameCanvas.keyState = STATE_DEATH_ANIM;
+			GameCanvas.gameState = STATE_DEATH_ANIM;
 		} else if ((flags & 0x40000) != 0) {
-			GameCanvas.keyState = STATE_GAME_OVER;
+			GameCanvas.gameState = STATE_GAME_OVER;
 			flags &= ~0x40000;
 		}
 
@@ -4970,9 +4970,9 @@ public class GameDisplay {
 		}
     }
     
-    public static int computeDamage(int value, int diff, int attack, int flags, boolean topAngle, int iteration, int rotation, int mode){
+    public static int computeDamage(int value, int diff, int attack, int flags, boolean topAngle, int iteration, int weapon, int mode){
     	damageColor = 0;
-    	int num = rotation;
+    	int num = weapon;
     	int base = 0;
     	int mask = 1;
 
@@ -5029,7 +5029,7 @@ public class GameDisplay {
     	
     	int roll = randomRange(minV, maxV);
     	
-    	// A negative result keeps its sign and sets effect 27, replacing 9. The final value is
+    	// A negative result keeps its sign and sets damageColor 27, replacing 9. The final value is
     	// clamped to ±999.
     	if (result < 0){
     		result = -roll + base;
@@ -5048,7 +5048,7 @@ public class GameDisplay {
     	if (iter != null){
     		if (value < 0){
             	if ((iter.flags & 2) != 0) {
-            		setBit(saveState, iter.prevAnim, 0, 1, defeatedEnemiesOffset);
+            		setBit(saveState, iter.saveBit, 0, 1, defeatedEnemiesOffset);
             		saveState[4] += 3;
             		flags |= 4096;
             		activatePending();

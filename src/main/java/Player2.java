@@ -1,39 +1,39 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Player2 extends AnimatedSprite {
-  public int animTimer;
+  public int runDelay;
   public int chargeLevel;
   public int maxEnergy;
   public int attackPower;
   public int defense;
-  public int cooldown;
+  public int comboMeter;
   public int velX;
   public int velY;
-  public int moveTimer;
+  public int freezeTimer;
   public int facing;
-  public int savedX;
-  public int savedY;
-  public int screenX2;
-  public int screenY2;
+  public int attackX;
+  public int attackY;
+  public int attackViewX;
+  public int attackViewY;
   public int dirFlags;
-  public int offsetX ;
-  public int speedBoost ;
+  public int cameraLead ;
+  public int leadSpeed ;
   public AnimatedSprite frontPart;
   public AnimatedSprite backPart;
 
   public Player2() {
     this.dirFlags = 0;
-    this.offsetX = 0;
-    this.speedBoost = 0;
+    this.cameraLead = 0;
+    this.leadSpeed = 0;
     this.frontPart = new AnimatedSprite();
     this.backPart = new AnimatedSprite();
-    originY = 1;
+    direction = 1;
   }
 
-  public void fillVertices(int[] position) {
+  public void initFrom(int[] position) {
     if (position != null) {
-      scaleX = position[0];
-      scaleY = position[1];
+      posX = position[0];
+      posY = position[1];
     }
 
     renderFlags = 1;
@@ -41,11 +41,11 @@ public class Player2 extends AnimatedSprite {
   }
 
   public void reset() {
-    this.animTimer = 8;
+    this.runDelay = 8;
     renderFlags |= 1;
-    type = 0;
-    cooldown = 0;
-    originX = 0;
+    action = 0;
+    comboMeter = 0;
+    shakeX = 0;
     recalcStats();
     GameDisplay.writeShort(GameDisplay.saveState, 2, (short)maxEnergy);
   }
@@ -92,9 +92,9 @@ public class Player2 extends AnimatedSprite {
         GameDisplay.levelUpThreshold = (GameDisplay.saveState[1] & 255) * ((GameDisplay.saveState[1] & 255) + 1) * 100;
         this.recalcStats();
         GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
-        type = 0;
+        action = 0;
         renderFlags &= -1825;
-        GameDisplay.addActor(this.scaleX, this.scaleY + 512, 9, -1, 1028, 0, -1);
+        GameDisplay.addActor(this.posX, this.posY + 512, 9, -1, 1028, 0, -1);
       }
     }
   }
@@ -111,7 +111,7 @@ public class Player2 extends AnimatedSprite {
     this.defense = 1 + (9 * level + 4) / 10 + 6 * (GameDisplay.saveState[14] & 255);
   }
 
-  public void seekTarget() {
+  public void placeAtEntry() {
     int targetDoor;
     if (GameDisplay.saveState[28] != -1) {
       targetDoor = GameDisplay.saveState[28] & 255;
@@ -132,7 +132,7 @@ public class Player2 extends AnimatedSprite {
     for (int index = 0; index < GameDisplay.levelEntryCount; index++) {
       if ((GameDisplay.levelEntries[offset] & 57344) == 32768) {
         if ((GameDisplay.levelEntries[offset] & 2016) >> 5 == 29) {
-          originY = 1;
+          direction = 1;
           entryMode = 3;
           rectStart = offset + 1;
           found = true;
@@ -195,37 +195,37 @@ public class Player2 extends AnimatedSprite {
       short rectBottom = GameDisplay.levelEntries[rectStart++];
       // Rectangles in mapObjects are in pixels; the centre is converted to 8.8 fixed point further
       // down by shifting left 8.
-      this.scaleX = rectRight + rectLeft >> 1;
-      this.scaleY = rectBottom + rectTop >> 1;
+      this.posX = rectRight + rectLeft >> 1;
+      this.posY = rectBottom + rectTop >> 1;
       if (entryMode == 0) {
         // step out of the door on the side facing the nearest map edge
-        int best = (GameDisplay.layerInfo[4] - this.scaleX) * (GameDisplay.layerInfo[4] - this.scaleX) + ((GameDisplay.layerInfo[5] >> 1) - this.scaleY) * ((GameDisplay.layerInfo[5] >> 1) - this.scaleY);
+        int best = (GameDisplay.layerInfo[4] - this.posX) * (GameDisplay.layerInfo[4] - this.posX) + ((GameDisplay.layerInfo[5] >> 1) - this.posY) * ((GameDisplay.layerInfo[5] >> 1) - this.posY);
         int newX = rectLeft - 12;
-        int newY = this.scaleY;
-        int dist = (0 - this.scaleX) * (0 - this.scaleX) + ((GameDisplay.layerInfo[5] >> 1) - this.scaleY) * ((GameDisplay.layerInfo[5] >> 1) - this.scaleY);
+        int newY = this.posY;
+        int dist = (0 - this.posX) * (0 - this.posX) + ((GameDisplay.layerInfo[5] >> 1) - this.posY) * ((GameDisplay.layerInfo[5] >> 1) - this.posY);
         if (dist < best) {
           best = dist;
           newX = rectRight + 12;
-          newY = this.scaleY;
+          newY = this.posY;
         }
 
-        dist = ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) * ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) + (0 - this.scaleY) * (0 - this.scaleY);
+        dist = ((GameDisplay.layerInfo[4] >> 1) - this.posX) * ((GameDisplay.layerInfo[4] >> 1) - this.posX) + (0 - this.posY) * (0 - this.posY);
         if (dist < best) {
           best = dist;
           newY = rectBottom + 12;
-          newX = this.scaleX;
+          newX = this.posX;
         }
 
-        dist = ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) * ((GameDisplay.layerInfo[4] >> 1) - this.scaleX) + (GameDisplay.layerInfo[5] - this.scaleY) * (GameDisplay.layerInfo[5] - this.scaleY);
+        dist = ((GameDisplay.layerInfo[4] >> 1) - this.posX) * ((GameDisplay.layerInfo[4] >> 1) - this.posX) + (GameDisplay.layerInfo[5] - this.posY) * (GameDisplay.layerInfo[5] - this.posY);
         if (dist < best) {
           newY = rectTop - 12;
-          newX = this.scaleX;
+          newX = this.posX;
         }
 
-        this.scaleX = newX;
-        this.scaleY = newY;
+        this.posX = newX;
+        this.posY = newY;
       } else {
-        this.setModes((byte)(1 << originY), GameDisplay.animRows[0 + originY]);
+        this.setModes((byte)(1 << direction), GameDisplay.animRows[0 + direction]);
         int record;
         if ((renderFlags & 65536) != 0) {
           record = 144;
@@ -233,43 +233,43 @@ public class Player2 extends AnimatedSprite {
           record = 3;
         }
 
-        this.selectRecord(GameDisplay.animRows[record * 4 + originY]);
+        this.selectRecord(GameDisplay.animRows[record * 4 + direction]);
       }
     } else {
-      originY = 1;
+      direction = 1;
       facing = 1;
-      this.setRecordAndMode(GameDisplay.animRows[12 + originY], (byte)2, GameDisplay.animRows[0 + originY]);
-      this.scaleX = GameDisplay.layerInfo[4] >> 1;
-      this.scaleY = GameDisplay.layerInfo[5] >> 1;
+      this.setRecordAndMode(GameDisplay.animRows[12 + direction], (byte)2, GameDisplay.animRows[0 + direction]);
+      this.posX = GameDisplay.layerInfo[4] >> 1;
+      this.posY = GameDisplay.layerInfo[5] >> 1;
     }
 
-    this.dirFlags |= 1 << originY;
+    this.dirFlags |= 1 << direction;
     if ((this.dirFlags & 8) != 0) {
-      this.offsetX = -12288;
+      this.cameraLead = -12288;
     } else {
-      this.offsetX = 12288;
+      this.cameraLead = 12288;
     }
 
     // Everything from here on works in 8.8 fixed point.
-    this.scaleX <<= 8;
-    this.scaleY <<= 8;
-    // The camera leads the player by offsetX, plus or minus 48 pixels (12288 over 256), and sits
+    this.posX <<= 8;
+    this.posY <<= 8;
+    // The camera leads the player by cameraLead, plus or minus 48 pixels (12288 over 256), and sits
     // 36 pixels above (9216 over 256).
-    GameDisplay.setLayerPosition(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
-    alpha = 1280;
-    angle = 1280;
-    worldX = (GameCanvas.pendingCount << 8) + GameDisplay.toLocalXFixed(0, this.scaleX);
-    worldY = (GameCanvas.spareCount << 8) + GameDisplay.toLocalYFixed(0, this.scaleY);
+    GameDisplay.setLayerPosition(0, (this.posX + this.cameraLead) >> 8, (this.posY - 9216) >> 8, false, true);
+    speedY = 1280;
+    speedX = 1280;
+    viewX = (GameCanvas.marginX << 8) + GameDisplay.toLocalXFixed(0, this.posX);
+    viewY = (GameCanvas.marginY << 8) + GameDisplay.toLocalYFixed(0, this.posY);
     this.loadSprites(false);
-    type = 0;
+    action = 0;
   }
 
   public void updateAttack() {
     byte weapon = GameDisplay.saveState[15];
-    int hitLeft = this.scaleX + vertices[8];
-    int hitTop = this.scaleY + vertices[9];
-    int hitRight = this.scaleX + vertices[10];
-    int hitBottom = this.scaleY + vertices[11];
+    int hitLeft = this.posX + hitBoxes[8];
+    int hitTop = this.posY + hitBoxes[9];
+    int hitRight = this.posX + hitBoxes[10];
+    int hitBottom = this.posY + hitBoxes[11];
     int baseRecord;
     int maxCharge;
     // Overlapping a mode-3 target switches the charge table to record 195 with a cap of 2;
@@ -285,23 +285,23 @@ public class Player2 extends AnimatedSprite {
     }
 
     if ((renderFlags & 8192) != 0) {
-      if (this.cooldown < 100) {
-        this.cooldown += 15;
+      if (this.comboMeter < 100) {
+        this.comboMeter += 15;
       }
 
       renderFlags &= -8193;
     }
 
-    // cooldown only counts down here while it is at least 15, so a small leftover stays until
+    // comboMeter only counts down here while it is at least 15, so a small leftover stays until
     // update() reduces it by 3 each frame.
-    if (this.cooldown >= 15) {
-      --this.cooldown;
+    if (this.comboMeter >= 15) {
+      --this.comboMeter;
     }
 
     if (AnimatedSprite.isFinished(this) && (renderFlags & 4096) != 0) {
-      // Charge moves by one step toward cooldown divided by 5 each time an animation ends, and
+      // Charge moves by one step toward comboMeter divided by 5 each time an animation ends, and
       // never goes below 0.
-      if (this.chargeLevel <= this.cooldown / 5) {
+      if (this.chargeLevel <= this.comboMeter / 5) {
         ++this.chargeLevel;
       } else {
         --this.chargeLevel;
@@ -312,12 +312,12 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    // Going past the cap on record 195 wraps charge and cooldown back to 0; otherwise it is
+    // Going past the cap on record 195 wraps charge and comboMeter back to 0; otherwise it is
     // clamped to the cap.
     if (this.chargeLevel > maxCharge) {
       if (baseRecord == 195) {
         this.chargeLevel = 0;
-        this.cooldown = 0;
+        this.comboMeter = 0;
       } else {
         this.chargeLevel = maxCharge;
       }
@@ -330,13 +330,13 @@ public class Player2 extends AnimatedSprite {
     }
 
     boolean cancel = false;
-    // The animation table holds 4 entries per record, one for each direction in originY.
+    // The animation table holds 4 entries per record, one for each value of direction.
     int recordIndex = baseRecord * 4 + this.chargeLevel * 4;
-    int record = GameDisplay.animRows[recordIndex + originY] & 255;
+    int record = GameDisplay.animRows[recordIndex + direction] & 255;
     if ((renderFlags & 4096) != 0) {
       if (AnimatedSprite.isFinished(this)) {
         renderFlags &= -257;
-        if (this.cooldown <= 0) {
+        if (this.comboMeter <= 0) {
           cancel = true;
         }
       }
@@ -348,9 +348,9 @@ public class Player2 extends AnimatedSprite {
       }
 
       if (cancel) {
-        this.cooldown = 0;
+        this.comboMeter = 0;
         this.chargeLevel = 0;
-        type = 0;
+        action = 0;
         renderFlags &= -267553;
         return;
       }
@@ -363,7 +363,7 @@ public class Player2 extends AnimatedSprite {
     if ((renderFlags & 32) == 0) {
       renderFlags |= 4128;
       renderFlags &= -132353;
-      type = 3;
+      action = 3;
       this.selectRecord(record);
     }
 
@@ -377,51 +377,51 @@ public class Player2 extends AnimatedSprite {
         weaponLevel = 0;
       }
 
-      effectIndex = effectBase + 4 * (weapon + weaponLevel * 5) + originY;
+      effectIndex = effectBase + 4 * (weapon + weaponLevel * 5) + direction;
     } else {
-      effectIndex = effectBase + originY;
+      effectIndex = effectBase + direction;
     }
 
-    // Sub-parts start only on a frame boundary. The position is snapshotted into savedX/Y, so hit
+    // Sub-parts start only on a frame boundary. The position is snapshotted into attackX/Y, so hit
     // boxes in update() use where the attack began.
     if (AnimatedSprite.isFrameComplete(this) && (renderFlags & 262144) == 0) {
-      this.savedX = this.scaleX;
-      this.savedY = this.scaleY;
-      this.screenX2 = (GameCanvas.pendingCount << 8) + GameDisplay.toLocalXFixed(0, this.scaleX);
-      this.screenY2 = (GameCanvas.spareCount << 8) + GameDisplay.toLocalYFixed(0, this.scaleY);
+      this.attackX = this.posX;
+      this.attackY = this.posY;
+      this.attackViewX = (GameCanvas.marginX << 8) + GameDisplay.toLocalXFixed(0, this.posX);
+      this.attackViewY = (GameCanvas.marginY << 8) + GameDisplay.toLocalYFixed(0, this.posY);
       // Without full charge, front and back parts fire alternately (masks 512 and 32768); at full
       // charge both fire at once.
       if ((renderFlags & 1024) == 0) {
         if ((renderFlags & 131072) == 0 && (renderFlags & 512) == 0) {
-          this.frontPart.flipBits = GameDisplay.animRows[0 + originY];
+          this.frontPart.flipBits = GameDisplay.animRows[0 + direction];
           this.frontPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
           renderFlags |= 512;
           renderFlags |= 131072;
         } else if ((renderFlags & 32768) == 0) {
           renderFlags &= -131073;
-          this.backPart.flipBits = GameDisplay.animRows[0 + originY];
+          this.backPart.flipBits = GameDisplay.animRows[0 + direction];
           this.backPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
           renderFlags |= 32768;
         }
       } else {
-        this.frontPart.flipBits = GameDisplay.animRows[0 + originY];
+        this.frontPart.flipBits = GameDisplay.animRows[0 + direction];
         this.frontPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
-        this.backPart.flipBits = GameDisplay.animRows[0 + originY];
+        this.backPart.flipBits = GameDisplay.animRows[0 + direction];
         this.backPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
         renderFlags |= 33280;
         renderFlags |= 131072;
       }
 
       if (GameDisplay.saveState[15] == 2) {
-        if (originY != 1) {
-          this.backPart.setModes((byte)(1 << originY), (byte)3);
+        if (direction != 1) {
+          this.backPart.setModes((byte)(1 << direction), (byte)3);
         } else {
-          this.backPart.setModes((byte)(1 << originY), (byte)1);
+          this.backPart.setModes((byte)(1 << direction), (byte)1);
         }
       }
     }
 
-    this.checkHits(this.scaleX + vertices[4], this.scaleY + vertices[5], this.scaleX + vertices[6], this.scaleY + vertices[7], null, 0);
+    this.checkHits(this.posX + hitBoxes[4], this.posY + hitBoxes[5], this.posX + hitBoxes[6], this.posY + hitBoxes[7], null, 0);
   }
 
   public boolean checkHits(int left, int top, int right, int bottom, Character attacker, int mode) {
@@ -436,27 +436,27 @@ public class Player2 extends AnimatedSprite {
       Character target = (Character)GameDisplay.sprites[2 + slot];
       // Only the 16 actor slots starting at index 2 are tested. A target must be visible (16) and
       // either active (8) or nearby and flagged 32.
-      if (attacker != target && target.type != 16 && (target.renderFlags & 16) != 0 && ((target.stateBits & 8) != 0 || (target.stateBits & 32) != 0 && isNearby(target))) {
+      if (attacker != target && target.action != 16 && (target.renderFlags & 16) != 0 && ((target.stateBits & 8) != 0 || (target.stateBits & 32) != 0 && isInView(target))) {
         int boxOffset = 0;
-        // boxOffset picks which vertex rectangle is tested: 0 is the body, 4 the alternate, and 8
-        // for pivot 11 targets in modes 0 and 3.
-        if (target.pivotX == 11 && (mode == 3 || mode == 0)) {
+        // boxOffset picks which hitBoxes rectangle is tested: 0 is the body, 4 the alternate, and 8
+        // for kind 11 targets in modes 0 and 3.
+        if (target.spriteKind == 11 && (mode == 3 || mode == 0)) {
           boxOffset = 8;
         } else if ((target.stateBits & 32) != 0) {
           boxOffset = 4;
         }
 
-        if (target.scaleX + target.vertices[2 + boxOffset] != target.scaleX + target.vertices[0 + boxOffset] && target.scaleX + target.vertices[2 + boxOffset] >= left && target.scaleY + target.vertices[3 + boxOffset] >= top && target.scaleX + target.vertices[0 + boxOffset] <= right && target.scaleY + target.vertices[1 + boxOffset] <= bottom) {
+        if (target.posX + target.hitBoxes[2 + boxOffset] != target.posX + target.hitBoxes[0 + boxOffset] && target.posX + target.hitBoxes[2 + boxOffset] >= left && target.posY + target.hitBoxes[3 + boxOffset] >= top && target.posX + target.hitBoxes[0 + boxOffset] <= right && target.posY + target.hitBoxes[1 + boxOffset] <= bottom) {
           hit = true;
           // Mode 3 is only a probe: it returns on the first overlap and never deals damage or
           // touches tiles.
           if (mode == 3) {
-            if (target.pivotX == 11 && (GameDisplay.saveState[0] & 16) != 0 || (target.flags & 2097152) != 0) {
+            if (target.spriteKind == 11 && (GameDisplay.saveState[0] & 16) != 0 || (target.flags & 2097152) != 0) {
               this.chargeLevel = 2;
               return true;
             }
 
-            if (target.pivotX == 11) {
+            if (target.spriteKind == 11) {
               return false;
             }
 
@@ -464,32 +464,32 @@ public class Player2 extends AnimatedSprite {
           }
 
           // With an attacker set, the hit comes from another actor's projectile, and damage uses
-          // the attacker's power; pivots 13 and 15 double the target's own power instead.
+          // the attacker's power; kinds 13 and 15 double the target's own power instead.
           if (attacker != null) {
             int power;
-            if (attacker.pivotX != 13 && attacker.pivotX != 15) {
+            if (attacker.spriteKind != 13 && attacker.spriteKind != 15) {
               power = GameDisplay.enemyInfo[attacker.typeId * 4 + 2];
             } else {
               power = GameDisplay.enemyInfo[target.typeId * 4 + 2] * 2;
             }
 
-            int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, power, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, 0, mode);
-            // attacker is never null inside this branch, so the null test passed to calcDamage is
+            int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, power, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.comboMeter, 0, mode);
+            // attacker is never null inside this branch, so the null test passed to computeDamage is
             // always true here.
-            if (attacker.pivotX == 8 && (target.flags & 2097152) != 0) {
-              target.configureType(8, target.scaleX, target.scaleY, -1, -1, 0);
-            } else if (attacker.pivotX == 13 && target.pivotX == 11) {
-              target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
-            } else if ((target.flags & 8388608) != 0 && attacker.pivotX == 15) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
-            } else if ((target.flags & 8388608) == 0 && target.pivotX == 1) {
-              target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+            if (attacker.spriteKind == 8 && (target.flags & 2097152) != 0) {
+              target.configureType(8, target.posX, target.posY, -1, -1, 0);
+            } else if (attacker.spriteKind == 13 && target.spriteKind == 11) {
+              target.configureType(13, target.posX, target.posY, -1, -1, 0);
+            } else if ((target.flags & 8388608) != 0 && attacker.spriteKind == 15) {
+              target.takeDamage(this.posX, this.posY, damage, this.chargeLevel >= 0, 0, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+            } else if ((target.flags & 8388608) == 0 && target.spriteKind == 1) {
+              target.takeDamage(this.posX, this.posY, damage, this.chargeLevel >= 0, 9, 1, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
             }
           } else {
-            if (target.pivotX == 3) {
+            if (target.spriteKind == 3) {
               this.interactWith(target);
-            } else if (target.pivotX == 1) {
-              int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, this.attackPower, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.cooldown, weapon, mode);
+            } else if (target.spriteKind == 1) {
+              int damage = GameDisplay.computeDamage(GameDisplay.saveState[1] & 255, this.attackPower, GameDisplay.enemyInfo[target.typeId * 4 + 1], GameDisplay.enemyTypes[target.typeId * 16 + 5] & 255, attacker != null, this.comboMeter, weapon, mode);
               if ((target.flags & 8388608) != 0) {
                 damage = 0;
               }
@@ -505,22 +505,22 @@ public class Player2 extends AnimatedSprite {
                   // A negative damage value heals the target. With weapon 3 and mode 1 this also
                   // costs the player 1 energy, and the scan stops if that kills the player.
                   if (damage < 0) {
-                    target.rotation += -damage;
-                    target.type = 18;
-                    if (target.rotation < 0) {
-                      target.rotation = 0;
-                    } else if (target.rotation > target.maxHealth) {
-                      target.rotation = target.maxHealth;
+                    target.hitPoints += -damage;
+                    target.action = 18;
+                    if (target.hitPoints < 0) {
+                      target.hitPoints = 0;
+                    } else if (target.hitPoints > target.maxHealth) {
+                      target.hitPoints = target.maxHealth;
                     }
 
-                    GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
+                    GameDisplay.addEffect(-damage, target.posX + target.moveX >> 8, target.posY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
                     if (this.takeDamage(1, false, 0)) {
                       weapon = 0;
                       break;
                     }
                   } else {
-                    target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
-                    GameDisplay.addEffect(damage, this.scaleX >> 8, this.scaleY >> 8, 27, this.width, this.height >> 1, 0);
+                    target.takeDamage(this.posX, this.posY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.comboMeter, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                    GameDisplay.addEffect(damage, this.posX >> 8, this.posY >> 8, 27, this.width, this.height >> 1, 0);
                     // Otherwise weapon 3 drains the damage into the player's energy, clamped to 0
                     // through maxEnergy.
                     int energy = GameDisplay.readShort(GameDisplay.saveState, 2) + damage;
@@ -534,24 +534,24 @@ public class Player2 extends AnimatedSprite {
                     GameDisplay.flags |= 2;
                   }
                 } else if (damage < 0) {
-                  GameDisplay.addEffect(-damage, target.scaleX + target.moveX >> 8, target.scaleY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
-                  target.rotation -= damage;
-                  if (target.rotation < 0) {
-                    target.rotation = 0;
-                  } else if (target.rotation > target.maxHealth) {
-                    target.rotation = target.maxHealth;
+                  GameDisplay.addEffect(-damage, target.posX + target.moveX >> 8, target.posY + target.moveY >> 8, GameDisplay.damageColor, target.width, target.height >> 1, 0);
+                  target.hitPoints -= damage;
+                  if (target.hitPoints < 0) {
+                    target.hitPoints = 0;
+                  } else if (target.hitPoints > target.maxHealth) {
+                    target.hitPoints = target.maxHealth;
                   }
                 } else {
-                  target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.cooldown, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                  target.takeDamage(this.posX, this.posY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, this.comboMeter, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
                 }
               } else {
-                target.takeDamage(this.scaleX, this.scaleY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, 12, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
+                target.takeDamage(this.posX, this.posY, damage, this.chargeLevel >= 0, GameDisplay.damageColor, 12, GameDisplay.enemyInfo[target.typeId * 4 + 1]);
               }
-            } else if (target.pivotX == 11) {
+            } else if (target.spriteKind == 11) {
               if (mode == 0 && (target.velX > 0 || target.velY > 0) && (GameDisplay.saveState[0] & 16) != 0) {
-                target.configureType(13, target.scaleX, target.scaleY, -1, -1, 0);
+                target.configureType(13, target.posX, target.posY, -1, -1, 0);
               } else if (mode == 1 && weapon == 1) {
-                target.configureType(15, target.scaleX, target.scaleY, -1, -1, 0);
+                target.configureType(15, target.posX, target.posY, -1, -1, 0);
               } else {
                 hit = false;
               }
@@ -559,13 +559,13 @@ public class Player2 extends AnimatedSprite {
 
             if (hit) {
               if (mode <= 2) {
-                if (this.originY == 1) {
-                  GameDisplay.addActor(target.scaleX + target.vertices[0 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                if (this.direction == 1) {
+                  GameDisplay.addActor(target.posX + target.hitBoxes[0 + boxOffset], this.posY, 4, -1, 1028, 0, 0);
                 } else {
-                  GameDisplay.addActor(target.scaleX + target.vertices[2 + boxOffset], this.scaleY, 4, -1, 1028, 0, 0);
+                  GameDisplay.addActor(target.posX + target.hitBoxes[2 + boxOffset], this.posY, 4, -1, 1028, 0, 0);
                 }
               } else {
-                GameDisplay.addActor(target.scaleX, target.scaleY, 4, -1, 1028, 0, 0);
+                GameDisplay.addActor(target.posX, target.posY, 4, -1, 1028, 0, 0);
               }
             }
           }
@@ -637,7 +637,7 @@ public class Player2 extends AnimatedSprite {
     }
 
     // A mode-0 hit sets 256, which update() turns into a toggle of bit 4 that freezes the
-    // direction animation for moveTimer frames.
+    // direction animation for freezeTimer frames.
     if (hit && (renderFlags & 2) == 0 && mode == 0) {
       renderFlags |= 256;
     }
@@ -658,8 +658,8 @@ public class Player2 extends AnimatedSprite {
 
       GameDisplay.writeShort(GameDisplay.saveState, 2, (short)energy);
       GameDisplay.flags |= 2;
-      GameDisplay.addEffect(amount, this.scaleX >> 8, this.scaleY >> 8, color, this.width, this.height >> 1, 0);
-      GameDisplay.addActor(this.scaleX, this.scaleY, 4, -1, 1027, this.flipBits, -1);
+      GameDisplay.addEffect(amount, this.posX >> 8, this.posY >> 8, color, this.width, this.height >> 1, 0);
+      GameDisplay.addActor(this.posX, this.posY, 4, -1, 1027, this.flipBits, -1);
       if ((GameDisplay.cursorIndex & 1) != 0) {
         GameDisplay.vibrate(GameCanvas.display);
       }
@@ -672,7 +672,7 @@ public class Player2 extends AnimatedSprite {
         GameDisplay.flags |= 16;
         GameDisplay.startGameOver();
         this.counter = 16;
-        type = 4;
+        action = 4;
         renderFlags &= -33281;
       } else {
         // spend a spare life and revive in place
@@ -682,8 +682,8 @@ public class Player2 extends AnimatedSprite {
         renderFlags |= 64;
         renderFlags &= -2;
         this.counter = 16;
-        type = 6;
-        int effectSlot = GameDisplay.addActor(this.scaleX, this.scaleY, 6, 1, 1028, 0, -1);
+        action = 6;
+        int effectSlot = GameDisplay.addActor(this.posX, this.posY, 6, 1, 1028, 0, -1);
         if (effectSlot != -1) {
           ((Character)GameDisplay.sprites[effectSlot]).flyToPlayer();
         }
@@ -701,13 +701,13 @@ public class Player2 extends AnimatedSprite {
 
         this.velY = 0;
         this.velX = 0;
-        if (this.originY == 0) {
+        if (this.direction == 0) {
           this.velY = 3072;
-        } else if (this.originY == 2) {
+        } else if (this.direction == 2) {
           this.velY = -3072;
-        } else if (this.originY == 3) {
+        } else if (this.direction == 3) {
           this.velX = 3072;
-        } else if (this.originY == 1) {
+        } else if (this.direction == 1) {
           this.velX = -3072;
         }
 
@@ -720,7 +720,7 @@ public class Player2 extends AnimatedSprite {
 
   public void interactWith(Character actor) {
     if ((actor.flags & 67108864) != 0) {
-      actor.idleOrCancel(true, false);
+      actor.despawn(true, false);
     } else if ((actor.flags & 32768) != 0) {
       int keyIndex = GameDisplay.objectTypes[actor.typeId * 5 + 3] & 255;
       byte openRecord = GameDisplay.objectTypes[actor.typeId * 5 + 4];
@@ -729,9 +729,9 @@ public class Player2 extends AnimatedSprite {
       if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.keysOffset)) {
         if (GameDisplay.countActorsOfKind(12) == 0) {
           short messageId = GameDisplay.spriteSets[168 + keyIndex];
-          GameDisplay.addActor(actor.scaleX, actor.scaleY + 0, 12, messageId, 1028, 0, -1);
+          GameDisplay.addActor(actor.posX, actor.posY + 0, 12, messageId, 1028, 0, -1);
         }
-      } else if (openRecord != -1 && actor.getFrameIndex() != (openRecord & 255)) {
+      } else if (openRecord != -1 && actor.getRecordId() != (openRecord & 255)) {
         actor.selectRecord(openRecord);
       }
     }
@@ -739,8 +739,8 @@ public class Player2 extends AnimatedSprite {
 
   public int activateObject(Character item) {
     int keySlot = 0;
-    if (item.pivotX == 6) {
-      switch (item.level & 255) {
+    if (item.spriteKind == 6) {
+      switch (item.pickupType & 255) {
       case 0: {
         // Type 0 heals half of maxEnergy with integer division, capped at max. For example, with
         // max 7 it gives 3.
@@ -759,7 +759,7 @@ public class Player2 extends AnimatedSprite {
         }
         break;
       case 2:
-        GameDisplay.addScore(GameDisplay.byteBufferG[19 + ((item.level & 255) - 2)] & 255);
+        GameDisplay.addScore(GameDisplay.byteBufferG[19 + ((item.pickupType & 255) - 2)] & 255);
         break;
       default:
         break;
@@ -778,8 +778,8 @@ public class Player2 extends AnimatedSprite {
         GameDisplay.playTrack(10, 0);
         // Item 5 adds 1 to the saveState[4] counter; the others add 3.
         GameDisplay.saveState[4] += item.typeId == 5 ? 1 : 3;
-        if (item.prevAnim != -1) {
-          GameDisplay.setBit(GameDisplay.saveState, item.prevAnim, 0, 1, 31);
+        if (item.saveBit != -1) {
+          GameDisplay.setBit(GameDisplay.saveState, item.saveBit, 0, 1, 31);
         }
 
         int counterIndex = 0;
@@ -833,29 +833,29 @@ public class Player2 extends AnimatedSprite {
     return 0;
   }
 
-  public boolean isNearby(Character actor) {
+  public boolean isInView(Character actor) {
     // An actor is near when its position lies inside the view (layerInfo[10..13], in pixels).
-    int x = actor.scaleX >> 8;
-    int y = actor.scaleY >> 8;
+    int x = actor.posX >> 8;
+    int y = actor.posY >> 8;
     return x >= GameDisplay.layerInfo[10] && y >= GameDisplay.layerInfo[11] && x <= GameDisplay.layerInfo[10] + GameDisplay.layerInfo[12] && y <= GameDisplay.layerInfo[11] + GameDisplay.layerInfo[13];
   }
 
   public boolean handleContacts() {
-    int left = this.scaleX + vertices[0];
-    int top = this.scaleY + vertices[1];
-    int right = this.scaleX + vertices[2];
-    int bottom = this.scaleY + vertices[3];
-    byte prevType = (byte)this.type;
+    int left = this.posX + hitBoxes[0];
+    int top = this.posY + hitBoxes[1];
+    int right = this.posX + hitBoxes[2];
+    int bottom = this.posY + hitBoxes[3];
+    byte prevType = (byte)this.action;
     boolean struck = false;
 
     for (int slot = 0; slot < 16; ++slot) {
       Character actor = (Character)GameDisplay.sprites[2 + slot];
-      // Contact uses the player body box against each actor's alternate box (vertices 4 to 7).
-      if ((actor.renderFlags & 16) != 0 && isNearby(actor) && actor.scaleX + actor.vertices[6] >= left && actor.scaleY + actor.vertices[7] >= top && actor.scaleX + actor.vertices[4] <= right && actor.scaleY + actor.vertices[5] <= bottom) {
-        // While invulnerable (64) contact damage is skipped. keyState 10 turns the hit into pure
+      // Contact uses the player body box against each actor's alternate box (hitBoxes 4 to 7).
+      if ((actor.renderFlags & 16) != 0 && isInView(actor) && actor.posX + actor.hitBoxes[6] >= left && actor.posY + actor.hitBoxes[7] >= top && actor.posX + actor.hitBoxes[4] <= right && actor.posY + actor.hitBoxes[5] <= bottom) {
+        // While invulnerable (64) contact damage is skipped. gameState 10 turns the hit into pure
         // knockback with no damage.
         if ((renderFlags & 64) == 0 && (actor.stateBits & 2) != 0) {
-          if (GameCanvas.keyState != 10) {
+          if (GameCanvas.gameState != 10) {
             this.takeDamage(actor.computeDamage(this.defense), true, GameDisplay.damageColor);
           } else {
             this.takeDamage(-1, true, -1);
@@ -873,10 +873,10 @@ public class Player2 extends AnimatedSprite {
 
     // Returns true when the hit changed the state or the player was struck, so update() stops
     // further processing this frame.
-    return this.type != prevType || struck;
+    return this.action != prevType || struck;
   }
 
-  public boolean isPathClear(int left, int top, int right, int bottom) {
+  public boolean checkTriggers(int left, int top, int right, int bottom) {
     // Returns true only when a trigger was touched and nothing blocked; leaving all triggers
     // clears status bits 32768 and 65536.
     if (GameDisplay.countEntriesInRect(left, top, right, bottom) != 0) {
@@ -909,7 +909,7 @@ public class Player2 extends AnimatedSprite {
         if (GameDisplay.firstSpriteId == 1) {
           GameDisplay.flags |= 32768;
           if (GameCanvas.frameCount % 8 == 0) {
-            GameDisplay.addActor(this.scaleX, this.scaleY, 6, 0, 1028, 0, -1);
+            GameDisplay.addActor(this.posX, this.posY, 6, 0, 1028, 0, -1);
           }
 
           return false;
@@ -933,17 +933,17 @@ public class Player2 extends AnimatedSprite {
         renderFlags &= -257;
         // The freeze after a hit lasts 0 frames at charge 0 and 2 frames otherwise.
         if (this.chargeLevel < 1) {
-          this.moveTimer = 0;
+          this.freezeTimer = 0;
         } else if (this.chargeLevel > 1 && this.chargeLevel <= 10) {
-          this.moveTimer = 2;
+          this.freezeTimer = 2;
         } else {
-          this.moveTimer = 2;
+          this.freezeTimer = 2;
         }
       } else {
-        --this.moveTimer;
-        if (this.moveTimer <= 0) {
+        --this.freezeTimer;
+        if (this.freezeTimer <= 0) {
           renderFlags &= -5;
-          this.moveTimer = 0;
+          this.freezeTimer = 0;
         }
       }
 
@@ -964,23 +964,23 @@ public class Player2 extends AnimatedSprite {
         }
       }
 
-      if (this.cooldown > 0) {
-        this.cooldown -= 3;
+      if (this.comboMeter > 0) {
+        this.comboMeter -= 3;
       }
 
-      switch (type) {
+      switch (action) {
       // Death state: the effect plays every 4 frames, then after counter frames (16) the game
       // state changes.
       case 4: {
         renderFlags &= -33313;
-        originY = 1;
-        int record = GameDisplay.animRows[944 + originY] & 255;
-        if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
+        direction = 1;
+        int record = GameDisplay.animRows[944 + direction] & 255;
+        if (this.getRecordId() != record || dirMask != 1 << direction) {
+          this.setRecordAndMode(record, (byte)(1 << direction), GameDisplay.animRows[0 + direction]);
         }
 
         if (GameCanvas.frameCount % 4 == 0) {
-          GameDisplay.addActor(this.scaleX + 6144, this.scaleY, 7, -1, 1028, 0, -1);
+          GameDisplay.addActor(this.posX + 6144, this.posY, 7, -1, 1028, 0, -1);
         }
 
         --this.counter;
@@ -991,10 +991,10 @@ public class Player2 extends AnimatedSprite {
         break;
       }
       case 5: {
-        originY = 1;
-        int record = GameDisplay.animRows[12 + originY] & 255;
-        if (this.getFrameIndex() != record || layer != 1 << originY) {
-          this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
+        direction = 1;
+        int record = GameDisplay.animRows[12 + direction] & 255;
+        if (this.getRecordId() != record || dirMask != 1 << direction) {
+          this.setRecordAndMode(record, (byte)(1 << direction), GameDisplay.animRows[0 + direction]);
         }
         break;
       }
@@ -1004,7 +1004,7 @@ public class Player2 extends AnimatedSprite {
         --this.counter;
         if (this.counter <= 0) {
           this.counter = 16;
-          type = 0;
+          action = 0;
         }
         break;
       default: {
@@ -1019,13 +1019,13 @@ public class Player2 extends AnimatedSprite {
               this.dirFlags |= 1;
               this.dirFlags &= -5;
               moveDir = this.facing;
-              moveY = -alpha;
+              moveY = -speedY;
               renderFlags |= 16384;
             } else if ((GameDisplay.heldActions & 8) != 0) {
               this.dirFlags |= 4;
               this.dirFlags &= -2;
               moveDir = this.facing;
-              moveY = alpha;
+              moveY = speedY;
               renderFlags |= 16384;
             }
 
@@ -1033,60 +1033,60 @@ public class Player2 extends AnimatedSprite {
               // Turning to a new horizontal side resets the camera lead speed to 16 pixels per
               // frame.
               if ((this.dirFlags & 8) == 0) {
-                this.speedBoost = 4096;
+                this.leadSpeed = 4096;
               }
 
               this.dirFlags |= 8;
               this.dirFlags &= -3;
               moveDir = 3;
-              moveX = -angle;
+              moveX = -speedX;
               this.facing = 3;
               renderFlags |= 16384;
             } else if ((GameDisplay.heldActions & 32) != 0) {
               if ((this.dirFlags & 2) == 0) {
-                this.speedBoost = 4096;
+                this.leadSpeed = 4096;
               }
 
               this.dirFlags |= 2;
               this.dirFlags &= -9;
               moveDir = 1;
-              moveX = angle;
+              moveX = speedX;
               this.facing = 1;
               renderFlags |= 16384;
             }
           }
 
           if (moveDir == -1) {
-            type = 0;
+            action = 0;
             int record;
             if ((renderFlags & 65536) != 0) {
-              record = GameDisplay.animRows[576 + originY] & 255;
+              record = GameDisplay.animRows[576 + direction] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -65537;
               }
             } else if ((renderFlags & 16384) != 0) {
-              record = GameDisplay.animRows[72 + originY] & 255;
+              record = GameDisplay.animRows[72 + direction] & 255;
               if (AnimatedSprite.isFinished(this)) {
                 renderFlags &= -16385;
               }
             } else {
-              record = GameDisplay.animRows[12 + originY] & 255;
+              record = GameDisplay.animRows[12 + direction] & 255;
             }
 
-            if (this.getFrameIndex() != record) {
-              alpha = 1280;
-              angle = 1280;
-              this.animTimer = 8;
+            if (this.getRecordId() != record) {
+              speedY = 1280;
+              speedX = 1280;
+              this.runDelay = 8;
               this.selectRecord(record);
             }
 
             if ((renderFlags & 128) != 0) {
-              moveBy(0, 0, originY, false);
+              moveBy(0, 0, direction, false);
             }
           } else {
-            type = 1;
-            // Moving sideways from the facing direction's layer halves the step.
-            if (layer != 1 << moveDir) {
+            action = 1;
+            // Moving sideways from the facing direction's dirMask halves the step.
+            if (dirMask != 1 << moveDir) {
               moveX >>= 1;
               moveY >>= 1;
             }
@@ -1094,9 +1094,9 @@ public class Player2 extends AnimatedSprite {
             moveBy(moveX, moveY, moveDir, true);
           }
 
-          this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          this.checkTriggers(this.posX + hitBoxes[0], this.posY + hitBoxes[1], this.posX + hitBoxes[2], this.posY + hitBoxes[3]);
         } else {
-          GameDisplay.countEntriesInRect(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          GameDisplay.countEntriesInRect(this.posX + hitBoxes[0], this.posY + hitBoxes[1], this.posX + hitBoxes[2], this.posY + hitBoxes[3]);
           if (GameDisplay.firstTileId != -1) {
             if (GameDisplay.enterDoor(GameDisplay.firstTileId)) {
               this.updateAttack();
@@ -1125,17 +1125,17 @@ public class Player2 extends AnimatedSprite {
           // Flip bit 2 mirrors the reach to the left.
           int frontShift = ((this.frontPart.flipBits & 2) != 0 ? -frontReach : frontReach) << 8;
           int backShift = ((this.backPart.flipBits & 2) != 0 ? -backReach : backReach) << 8;
-          if ((renderFlags & 512) != 0 && this.checkHits(this.savedX + this.frontPart.vertices[4] + frontShift, this.savedY + this.frontPart.vertices[5] + (frontLift << 8), this.savedX + this.frontPart.vertices[6] + frontShift, this.savedY + this.frontPart.vertices[7] + (frontLift << 8), null, 1)) {
+          if ((renderFlags & 512) != 0 && this.checkHits(this.attackX + this.frontPart.hitBoxes[4] + frontShift, this.attackY + this.frontPart.hitBoxes[5] + (frontLift << 8), this.attackX + this.frontPart.hitBoxes[6] + frontShift, this.attackY + this.frontPart.hitBoxes[7] + (frontLift << 8), null, 1)) {
             renderFlags |= 524288;
           }
 
-          if ((renderFlags & 32768) != 0 && this.checkHits(this.savedX + this.backPart.vertices[4] + backShift, this.savedY + this.backPart.vertices[5] + (backLift << 8), this.savedX + this.backPart.vertices[6] + backShift, this.savedY + this.backPart.vertices[7] + (backLift << 8), null, 1)) {
+          if ((renderFlags & 32768) != 0 && this.checkHits(this.attackX + this.backPart.hitBoxes[4] + backShift, this.attackY + this.backPart.hitBoxes[5] + (backLift << 8), this.attackX + this.backPart.hitBoxes[6] + backShift, this.attackY + this.backPart.hitBoxes[7] + (backLift << 8), null, 1)) {
             renderFlags |= 1048576;
           }
         }
 
         if (this.handleContacts()) {
-          this.isPathClear(this.scaleX + vertices[0], this.scaleY + vertices[1], this.scaleX + vertices[2], this.scaleY + vertices[3]);
+          this.checkTriggers(this.posX + hitBoxes[0], this.posY + hitBoxes[1], this.posX + hitBoxes[2], this.posY + hitBoxes[3]);
           return 0;
         }
         break;
@@ -1147,8 +1147,8 @@ public class Player2 extends AnimatedSprite {
   }
 
   public boolean moveBy(int dx, int dy, int dir, boolean checkActors) {
-    int oldLeft = this.scaleX + vertices[0];
-    int oldRight = this.scaleX + vertices[2];
+    int oldLeft = this.posX + hitBoxes[0];
+    int oldRight = this.posX + hitBoxes[2];
     // Knockback velocity decays by 768 per call while its size is over 256, then settles at plus
     // or minus 256; only one axis decays per call, X first.
     if ((renderFlags & 128) != 0) {
@@ -1167,8 +1167,8 @@ public class Player2 extends AnimatedSprite {
       }
     }
 
-    int x = this.scaleX + dx;
-    int y = this.scaleY + dy;
+    int x = this.posX + dx;
+    int y = this.posY + dy;
     // The clamp is on the origin, not the box; the box is clamped again further down against the
     // tile grid.
     if (x < 0) {
@@ -1183,15 +1183,15 @@ public class Player2 extends AnimatedSprite {
       y = (GameDisplay.layerInfo[5] - 1) << 8;
     }
 
-    int left = x + vertices[0];
-    int top = y + vertices[1];
-    int right = x + vertices[2];
-    int bottom = y + vertices[3];
+    int left = x + hitBoxes[0];
+    int top = y + hitBoxes[1];
+    int right = x + hitBoxes[2];
+    int bottom = y + hitBoxes[3];
     if ((renderFlags & 4) == 0) {
       byte record = GameDisplay.animRows[16 + dir];
-      if (this.getFrameIndex() != record || layer != 1 << dir) {
-        originY = dir;
-        this.setRecordAndMode(record, (byte)(1 << originY), GameDisplay.animRows[0 + originY]);
+      if (this.getRecordId() != record || dirMask != 1 << dir) {
+        direction = dir;
+        this.setRecordAndMode(record, (byte)(1 << direction), GameDisplay.animRows[0 + direction]);
       }
     }
 
@@ -1200,7 +1200,7 @@ public class Player2 extends AnimatedSprite {
     if (checkActors) {
       for (int slot = 0; slot < 16; ++slot) {
         Character actor = (Character)GameDisplay.sprites[2 + slot];
-        if ((actor.state & 2) != 0 && (actor.renderFlags & 16) != 0 && (actor.stateBits & 1) != 0 && actor.scaleX + actor.vertices[2] >= left && actor.scaleY + actor.vertices[3] >= top && actor.scaleX + actor.vertices[0] <= right && actor.scaleY + actor.vertices[1] <= bottom) {
+        if ((actor.state & 2) != 0 && (actor.renderFlags & 16) != 0 && (actor.stateBits & 1) != 0 && actor.posX + actor.hitBoxes[2] >= left && actor.posY + actor.hitBoxes[3] >= top && actor.posX + actor.hitBoxes[0] <= right && actor.posY + actor.hitBoxes[1] <= bottom) {
           if ((actor.flags & 268435456) == 0) {
             this.takeDamage(-1, true, -1);
             if ((actor.flags & 4) != 0) {
@@ -1390,41 +1390,41 @@ public class Player2 extends AnimatedSprite {
     x -= pushX;
     left -= pushX;
     right -= pushX;
-    this.scaleX = x;
-    this.scaleY = y;
-    // After 8 moving frames (animTimer starts at 8), the walk switches to the faster speed 1792 in
+    this.posX = x;
+    this.posY = y;
+    // After 8 moving frames (runDelay starts at 8), the walk switches to the faster speed 1792 in
     // place of 1280.
-    --this.animTimer;
-    if (this.animTimer <= 0) {
-      this.animTimer = 0;
-      type = 2;
-      alpha = 1792;
-      angle = 1792;
+    --this.runDelay;
+    if (this.runDelay <= 0) {
+      this.runDelay = 0;
+      action = 2;
+      speedY = 1792;
+      speedX = 1792;
     }
 
     return true;
   }
 
   public void updateCamera() {
-    GameDisplay.setLayerPosition(0, (this.scaleX + this.offsetX) >> 8, (this.scaleY - 9216) >> 8, false, true);
+    GameDisplay.setLayerPosition(0, (this.posX + this.cameraLead) >> 8, (this.posY - 9216) >> 8, false, true);
     GameDisplay.updateSprites();
     if ((this.dirFlags & 8) != 0) {
-      // The camera lead slides at speedBoost, which falls by 1 pixel per frame down to a floor of
+      // The camera lead slides at leadSpeed, which falls by 1 pixel per frame down to a floor of
       // 1. It is clamped to plus or minus 48 pixels.
-      this.offsetX -= this.speedBoost;
-      if (this.offsetX < -12288) {
-        this.offsetX = -12288;
+      this.cameraLead -= this.leadSpeed;
+      if (this.cameraLead < -12288) {
+        this.cameraLead = -12288;
       }
     } else {
-      this.offsetX += this.speedBoost;
-      if (this.offsetX > 12288) {
-        this.offsetX = 12288;
+      this.cameraLead += this.leadSpeed;
+      if (this.cameraLead > 12288) {
+        this.cameraLead = 12288;
       }
     }
 
-    this.speedBoost -= 256;
-    if (this.speedBoost < 256) {
-      this.speedBoost = 256;
+    this.leadSpeed -= 256;
+    if (this.leadSpeed < 256) {
+      this.leadSpeed = 256;
     }
 
   }
@@ -1434,15 +1434,15 @@ public class Player2 extends AnimatedSprite {
     if ((GameDisplay.flags & 65536) == 0 || (GameDisplay.flags & 65536) != 0 && (GameCanvas.frameCount & 1) != 0) {
       if ((renderFlags & 1) != 0) {
         // The shadow image is drawn 12 pixels left and 7 up from the body box centre.
-        int shadowX = GameDisplay.offsetX + ((this.vertices[0] + this.vertices[2] >> 1) + worldX >> 8) - 12;
-        int shadowY = GameDisplay.offsetY + ((this.vertices[1] + this.vertices[3] >> 1) + worldY >> 8) - 7;
+        int shadowX = GameDisplay.offsetX + ((this.hitBoxes[0] + this.hitBoxes[2] >> 1) + viewX >> 8) - 12;
+        int shadowY = GameDisplay.offsetY + ((this.hitBoxes[1] + this.hitBoxes[3] >> 1) + viewY >> 8) - 7;
         graphics.drawImage(GameDisplay.spriteSheets[6].images[0], shadowX, shadowY, 20);
       }
 
       super.paint(graphics);
       if ((renderFlags & 1) != 0 && GameDisplay.saveState[15] == 2) {
-        int baseX = GameDisplay.offsetX + (this.screenX2 >> 8) << 8;
-        int baseY = GameDisplay.offsetY + (this.screenY2 >> 8) << 8;
+        int baseX = GameDisplay.offsetX + (this.attackViewX >> 8) << 8;
+        int baseY = GameDisplay.offsetY + (this.attackViewY >> 8) << 8;
         int frontStart;
         int frontEnd;
         int backStart;
@@ -1450,16 +1450,16 @@ public class Player2 extends AnimatedSprite {
         if ((this.frontPart.flipBits & 2) != 0) {
           // 30720 is 120 pixels in 8.8, matching the weapon-2 reach.
           baseX -= 30720;
-          frontStart = this.frontPart.vertices[7];
-          frontEnd = this.frontPart.vertices[5];
-          backStart = this.backPart.vertices[5];
-          backEnd = this.backPart.vertices[7];
+          frontStart = this.frontPart.hitBoxes[7];
+          frontEnd = this.frontPart.hitBoxes[5];
+          backStart = this.backPart.hitBoxes[5];
+          backEnd = this.backPart.hitBoxes[7];
         } else {
           baseX += 30720;
-          frontStart = this.frontPart.vertices[5];
-          frontEnd = this.frontPart.vertices[7];
-          backStart = this.backPart.vertices[7];
-          backEnd = this.backPart.vertices[5];
+          frontStart = this.frontPart.hitBoxes[5];
+          frontEnd = this.frontPart.hitBoxes[7];
+          backStart = this.backPart.hitBoxes[7];
+          backEnd = this.backPart.hitBoxes[5];
         }
 
         this.drawLimb(graphics, this.frontPart, 512, baseX, baseY + frontStart, baseY + frontEnd);
@@ -1476,9 +1476,9 @@ public class Player2 extends AnimatedSprite {
 
   public void drawLimb(Graphics graphics, AnimatedSprite part, int mask, int baseX, int startY, int endY) {
     if ((renderFlags & mask) != 0 && AnimatedSprite.isFrameComplete(part)) {
-      int x1 = baseX + part.vertices[4] >> 8;
+      int x1 = baseX + part.hitBoxes[4] >> 8;
       int y1 = startY - 3072 >> 8;
-      int x2 = baseX + part.vertices[6] >> 8;
+      int x2 = baseX + part.hitBoxes[6] >> 8;
       int y2 = endY - 3072 >> 8;
       graphics.setColor(16777215);
       // Each limb is a white line with green lines one pixel either side; the y ends are crossed
@@ -1500,7 +1500,7 @@ public class Player2 extends AnimatedSprite {
     // its hit flag is set.
     if ((renderFlags & (mask | 2048)) != 0) {
       int shift = (part.flipBits & 2) != 0 ? -reach : reach;
-      part.drawAt(graphics, (this.screenX2 >> 8) + shift, (this.screenY2 >> 8) + ((renderFlags & 2048) != 0 ? 0 : 0) + lift);
+      part.drawAt(graphics, (this.attackViewX >> 8) + shift, (this.attackViewY >> 8) + ((renderFlags & 2048) != 0 ? 0 : 0) + lift);
       if (AnimatedSprite.isFinished(part)) {
         renderFlags &= ~(mask | 2048);
       }

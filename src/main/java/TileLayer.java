@@ -18,10 +18,10 @@ public class TileLayer {
 	public int bufferY;
 	public int pendingX;
 	public int pendingY;
-	public int dirtyW1;
-	public int dirtyW2;
-	public int dirtyH1;
-	public int dirtyH2;
+	public int pieceW1;
+	public int pieceW2;
+	public int pieceH1;
+	public int pieceH2;
 	public int dirtyLeft;
 	public int dirtyTop;
 	public int dirtyRight;

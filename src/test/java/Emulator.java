@@ -101,10 +101,10 @@ public class Emulator {
 
 	/** Runs frames until the gameplay state is 1, playing. */
 	static void waitForLevel() throws InterruptedException {
-		for (int i = 0; i < 100 && GameCanvas.keyState != 1; i++) {
+		for (int i = 0; i < 100 && GameCanvas.gameState != 1; i++) {
 			frames(1);
 		}
-		org.junit.Assert.assertEquals("playing", 1, GameCanvas.keyState);
+		org.junit.Assert.assertEquals("playing", 1, GameCanvas.gameState);
 		frames(2);
 	}
 
@@ -112,7 +112,7 @@ public class Emulator {
 	static Character actor(int kind, int type) {
 		for (int i = 2; i < 18; i++) {
 			Character c = (Character) GameDisplay.sprites[i];
-			if ((c.renderFlags & 0x10) != 0 && c.pivotX == kind && c.typeId == type) {
+			if ((c.renderFlags & 0x10) != 0 && c.spriteKind == kind && c.typeId == type) {
 				return c;
 			}
 		}

@@ -28,14 +28,14 @@ public class FightTest {
 	public void a_fireNextToAnEnemyHurtsItShowsTheDamageAndKnocksItBack() throws Exception {
 		Character goblin = enemy(0);
 		place(goblin, START_X + 24, START_Y, 200);
-		int health = goblin.rotation;
-		assertTrue("the hero faces right", hero().originY == 1);
+		int health = goblin.hitPoints;
+		assertTrue("the hero faces right", hero().direction == 1);
 		GameCanvas.instance.keyPressed(Emulator.FIRE);
-		for (int i = 0; i < 10 && goblin.rotation == health; i++) {
+		for (int i = 0; i < 10 && goblin.hitPoints == health; i++) {
 			Emulator.frames(1);
 		}
 		GameCanvas.instance.keyReleased(Emulator.FIRE);
-		int damage = health - goblin.rotation;
+		int damage = health - goblin.hitPoints;
 		assertTrue("hurt: " + damage, damage > 0);
 		assertEquals("its damage number", damage, shownDamage());
 		Emulator.frames(1);
@@ -48,13 +48,13 @@ public class FightTest {
 	public void b_anEnemyDiesAtZeroHealthAndGivesExperience() throws Exception {
 		Character goblin = enemy(0);
 		int max = goblin.maxHealth;
-		for (int blow = 0; blow < 12 && goblin.pivotX == 1 && goblin.rotation > 0; blow++) {
+		for (int blow = 0; blow < 12 && goblin.spriteKind == 1 && goblin.hitPoints > 0; blow++) {
 			place(goblin, x(hero()) + 24, y(hero()), 200);
 			Emulator.press(Emulator.FIRE);
 			Emulator.frames(6);
 		}
 		Emulator.frames(2);
-		assertNotEquals("gone", 1, goblin.pivotX);
+		assertNotEquals("gone", 1, goblin.spriteKind);
 		assertEquals("twice its health in experience", 2 * max, experience());
 		// the first experience ends level 0 (its threshold is 0 x 1 x 100)
 		assertEquals("level", 1, GameDisplay.saveState[1]);
@@ -92,7 +92,7 @@ public class FightTest {
 			if (inReach < 0 && (goblin.renderFlags & 0x200) != 0) {
 				inReach = GameCanvas.frameCount;
 			}
-			if (blow < 0 && goblin.type >= 4 && goblin.type <= 6) {
+			if (blow < 0 && goblin.action >= 4 && goblin.action <= 6) {
 				blow = GameCanvas.frameCount;
 			}
 		}
@@ -120,14 +120,14 @@ public class FightTest {
 			Emulator.frames(1);
 			for (int j = 2; j < 18 && shot == null; j++) {
 				Character c = (Character) GameDisplay.sprites[j];
-				if ((c.renderFlags & 0x10) != 0 && c.pivotX == 10) {
+				if ((c.renderFlags & 0x10) != 0 && c.spriteKind == 10) {
 					shot = c;
 				}
 			}
 		}
 		assertNotNull("shot", shot);
 		assertEquals("the shot's damage", 2, energy());
-		assertTrue("the shot is gone (its slot free, or taken by the hit's spark)", (shot.renderFlags & 0x10) == 0 || shot.pivotX != 10);
+		assertTrue("the shot is gone (its slot free, or taken by the hit's spark)", (shot.renderFlags & 0x10) == 0 || shot.spriteKind != 10);
 		assertEquals("no vibration", 0, DeviceControl.lastVibraDuration);
 	}
 
@@ -196,12 +196,12 @@ public class FightTest {
 		goblin.renderFlags &= ~0x40;
 		goblin.timer = 1;
 		boolean walked = false;
-		for (int i = 0; i < 60 && !(walked && goblin.type == 1); i++) {
+		for (int i = 0; i < 60 && !(walked && goblin.action == 1); i++) {
 			Emulator.frames(1);
-			walked |= goblin.type == 2;
+			walked |= goblin.action == 2;
 		}
 		assertTrue("walked", walked);
-		assertEquals("then waits", 1, goblin.type);
+		assertEquals("then waits", 1, goblin.action);
 	}
 
 	static Player2 hero() {
@@ -217,7 +217,7 @@ public class FightTest {
 		int n = 0;
 		for (int i = 2; i < 18; i++) {
 			Character c = (Character) GameDisplay.sprites[i];
-			if ((c.renderFlags & 0x10) != 0 && c.pivotX == 1 && c.typeId == type) {
+			if ((c.renderFlags & 0x10) != 0 && c.spriteKind == 1 && c.typeId == type) {
 				n++;
 			}
 		}
@@ -226,19 +226,19 @@ public class FightTest {
 
 	/** Puts an enemy at a point, waiting (state 1) for the given number of frames. */
 	static void place(Character c, int x, int y, int frames) {
-		c.scaleX = x << 8;
-		c.scaleY = y << 8;
-		c.type = 1;
+		c.posX = x << 8;
+		c.posY = y << 8;
+		c.action = 1;
 		c.counter = frames;
 		c.cooldown = frames;
 	}
 
 	static int x(AnimatedSprite s) {
-		return s.scaleX >> 8;
+		return s.posX >> 8;
 	}
 
 	static int y(AnimatedSprite s) {
-		return s.scaleY >> 8;
+		return s.posY >> 8;
 	}
 
 	static int energy() {
@@ -263,8 +263,8 @@ public class FightTest {
 
 	/** The colour shows somewhere in the level's rectangle (in level pixels) on the screen. */
 	static boolean shows(int colour, int x, int y, int w, int h) {
-		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x - GameDisplay.layerInfo[10];
-		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y - GameDisplay.layerInfo[11];
+		int sx = GameDisplay.offsetX + GameCanvas.marginX + x - GameDisplay.layerInfo[10];
+		int sy = GameDisplay.offsetY + GameCanvas.marginY + y - GameDisplay.layerInfo[11];
 		int[] pixel = new int[1];
 		for (int i = Math.max(0, sx); i < Math.min(GameDisplay.screenWidth, sx + w); i++) {
 			for (int j = Math.max(0, sy); j < Math.min(GameDisplay.screenHeight, sy + h); j++) {

@@ -89,7 +89,7 @@ public class GameplayTest {
 		GameDisplay.writeInt(GameDisplay.saveState, 9, 200);
 		GameDisplay.saveGame();
 		// quit to the title, as the in-game menu's quit does
-		GameCanvas.keyState = 8;
+		GameCanvas.gameState = 8;
 		Emulator.waitForScreen(1);
 		assertNull("level released", GameDisplay.sprites);
 		Emulator.playFirstSlot();
@@ -112,17 +112,17 @@ public class GameplayTest {
 	}
 
 	static int x() {
-		return GameDisplay.hero.scaleX >> 8;
+		return GameDisplay.hero.posX >> 8;
 	}
 
 	static int y() {
-		return GameDisplay.hero.scaleY >> 8;
+		return GameDisplay.hero.posY >> 8;
 	}
 
 	/** The hero's colour at the middle of his figure, where the view puts him on the screen. */
 	static boolean heroShown() {
-		int sx = GameDisplay.offsetX + GameCanvas.pendingCount + x() - GameDisplay.layerInfo[10];
-		int sy = GameDisplay.offsetY + GameCanvas.spareCount + y() - GameDisplay.layerInfo[11];
+		int sx = GameDisplay.offsetX + GameCanvas.marginX + x() - GameDisplay.layerInfo[10];
+		int sy = GameDisplay.offsetY + GameCanvas.marginY + y() - GameDisplay.layerInfo[11];
 		return rgb(sx, sy - 15) == HERO;
 	}
 

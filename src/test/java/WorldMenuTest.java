@@ -25,7 +25,7 @@ public class WorldMenuTest {
 		WorldTest.close();
 		assertEquals("saved in slot 0", 25, GameDisplay.readField(0, 20, 8));
 		Emulator.frames(3);
-		assertEquals("play goes on", 1, GameCanvas.keyState);
+		assertEquals("play goes on", 1, GameCanvas.gameState);
 		assertEquals(11, GameCanvas.screenId);
 	}
 
@@ -49,7 +49,7 @@ public class WorldMenuTest {
 	public void c_theAirCaveCountsDownAndAtZeroItsEventOpensTheDoor() throws Exception {
 		WorldTest.walkTo(Emulator.LEFT, 220);
 		WorldTest.walkTo(Emulator.RIGHT, 200);
-		assertEquals("the air countdown state", 10, GameCanvas.keyState);
+		assertEquals("the air countdown state", 10, GameCanvas.gameState);
 		assertTrue("the cave's start event", WorldTest.dialog(260));
 		WorldTest.close();
 		int ticks = GameDisplay.elapsedTicks;

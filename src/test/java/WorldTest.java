@@ -52,11 +52,11 @@ public class WorldTest {
 		goTo(104, 214);
 		hold(Emulator.RIGHT, 1);
 		hold(Emulator.FIRE, 12);
-		assertTrue("the pot is gone", pot.pivotX != 3 || (pot.renderFlags & 0x10) == 0);
+		assertTrue("the pot is gone", pot.spriteKind != 3 || (pot.renderFlags & 0x10) == 0);
 		Character gate = object(17);
-		int shut = gate.getFrameIndex();
+		int shut = gate.getRecordId();
 		goTo(192, 240);
-		assertTrue("the gate opened", gate.getFrameIndex() != shut);
+		assertTrue("the gate opened", gate.getRecordId() != shut);
 		assertEquals("and lets him by", 0, gate.state & 2);
 	}
 
@@ -107,7 +107,7 @@ public class WorldTest {
 	public void f_theStarAtTheEndLeadsToTheCreditsAndTheMenu() throws Exception {
 		goTo(192, 240);
 		walkTo(Emulator.DOWN, 223);
-		assertEquals("the world-map state", 9, GameCanvas.keyState);
+		assertEquals("the world-map state", 9, GameCanvas.gameState);
 		assertFalse("no HUD", rgb(40, 5) == RED);
 		assertEquals("the star", 18, object(18).typeId);
 		for (int i = 0; i < 100 && GameCanvas.screenId == 11; i++) {
@@ -129,7 +129,7 @@ public class WorldTest {
 		}
 		GameCanvas.instance.keyReleased(key);
 		assertEquals("level", level, GameDisplay.saveState[27] & 0xff);
-		for (int i = 0; i < 60 && (GameCanvas.keyState == 0 || GameCanvas.keyState == 7); i++) {
+		for (int i = 0; i < 60 && (GameCanvas.gameState == 0 || GameCanvas.gameState == 7); i++) {
 			tick(1);
 		}
 		// a level's start event opens on its first frames
