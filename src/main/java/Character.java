@@ -1486,14 +1486,14 @@ public class Character extends AnimatedSprite {
 				
 				// The direction entry packs X in the high 16 bits and Y in the low 16, which
 				// configureType case 10 unpacks.
-				GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 0 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 1 ] & 0xffff ), -1, 0 );
+				GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 0 ] << 16 ) + ( GameDisplay.directionTable[ dir + 1 ] & 0xffff ), -1, 0 );
 				
 				// Flag 0x80 adds two more shots from the next two direction pairs, for a three-way
 				// spread.
 				if( ( flags & 0x80 ) != 0 ) {
 					
-					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 2 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 3 ] & 0xffff ), -1, 0 );
-					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 4 ] << 16 ) + ( (short) GameDisplay.directionTable[ dir + 5 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 2 ] << 16 ) + ( GameDisplay.directionTable[ dir + 3 ] & 0xffff ), -1, 0 );
+					GameDisplay.addActor( px, py, 10, data, ( GameDisplay.directionTable[ dir + 4 ] << 16 ) + ( GameDisplay.directionTable[ dir + 5 ] & 0xffff ), -1, 0 );
 				}
 			}
 			else {

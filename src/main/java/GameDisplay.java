@@ -1201,7 +1201,7 @@ public class GameDisplay {
             for (int col = firstCol; col <= lastCol; ++col) {
 
                 short tile = layer.tiles[rowStart + col];
-                drawTileAt(layer, destX, destY, tile & 255, ((tile & '\uff00') >> 8));
+                drawTileAt(layer, destX, destY, tile & 255, ((tile & 0xFF00) >> 8));
                 destX += tileW;
             }
 
@@ -1290,7 +1290,7 @@ public class GameDisplay {
 
                 for (int row = firstRow; row <= lastRow; ++row) {
                     short tile = layer.tiles[rowStart + columnIndex];
-                    drawTileAt(layer, columnBufferX, destY, tile & 255, (tile & '\uff00') >> 8);
+                    drawTileAt(layer, columnBufferX, destY, tile & 255, (tile & 0xFF00) >> 8);
                     rowStart += layer.config[0];
                     // Rows wrap vertically in the back-buffer just as columns do, so a column can
                     // continue from the bottom edge to the top.
@@ -1332,7 +1332,7 @@ public class GameDisplay {
 
                 for (int col = firstCol; col <= lastCol; ++col) {
                     short tile = layer.tiles[rowStart + col];
-                    drawTileAt(layer, destX, rowBufferY, tile & 255, (tile & '\uff00') >> 8);
+                    drawTileAt(layer, destX, rowBufferY, tile & 255, (tile & 0xFF00) >> 8);
                     destX = (destX + tileW + tileBufferWidth) % tileBufferWidth;
                 }
 
@@ -2322,7 +2322,7 @@ public class GameDisplay {
                     drawImageFrame( graphics, menuIcons, offsetX - 6 + table[ 16 ] - 24, offsetY + y - 11 + ( lineHeight >> 1 ), 20, 48, 0, 24, 24, 0 );
                 }
 
-                drawWrappedText( graphics, menuLines[ i ] & 0x000000ff, table[ 16 ] + 0, y, 0, 0, 0 );
+                drawWrappedText( graphics, menuLines[ i ] & 0x000000ff, table[ 16 ], y, 0, 0, 0 );
                 y += lineHeight + 13;
                 i++;
                 spare++;
@@ -2338,7 +2338,7 @@ public class GameDisplay {
             int x = ( ( viewWidth - measureLine( 2 ) ) / 2 ) - gap;
 
             // draw selection icon
-            drawImageFrame( graphics, menuIcons, offsetX + x - 15, offsetY + y + ( ( lineHeight + 1 - 24 ) >> 1 ) + ( ( table[ 18 ] == 0 ) ? 0 : 1 ) * ( lineHeight + 13 + 0 ), 20, 48, 0, 24, 24, 0 );
+            drawImageFrame( graphics, menuIcons, offsetX + x - 15, offsetY + y + ( ( lineHeight + 1 - 24 ) >> 1 ) + ( ( table[ 18 ] == 0 ) ? 0 : 1 ) * ( lineHeight + 13 ), 20, 48, 0, 24, 24, 0 );
 
             // answers
             x += gap;
@@ -2599,8 +2599,7 @@ public class GameDisplay {
 			table[15] = 3;
 			if ((GameCanvas.stateFlags & 0x4000) != 0) {
 				table[0] = 2;
-				// -16385 is ~0x4000, so this clears that flag and nothing else.
-				GameCanvas.stateFlags &= -16385;
+				GameCanvas.stateFlags &= ~0x4000;
 			}
 			fillPlaceholders(0, 0, 0, GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 		} else if (GameCanvas.screenId == 4) {
@@ -2629,8 +2628,7 @@ public class GameDisplay {
 				table[3] |= 2;
 			}
 		} else if (GameCanvas.screenId == 1) {
-			// -16777217 is ~0x1000000, so this clears bit 24 only.
-			table[3] &= -16777217;
+			table[3] &= ~0x1000000;
 		}
 	}
 
@@ -3133,7 +3131,7 @@ public class GameDisplay {
 						kind = 2;
 					}
 					// The & 0xFF reads the byte as unsigned before the subtraction.
-					bitIndex = readOffsetB((saveState[27] & 0xFF) - 151, (rawX & 31) >> 0);
+					bitIndex = readOffsetB((saveState[27] & 0xFF) - 151, rawX & 31);
 					if ((enemyInfo[tileIndex * 4 + 3] & 2) != 0) {
 						flags |= 2048;
 					}
@@ -3155,7 +3153,7 @@ public class GameDisplay {
 				if ((objectInfo[tileIndex * 2 + 1] & 16384) != 0) {
 					skip = 1;
 				}
-				bitIndex = readOffset16((saveState[27] & 0xFF) - 151, (rawX & 63) >> 0);
+				bitIndex = readOffset16((saveState[27] & 0xFF) - 151, rawX & 63);
 				if (getBit(saveState, bitIndex, 0, 1, 31)) {
 					skip = 1;
 				}
@@ -3783,7 +3781,7 @@ public class GameDisplay {
             }
             else if (firstObjectRef != -1 && (flags & 0x80) == 0x0 && (flags & 0x800000) != 0x0) {
                 eventDelay = 0;
-                pendingEvent = 247 + ((firstObjectRef & 0xFFFF) >> 0 & 0xFFF);
+                pendingEvent = 247 + (firstObjectRef & 0xFFF);
                 int tableValue = findTableValue(0, pendingEvent);
                 // A table value of -2, or a bit already set, sets pendingEvent to -1 and raises screen
                 // flag 0x2000. A non-negative value replaces pendingEvent.
@@ -4215,7 +4213,7 @@ public class GameDisplay {
 					}
 
 					int field24StartX = offsetX + screenWidth
-							- (56) + 44;
+							- 56 + 44;
 
 					int field24Digits = drawNumber(null,
 							saveState[24] & 0xFF,
@@ -4239,7 +4237,7 @@ public class GameDisplay {
 							0, 0, 0, false, -1);
 
 					int field20X = offsetX + screenWidth
-							- (56) + (56) - field20Digits * 5;
+							- field20Digits * 5;
 
 					int field20Y = 17;
 
@@ -4268,15 +4266,15 @@ public class GameDisplay {
 					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(
 							offsetX + (barCenter
-							- 28) - 2 + (0),
+							- 28) - 2,
 							offsetY + 1, 56,
 							15);
 
 					graphics.setColor(0x32245E);
 					graphics.fillRect(
 							offsetX + (barCenter
-							- 28) - 1 + (0),
-							offsetY + 1 + (1),
+							- 28) - 1,
+							offsetY + 2,
 							54, 13);
 
 					int barSize = 19;
@@ -4284,11 +4282,11 @@ public class GameDisplay {
 
 					for (int slot = 0; slot < 3; slot++) {
 						if (getBit(saveState,
-								0 + slot, 0, 2,
+								slot, 0, 2,
 								keysOffset)) {
 							hudSprite.drawFrame(
 									graphics,
-									barCenter + barSize + (0),
+									barCenter + barSize,
 									1, 0, 2 + slot, true, 0);
 						}
 
@@ -4790,7 +4788,7 @@ public class GameDisplay {
     	
     	if (dialogTextId >= 256 && dialogTextId < 256 + 22){
     		// Events 256..277 each own a 16-byte record in eventRecords; event 258 starts at byte 32.
-    		int base_16 =  (dialogTextId - 256) * 16 + 0;
+    		int base_16 = (dialogTextId - 256) * 16;
     		
     		int queue = eventRecords[base_16 + 0] & 0xFF;
     		int arg = eventRecords[base_16 + 2] & 0xFF;
@@ -5075,7 +5073,7 @@ public class GameDisplay {
 			if ((p & 3) == 2) {
 				// Shift binds looser than plus. This adds one to the count in bits 2-7 and clears
 				// the two state bits: 0x0A becomes 0x0C. The count wraps within the byte.
-				collisionMap[i] = (byte)((p >> 2) + 1 << 2 | 0 << 0);
+				collisionMap[i] = (byte)((p >> 2) + 1 << 2);
 				
 				// i is a row-major index and layerInfo[1] is the row width, so b is the row and w
 				// the column.
@@ -6741,11 +6739,9 @@ public class GameDisplay {
         collisionMap = null;
         byteBufferP = null;
         if (layerSheets != null) {
-            for (int i = 0; i < layerSheets.length; i += 1) {
-                for (int k = 0; k < 1; k++) {
-                    releaseImages(layerSheets[i + k]);
-                    layerSheets[i + k] = null;
-                }
+            for (int i = 0; i < layerSheets.length; i++) {
+                releaseImages(layerSheets[i]);
+                layerSheets[i] = null;
             }
             layerSheets = null;
         }
@@ -6784,7 +6780,7 @@ public class GameDisplay {
 
     public static void setLayerPosition(int layerIndex, int x, int y, boolean isCentered, boolean clampToBounds) {
         int layerBase = layerIndex * 35;
-        int slot = layerIndex * 1;
+        int slot = layerIndex;
 
         layerInfo[layerBase + 10] = x;
         layerInfo[layerBase + 11] = y;
@@ -6815,7 +6811,7 @@ public class GameDisplay {
 
     public static void drawLayer(int layerIndex, Graphics g, int x, int y, boolean isCentered) {
         int layerBase = layerIndex * 35;
-        int slot = layerIndex * 1;
+        int slot = layerIndex;
         if (isCentered) {
             x = x - (layerInfo[layerBase + 12] >> 1);
             y = y - (layerInfo[layerBase + 13] >> 1);
@@ -6991,7 +6987,7 @@ public class GameDisplay {
         if (cellX < layerInfo[layerBase + 1] && cellY < layerInfo[layerBase + 2]) {
             tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
-                result &= -17;
+                result &= ~0x10;
             }
         }
 
@@ -7000,7 +6996,7 @@ public class GameDisplay {
         if (cellY >= 0) {
             tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
-                result &= -2;
+                result &= ~0x1;
             }
         }
 
@@ -7009,7 +7005,7 @@ public class GameDisplay {
         if (cellY < layerInfo[layerBase + 2]) {
             tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
-                result &= -5;
+                result &= ~0x4;
             }
         }
 
@@ -7019,7 +7015,7 @@ public class GameDisplay {
         if (cellY >= 0 && cellX < layerInfo[layerBase + 1]) {
             tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
-                result &= -3;
+                result &= ~0x2;
             }
         }
 
@@ -7028,7 +7024,7 @@ public class GameDisplay {
         if (cellY >= 0 && cellX >= 0 && cellX < layerInfo[layerBase + 1]) {
             tileValue = cellY * layerInfo[layerBase + 1] + cellX;
             if ((collisionMap[tileValue] & 3) == 0 || (collisionMap[tileValue] & 3) == 3 && allowGap) {
-                result &= -9;
+                result &= ~0x8;
             }
         }
 
@@ -7086,7 +7082,7 @@ public class GameDisplay {
                     case 40960:
                         if (firstObjectRef == -1) {
                             // Entry 5 with id 12 gives 0x5000C.
-                            firstObjectRef = scanIdx << 16 | (spriteId & '\uffff');
+                            firstObjectRef = scanIdx << 16 | (spriteId & 0xFFFF);
                             out++;
                         }
                 }
@@ -7128,8 +7124,8 @@ public class GameDisplay {
             if ((parseFlags & 2) != 0) {
                 levelTrack = levelData[byteRead++] & 255;
             }
-            layers = new TileLayer[layerCount * 1];
-            layerSheets = new SpriteSheet[layerCount * 1];
+            layers = new TileLayer[layerCount];
+            layerSheets = new SpriteSheet[layerCount];
             layerInfo = new int[layerCount * 35];
             // Only layer 0's flags word starts at 1; loadLayer then sets or clears the values 2
             // and 4.
@@ -7142,7 +7138,7 @@ public class GameDisplay {
         if (layerCount == 0) {
             return false;
         }
-        int layerSlot = layerIndex * 1;
+        int layerSlot = layerIndex;
         // Each layer record: big-endian flags, big-endian map resource id, a sheet id byte, then a
         // big-endian palette index when flag 1 is set.
         int layerFlags = ((levelData[byteRead] & 255) << 8) | (levelData[byteRead + 1] & 255);
@@ -7194,7 +7190,7 @@ public class GameDisplay {
         int tileId;
         byte[] dataBuffer;
         int layerBase = layerIndex * 35;
-        int layerSlot = layerIndex * 1;
+        int layerSlot = layerIndex;
 
         ByteReader reader = openResource(imageSetId);
         int byteLength = readEntryLength(reader);

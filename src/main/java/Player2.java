@@ -70,7 +70,7 @@ public class Player2 extends AnimatedSprite {
     this.frontPart.setFrame(-65536);
     this.backPart.setFrame(-65536);
     // Clears part and force-draw bits 512 and 2048 so no stale attack part shows after reload.
-    renderFlags &= -2561;
+    renderFlags &= ~2560;
   }
 
   public void gainExperience(int amount) {
@@ -93,7 +93,7 @@ public class Player2 extends AnimatedSprite {
         this.recalcStats();
         GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
         action = 0;
-        renderFlags &= -1825;
+        renderFlags &= ~1824;
         GameDisplay.addActor(this.posX, this.posY + 512, 9, -1, 1028, 0, -1);
       }
     }
@@ -125,7 +125,7 @@ public class Player2 extends AnimatedSprite {
     int rectStart = -1;
     int entrySide = GameDisplay.entryInfo >> 16;
     this.counter = 0;
-    renderFlags &= -16385;
+    renderFlags &= ~16384;
     renderFlags |= 1;
 
     // Each map object takes 5 shorts: a header word, then left, top, right, bottom.
@@ -279,7 +279,7 @@ public class Player2 extends AnimatedSprite {
       renderFlags |= 262144;
       maxCharge = 2;
     } else {
-      renderFlags &= -262145;
+      renderFlags &= ~262144;
       maxCharge = 12;
       baseRecord = 5;
     }
@@ -289,7 +289,7 @@ public class Player2 extends AnimatedSprite {
         this.comboMeter += 15;
       }
 
-      renderFlags &= -8193;
+      renderFlags &= ~8192;
     }
 
     // comboMeter only counts down here while it is at least 15, so a small leftover stays until
@@ -326,7 +326,7 @@ public class Player2 extends AnimatedSprite {
     if (this.chargeLevel >= maxCharge) {
       renderFlags |= 1024;
     } else {
-      renderFlags &= -1025;
+      renderFlags &= ~1024;
     }
 
     boolean cancel = false;
@@ -335,7 +335,7 @@ public class Player2 extends AnimatedSprite {
     int record = GameDisplay.animRows[recordIndex + direction] & 255;
     if ((renderFlags & 4096) != 0) {
       if (AnimatedSprite.isFinished(this)) {
-        renderFlags &= -257;
+        renderFlags &= ~256;
         if (this.comboMeter <= 0) {
           cancel = true;
         }
@@ -343,7 +343,7 @@ public class Player2 extends AnimatedSprite {
 
       // Any key in mask 60 (the movement keys used in update) cancels the attack at once.
       if ((GameDisplay.heldActions & 60) != 0) {
-        renderFlags &= -257;
+        renderFlags &= ~256;
         cancel = true;
       }
 
@@ -351,7 +351,7 @@ public class Player2 extends AnimatedSprite {
         this.comboMeter = 0;
         this.chargeLevel = 0;
         action = 0;
-        renderFlags &= -267553;
+        renderFlags &= ~267552;
         return;
       }
 
@@ -362,7 +362,7 @@ public class Player2 extends AnimatedSprite {
 
     if ((renderFlags & 32) == 0) {
       renderFlags |= 4128;
-      renderFlags &= -132353;
+      renderFlags &= ~132352;
       action = 3;
       this.selectRecord(record);
     }
@@ -398,7 +398,7 @@ public class Player2 extends AnimatedSprite {
           renderFlags |= 512;
           renderFlags |= 131072;
         } else if ((renderFlags & 32768) == 0) {
-          renderFlags &= -131073;
+          renderFlags &= ~131072;
           this.backPart.flipBits = GameDisplay.animRows[0 + direction];
           this.backPart.setRecord(GameDisplay.animRows[effectIndex] & 255);
           renderFlags |= 32768;
@@ -592,7 +592,7 @@ public class Player2 extends AnimatedSprite {
             if (tileType == 1 || (tileType == 19 || tileType == 20) && (mode == 4 || mode == 5)) {
               // Marks the cell destroyed (type + 1 in the upper six bits) and clears its collision
               // bits to 0, so moveBy treats it as open.
-              GameDisplay.collisionMap[cell] = (byte)((tileType + 1 << 2) | 0);
+              GameDisplay.collisionMap[cell] = (byte)(tileType + 1 << 2);
               int newTile;
               switch (tileType) {
               case 19:
@@ -613,7 +613,7 @@ public class Player2 extends AnimatedSprite {
               hit = true;
             }
           } else if (tileType == 26 && weapon == 2 || tileType != 26 && tileType != 19 && tileType != 20) {
-            GameDisplay.collisionMap[cell] = (byte)((tileType + 1 << 2) | 0);
+            GameDisplay.collisionMap[cell] = (byte)(tileType + 1 << 2);
             int newTile;
             switch (tileType) {
             case 26:
@@ -673,14 +673,14 @@ public class Player2 extends AnimatedSprite {
         GameDisplay.startGameOver();
         this.counter = 16;
         action = 4;
-        renderFlags &= -33281;
+        renderFlags &= ~33280;
       } else {
         // spend a spare life and revive in place
         --GameDisplay.saveState[24];
         GameDisplay.writeShort(GameDisplay.saveState, 2, (short)this.maxEnergy);
         GameDisplay.flags |= 2;
         renderFlags |= 64;
-        renderFlags &= -2;
+        renderFlags &= ~1;
         this.counter = 16;
         action = 6;
         int effectSlot = GameDisplay.addActor(this.posX, this.posY, 6, 1, 1028, 0, -1);
@@ -729,7 +729,7 @@ public class Player2 extends AnimatedSprite {
       if (!GameDisplay.getBit(GameDisplay.saveState, keyIndex, 0, 2, GameDisplay.keysOffset)) {
         if (GameDisplay.countActorsOfKind(12) == 0) {
           short messageId = GameDisplay.spriteSets[168 + keyIndex];
-          GameDisplay.addActor(actor.posX, actor.posY + 0, 12, messageId, 1028, 0, -1);
+          GameDisplay.addActor(actor.posX, actor.posY, 12, messageId, 1028, 0, -1);
         }
       } else if (openRecord != -1 && actor.getRecordId() != (openRecord & 255)) {
         actor.selectRecord(openRecord);
@@ -845,7 +845,7 @@ public class Player2 extends AnimatedSprite {
     int top = this.posY + hitBoxes[1];
     int right = this.posX + hitBoxes[2];
     int bottom = this.posY + hitBoxes[3];
-    byte prevType = (byte)this.action;
+    byte prevType = this.action;
     boolean struck = false;
 
     for (int slot = 0; slot < 16; ++slot) {
@@ -884,11 +884,11 @@ public class Player2 extends AnimatedSprite {
         return false;
       }
 
-      if (GameDisplay.firstObjectRef != -1 && (GameDisplay.flags & 128) == 0 && ((GameDisplay.firstObjectRef & 65535) >> 0 & 4096) != 0) {
+      if (GameDisplay.firstObjectRef != -1 && (GameDisplay.flags & 128) == 0 && (GameDisplay.firstObjectRef & 4096) != 0) {
         GameDisplay.eventDelay = 0;
         // Door triggers with bit 4096 set a warp to door id + 247. The warp is undone if the map
         // cannot load or that door's flag is already set.
-        GameDisplay.pendingEvent = ((GameDisplay.firstObjectRef & 65535) >> 0 & 4095) + 247;
+        GameDisplay.pendingEvent = (GameDisplay.firstObjectRef & 4095) + 247;
         if (GameDisplay.findTableValue(0, GameDisplay.pendingEvent) == -2 || GameDisplay.getBit(GameDisplay.saveState, GameDisplay.pendingEvent - 247, 0, 1, GameDisplay.firedEventsOffset)) {
           GameDisplay.pendingEvent = -1;
           return false;
@@ -918,7 +918,7 @@ public class Player2 extends AnimatedSprite {
 
       return true;
     } else {
-      GameDisplay.flags &= -98305;
+      GameDisplay.flags &= ~98304;
       return false;
     }
   }
@@ -930,7 +930,7 @@ public class Player2 extends AnimatedSprite {
     } else {
       if ((renderFlags & 256) != 0) {
         renderFlags ^= 4;
-        renderFlags &= -257;
+        renderFlags &= ~256;
         // The freeze after a hit lasts 0 frames at charge 0 and 2 frames otherwise.
         if (this.chargeLevel < 1) {
           this.freezeTimer = 0;
@@ -942,7 +942,7 @@ public class Player2 extends AnimatedSprite {
       } else {
         --this.freezeTimer;
         if (this.freezeTimer <= 0) {
-          renderFlags &= -5;
+          renderFlags &= ~4;
           this.freezeTimer = 0;
         }
       }
@@ -959,7 +959,7 @@ public class Player2 extends AnimatedSprite {
         --this.counter;
         if (this.counter <= 0) {
           this.counter = 0;
-          renderFlags &= -193;
+          renderFlags &= ~192;
           renderFlags |= 1;
         }
       }
@@ -972,7 +972,7 @@ public class Player2 extends AnimatedSprite {
       // Death state: the effect plays every 4 frames, then after counter frames (16) the game
       // state changes.
       case 4: {
-        renderFlags &= -33313;
+        renderFlags &= ~33312;
         direction = 1;
         int record = GameDisplay.animRows[944 + direction] & 255;
         if (this.getRecordId() != record || dirMask != 1 << direction) {
@@ -1017,13 +1017,13 @@ public class Player2 extends AnimatedSprite {
           if ((renderFlags & 65536) == 0) {
             if ((GameDisplay.heldActions & 4) != 0) {
               this.dirFlags |= 1;
-              this.dirFlags &= -5;
+              this.dirFlags &= ~4;
               moveDir = this.facing;
               moveY = -speedY;
               renderFlags |= 16384;
             } else if ((GameDisplay.heldActions & 8) != 0) {
               this.dirFlags |= 4;
-              this.dirFlags &= -2;
+              this.dirFlags &= ~1;
               moveDir = this.facing;
               moveY = speedY;
               renderFlags |= 16384;
@@ -1037,7 +1037,7 @@ public class Player2 extends AnimatedSprite {
               }
 
               this.dirFlags |= 8;
-              this.dirFlags &= -3;
+              this.dirFlags &= ~2;
               moveDir = 3;
               moveX = -speedX;
               this.facing = 3;
@@ -1048,7 +1048,7 @@ public class Player2 extends AnimatedSprite {
               }
 
               this.dirFlags |= 2;
-              this.dirFlags &= -9;
+              this.dirFlags &= ~8;
               moveDir = 1;
               moveX = speedX;
               this.facing = 1;
@@ -1062,12 +1062,12 @@ public class Player2 extends AnimatedSprite {
             if ((renderFlags & 65536) != 0) {
               record = GameDisplay.animRows[576 + direction] & 255;
               if (AnimatedSprite.isFinished(this)) {
-                renderFlags &= -65537;
+                renderFlags &= ~65536;
               }
             } else if ((renderFlags & 16384) != 0) {
               record = GameDisplay.animRows[72 + direction] & 255;
               if (AnimatedSprite.isFinished(this)) {
-                renderFlags &= -16385;
+                renderFlags &= ~16384;
               }
             } else {
               record = GameDisplay.animRows[12 + direction] & 255;
@@ -1105,7 +1105,7 @@ public class Player2 extends AnimatedSprite {
             this.updateAttack();
           }
 
-          renderFlags &= -16385;
+          renderFlags &= ~16384;
         }
 
         // Attack sub-parts reach 110 and 120 pixels ahead; weapon 2 uses 120 both ways and lifts
@@ -1500,7 +1500,7 @@ public class Player2 extends AnimatedSprite {
     // its hit flag is set.
     if ((renderFlags & (mask | 2048)) != 0) {
       int shift = (part.flipBits & 2) != 0 ? -reach : reach;
-      part.drawAt(graphics, (this.attackViewX >> 8) + shift, (this.attackViewY >> 8) + ((renderFlags & 2048) != 0 ? 0 : 0) + lift);
+      part.drawAt(graphics, (this.attackViewX >> 8) + shift, (this.attackViewY >> 8) + lift);
       if (AnimatedSprite.isFinished(part)) {
         renderFlags &= ~(mask | 2048);
       }
