@@ -141,7 +141,7 @@ public class AnimatedSprite
 
 	public static boolean isFinished(AnimatedSprite anim)
 	{
-		return (anim.state & 1) != 0;
+		return (anim.state & FLAG_FINISHED) != 0;
 	}
 
 
@@ -487,8 +487,7 @@ public class AnimatedSprite
 		speedY = 0;
 		speedX = 0;
 		counter = 0;
-		renderFlags = 0;
-		renderFlags |= 1;
+		renderFlags = 1;
 		dirMask = 2;
 		flipBits = 0;
 		// The upper 16 state bits survive; the animation bits in the low half are cleared.

@@ -101,11 +101,9 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				long t = System.currentTimeMillis();
 
 				if ((stateFlags & 2) == 0) {
-					boolean isVisible = false;
-
 					// Bit 131072 of stateFlags is a one-shot flag that is cleared after one frame
 					// below.
-					isVisible = (stateFlags & 131072) != 0;
+					boolean isVisible = (stateFlags & 131072) != 0;
 
 					if ((!isVisible || !isVisible) && isVisible) {
 						stateFlags &= ~1;
@@ -172,10 +170,8 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	public void paint(Graphics g) {
 		if (!paused) {
-			Graphics graphics = g;
-
 			GameDisplay.directGraphics = DirectUtils
-					.getDirectGraphics(graphics);
+					.getDirectGraphics(g);
 
 			g.setClip(0, 0, GameDisplay.screenWidth, GameDisplay.screenHeight);
 
@@ -185,7 +181,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				GameDisplay.paintGameScreen(g);
 			}
 
-			graphics = null;
 			stateFlags &= ~1;
 		}
 	}
@@ -314,8 +309,6 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	// Soft keys, '#', '*' and some digits are passed through; other keys become game actions
 	public static int mapKey(int key) {
-		int k = key;
-
 		switch (key) {
 		case -7:
 		case -6:
@@ -329,9 +322,7 @@ public class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return key;
 		}
 
-		k = instance.getGameAction(key);
-
-		return k;
+		return instance.getGameAction(key);
 	}
 
 }

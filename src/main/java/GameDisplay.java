@@ -445,8 +445,7 @@ public class GameDisplay {
      */
     public static byte[] readBytes(ByteReader reader, int length)
     {
-        byte[] bytes = null;
-        bytes = new byte[length];
+        byte[] bytes = new byte[length];
         // Throws if fewer than length bytes remain after the cursor.
         System.arraycopy(reader.data, reader.position, bytes, 0, bytes.length);
         reader.position += length;
@@ -626,7 +625,7 @@ public class GameDisplay {
 
             // Player states 0 and 300 are CLOSED and PREFETCHED. A player in any other state, such
             // as one that is playing, is left running and the request is ignored.
-            if (player != null && player.getState() != 0 && player.getState() != 300) {
+            if (player != null && player.getState() != Player.CLOSED && player.getState() != Player.PREFETCHED) {
                 return;
             }
 
@@ -838,21 +837,20 @@ public class GameDisplay {
         } else {
             int adjustedX = srcX;
             int adjustedY = srcY;
-            int frame = 0;
 
             // Manipulation flags for the DirectGraphics draw call.
             int manipulation = 0;
 
             // Check for horizontal (left-right) flip
             if ((flip & 2) != 0) {
-                manipulation |= 8192; // Set flip-left-right bit for final drawImage call
+                manipulation |= DirectGraphics.FLIP_HORIZONTAL; // Set flip-left-right bit for final drawImage call
                 // Mirror the source x offset to account for the flip
                 adjustedX = image.images[0].getWidth() - (srcX + width);
             }
 
             // Check for vertical (top-bottom) flip
             if ((flip & 1) != 0) {
-                manipulation |= 16384; // Set flip-top-bottom bit for final drawImage call
+                manipulation |= DirectGraphics.FLIP_VERTICAL; // Set flip-top-bottom bit for final drawImage call
                 // Mirror the source y offset to account for the flip
                 adjustedY = image.images[0].getHeight() - (srcY + height);
             }
@@ -860,7 +858,7 @@ public class GameDisplay {
             // Mirrored offsets keep the same source region under the clip. Example: image width
             // 64, srcX 16, width 16 gives adjustedX 32. This path draws through directGraphics
             // rather than g, so the clip only applies when directGraphics wraps this same g.
-            directGraphics.drawImage(image.images[frame], x - adjustedX, y - adjustedY, anchor, manipulation);
+            directGraphics.drawImage(image.images[0], x - adjustedX, y - adjustedY, anchor, manipulation);
         }
 
         // Restore the original clipping region on the graphics context.
@@ -884,26 +882,25 @@ public class GameDisplay {
         // Initialize local coordinates with the input region coordinates.
         int adjustedX = srcX;
         int adjustedY = srcY;
-        int frame = 0;
         // Manipulation flags for the DirectGraphics draw call.
         int manipulation = 0;
 
         // Check for horizontal (left-right) flip
         if ((flip & 2) != 0) {
-            manipulation |= 8192; // Set the flip-left-right flag for DirectGraphics
+            manipulation |= DirectGraphics.FLIP_HORIZONTAL; // Set the flip-left-right flag for DirectGraphics
             // Mirror the region x offset for the upcoming flip.
             adjustedX = src.images[0].getWidth() - (srcX + width);
         }
 
         // Check for vertical (top-bottom) flip
         if ((flip & 1) != 0) {
-            manipulation |= 16384; // Set the flip-top-bottom flag for DirectGraphics
+            manipulation |= DirectGraphics.FLIP_VERTICAL; // Set the flip-top-bottom flag for DirectGraphics
             // Mirror the region y offset for the upcoming flip.
             adjustedY = src.images[0].getHeight() - (srcY + height);
         }
 
         // The coordinates are negated, and the flip is done by DirectGraphics.
-        dg.drawImage(src.images[frame], -adjustedX, -adjustedY, 20, manipulation);
+        dg.drawImage(src.images[0], -adjustedX, -adjustedY, 20, manipulation);
     }
 
     /**
@@ -2607,12 +2604,9 @@ public class GameDisplay {
 			setLayerViewport(0, layerInfo[4], layerInfo[5]);
 			setLayerPosition(0, 0, 0, true, false);
 		} else if (GameCanvas.screenId == 10) {
-			int length = 1;
-			length++;
-			menuLines = new short[length];
-			int index = 0;
-			menuLines[index++] = 3;
-			menuLines[index++] = 4;
+			menuLines = new short[2];
+			menuLines[0] = 3;
+			menuLines[1] = 4;
 			table[14] = menuLines.length;
 		}
 	}
@@ -2653,7 +2647,7 @@ public class GameDisplay {
 					table[0] = 5;
 					table[3] |= 2;
 				}
-			} else if (GameCanvas.screenId == 4 && (key == -6 || key == 42)) {
+			} else if (GameCanvas.screenId == 4 && (key == LEFT_SOFT_KEY || key == 42)) {
 				table[3] |= 4;
 			}
 		} else if (GameCanvas.screenId == 1) {
@@ -2663,7 +2657,7 @@ public class GameDisplay {
 				table[7] = 48;
 			}
 		} else if (GameCanvas.screenId == 10) {
-			if (key == -7 || key == 8 || key == 53) {
+			if (key == RIGHT_SOFT_KEY || key == 8 || key == 53) {
 				writeHeader();
 			} else if (kind == 16 || kind == 32) {
 				// Only the low byte of the entry selects the option.
@@ -2693,7 +2687,7 @@ public class GameDisplay {
 			g.setColor(table[0]);
 			g.fillRect(offsetX, offsetY + barY - 1 - 24, viewWidth, lineHeight + 3);
 			g.drawImage(iconImages.images[0], offsetX + (viewWidth - textWidth >> 1), offsetY + barY - 4, 20);
-			g.setColor(0);
+			g.setColor(COLOR_BLACK);
 			int leftMargin = offsetX;
 			if (leftMargin > 0) {
 				g.fillRect(0, 0, leftMargin + 1, screenHeight);
@@ -3045,7 +3039,7 @@ public class GameDisplay {
 		}
 
 		spriteSheets[6] = loadImageSet(103, 0);
-		spriteSheets[7] = loadImageSet(102, 0);
+		spriteSheets[IMAGE_LABELS] = loadImageSet(102, 0);
 
 		// altSheets[5] to altSheets[8] all refer to the same sheet as spriteSheets[4].
 		altSheets[1] = spriteSheets[3];
@@ -3497,7 +3491,7 @@ public class GameDisplay {
                     int digits = drawNumber(null, limit, 0, 0, 0, false, -1);
                     shift = 0;
                     while (--digits >= 0) {
-                        drawImageFrame(g, spriteSheets[7], screenX + shift, screenY, 20, (digitBuffer[digits] - '0') * 8, style, 8, 9, 0);
+                        drawImageFrame(g, spriteSheets[IMAGE_LABELS], screenX + shift, screenY, 20, (digitBuffer[digits] - '0') * 8, style, 8, 9, 0);
                         shift += 5;
                     }
                     // Life starts at 10, so a popup is drawn ten times and rises 5 px after each
@@ -3607,7 +3601,7 @@ public class GameDisplay {
         resetMusic();
         releaseTables();
         hero = null;
-        GameCanvas.gameState = 0;
+        GameCanvas.gameState = STATE_INIT;
         releasePortraits();
         stopMusic();
     }
@@ -3631,7 +3625,7 @@ public class GameDisplay {
         bossMaxHealth = 1;
         // 1027 is 0x403, which is bits 0x1, 0x2 and 0x400.
         flags = 1027;
-        GameCanvas.gameState = 0;
+        GameCanvas.gameState = STATE_INIT;
         initStep = 0;
         // The view is capped at 240 by 240 and centred. A 320 by 240 screen gives offsetX 40 and
         // offsetY 0.
@@ -3752,14 +3746,14 @@ public class GameDisplay {
         if ((flags & 0x80) != 0x0) {
             dialogKeyPressed(key);
         }
-        else if (GameCanvas.gameState == 1 || GameCanvas.gameState == 10) {
+        else if (GameCanvas.gameState == STATE_NORMAL || GameCanvas.gameState == STATE_OXYGEN) {
             // gameState is 1 or 10 here, so this applies only in state 1. 42 is Canvas.KEY_STAR.
-            if ((key == -6 || key == 42) && GameCanvas.gameState != 9 && GameCanvas.gameState != 10) {
+            if ((key == LEFT_SOFT_KEY || key == 42) && GameCanvas.gameState != STATE_WORLD_MAP && GameCanvas.gameState != STATE_OXYGEN) {
                 eventDelay = 0;
                 pendingEvent = 262;
                 return;
             }
-            if (key != -7 && (heldActions & 0x1) == 0x0) {
+            if (key != RIGHT_SOFT_KEY && (heldActions & 0x1) == 0x0) {
                 if (key == 48) {
                     hero.renderFlags &= ~0x8220;
                     // cycle to the next owned slot, wrapping to 0
@@ -3876,7 +3870,7 @@ public class GameDisplay {
 					return true;
 				case STATE_WORLD_MAP:
 					hero.renderFlags = 2;
-					flags |= 0x100000;
+					flags |= FLAG_HIDE_HUD;
 					break;
 
 				default:
@@ -4091,7 +4085,7 @@ public class GameDisplay {
 							- shiftY - 1, screenWidth, shiftY + 1);
 				}
 
-				if ((flags & 0x100000) == 0) {
+				if ((flags & FLAG_HIDE_HUD) == 0) {
 					// The HUD is drawn at zero offset. The saved offsets are restored after it,
 					// and the gauge uses them directly.
 					int savedOffsetX = offsetX;
@@ -4718,8 +4712,6 @@ public class GameDisplay {
 	}
 
 	public static void finishEvent() {
-		boolean needInit = true;
-
 		hero.loadSprites(false);
 
 		if ((flags & 0x1000000) != 0) {
@@ -4730,7 +4722,7 @@ public class GameDisplay {
 		hero.renderFlags &= ~0x2;
 		selectLevelState();
 
-		// Level 307 takes priority over a pending game over, which stays flagged in bit 0x40000.
+		// Event 307 takes priority over a pending game over, which stays flagged in bit 0x40000.
 		if (dialogTextId == 307) {
 			GameCanvas.gameState = STATE_DEATH_ANIM;
 		} else if ((flags & 0x40000) != 0) {
@@ -4743,11 +4735,7 @@ public class GameDisplay {
 		flags |= 0x400;
 		releasePortraits();
 
-		if (dealPending) {
-			needInit = false;
-		}
-
-		if (needInit) {
+		if (!dealPending) {
 			applyTriggers(0, dialogTextId);
 			updateSpriteStates();
 		}
@@ -4955,12 +4943,8 @@ public class GameDisplay {
     }
     
     public static void updateFlags(){
-    	int val;
-    	
     	for (int i = 0; i < 5; i++) {
-			val = i + 16;
-			
-			if (saveState[val] != 0){
+			if (saveState[i + 16] != 0){
 				// This is 1 << (i + 1): slots 16..20 set bits 1..5. Bits are only set here, never
 				// cleared.
 				saveState[0] |= 1 << i + 1;
@@ -5129,11 +5113,10 @@ public class GameDisplay {
     }
     
     public static void addScore(int value){
-    	int temp = readInt(saveState, 20);
-    	int accum = temp;
+    	int accum = readInt(saveState, 20);
     	
     	// Only the upper cap applies; a negative value can take the score below zero.
-    	if (temp + value > 99999){
+    	if (accum + value > 99999){
     		accum = 99999;
     	} else {
     		accum += value;
@@ -5212,12 +5195,10 @@ public class GameDisplay {
     	
     	number += readBits(16);
     	
-    	int hash = 8;
-    	
     	// The header is three fixed bytes, the cursor byte and a 32-bit sum split into two 16-bit
     	// halves. This read order must match writeHeader.
     	return magic1 == 6 && magic2 == 2 && magic3 == -124 &&
-    			checksum(hash, cameraY) == number;
+    			checksum(8, cameraY) == number;
     }
     
     public static void copySlot(int index, int dir) {
@@ -5311,9 +5292,7 @@ public class GameDisplay {
     	
     	bitPosition = 6 + id * 2 << 3;
     	
-    	int work = offset + readBits(16);
-    	
-    	return work;
+    	return offset + readBits(16);
     }
     
     public static int readOffsetB(int id, int offset){
@@ -5322,9 +5301,7 @@ public class GameDisplay {
     	// The second 16-bit table starts after the first table's levelCount entries.
     	bitPosition = 6 + (levelCount * 2) + id * 2 << 3;
     	
-    	int work = offset + readBits(16);
-    	
-    	return work;
+    	return offset + readBits(16);
     }
     
     public static void resetState(){
@@ -5385,10 +5362,7 @@ public class GameDisplay {
     		offset_x = viewWidth - imageWidth >> 1;
     	}
     	
-    	int offsetA = offset_x + GameDisplay.offsetX;
-    	int offsetB = offset_y + GameDisplay.offsetY;
-    	
-    	g.drawImage(sp.images[0], offsetA, offsetB, 20);
+    	g.drawImage(sp.images[0], offset_x + GameDisplay.offsetX, offset_y + GameDisplay.offsetY, 20);
     }
     
     public static void setActionHeld(int type, boolean flag) {
@@ -5649,7 +5623,7 @@ public class GameDisplay {
     }
     
     public static int measureLine(int index){
-    	int i, j, k, tmp, tmp_b, stepX;
+    	int i, j, k, tmp, stepX;
     	
     	if (textChars == null || lineRanges == null || index >= lineRanges.length){
     		return 0;
@@ -5676,10 +5650,8 @@ public class GameDisplay {
     		}
     		
     		else if (tmp >= 0){
-    			tmp_b = tmp;
-    			
     			// Among printable codes, only 126 and 167 add no width.
-    			if (tmp_b < 90 || textChars[j + k] != 167 && textChars[j + k] != 126) {
+    			if (tmp < 90 || textChars[j + k] != 167 && textChars[j + k] != 126) {
     				stepX += 6;
                 }
     		}
@@ -6379,7 +6351,7 @@ public class GameDisplay {
 			// During the reveal animation, the first press only finishes it and a later press
 			// turns the page. dialogSelection == 0 binds only to heldActions == 8; the other tests
 			// stand alone.
-			if (dialogSelection == 0 && heldActions == 8 || heldActions == 1 || keyCode == -7 || keyCode == -6) {
+			if (dialogSelection == 0 && heldActions == 8 || heldActions == 1 || keyCode == RIGHT_SOFT_KEY || keyCode == LEFT_SOFT_KEY) {
 				if (dialogReveal != 0) {
 					dialogReveal = 0;
 				} else {
@@ -7108,8 +7080,7 @@ public class GameDisplay {
             if (reader == null) {
                 return false;
             }
-            int byteLength = readEntryLength(reader);
-            levelData = readBytes(reader, byteLength);
+            levelData = readBytes(reader, readEntryLength(reader));
             reader.data = null;
             byteRead = 0;
             layerIndex = 0;
@@ -7193,8 +7164,7 @@ public class GameDisplay {
         int layerSlot = layerIndex;
 
         ByteReader reader = openResource(imageSetId);
-        int byteLength = readEntryLength(reader);
-        dataBuffer = readBytes(reader, byteLength);
+        dataBuffer = readBytes(reader, readEntryLength(reader));
         reader.data = null;
 
         setBitBuffer(dataBuffer);
