@@ -167,7 +167,7 @@ public class Character extends AnimatedSprite {
 		
 			this.pickupType = union;
 			
-			// Level is clamped to 0..2 so effectRecords is read only at indices 16 to 18.
+			// Level is clamped to 0..2 so byteBufferG is read only at indices 16 to 18.
 			if( this.pickupType < 0 ) {
 				
 				this.pickupType = 0;
@@ -360,7 +360,7 @@ public class Character extends AnimatedSprite {
 	
 	/**
 	 * Rebuilds this slot as the given object or enemy. It becomes live only if its animation set
-	 * is in loadedTypes. Otherwise it is configured but left without a sprite or a movement state.
+	 * is in loadedSetIds. Otherwise it is configured but left without a sprite or a movement state.
 	 */
 	public void spawn( int x, int y, int kind, int id ) {
 		

@@ -70,7 +70,7 @@ public class GameDisplay {
     /** Height of the off-screen tile back-buffer in pixels. */
     private static int tileBufferHeight;
 
-    // ── Game state (raw / unclassified) ──────────────────────────────────
+    // ── Game state ───────────────────────────────────────────────────────
 
     public static int counter = 0;
 
@@ -1350,8 +1350,8 @@ public class GameDisplay {
 
     //
     // button definitions
-    static final int             LEFT_SOFT_KEY                               = -6;
-    static final int             RIGHT_SOFT_KEY                               = -7;
+    static final int             LEFT_SOFT_KEY                          = -6;
+    static final int             RIGHT_SOFT_KEY                         = -7;
 
     private static int[]         indexes                                = null;
     private static byte[]        fileBuffer                             = null;
@@ -1377,7 +1377,7 @@ public class GameDisplay {
     private static int[]         scrollCursorY                          = null;
 
     //
-    // random number generator
+    // music
     /**
      * Bit 1 marks a request from playTrack not yet played.
      */
@@ -1396,7 +1396,7 @@ public class GameDisplay {
      * Nine bytes per menu screen (entry 371): next and alternate screen, title text, picture,
      * music, colours, body text and page range.
      */
-    public static byte[]         screenRecords                            = null;
+    public static byte[]         screenRecords                          = null;
 
     public static int[]          wUniformRange;
     public static byte[]         wSpriteFlags;
@@ -2668,7 +2668,7 @@ public class GameDisplay {
 					}
 					break;
 				case 4:
-					// Only bit 0 matters; paintState reads cursorIndex & 1.
+					// Only bit 0 matters; paintEffects reads cursorIndex & 1.
 					cursorIndex ^= 1;
 					break;
 				}
@@ -2699,7 +2699,7 @@ public class GameDisplay {
 				g.fillRect(0, screenHeight - topMargin - 1, screenWidth, topMargin + 1);
 			}
 			int barTop = viewportHeight - lineHeight;
-			// Bit 24 is set by the '#' key in handleKey and cleared by updateProgress.
+			// Bit 24 is set by the '#' key in handleHotkey and cleared by updateProgress.
 			if ((table[3] & 0x1000000) != 0 && charBufferA != null) {
 				char[] savedChars = textChars;
 				textChars = charBufferA;
@@ -3819,8 +3819,8 @@ public class GameDisplay {
 	private static final int IMAGE_LABELS = 7;
 
 	public static boolean updateGameScreen() {
-		// The request bit in Game.len stays set until playTrack succeeds, so a failed start is
-		// retried every frame.
+		// The request bit 0x40000 of GameCanvas.stateFlags stays set until playTrack succeeds, so
+		// a failed start is retried every frame.
 		if ((GameCanvas.stateFlags & 0x40000) != 0) {
 			if (playTrack(levelTrack, 6)) {
 				GameCanvas.stateFlags &= ~0x40000;
@@ -3828,7 +3828,7 @@ public class GameDisplay {
 		}
 
 		// The state machine runs only while no menu is open, or while a menu is open and bit 1 of
-		// dirtyFlags is set. An unknown gameState skips straight to the menu handling below.
+		// dialogFlags is set. An unknown gameState skips straight to the menu handling below.
 		stateUpdate: if ((flags & 0x80) == 0 || (flags & 0x80) != 0 && (dialogFlags & 0x1) != 0) {
 			switch (GameCanvas.gameState) {
 				case STATE_INIT:
@@ -4027,7 +4027,7 @@ public class GameDisplay {
 						prepareImages();
 						dialogState = 33;
 					} else if (dialogState == 32) {
-						// cursorValue packs bits 16-23 (zero means true), 8-15 and 0-7; 0x000203
+						// dialogSelection packs bits 16-23 (zero means true), 8-15 and 0-7; 0x000203
 						// passes 2, 3, true.
 						performMove(dialogTextId,
 								(dialogSelection >> 8) & 0xFF,
@@ -6684,7 +6684,7 @@ public class GameDisplay {
             paragraph++;
         } while (lastLine == -1 && paragraph < lineRanges.length || lastLine != -1 && paragraph <= lastLine);
 
-        // blinkPhase is cleared after drawing unless flagB was set while a row was drawn.
+        // dialogReveal is cleared after drawing unless keepBlink was set while a row was drawn.
         if (g != null && keepBlink == 0) {
             dialogReveal = 0;
         }

@@ -193,7 +193,7 @@ public class Player2 extends AnimatedSprite {
       short rectTop = GameDisplay.levelEntries[rectStart++];
       short rectRight = GameDisplay.levelEntries[rectStart++];
       short rectBottom = GameDisplay.levelEntries[rectStart++];
-      // Rectangles in mapObjects are in pixels; the centre is converted to 8.8 fixed point further
+      // Rectangles in levelEntries are in pixels; the centre is converted to 8.8 fixed point further
       // down by shifting left 8.
       this.posX = rectRight + rectLeft >> 1;
       this.posY = rectBottom + rectTop >> 1;
