@@ -509,17 +509,17 @@ public class AnimatedSprite
 		setRecord(spriteId);
 	}
 
-	public void setRecordAndMode(int spriteId, byte transform, byte anchor)
+	public void setRecordAndMode(int spriteId, byte newDirMask, byte newFlip)
 	{
-		this.dirMask = transform;
-		this.flipBits = anchor;
+		this.dirMask = newDirMask;
+		this.flipBits = newFlip;
 		setRecord(spriteId);
 	}
 
-	public void setModes(byte transform, byte anchor)
+	public void setModes(byte newDirMask, byte newFlip)
 	{
-		this.dirMask = transform;
-		this.flipBits = anchor;
+		this.dirMask = newDirMask;
+		this.flipBits = newFlip;
 		updateBoxes();
 	}
 

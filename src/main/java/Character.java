@@ -138,10 +138,10 @@ public class Character extends AnimatedSprite {
 	
 		int 
 			sprite = -1,
-			repeat,
+			spriteSet,
 			record = 0,
 			animFrame = -1,
-			animMode = 0,
+			flip = 0,
 			flags;
 		
 		animType = -1;
@@ -154,13 +154,13 @@ public class Character extends AnimatedSprite {
 		
 		case 4:
 			
-			repeat = 2;
+			spriteSet = 2;
 			sprite = union;
 			this.action = 7;
 			record = 11;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
+			flip = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 			
 		case 6:
@@ -177,7 +177,7 @@ public class Character extends AnimatedSprite {
 				this.pickupType = 2;
 			}
 				
-			repeat = 1;
+			spriteSet = 1;
 			sprite = -1;
 			this.action = 9;
 			counter = 144;
@@ -186,47 +186,47 @@ public class Character extends AnimatedSprite {
 			record = GameDisplay.byteBufferG[ 16 + this.pickupType ] & 255;
 			animFrame = -1;
 			flags = 4;
-			animMode = 0;
+			flip = 0;
 			break;
 		
 		case 7:
 			
 			sprite = -1;
 			this.action = 8;
-			repeat = 2;
+			spriteSet = 2;
 			record = 15;
 			animFrame = -1;
 			flags = 0;
-			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
+			flip = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 		
 		case 8:
 		case 15:
 			
-			repeat = 3;
+			spriteSet = 3;
 			sprite = -1;
 			this.action = 17;
 			record = 0;
 			animFrame = -1;
 			flags = ( type == 15 ? 2 : 0 );
-			animMode = 0;
+			flip = 0;
 			break;
 		
 		case 9:
 			
-			repeat = 1;
+			spriteSet = 1;
 			sprite = -1;
 			this.action = 11;
 			record = 7;
 			animFrame = -1;
 			flags = 0;
-			animMode = 0;
+			flip = 0;
 			break;
 		
 		case 10:
 		case 11:
 			
-			repeat = 5;
+			spriteSet = 5;
 			this.action = 14;
 			shotData = union;
 			
@@ -264,20 +264,20 @@ public class Character extends AnimatedSprite {
 		
 		case 12:
 
-			repeat = 1;
+			spriteSet = 1;
 			sprite = -1;
 			this.action = 9;
 			record = union;
 			animFrame = -1;
 			flags = 0;
-			animMode = 0;
+			flip = 0;
 			counter = 16;
 			phaseLimit = counter + 1;
 			break;
 		
 		case 13:
 		
-			repeat = 2;
+			spriteSet = 2;
 			sprite = union;
 			this.action = 16;
 			record = 19;
@@ -286,14 +286,14 @@ public class Character extends AnimatedSprite {
 			
 			state |= 0xc0000;
 				
-			animMode = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
+			flip = ( GameDisplay.hero.direction == 3 ? 2 : 0 );
 			break;
 		
 		case 14:
 		
 			sprite = -1;
 			this.action = 8;
-			repeat = 5;
+			spriteSet = 5;
 			record = 236;
 			animFrame = -1;
 			flags = 0;
@@ -307,7 +307,7 @@ public class Character extends AnimatedSprite {
 						
 		// Sprite sets are prepared before any animation record is set, since the records refer to
 		// them.
-		GameDisplay.initSprite( ownIndex, repeat, repeat, sprite == -1 ? null : GameDisplay.altSheets[ sprite ], null, type );
+		GameDisplay.initSprite( ownIndex, spriteSet, spriteSet, sprite == -1 ? null : GameDisplay.altSheets[ sprite ], null, type );
 		
         viewX = GameDisplay.toLocalXFixed( 0, posX );
         viewY = GameDisplay.toLocalYFixed( 0, posY );		
@@ -323,19 +323,19 @@ public class Character extends AnimatedSprite {
 		}
 		else {
 			
-			int fadeType;
+			int facingMask;
 			
-			if( animMode == 0 ) {
+			if( flip == 0 ) {
 				
-				fadeType = 0;
+				facingMask = 0;
 			}
 			else {
 				
-				fadeType = 8;
+				facingMask = 8;
 			}
 			
 			renderFlags &= ~4;
-			setRecordAndMode( record, (byte) fadeType, (byte) animMode );
+			setRecordAndMode( record, (byte) facingMask, (byte) flip );
 			
 			if( animFrame != -1 ) {
 					
@@ -531,7 +531,7 @@ public class Character extends AnimatedSprite {
 	 * Applies damage and any knockback. Returns false only when the sprite cannot be damaged
 	 * (maxHealth -1).
 	 */
-	public boolean takeDamage( int damageType, int impactX, int damage, boolean knockback, int animState, int dist, int power ) {
+	public boolean takeDamage( int sourceX, int sourceY, int damage, boolean knockback, int effectStyle, int dist, int power ) {
 		
 		final int r = GameDisplay.random.nextInt() & 255;
 		
@@ -544,7 +544,7 @@ public class Character extends AnimatedSprite {
 			cpx = ( hitBoxes[ 0 ] + hitBoxes[ 2 ] ) >> 1, 
 			cpy = ( hitBoxes[ 1 ] + hitBoxes[ 3 ] ) >> 1;
 		
-		GameDisplay.addEffect( damage, ( posX + cpx ) >> 8, ( posY + cpy ) >> 8, animState, this.width >> 1, height >> 1, 0 );
+		GameDisplay.addEffect( damage, ( posX + cpx ) >> 8, ( posY + cpy ) >> 8, effectStyle, this.width >> 1, height >> 1, 0 );
 			
 		// In mode 10 the hit effect is still shown but health is not reduced.
 		if( GameCanvas.gameState != 10 ) {

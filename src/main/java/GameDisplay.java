@@ -3845,9 +3845,9 @@ public class GameDisplay {
 				case STATE_DEATH_ANIM:
 					unloadLevel(false);
 					// The value is captured before copySlot and written into slot 27 after it.
-					byte _tmp = saveState[25];
+					byte savedLevel = saveState[25];
 					copySlot(saveSlot, 0);
-					saveState[27] = _tmp;
+					saveState[27] = savedLevel;
 					saveState[28] = saveState[26];
 					hero.reset();
 					initStep = 1;
@@ -4776,15 +4776,15 @@ public class GameDisplay {
     	
     	if (dialogTextId >= 256 && dialogTextId < 256 + 22){
     		// Events 256..277 each own a 16-byte record in eventRecords; event 258 starts at byte 32.
-    		int base_16 = (dialogTextId - 256) * 16;
+    		int base = (dialogTextId - 256) * 16;
     		
-    		int queue = eventRecords[base_16 + 0] & 0xFF;
-    		int arg = eventRecords[base_16 + 2] & 0xFF;
+    		int queue = eventRecords[base + 0] & 0xFF;
+    		int arg = eventRecords[base + 2] & 0xFF;
     		
     		// This byte is not masked, so -1 stays -1, meaning "no multiplier". Any other value
     		// indexes saveState.
-    		int pos = eventRecords[base_16 + 7];
-    		int amount = eventRecords[base_16 + 5] & 0xFF;
+    		int pos = eventRecords[base + 7];
+    		int amount = eventRecords[base + 5] & 0xFF;
     		
     		if ((saveState[27] & 0xFF) == 165) amount = 2;
     		if ((saveState[27] & 0xFF) == 200) amount = 10;
@@ -4840,47 +4840,47 @@ public class GameDisplay {
     
     public static void performMove(int index, int amount, int count, boolean allow) {
     	dealPending = true;
-    	int base_16 =  (index - 256) * 16;
+    	int base =  (index - 256) * 16;
     	
-    	int desc = eventRecords[base_16 + 0];
-    	byte arg_b = eventRecords[base_16 + 1];
+    	int desc = eventRecords[base + 0];
+    	byte costOffset = eventRecords[base + 1];
     	
-    	int target_value;
+    	int funds;
     	
-		if (arg_b == 20){
+		if (costOffset == 20){
 			// Offset 20 is the four-byte score read by addScore, so it is read whole. Other
 			// offsets are single signed bytes.
-			target_value = readInt(saveState, arg_b);
+			funds = readInt(saveState, costOffset);
 		} else {
-			target_value = saveState[arg_b];
+			funds = saveState[costOffset];
 		}
     	
-    	int in_value;
+    	int held;
     	
-    	byte arg_c = eventRecords[base_16 + 2];
+    	byte gainOffset = eventRecords[base + 2];
     	
-		if (arg_c == 20){
-			in_value = readInt(saveState, arg_c);
+		if (gainOffset == 20){
+			held = readInt(saveState, gainOffset);
 		} else {
-			in_value = saveState[arg_c];
+			held = saveState[gainOffset];
 		}
     	
-    	byte arg_e = eventRecords[base_16 + 3];
-    	int gate = eventRecords[base_16 + 4] & 0xFF;
-    	int value = eventRecords[base_16 + 5] & 0xFF;
+    	byte gain = eventRecords[base + 3];
+    	int gate = eventRecords[base + 4] & 0xFF;
+    	int value = eventRecords[base + 5] & 0xFF;
     	
-    	int animation_delay = eventRecords[base_16 + 6] & 0xFF;
+    	int choiceTotal = eventRecords[base + 6] & 0xFF;
     	
-    	byte pos = eventRecords[base_16 + 7];
+    	byte pos = eventRecords[base + 7];
     	
     	byte multiplier = pos == -1 ? 1 : saveState[pos];
     	
     	if (allow){
     		// (amount - 1) * 2 picks a byte pair per amount: amount 1 reads bytes 8 and 9, amount
     		// 2 reads 10 and 11. allow takes the first byte of the pair.
-    		elapsedTicks += eventRecords[base_16 + 8 + (amount - 1 << 1)];
+    		elapsedTicks += eventRecords[base + 8 + (amount - 1 << 1)];
     	} else {
-    		elapsedTicks += eventRecords[base_16 + 9 + (amount - 1 << 1)];
+    		elapsedTicks += eventRecords[base + 9 + (amount - 1 << 1)];
     	}
     	
     	if (amount < count){
@@ -4888,32 +4888,32 @@ public class GameDisplay {
     		return;
     	}
     	
-    	boolean error = false;
+    	boolean accepted = false;
     	
-    	if (target_value >= value * multiplier && in_value < gate && elapsedTicks == animation_delay){
+    	if (funds >= value * multiplier && held < gate && elapsedTicks == choiceTotal){
     		
     		if (desc == 1|| desc == 0){
-            	if (arg_b == 20){
+            	if (costOffset == 20){
         			addScore(-value * multiplier);
         		} else {
         			// The cast wraps on underflow.
-        			saveState[arg_b] = (byte)(saveState[arg_b] - value * multiplier);
+        			saveState[costOffset] = (byte)(saveState[costOffset] - value * multiplier);
         		}
             	
-        		if (arg_c == 20){
-        			addScore(arg_e);
+        		if (gainOffset == 20){
+        			addScore(gain);
         		} else {
-        			if (arg_e == -1){
-        				saveState[arg_c]++;
+        			if (gain == -1){
+        				saveState[gainOffset]++;
         			} else {
-        				saveState[arg_c] = saveState[arg_e];
+        				saveState[gainOffset] = saveState[gain];
         			}
         		}
             }
         	
             dealPending = false;
             updateFlags();
-            error = true;
+            accepted = true;
     	}
     	
     	if (desc == 0){
@@ -4931,7 +4931,7 @@ public class GameDisplay {
 			}
     	}
     	
-    	if (error) {
+    	if (accepted) {
     		// dialogAction ends as 2 when amount is below count, 3 when the condition held and 4
     		// otherwise.
     		dialogAction = 3;
