@@ -127,7 +127,7 @@ public class GameDisplay {
 
     public static short[] overrideTable;
 
-    public static short[] glyphWidths;
+    public static short[] triggerRecords;
 
     public static byte[] portraitIds;
 
@@ -201,8 +201,8 @@ public class GameDisplay {
     public static int bossHealth;
     public static int chainCount;
     public static int elapsedTicks;
-    public static int cameraX;
-    public static int cameraY;
+    public static int slotSize;
+    public static int slotsSize;
     public static int saveSlot;
     public static int stateIndex;
     public static SpriteSheet[] sheetPool;
@@ -3007,7 +3007,7 @@ public class GameDisplay {
 		objectTypes = loadByteArray(372);
 		byteBufferG = loadByteArray(363);
 		overrideTable = loadShortArray(368);
-		glyphWidths = loadShortArray(367);
+		triggerRecords = loadShortArray(367);
 		eventRecords = loadByteArray(364);
 		portraitIds = loadByteArray(369);
 	}
@@ -3023,7 +3023,7 @@ public class GameDisplay {
 		byteBufferG = null;
 		portraitIds = null;
 		overrideTable = null;
-		glyphWidths = null;
+		triggerRecords = null;
 		eventRecords = null;
 		versionText = null;
 		intTable2 = null;
@@ -5075,11 +5075,11 @@ public class GameDisplay {
     	for (i = 0; i < 31; i++) {
 			dataIdx = i * 3;
 						
-			a = glyphWidths[dataIdx + 0];
-			b = glyphWidths[dataIdx + 1];
-			s = glyphWidths[dataIdx + 2];
+			a = triggerRecords[dataIdx + 0];
+			b = triggerRecords[dataIdx + 1];
+			s = triggerRecords[dataIdx + 2];
 			
-			// glyphWidths holds 31 records of three shorts: type, subtype, step.
+			// triggerRecords holds 31 records of three shorts: type, subtype, step.
 			if (b != subtype || a != type) continue;
 			
 			if (saveState[29] == i) {
@@ -5148,29 +5148,29 @@ public class GameDisplay {
     	
     	// The save block is laid out as 31 header bytes and then bit fields, each rounded up to
     	// whole bytes by (n + 7) >> 3. With objectFlagCount 20 that is 3 bytes, so firedEventsOffset is 34. The
-    	// final cameraX is one slot's size.
-    	cameraX = 31 + ((1 * objectFlagCount + 7) >> 3);
+    	// final slotSize is one slot's size.
+    	slotSize = 31 + ((1 * objectFlagCount + 7) >> 3);
         
-        firedEventsOffset = cameraX;
+        firedEventsOffset = slotSize;
         
-        cameraX += (1 * eventFlagCount + 7) >> 3;
+        slotSize += (1 * eventFlagCount + 7) >> 3;
     	
-        defeatedEnemiesOffset = cameraX;
+        defeatedEnemiesOffset = slotSize;
         
-        cameraX += (1 * enemyFlagCount + 7) >> 3;
-        keysOffset = cameraX;
+        slotSize += (1 * enemyFlagCount + 7) >> 3;
+        keysOffset = slotSize;
         
-        cameraX += (keyCount * 2 + 7) >> 3;
-        visitedLevelsOffset = cameraX;
+        slotSize += (keyCount * 2 + 7) >> 3;
+        visitedLevelsOffset = slotSize;
         
-        cameraX += (1 * levelCount + 7) >> 3;
+        slotSize += (1 * levelCount + 7) >> 3;
         
-        cameraY = 3 * cameraX;
+        slotsSize = 3 * slotSize;
         
-        // saveRecord holds 8 header bytes and then three slots of cameraX bytes each. If resource
+        // saveRecord holds 8 header bytes and then three slots of slotSize bytes each. If resource
         // 43 is absent, the counts keep their earlier static values.
-        saveRecord = new byte[8 + cameraY];
-        saveState = new byte[cameraX];
+        saveRecord = new byte[8 + slotsSize];
+        saveState = new byte[slotSize];
         
         resetState();
     }
@@ -5198,22 +5198,22 @@ public class GameDisplay {
     	// The header is three fixed bytes, the cursor byte and a 32-bit sum split into two 16-bit
     	// halves. This read order must match writeHeader.
     	return magic1 == 6 && magic2 == 2 && magic3 == -124 &&
-    			checksum(8, cameraY) == number;
+    			checksum(8, slotsSize) == number;
     }
     
     public static void copySlot(int index, int dir) {
     	setBitBuffer(saveRecord);
     	
-    	// Shift binds looser than plus, so this is (8 + index * cameraX) * 8, a bit position. With
-    	// cameraX 50, slot 1 starts at byte 58, bit 464.
-    	bitPosition = 8 + index * cameraX << 3;
+    	// Shift binds looser than plus, so this is (8 + index * slotSize) * 8, a bit position. With
+    	// slotSize 50, slot 1 starts at byte 58, bit 464.
+    	bitPosition = 8 + index * slotSize << 3;
     	
     	if (dir == 0) {
-    		for (int i = 0; i < cameraX; i++) {
+    		for (int i = 0; i < slotSize; i++) {
 				saveState[i] = (byte)readBits(8);
 			}
     	} else if (dir == 1) {
-    		for (int i = 0; i < cameraX; i++) {
+    		for (int i = 0; i < slotSize; i++) {
 				writeBits(saveState[i] & 0xFF, 8);
 			}
     	}
@@ -5226,7 +5226,7 @@ public class GameDisplay {
     public static int readField(int slot, int offset, int width) {
 		setBitBuffer(saveRecord);
 		
-		bitPosition = 8 + (slot * cameraX) + offset << 3;
+		bitPosition = 8 + (slot * slotSize) + offset << 3;
 		
 		return readBits(width);
     }
@@ -5234,7 +5234,7 @@ public class GameDisplay {
     public static void writeField(int slot, int offset, int value, int width){
     	setBitBuffer(saveRecord);
 		
-		bitPosition = 8 + (slot * cameraX) + offset << 3;
+		bitPosition = 8 + (slot * slotSize) + offset << 3;
 		writeBits(value, width);
     }
     
@@ -5248,7 +5248,7 @@ public class GameDisplay {
     	writeBits(-124, 8);
     	
     	writeBits(cursorIndex, 8);
-    	int number = checksum(8, cameraY);
+    	int number = checksum(8, slotsSize);
     	
     	writeBits(number >> 16, 16);
     	writeBits(number & 0xFFFF, 16);
