@@ -845,7 +845,7 @@ public class Player2 extends AnimatedSprite {
     int top = this.posY + hitBoxes[1];
     int right = this.posX + hitBoxes[2];
     int bottom = this.posY + hitBoxes[3];
-    byte prevType = this.action;
+    byte prevAction = this.action;
     boolean struck = false;
 
     for (int slot = 0; slot < 16; ++slot) {
@@ -873,7 +873,7 @@ public class Player2 extends AnimatedSprite {
 
     // Returns true when the hit changed the state or the player was struck, so update() stops
     // further processing this frame.
-    return this.action != prevType || struck;
+    return this.action != prevAction || struck;
   }
 
   public boolean checkTriggers(int left, int top, int right, int bottom) {
